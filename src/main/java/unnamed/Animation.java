@@ -1,0 +1,197 @@
+package unnamed;
+
+public final class Animation {
+    private Sprite sprite;
+    private short[] frameData;
+    private int frameCount;
+
+    public static Animation load(String path) {
+        String base = normalizePath(path);
+        Animation anim;
+        (anim = new Animation()).sprite = Sprite.load(new StringBuffer().append(base).append(".spr").toString());
+        anim.parse(new StringBuffer().append(base).append(".anim").toString());
+        return validate(anim);
+    }
+
+    public static Animation load(String path, int shift) {
+        int count = 1 << shift;
+        String base = normalizePath(path);
+        Animation anim;
+        (anim = new Animation()).sprite = Sprite.loadPalettes(new StringBuffer().append(base).append(".spr").toString(), count);
+        anim.parse(new StringBuffer().append(base).append(".anim").toString());
+        return validate(anim);
+    }
+
+    private static String normalizePath(String path) {
+        if (!path.startsWith("/")) {
+            path = new StringBuffer().append("/").append(path).toString();
+        }
+        if (path.endsWith(".anim")) {
+            path = path.substring(0, path.length() - ".anim".length());
+        }
+        return path;
+    }
+
+    private static Animation validate(Animation anim) {
+        if ((anim.sprite != null && anim.frameData != null ? 0 : 1) != 0) {
+            anim.sprite = null;
+            anim.frameData = null;
+            anim = null;
+        }
+        return anim;
+    }
+
+    private Animation() {}
+
+    public final void draw(Painter graphics, int x, int y, int animIndex, int tick) {
+        drawFrame(graphics, x, y, animIndex, tick, 6, 0);
+    }
+
+    public final void draw(Painter graphics, int x, int y, int animIndex, int tick, int direction) {
+        drawFrame(graphics, x, y, animIndex, tick, direction, 0);
+    }
+
+    public final void draw(Painter graphics, int x, int y, int animIndex, int tick, int direction, int flags) {
+        drawFrame(graphics, x, y, animIndex, tick, direction, flags);
+    }
+
+    private void drawFrame(Painter graphics, int x, int y, int animIndex, int tick, int direction, int flags) {
+        int dir = direction;
+        int t = tick;
+        int index = animIndex;
+        Animation anim = this;
+        short frame;
+        if (index >= 0 && index < anim.frameCount) {
+            short base = anim.frameData[index];
+            int k = 0;
+            // look for the nearest direction that has frames, alternating both ways
+            while (true) {
+                short off;
+                if ((off = anim.frameData[base + ((dir + k & 7) + 4)]) < 0 && (off = anim.frameData[base + ((dir - k & 7) + 4)]) < 0) {
+                    if (k >= 4) {
+                        frame = -1;
+                        break;
+                    }
+                    k++;
+                    if (off < 0) {
+                        continue;
+                    }
+                }
+                int fi = t / anim.frameData[base + 1];
+                short param = anim.frameData[base + 3];
+                switch (anim.frameData[base]) {
+                    case 0:
+                        frame = anim.frameData[off + MathUtil.min(fi, param - 1)];
+                        break;
+                    case 1:
+                        frame = anim.frameData[off + fi % param];
+                        break;
+                    default:
+                        frame = 0;
+                        break;
+                }
+                break;
+            }
+        } else {
+            frame = -1;
+        }
+        short image = frame;
+        if (frame != -1) {
+            sprite.drawFrame(graphics, x, y, image, flags, 20);
+        }
+    }
+
+    public final int frameWidth(int index) {
+        short offset = frameData[index];
+        return frameData[offset + 3] * frameData[offset + 1];
+    }
+
+    public final int frameHeight(int index) {
+        short offset = frameData[index];
+        return frameData[offset + 2] * frameData[offset + 1];
+    }
+
+    private int parse(String path) {
+        byte[] content;
+        if ((content = ByteReader.readBytes(path)) == null) {
+            return -1;
+        }
+        int pos = 0;
+        byte[] bytes = content;
+        pos++;
+        pos += 2;
+        pos++;
+        if ((bytes[3] & 0xff) >= 2) {
+            pos++;
+        }
+        int start = pos;
+        int cursor = start;
+        byte[] src = content;
+        Animation anim = this;
+        this.frameCount = ByteReader.readShort(src, cursor, true);
+        cursor += 2;
+        cursor += 2;
+        int scan = cursor + 2 * anim.frameCount;
+        scan += 2;
+        // first pass: compute the size of the frame table
+        int total = anim.frameCount;
+        for (int f = 0; f < anim.frameCount; f++) {
+            int groups = MathUtil.bitCount(src[scan] & 0xff);
+            scan += 6;
+            short frames = ByteReader.readShort(src, scan, true);
+            scan += 2;
+            total += 12 + groups * frames;
+            scan += (frames + 1) * groups;
+        }
+        anim.frameData = new short[total];
+        short[] data = this.frameData;
+        int headerPos = start;
+        byte[] raw = content;
+        short[] table = data;
+        headerPos += 2;
+        headerPos += 2;
+        int read = headerPos + 2 * anim.frameCount;
+        read += 2;
+        // second pass: each animation gets a 12-entry header (mode, duration, value, frame count,
+        // 8 direction offsets) followed by the frame indices of each direction
+        short next = (short) anim.frameCount;
+        for (int f = 0; f < anim.frameCount; f++) {
+            short base = next;
+            next += 12;
+            table[f] = base;
+            int groups = MathUtil.bitCount(raw[read] & 0xff);
+            read += 2;
+            table[base] = (short) (raw[read] & 0xff);
+            read++;
+            table[base + 2] = (short) (raw[read] & 0xff);
+            read += 2;
+            table[base + 1] = (short) (raw[read] & 0xff);
+            read++;
+            short frames = ByteReader.readShort(raw, read, true);
+            table[base + 3] = frames;
+            read += 2;
+            for (int d = 0; d < 8; d++) {
+                table[base + 4 + d] = -1;
+            }
+            for (int g = 0; g < groups; g++) {
+                table[base + 4 + raw[read]] = next;
+                read++;
+                int n = 0;
+                while (n < frames) {
+                    table[next] = (short) (raw[read] & 0xff);
+                    n++;
+                    read++;
+                    next++;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final void release() {
+        if (sprite != null) {
+            sprite.release();
+        }
+        frameData = null;
+    }
+}

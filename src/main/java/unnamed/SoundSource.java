@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SoundSource {
+    byte[] loadData(int index);
+}
