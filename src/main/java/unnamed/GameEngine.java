@@ -188,8 +188,8 @@ public final class GameEngine implements SoundSource, GameLoop {
                         case 13:
                             MenuScreen.unloadAll();
                             LevelView.releaseSprites();
-                            GameEngine2.releaseGrid();
-                            GameLogic.releaseBuffers();
+                            GameEngine2.clearProgressCells();
+                            GameLogic.release();
                             moreGames = null;
                     }
 
@@ -219,8 +219,8 @@ public final class GameEngine implements SoundSource, GameLoop {
                             case 5:
                             case 9:
                                 MenuScreen.handleCommand(loadType, loadFrame, loadMessage);
-                                GameEngine2.loadStage(loadFrame);
-                                GameLogic.initForMode(loadFrame);
+                                GameEngine2.loadStageAndClear(loadFrame);
+                                GameLogic.init(loadFrame);
                                 LevelView.loadLevelAssets(loadFrame);
                         }
                     }
@@ -370,7 +370,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                     loadMessage = 22;
                 } else if (mode == 12) {
                     if (GameEngine2.isTitlePhase()) {
-                        if (MenuScreen.insertScore(GameEngine2.getBestScore())) {
+                        if (MenuScreen.insertScore(GameEngine2.getBonus())) {
                             loadMessage = 16;
                         }
                     } else if (MenuScreen.insertScore(GameEngine2.getScore())) {
@@ -533,13 +533,13 @@ public final class GameEngine implements SoundSource, GameLoop {
 
     public final void release() {
         MenuScreen.saveSettings();
-        GameLogic.releaseBuffers();
+        GameLogic.release();
         LevelView.releaseSprites();
-        GameEngine2.releaseGrid();
+        GameEngine2.clearProgressCells();
         MenuScreen.unloadAll();
         LevelView.unloadFloorData();
         GameEngine2.releaseBuffers();
-        GameLogic.releaseData();
+        GameLogic.releaseStats();
         MenuScreen.release();
         loaded = null;
         format = null;
@@ -633,7 +633,7 @@ public final class GameEngine implements SoundSource, GameLoop {
             return;
         }
 
-        GameEngine2.checkCombo(key);
+        GameEngine2.updateCounter(key);
     }
 
     public final void keyReleased(int key, long timestamp) {

@@ -136,7 +136,7 @@ final class GameEngine2 {
         switch (state) {
             case 0:
                 LevelView.updateView();
-                GameLogic.refreshActiveEnemies();
+                GameLogic.collectActiveEnemies();
                 return;
             case 1:
                 return;
@@ -146,12 +146,12 @@ final class GameEngine2 {
                 if (isAttractMode() && timeLeft <= 0) {
                     break;
                 }
-                GameLogic.setAnimation(0, 4);
+                GameLogic.setUnitAnim(0, 4);
                 return;
             case 12:
                 score += 1000;
                 LevelView.requestPanelRedraw();
-                GameLogic.heal(0, MathUtil.linearInterp(wave, 5, 150, 50));
+                GameLogic.healUnit(0, MathUtil.linearInterp(wave, 5, 150, 50));
                 break;
             default:
                 break;
@@ -190,8 +190,8 @@ final class GameEngine2 {
                 }
 
                 if (isPlaying()) {
-                    if (GameLogic.unitCount() > 1 && (keyBits & (1 << 8)) != 0) {
-                        GameLogic.rotateUnits();
+                    if (GameLogic.getUnitCount() > 1 && (keyBits & (1 << 8)) != 0) {
+                        GameLogic.switchLeader();
                     }
 
                     if (isBonusPhase() && bonusTimer > 0) {
@@ -255,8 +255,8 @@ final class GameEngine2 {
 
                 GameLogic.update(input, keyBits);
                 LevelView.updateView();
-                GameLogic.refreshActiveEnemies();
-                GameLogic.rebuildGrids();
+                GameLogic.collectActiveEnemies();
+                GameLogic.updateEnemies();
                 GameLogic.updateProjectiles();
 
                 int activeCount = GameLogic.getActiveCount();
@@ -305,12 +305,12 @@ final class GameEngine2 {
 
                     int enemySlot = -1;
                     if (enemyCandidates > 0) {
-                        enemySlot = GameLogic.findFreeEnemySlot();
+                        enemySlot = GameLogic.allocateEnemy();
                     }
 
                     int shotSlot = -1;
                     if (shotCandidates > 0) {
-                        shotSlot = GameLogic.findFreeEnemySlot();
+                        shotSlot = GameLogic.allocateEnemy();
                     }
 
                     if (enemySlot != -1 || shotSlot != -1) {
@@ -457,8 +457,8 @@ final class GameEngine2 {
                 }
 
                 if (isBonusPhase()) {
-                    int cellX = GameLogic.getLeadCellX();
-                    int cellY = GameLogic.getLeadCellY();
+                    int cellX = GameLogic.getLeaderTileX();
+                    int cellY = GameLogic.getLeaderTileY();
 
                     int baseIndex = 0;
                     for (int slot = 0; slot < markerCount; slot++, baseIndex += 5) {
@@ -489,13 +489,13 @@ final class GameEngine2 {
                         saveProgress();
                     }
                     GameEngine.setState(7);
-                    Settings.setMenu(11);
+                    MenuScreen.setMenu(11);
                 } else if (isEditPhase()) {
                     GameEngine.setState(7);
-                    Settings.setMenu(14);
+                    MenuScreen.setMenu(14);
                 } else if (bombs > 0) {
                     GameEngine.setState(7);
-                    Settings.setMenu(4);
+                    MenuScreen.setMenu(4);
                 } else {
                     CharCodec.clear(1);
                     GameEngine.setState(12);
@@ -507,7 +507,7 @@ final class GameEngine2 {
                 }
                 return;
             case 4:
-                GameLogic.setFrame(0, GameLogic.getFrame(0) + 1);
+                GameLogic.setUnitFrame(0, GameLogic.getUnitFrame(0) + 1);
                 if (LevelView.isHeroPastCell(0)) {
                     level++;
                     savedTile = lastStep;
@@ -521,7 +521,7 @@ final class GameEngine2 {
                             bonus = 0;
                         }
                         GameEngine.setState(11);
-                        Settings.setMenu(2);
+                        MenuScreen.setMenu(2);
                     } else {
                         GameEngine.setState(9);
                     }
@@ -592,7 +592,7 @@ final class GameEngine2 {
                 return;
             case 11:
                 GameEngine.setState(7);
-                Settings.setMenu(12);
+                MenuScreen.setMenu(12);
                 return;
             case 12:
                 wave++;
@@ -753,7 +753,7 @@ final class GameEngine2 {
     public static void useBomb() {
         if (bombs > 0) {
             bombs--;
-            GameLogic.setHealth(0, GameLogic.getMaxHealth(0));
+            GameLogic.setUnitHealth(0, GameLogic.getUnitMaxHealth(0));
             saveGame();
         }
     }
@@ -1075,7 +1075,7 @@ final class GameEngine2 {
     }
 
     public static int wrapY(int y) {
-        if (wrapX) {
+        if (wrapY) {
             if (y < 0) {
                 return y % pixelHeight + pixelHeight;
             }
@@ -1479,7 +1479,7 @@ final class GameEngine2 {
             return false;
         }
 
-        switch (GameLogic.getType(slot)) {
+        switch (GameLogic.getUnitType(slot)) {
             case 0:
                 if (getCellCode(x, y) != 64) {
                     return true;
@@ -1939,7 +1939,7 @@ final class GameEngine2 {
             setCellHighBits(x, y, 15 << 28);
 
             for (int i = 0; i < GameLogic.getActiveCount(); i++) {
-                int id = GameLogic.getEnemyAt(i);
+                int id = GameLogic.getActiveEnemy(i);
                 if (!GameLogic.isEnemyAlive(id)) {
                     continue;
                 }
@@ -2063,7 +2063,7 @@ final class GameEngine2 {
         if (isCellLocked(col, row)
                 || (code != 0 && code != 62 && code != 82 && !isMarkerCode(code) && !isPathTile(code))
                 || !LevelView.isTileInView(col, row)
-                || !GameLogic.canMoveTo(col, row, shooter)) {
+                || !GameLogic.canEnter(col, row, shooter)) {
             allowed = false;
         }
 
@@ -2075,7 +2075,7 @@ final class GameEngine2 {
                 anchorCol--;
             }
 
-            if (!GameLogic.canStandAt(anchorCol, row, false)) {
+            if (!GameLogic.isWalkable(anchorCol, row, false)) {
                 allowed = false;
             }
         }
@@ -2084,8 +2084,8 @@ final class GameEngine2 {
             int x = (col << 6) + 32;
             int y = (row << 6) + 32;
 
-            for (int i = 0; i < GameLogic.unitCount(); i++) {
-                if (distanceSquared(x, y, GameLogic.getX(i), GameLogic.getY(i)) < 4096) {
+            for (int i = 0; i < GameLogic.getUnitCount(); i++) {
+                if (distanceSquared(x, y, GameLogic.getUnitX(i), GameLogic.getUnitY(i)) < 4096) {
                     allowed = false;
                     break;
                 }
@@ -2093,13 +2093,13 @@ final class GameEngine2 {
 
             if (allowed) {
                 for (int i = 0; i < GameLogic.getActiveCount(); i++) {
-                    int other = GameLogic.getEnemyAt(i);
+                    int other = GameLogic.getActiveEnemy(i);
                     if (!GameLogic.isEnemyAlive(other) || slot == other) {
                         continue;
                     }
 
                     if (distanceSquared(x, y, GameLogic.getEnemyX(other), GameLogic.getEnemyY(other)) < GameLogic
-                            .getThreatRadius(slot, other)) {
+                            .collisionRadiusSq(slot, other)) {
                         allowed = false;
                         break;
                     }
@@ -2109,8 +2109,8 @@ final class GameEngine2 {
 
         if (allowed) {
             GameLogic.spawnEnemy(slot, type, facing, col, row, anchorCol);
-            GameLogic.setEnemyFacing(slot, dir);
-            GameLogic.markBlocked(anchorCol, row);
+            GameLogic.setEnemyDirection(slot, dir);
+            GameLogic.blockCell(anchorCol, row);
             GameLogic.addActiveEnemy(slot);
         }
 
@@ -2187,7 +2187,7 @@ final class GameEngine2 {
         }
 
         if (isFinalStage()) {
-            GameLogic.resetProgressFlags();
+            GameLogic.startEnrage();
         }
 
         setCellHighBits(x, y, getCellHighBits(x, y) | (1 << 25));
@@ -2284,30 +2284,30 @@ final class GameEngine2 {
     }
 
     public static void refreshLevel(int stageArg, boolean reset) {
-        int bonusCount = GameLogic.getBonus(stageArg);
+        int bonusCount = GameLogic.getUnitLevel(stageArg);
         if (reset) {
             bonusCount = MathUtil.max(bonusCount - 1, 1);
         }
 
         for (int i = 0; i < GameLogic.getActiveCount(); i++) {
-            int id = GameLogic.getEnemyAt(i);
+            int id = GameLogic.getActiveEnemy(i);
             if (!GameLogic.isEnemyAlive(id)) {
                 continue;
             }
-            if (GameLogic.getEnemyType(id) == 6 && !GameLogic.isInView(id)) {
+            if (GameLogic.getEnemyType(id) == 6 && !GameLogic.isEnemyVisible(id)) {
                 continue;
             }
 
             if (GameLogic.getEnemyType(id) == 5) {
-                addScore(GameLogic.getSize(id) * GameLogic.getPatrolStep(id));
+                addScore(GameLogic.getEnemyReward(id) * GameLogic.getGrowthStep(id));
                 GameLogic.removeEnemy(id, true);
             } else {
-                addScore(GameLogic.getSize(id));
+                addScore(GameLogic.getEnemyReward(id));
                 GameLogic.damageEnemy(id, bonusCount);
             }
         }
 
-        int fallback = GameLogic.getRange(stageArg);
+        int fallback = GameLogic.getUnitSkill(stageArg);
         if (reset) {
             fallback = MathUtil.max(fallback - 1, 1);
         }
@@ -2468,7 +2468,7 @@ final class GameEngine2 {
                             }
                             y = findEnemyY(selectedSlot);
                         }
-                        for (int i = 0; i < GameLogic.unitCount(); i++) {
+                        for (int i = 0; i < GameLogic.getUnitCount(); i++) {
                             int px = x;
                             int py = y;
                             if (selectedSlot != -1) {
@@ -2488,10 +2488,10 @@ final class GameEngine2 {
                                     py = nextY(py);
                                 }
                             }
-                            GameLogic.setUnitPosition(i, px, py, 6);
+                            GameLogic.placeUnit(i, px, py, 6);
                         }
                     } else if (isStageEnd()) {
-                        for (int i2 = 0; i2 < GameLogic.unitCount(); i2++) {
+                        for (int i2 = 0; i2 < GameLogic.getUnitCount(); i2++) {
                             int px2 = x;
                             int py2 = y;
                             if (i2 == 1) {
@@ -2501,7 +2501,7 @@ final class GameEngine2 {
                             } else if (i2 == 3) {
                                 px2 += 2;
                             }
-                            GameLogic.setUnitPosition(i2, px2, py2, 6);
+                            GameLogic.placeUnit(i2, px2, py2, 6);
                         }
                     }
                     if (isEditPhase()) {
@@ -2531,14 +2531,14 @@ final class GameEngine2 {
                             unitLeft = 2;
                         }
                     }
-                    GameLogic.setUnitPosition(0, x, y, unitLeft);
+                    GameLogic.placeUnit(0, x, y, unitLeft);
                     waveTimer = 0;
                     spawnCooldown = 0;
                     nextSpawn = 0;
                     if (isStageStart() || isStageEnd()) {
                         freezeTimer = 0;
                     }
-                    GameLogic.resetDirection();
+                    GameLogic.resetInput();
                     LevelView.requestPanelRedraw();
                     enterState(0);
                     updateSoundState();
@@ -2549,9 +2549,9 @@ final class GameEngine2 {
             }
             return;
         } catch (Exception e1) {
-            GameEngine.pauseTimer = 1;
+            GameEngine.holdLoading = 1;
         } catch (Throwable th) {
-            GameEngine.pauseTimer = 1;
+            GameEngine.holdLoading = 1;
         }
     }
 
@@ -3102,7 +3102,7 @@ final class GameEngine2 {
                     if (tx >= enemyData[currentEnemy][3] && tx < enemyData[currentEnemy][3]
                             + enemyData[currentEnemy][5]
                             && ty >= enemyData[currentEnemy][4]
-                            && tx < enemyData[currentEnemy][4]
+                            && ty < enemyData[currentEnemy][4]
                                     + enemyData[currentEnemy][6]) {
                         unitType = -1;
                         if (isEnemyCell(code)) {
@@ -3112,10 +3112,10 @@ final class GameEngine2 {
                 }
 
                 if (unitType != -1) {
-                    int slot = GameLogic.findFreeEnemySlot();
+                    int slot = GameLogic.allocateEnemy();
                     if (slot != -1) {
                         if ((isFinalStage() && unitType == 8) || (isStageEnd() && unitType == 7)) {
-                            GameLogic.setHeroSlot(slot);
+                            GameLogic.setBossSlot(slot);
                         }
 
                         GameLogic.spawnEnemy(slot, unitType, unitArg, tx, ty, tx);
@@ -3539,13 +3539,13 @@ final class GameEngine2 {
         data[pos++] = (byte) health;
         data[pos++] = (byte) savedTile;
 
-        ByteReader.writeInt(data, pos, GameLogic.getType(0));
+        ByteReader.writeInt(data, pos, GameLogic.getUnitType(0));
         pos += Integer.SIZE / Byte.SIZE;
 
-        ByteReader.writeInt(data, pos, GameLogic.getHealth(0));
+        ByteReader.writeInt(data, pos, GameLogic.getUnitHealth(0));
         pos += Integer.SIZE / Byte.SIZE;
 
-        ByteReader.writeInt(data, pos, GameLogic.getFlags(0));
+        ByteReader.writeInt(data, pos, GameLogic.getUnitPowerups(0));
         pos += Integer.SIZE / Byte.SIZE;
 
         data[pos++] = (byte) (isHardMode ? 1 : 0);
@@ -3596,10 +3596,10 @@ final class GameEngine2 {
             GameLogic.setUnits(units);
             pos += Integer.SIZE / Byte.SIZE;
 
-            GameLogic.setHealth(0, ByteReader.readInt(data, pos));
+            GameLogic.setUnitHealth(0, ByteReader.readInt(data, pos));
             pos += Integer.SIZE / Byte.SIZE;
 
-            GameLogic.addFlags(0, ByteReader.readInt(data, pos));
+            GameLogic.addUnitPowerup(0, ByteReader.readInt(data, pos));
             pos += Integer.SIZE / Byte.SIZE;
 
             isHardMode = (data[pos++] & 1) != 0;
@@ -3636,9 +3636,9 @@ final class GameEngine2 {
         data[pos++] = (byte) health;
 
         for (int i = 0; i < 4; i++) {
-            data[pos++] = (byte) GameLogic.getType(i);
+            data[pos++] = (byte) GameLogic.getUnitType(i);
 
-            ByteReader.writeInt(data, pos, GameLogic.getHealth(i));
+            ByteReader.writeInt(data, pos, GameLogic.getUnitHealth(i));
             pos += Integer.SIZE / Byte.SIZE;
         }
 
@@ -3696,7 +3696,7 @@ final class GameEngine2 {
             for (int i = 0; i < 4; i++) {
                 units[i] = GameLogic.createUnit(data[pos++] & 0xFF);
 
-                GameLogic.setUnitHealth(units[i], ByteReader.readInt(data, pos));
+                GameLogic.setEntityHealth(units[i], ByteReader.readInt(data, pos));
                 pos += Integer.SIZE / Byte.SIZE;
             }
             GameLogic.setUnits(units);
@@ -3779,7 +3779,7 @@ final class GameEngine2 {
                             LevelView.requestPanelRedraw();
                             coins += 5;
                             LevelView.requestPanelRedraw();
-                            GameLogic.addFlags(0, 63);
+                            GameLogic.addUnitPowerup(0, 63);
                             break;
                         case 3:
                             refreshBoard(true);
@@ -3790,7 +3790,7 @@ final class GameEngine2 {
                         case 5:
                             if (isTitlePhase()) {
                                 for (int j = 0; j < 6; j++) {
-                                    GameLogic.addFlags(0, 1 << j);
+                                    GameLogic.addUnitPowerup(0, 1 << j);
                                 }
                                 break;
                             } else if (isPlaying()) {

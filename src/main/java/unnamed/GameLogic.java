@@ -100,20 +100,20 @@ public final class GameLogic {
         int y = entity[1];
         int goalX = entity[8];
         int goalY = entity[9];
-        int dx = Level.deltaX(goalX, x);
-        int dy = Level.deltaY(goalY, y);
+        int dx = GameEngine2.deltaX(goalX, x);
+        int dy = GameEngine2.deltaY(goalY, y);
         int angle = MathUtil.atan2(dx, dy);
-        int newX = x + (MathUtil.cos(angle) * distance >> 16);
-        int newY = y + (MathUtil.sin(angle) * distance >> 16);
-        int dxAfter = Level.deltaX(goalX, newX);
-        int dyAfter = Level.deltaY(goalY, newY);
+        int newX = x + (MathUtil.sin(angle) * distance >> 16);
+        int newY = y + (MathUtil.cos(angle) * distance >> 16);
+        int dxAfter = GameEngine2.deltaX(goalX, newX);
+        int dyAfter = GameEngine2.deltaY(goalY, newY);
         if (dx >= 0 && dxAfter < 0 || dx <= 0 && dxAfter > 0 || dy >= 0 && dyAfter < 0 || dy <= 0 && dyAfter > 0) {
             newX = goalX;
             newY = goalY;
             moved = MathUtil.sqrt(dx * dx + dy * dy, false);
         }
-        entity[0] = Level.wrapX(newX);
-        entity[1] = Level.wrapY(newY);
+        entity[0] = GameEngine2.wrapX(newX);
+        entity[1] = GameEngine2.wrapY(newY);
         return moved;
     }
 
@@ -122,13 +122,13 @@ public final class GameLogic {
     }
 
     public static void switchLeader() {
-        if (Level.isSquadMode()) {
+        if (GameEngine2.isPlaying()) {
             if (units[0][4] == 0) {
                 setUnitMode(0, 3);
             }
             clearPath(0);
-            setUnitTargetX(0, Level.tileToPixelX(Level.pixelToTileX(units[0][0])));
-            setUnitTargetY(0, Level.tileToPixelY(Level.pixelToTileY(units[0][1])));
+            setUnitTargetX(0, GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(units[0][0])));
+            setUnitTargetY(0, GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(units[0][1])));
             int[] leader = units[0];
             int[] leaderShell = shells[0];
             int[] leaderPath = paths[0];
@@ -143,14 +143,14 @@ public final class GameLogic {
             if (units[0][4] == 3) {
                 setUnitMode(0, 0);
             }
-            Level.setLeaderType(units[0][3]);
+            GameEngine2.playTrack(units[0][3]);
             snapshotHealth();
-            Screen.refreshHud();
+            LevelView.requestPanelRedraw();
         }
     }
 
     public static int getUnitCount() {
-        if (!Level.isEscortMode() && !Level.isBossStage()) {
+        if (!GameEngine2.isStageStart() && !GameEngine2.isStageEnd()) {
             return 1;
         }
         return 4;
@@ -161,11 +161,11 @@ public final class GameLogic {
     }
 
     private static void setUnitX(int unit, int x) {
-        units[unit][0] = Level.wrapX(x);
+        units[unit][0] = GameEngine2.wrapX(x);
     }
 
     public static int getLeaderTileX() {
-        return Level.pixelToTileX(units[0][0]);
+        return GameEngine2.tileXFromPixel(units[0][0]);
     }
 
     public static int getUnitY(int unit) {
@@ -173,11 +173,11 @@ public final class GameLogic {
     }
 
     private static void setUnitY(int unit, int y) {
-        units[unit][1] = Level.wrapY(y);
+        units[unit][1] = GameEngine2.wrapY(y);
     }
 
     public static int getLeaderTileY() {
-        return Level.pixelToTileY(units[0][1]);
+        return GameEngine2.tileYFromPixel(units[0][1]);
     }
 
     public static int getUnitDirection(int unit) {
@@ -245,7 +245,7 @@ public final class GameLogic {
 
     public static void addUnitPowerup(int unit, int flag) {
         units[unit][11] |= flag;
-        Screen.refreshHud();
+        LevelView.requestPanelRedraw();
     }
 
     private static int getUnitGoalX(int unit) {
@@ -269,7 +269,7 @@ public final class GameLogic {
     }
 
     private static int statsRow(int type) {
-        if (!Level.isSquadMode() && !Level.isArenaMode()) {
+        if (!GameEngine2.isPlaying() && !GameEngine2.isEditPhase()) {
             return type;
         }
         return type + 4;
@@ -328,12 +328,12 @@ public final class GameLogic {
                 case 1:
                     setUnitAnim(unit, 0);
                     anim = 3;
-                    Level.resetIdle();
+                    GameEngine2.resetIdle();
                     break;
                 case 2:
                     setUnitAnim(unit, 0);
                     anim = 2;
-                    Level.resetIdle();
+                    GameEngine2.resetIdle();
                     break;
                 default:
                     break;
@@ -349,12 +349,12 @@ public final class GameLogic {
     }
 
     private static int damageUnit(int unit, int damage, boolean piercing, boolean blast, boolean withSound) {
-        if (Level.isSquadMode() && (unit != 0 || Level.isVolleyMode() && units[unit][3] == 1) || Level.isInvulnerable()) {
+        if (GameEngine2.isPlaying() && (unit != 0 || GameEngine2.isFrozen() && units[unit][3] == 1) || GameEngine2.isMuted()) {
             return 0;
         }
         if (!piercing) {
             int taken = 100 - playerStats[statsRow(units[unit][3])][(getUnitPowerups(unit) & 0x20) != 0 ? 12 : 11];
-            if (Level.isSquadMode() && units[unit][3] == 1 && blast) {
+            if (GameEngine2.isPlaying() && units[unit][3] == 1 && blast) {
                 taken = 50;
             }
             int reduced = (taken * damage + 50) / 100;
@@ -365,27 +365,27 @@ public final class GameLogic {
             }
         }
         int floor = 0;
-        if (Level.hasHealthFloor()) {
+        if (GameEngine2.isBonusPhase()) {
             floor = 10;
         }
         int before = getUnitHealth(unit);
         setUnitHealth(unit, MathUtil.max(getUnitHealth(unit) - damage, floor));
         int low = getUnitMaxHealth(unit) * 20 / 100;
         if (before > low && getUnitHealth(unit) <= low) {
-            if (Sound.isLoaded(9) && (!Sound.isLoaded(10) || MathUtil.random(2) == 0)) {
-                Sound.play(9);
+            if (GameEngine.isSoundLoaded(9) && (!GameEngine.isSoundLoaded(10) || MathUtil.randomBelow(2) == 0)) {
+                GameEngine.playSound(9);
             } else {
-                Sound.play(10);
+                GameEngine.playSound(10);
             }
         }
         if (withSound) {
             if (units[unit][3] == 1) {
-                Sound.play(17);
+                GameEngine.playSound(17);
             } else {
-                Sound.play(16);
+                GameEngine.playSound(16);
             }
         }
-        Screen.refreshHud();
+        LevelView.requestPanelRedraw();
         return damage;
     }
 
@@ -396,20 +396,20 @@ public final class GameLogic {
     }
 
     public static void healUnit(int unit, int amount) {
-        if (Level.isSurvivalMode()) {
+        if (GameEngine2.isTitlePhase()) {
             setUnitHealth(unit, getUnitHealth(unit) + amount);
         } else {
             setUnitHealth(unit, MathUtil.min(getUnitHealth(unit) + amount, getUnitMaxHealth(unit)));
         }
-        Screen.refreshHud();
+        LevelView.requestPanelRedraw();
     }
 
     private static void setUnitTarget(int unit, int tileX, int tileY, int direction) {
-        setUnitTargetX(unit, Level.tileToPixelX(tileX));
-        setUnitTargetY(unit, Level.tileToPixelY(tileY));
+        setUnitTargetX(unit, GameEngine2.tileToPixelX(tileX));
+        setUnitTargetY(unit, GameEngine2.tileToPixelY(tileY));
         if (direction == -1 && (units[unit][0] != getUnitTargetX(unit) || units[unit][1] != getUnitTargetY(unit))) {
-            direction = MathUtil.angleToDir(MathUtil.atan2(Level.deltaX(getUnitTargetX(unit), units[unit][0]),
-                    -Level.deltaY(getUnitTargetY(unit), units[unit][1])));
+            direction = MathUtil.octantOf(MathUtil.atan2(GameEngine2.deltaX(getUnitTargetX(unit), units[unit][0]),
+                    -GameEngine2.deltaY(getUnitTargetY(unit), units[unit][1])));
         }
         if (direction != -1) {
             setUnitDirection(unit, direction);
@@ -425,8 +425,8 @@ public final class GameLogic {
     }
 
     public static void placeUnit(int unit, int tileX, int tileY, int direction) {
-        setUnitX(unit, Level.tileToPixelX(tileX));
-        setUnitY(unit, Level.tileToPixelY(tileY));
+        setUnitX(unit, GameEngine2.tileToPixelX(tileX));
+        setUnitY(unit, GameEngine2.tileToPixelY(tileY));
         setUnitTarget(unit, tileX, tileY, direction);
         setUnitMode(unit, -1);
         int[] effect = allocateBullet();
@@ -441,12 +441,12 @@ public final class GameLogic {
     public static void update(int keys, int pressed) {
         thinkTimer++;
         snapshotTicks++;
-        if (Level.isSurvivalMode()) {
+        if (GameEngine2.isTitlePhase()) {
             if (thinkTimer > 40) {
                 thinkTimer = 0;
                 damageUnit(0, 1, true, false, false);
             }
-        } else if (Level.isSquadMode()) {
+        } else if (GameEngine2.isPlaying()) {
             if (thinkTimer > 40) {
                 thinkTimer = 0;
                 for (int unit = 0; unit < getUnitCount(); unit++) {
@@ -455,49 +455,49 @@ public final class GameLogic {
                     }
                 }
             }
-            if (Level.isBossStage()) {
+            if (GameEngine2.isStageEnd()) {
                 if (enemies[bossSlot][3] != 7 && enemies[bossSlot][3] != 8) {
                     formationAngle = 0;
                 } else {
-                    int dx = Level.deltaX(enemies[bossSlot][0], units[0][0]);
-                    formationAngle = MathUtil.atan2(dx, -Level.deltaY(enemies[bossSlot][1], units[0][1]));
+                    int dx = GameEngine2.deltaX(enemies[bossSlot][0], units[0][0]);
+                    formationAngle = MathUtil.atan2(dx, -GameEngine2.deltaY(enemies[bossSlot][1], units[0][1]));
                 }
             } else {
                 formationAngle = 0;
             }
         }
-        if (!Level.isBossStage() && snapshotTicks > 160) {
-            int threshold = Level.isSurvivalMode() ? 200 : 100;
+        if (!GameEngine2.isStageEnd() && snapshotTicks > 160) {
+            int threshold = GameEngine2.isTitlePhase() ? 200 : 100;
             if (lastHealth - getUnitHealth(0) > threshold) {
-                Sound.play(13);
+                GameEngine.playSound(13);
             }
             snapshotHealth();
         }
-        for (int row = 0; row < Screen.getRows(); row++) {
-            for (int col = 0; col < Screen.getColumns(); col++) {
+        for (int row = 0; row < LevelView.getRowCount(); row++) {
+            for (int col = 0; col < LevelView.getColCount(); col++) {
                 unitTargetGrid[row][col] = false;
                 unitGrid[row][col] = -1;
             }
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
-            int tileX = Level.pixelToTileX(units[unit][0]);
-            int tileY = Level.pixelToTileY(units[unit][1]);
+            int tileX = GameEngine2.tileXFromPixel(units[unit][0]);
+            int tileY = GameEngine2.tileYFromPixel(units[unit][1]);
             int row = toCellRow(tileY);
             int col = toCellColumn(tileX);
-            if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+            if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
                 unitGrid[row][col] = unit;
             }
             if (unit != 0) {
-                markUnitCell(Level.pixelToTileX(getUnitTargetX(unit)), Level.pixelToTileY(getUnitTargetY(unit)));
+                markUnitCell(GameEngine2.tileXFromPixel(getUnitTargetX(unit)), GameEngine2.tileYFromPixel(getUnitTargetY(unit)));
             }
         }
         if ((pressed & 0x80) != 0) {
-            Level.resetIdle();
-            if (Level.getBombCount() > 0) {
-                Level.detonateBomb(0, false);
-                Level.setBombCount(Level.getBombCount() - 1);
+            GameEngine2.resetIdle();
+            if (GameEngine2.getHealth() > 0) {
+                GameEngine2.refreshLevel(0, false);
+                GameEngine2.setHealth(GameEngine2.getHealth() - 1);
             } else {
-                Level.showMessage(23);
+                GameEngine2.skipLevel(23);
             }
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
@@ -507,30 +507,30 @@ public final class GameLogic {
             if (unit == 0) {
                 readDirection(unit, keys);
             }
-            if (Level.isSquadMode() || Level.isArenaMode()) {
+            if (GameEngine2.isPlaying() || GameEngine2.isEditPhase()) {
                 setUnitCooldown(unit, getUnitCooldown(unit) - 1);
             }
             switch (units[unit][4]) {
                 case 0:
                     setUnitAnim(unit, 1);
                     handleMovement(unit, keys);
-                    if ((Level.isAutoFire() || (keys & 0x50) != 0) && tryFire(unit, units[unit][2])) {
-                        Sound.play(5);
+                    if ((GameEngine2.isPaused() || (keys & 0x50) != 0) && tryFire(unit, units[unit][2])) {
+                        GameEngine.playSound(5);
                     }
                     break;
                 case 1:
                     if (unit == 0) {
                         handleMovement(unit, keys);
                     }
-                    if (Screen.isUnitAnimDone(unit)) {
+                    if (LevelView.isHeroPastCell(unit)) {
                         setUnitMode(unit, -1);
                     }
                     break;
                 case 2:
-                    if (Screen.isUnitHitFrame(unit)) {
+                    if (LevelView.isHeroAtCell(unit)) {
                         int victim = units[unit][10];
                         if (enemies[victim][3] != -1) {
-                            int distance = Level.distanceSq(enemies[victim][0], enemies[victim][1], units[unit][0], units[unit][1]);
+                            int distance = GameEngine2.distanceSquared(enemies[victim][0], enemies[victim][1], units[unit][0], units[unit][1]);
                             int reach;
                             switch (enemies[victim][3]) {
                                 case 7:
@@ -544,14 +544,14 @@ public final class GameLogic {
                                 if (enemies[victim][3] == 5) {
                                     growEnemy(victim);
                                 } else {
-                                    Level.addScore(getEnemyScore(victim));
+                                    GameEngine2.addScore(getEnemyScore(victim));
                                     damageEnemy(victim, playerStats[statsRow(units[unit][3])][9]
                                             + ((getUnitPowerups(unit) & 0x10) != 0 ? 1 : 0));
                                 }
                             }
                         }
                     }
-                    if (Screen.isUnitAnimDone(unit)) {
+                    if (LevelView.isHeroPastCell(unit)) {
                         setUnitMode(unit, -1);
                     }
                     break;
@@ -594,10 +594,10 @@ public final class GameLogic {
                     }
                     int angle = offsetAngle + formationAngle;
                     int distance = radius << 7 >> 8;
-                    int goalX = units[0][0] + (MathUtil.cos(angle) * distance >> 16);
-                    int goalY = units[0][1] - (MathUtil.sin(angle) * distance >> 16);
-                    units[unit][12] = Level.tileToPixelX(Level.pixelToTileX(goalX));
-                    units[unit][13] = Level.tileToPixelY(Level.pixelToTileY(goalY));
+                    int goalX = units[0][0] + (MathUtil.sin(angle) * distance >> 16);
+                    int goalY = units[0][1] - (MathUtil.cos(angle) * distance >> 16);
+                    units[unit][12] = GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(goalX));
+                    units[unit][13] = GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(goalY));
                     units[unit][15] = getUnitFollowTicks(unit) + 1;
                     if (units[unit][0] == getUnitGoalX(unit) && units[unit][1] == getUnitGoalY(unit)) {
                         aimAtNearbyEnemy(unit);
@@ -620,7 +620,7 @@ public final class GameLogic {
                     break;
             }
             if (getUnitHealth(unit) <= 0) {
-                Level.triggerEvent(2);
+                GameEngine2.requestState(2);
             }
         }
     }
@@ -675,7 +675,7 @@ public final class GameLogic {
                 default:
                     break;
             }
-            recordWaypoint(Level.pixelToTileX(units[unit][0]), Level.pixelToTileY(units[unit][1]));
+            recordWaypoint(GameEngine2.tileXFromPixel(units[unit][0]), GameEngine2.tileYFromPixel(units[unit][1]));
         }
         if (units[unit][5] == 1 && units[unit][0] == oldX && units[unit][1] == oldY) {
             setUnitAnim(unit, 0);
@@ -683,30 +683,30 @@ public final class GameLogic {
     }
 
     private static void touchTile(int unit, int px, int py) {
-        int tileX = Level.pixelToTileX(px);
-        int tileY = Level.pixelToTileY(py);
-        int tile = Level.getTile(tileX, tileY);
-        boolean remove = !Level.isLockedDoor(tile);
+        int tileX = GameEngine2.tileXFromPixel(px);
+        int tileY = GameEngine2.tileYFromPixel(py);
+        int tile = GameEngine2.getCellCode(tileX, tileY);
+        boolean remove = !GameEngine2.isBreakable(tile);
         boolean collected = false;
         switch (tile) {
             case 56:
             case 57:
             case 58:
                 remove = false;
-                Level.triggerEvent(4);
-                setUnitX(unit, Level.tileToPixelX(tileX));
-                setUnitY(unit, Level.tileToPixelY(tileY));
+                GameEngine2.requestState(4);
+                setUnitX(unit, GameEngine2.tileToPixelX(tileX));
+                setUnitY(unit, GameEngine2.tileToPixelY(tileY));
                 if (tile == 57) {
-                    Level.setExitVariant(2);
+                    GameEngine2.setLevel(2);
                     break;
                 }
                 if (tile == 58) {
-                    Level.setExitVariant(6);
+                    GameEngine2.setLevel(6);
                 }
                 break;
             case 59:
-                Level.onSecretFound();
-                Level.showMessage(20);
+                GameEngine2.resetWallBlocks();
+                GameEngine2.skipLevel(20);
                 break;
             case 60: {
                 // Teleporter: pick a random other teleporter from the nearest ring that has one
@@ -720,126 +720,126 @@ public final class GameLogic {
                 int bottom;
                 do {
                     ring++;
-                    left = Level.wrapTileX(tileX - ring);
-                    right = Level.wrapTileX(tileX + ring);
-                    top = Level.wrapTileY(tileY - ring);
-                    bottom = Level.wrapTileY(tileY + ring);
+                    left = GameEngine2.wrapColumn(tileX - ring);
+                    right = GameEngine2.wrapColumn(tileX + ring);
+                    top = GameEngine2.wrapRow(tileY - ring);
+                    bottom = GameEngine2.wrapRow(tileY + ring);
                     for (int step = 0; step < ring << 1; step++) {
-                        int topX = Level.wrapTileX(left + step);
-                        int rightY = Level.wrapTileY(top + step);
-                        int bottomX = Level.wrapTileX(right - step);
-                        int leftY = Level.wrapTileY(bottom - step);
-                        if (Level.getTile(topX, top) == 60 && hasFreeNeighbour(topX, top)) {
+                        int topX = GameEngine2.wrapColumn(left + step);
+                        int rightY = GameEngine2.wrapRow(top + step);
+                        int bottomX = GameEngine2.wrapColumn(right - step);
+                        int leftY = GameEngine2.wrapRow(bottom - step);
+                        if (GameEngine2.getCellCode(topX, top) == 60 && hasFreeNeighbour(topX, top)) {
                             found++;
                         }
-                        if (Level.getTile(right, rightY) == 60 && hasFreeNeighbour(right, rightY)) {
+                        if (GameEngine2.getCellCode(right, rightY) == 60 && hasFreeNeighbour(right, rightY)) {
                             found++;
                         }
-                        if (Level.getTile(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom)) {
+                        if (GameEngine2.getCellCode(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom)) {
                             found++;
                         }
-                        if (Level.getTile(left, leftY) == 60 && hasFreeNeighbour(left, leftY)) {
+                        if (GameEngine2.getCellCode(left, leftY) == 60 && hasFreeNeighbour(left, leftY)) {
                             found++;
                         }
                     }
                 } while (found == 0);
-                int pick = MathUtil.random(found);
+                int pick = MathUtil.randomBelow(found);
                 int destX = tileX;
                 int destY = tileY;
                 for (int step = 0; step < ring << 1; step++) {
-                    int topX = Level.wrapTileX(left + step);
-                    int rightY = Level.wrapTileY(top + step);
-                    int bottomX = Level.wrapTileX(right - step);
-                    int leftY = Level.wrapTileY(bottom - step);
-                    if (Level.getTile(topX, top) == 60 && hasFreeNeighbour(topX, top) && pick-- == 0) {
+                    int topX = GameEngine2.wrapColumn(left + step);
+                    int rightY = GameEngine2.wrapRow(top + step);
+                    int bottomX = GameEngine2.wrapColumn(right - step);
+                    int leftY = GameEngine2.wrapRow(bottom - step);
+                    if (GameEngine2.getCellCode(topX, top) == 60 && hasFreeNeighbour(topX, top) && pick-- == 0) {
                         destX = topX;
                         destY = top;
                         break;
                     }
-                    if (Level.getTile(right, rightY) == 60 && hasFreeNeighbour(right, rightY) && pick-- == 0) {
+                    if (GameEngine2.getCellCode(right, rightY) == 60 && hasFreeNeighbour(right, rightY) && pick-- == 0) {
                         destX = right;
                         destY = rightY;
                         break;
                     }
-                    if (Level.getTile(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom) && pick-- == 0) {
+                    if (GameEngine2.getCellCode(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom) && pick-- == 0) {
                         destX = bottomX;
                         destY = bottom;
                         break;
                     }
-                    if (Level.getTile(left, leftY) == 60 && hasFreeNeighbour(left, leftY) && pick-- == 0) {
+                    if (GameEngine2.getCellCode(left, leftY) == 60 && hasFreeNeighbour(left, leftY) && pick-- == 0) {
                         destX = left;
                         destY = leftY;
                         break;
                     }
                 }
-                int exitPick = MathUtil.random(countFreeNeighbours(destX, destY));
-                setUnitX(unit, Level.tileToPixelX(destX));
-                setUnitY(unit, Level.tileToPixelY(destY));
-                if (isFreeForTeleport(Level.tileLeft(destX), destY) && exitPick-- == 0) {
-                    setUnitX(unit, Level.tileToPixelX(Level.tileLeft(destX)));
+                int exitPick = MathUtil.randomBelow(countFreeNeighbours(destX, destY));
+                setUnitX(unit, GameEngine2.tileToPixelX(destX));
+                setUnitY(unit, GameEngine2.tileToPixelY(destY));
+                if (isFreeForTeleport(GameEngine2.prevX(destX), destY) && exitPick-- == 0) {
+                    setUnitX(unit, GameEngine2.tileToPixelX(GameEngine2.prevX(destX)));
                 }
-                if (isFreeForTeleport(Level.tileRight(destX), destY) && exitPick-- == 0) {
-                    setUnitX(unit, Level.tileToPixelX(Level.tileRight(destX)));
+                if (isFreeForTeleport(GameEngine2.nextX(destX), destY) && exitPick-- == 0) {
+                    setUnitX(unit, GameEngine2.tileToPixelX(GameEngine2.nextX(destX)));
                 }
-                if (isFreeForTeleport(destX, Level.tileUp(destY)) && exitPick-- == 0) {
-                    setUnitY(unit, Level.tileToPixelY(Level.tileUp(destY)));
+                if (isFreeForTeleport(destX, GameEngine2.prevY(destY)) && exitPick-- == 0) {
+                    setUnitY(unit, GameEngine2.tileToPixelY(GameEngine2.prevY(destY)));
                 }
-                if (isFreeForTeleport(destX, Level.tileDown(destY)) && exitPick == 0) {
-                    setUnitY(unit, Level.tileToPixelY(Level.tileDown(destY)));
+                if (isFreeForTeleport(destX, GameEngine2.nextY(destY)) && exitPick == 0) {
+                    setUnitY(unit, GameEngine2.tileToPixelY(GameEngine2.nextY(destY)));
                 }
                 for (int enemy = 0; enemy < 25; enemy++) {
                     if (enemies[enemy][3] != -1
-                            && Level.distanceSq(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) < 4096) {
-                        Level.addScore(getEnemyScore(enemy));
+                            && GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) < 4096) {
+                        GameEngine2.addScore(getEnemyScore(enemy));
                         removeEnemy(enemy, true);
                         break;
                     }
                 }
-                Level.showMessage(21);
+                GameEngine2.skipLevel(21);
                 break;
             }
             case 62:
                 remove = false;
-                Level.triggerEvent(5);
+                GameEngine2.requestState(5);
                 break;
             case 63:
                 remove = false;
-                Level.triggerEvent(6);
+                GameEngine2.requestState(6);
                 break;
             case 64:
             case 65:
             case 66:
             case 67:
                 remove = false;
-                Level.activateSwitch(Level.getSwitchId(tileX, tileY));
+                GameEngine2.setSelected(GameEngine2.getCellLink(tileX, tileY));
                 break;
             case 71:
                 remove = false;
-                Level.triggerEvent(7);
+                GameEngine2.requestState(7);
                 break;
             case 72:
                 remove = false;
-                Level.triggerEvent(8);
+                GameEngine2.requestState(8);
                 break;
             case 74:
                 remove = false;
-                Level.triggerEvent(9);
+                GameEngine2.requestState(9);
                 break;
             case 75:
             case 76:
                 remove = false;
-                Level.triggerTile(tileX, tileY);
+                GameEngine2.activateZone(tileX, tileY);
                 break;
             case 79:
-                Level.triggerTile(tileX, tileY);
-                Level.triggerSecretExit();
+                GameEngine2.activateZone(tileX, tileY);
+                GameEngine2.resetView();
                 break;
             case 82:
                 remove = false;
                 break;
             case 92:
                 remove = false;
-                Level.triggerEvent(12);
+                GameEngine2.requestState(12);
                 break;
             case 94:
             case 95:
@@ -849,31 +849,31 @@ public final class GameLogic {
             case 131:
             case 132:
                 healUnit(unit, 100);
-                Level.addPopup(1, 100);
+                GameEngine2.showMessageOnce(1, 100);
                 collected = true;
                 break;
             case 98:
             case 99:
-                Level.addScore(100);
-                Level.addPopup(0, 100);
+                GameEngine2.addScore(100);
+                GameEngine2.showMessageOnce(0, 100);
                 collected = true;
                 break;
             case 100:
-                if (Level.getBombCount() + Level.getKeyCount() < 12) {
-                    Level.addScore(100);
-                    Level.setKeyCount(Level.getKeyCount() + 1);
-                    Level.showMessage(2);
+                if (GameEngine2.getHealth() + GameEngine2.getCoins() < 12) {
+                    GameEngine2.addScore(100);
+                    GameEngine2.setCoins(GameEngine2.getCoins() + 1);
+                    GameEngine2.skipLevel(2);
                     collected = true;
                     break;
                 }
                 remove = false;
                 break;
             case 101:
-                if (Level.getBombCount() + Level.getKeyCount() < 12) {
-                    Level.addScore(100);
-                    int amount = MathUtil.min(3, 12 - Level.getBombCount() - Level.getKeyCount());
-                    Level.setKeyCount(Level.getKeyCount() + amount);
-                    Level.showMessage(2);
+                if (GameEngine2.getHealth() + GameEngine2.getCoins() < 12) {
+                    GameEngine2.addScore(100);
+                    int amount = MathUtil.min(3, 12 - GameEngine2.getHealth() - GameEngine2.getCoins());
+                    GameEngine2.setCoins(GameEngine2.getCoins() + amount);
+                    GameEngine2.skipLevel(2);
                     collected = true;
                     break;
                 }
@@ -882,20 +882,20 @@ public final class GameLogic {
             case 102:
             case 123:
             case 130:
-                if (Level.isSurvivalMode() && Level.getBombCount() + Level.getKeyCount() < 12
-                        || Level.isSquadMode() && Level.getBombCount() < 10 || Level.isArenaMode()) {
-                    Level.setBombCount(Level.getBombCount() + 1);
-                    Level.showMessage(3);
+                if (GameEngine2.isTitlePhase() && GameEngine2.getHealth() + GameEngine2.getCoins() < 12
+                        || GameEngine2.isPlaying() && GameEngine2.getHealth() < 10 || GameEngine2.isEditPhase()) {
+                    GameEngine2.setHealth(GameEngine2.getHealth() + 1);
+                    GameEngine2.skipLevel(3);
                     collected = true;
                     break;
                 }
                 remove = false;
                 break;
             case 103:
-                if (Level.getBombCount() + Level.getKeyCount() < 12) {
-                    int amount = MathUtil.min(3, 12 - Level.getBombCount() - Level.getKeyCount());
-                    Level.setBombCount(Level.getBombCount() + amount);
-                    Level.showMessage(3);
+                if (GameEngine2.getHealth() + GameEngine2.getCoins() < 12) {
+                    int amount = MathUtil.min(3, 12 - GameEngine2.getHealth() - GameEngine2.getCoins());
+                    GameEngine2.setHealth(GameEngine2.getHealth() + amount);
+                    GameEngine2.skipLevel(3);
                     collected = true;
                     break;
                 }
@@ -903,46 +903,46 @@ public final class GameLogic {
                 break;
             case 104:
                 addUnitPowerup(unit, 2);
-                Level.showMessage(5);
+                GameEngine2.skipLevel(5);
                 collected = true;
                 break;
             case 105:
                 addUnitPowerup(unit, 4);
-                Level.showMessage(6);
+                GameEngine2.skipLevel(6);
                 collected = true;
                 break;
             case 106:
                 addUnitPowerup(unit, 16);
-                Level.showMessage(7);
+                GameEngine2.skipLevel(7);
                 collected = true;
                 break;
             case 107:
                 addUnitPowerup(unit, 32);
-                Level.showMessage(4);
+                GameEngine2.skipLevel(4);
                 collected = true;
                 break;
             case 108:
                 addUnitPowerup(unit, 1);
-                Level.showMessage(9);
+                GameEngine2.skipLevel(9);
                 collected = true;
                 break;
             case 109:
                 addUnitPowerup(unit, 8);
-                Level.showMessage(8);
+                GameEngine2.skipLevel(8);
                 collected = true;
                 break;
             case 110:
-                Level.addTimeBonus(400);
-                Level.showMessage(10);
+                GameEngine2.setFreezeTimer(400);
+                GameEngine2.skipLevel(10);
                 collected = true;
                 break;
             case 111:
-                Level.addScore(500);
-                Level.addPopup(0, 500);
+                GameEngine2.addScore(500);
+                GameEngine2.showMessageOnce(0, 500);
                 collected = true;
                 break;
             case 124:
-                Level.addTimeBonus(1200);
+                GameEngine2.setFreezeTimer(1200);
                 collected = true;
                 break;
             default:
@@ -950,15 +950,15 @@ public final class GameLogic {
         }
         if (remove) {
             if (collected) {
-                Sound.play(14);
+                GameEngine.playSound(14);
             }
-            Level.clearTile(tileX, tileY);
+            GameEngine2.clearCell(tileX, tileY);
         }
     }
 
     private static int readDirection(int unit, int keys) {
         int direction = -1;
-        if (Settings.controlMode == 2) {
+        if (MenuScreen.coins == 2) {
             // Rotating controls: left/right turn, up/down move forward/back
             int current = units[unit][2];
             if ((keys & 1) != 0 && (keys & 2) == 0) {
@@ -1005,7 +1005,7 @@ public final class GameLogic {
             } else {
                 lastDirection = -1;
             }
-            if (Settings.controlMode == 1 && direction != -1) {
+            if (MenuScreen.coins == 1 && direction != -1) {
                 int current = units[unit][2];
                 if (lastDirection != direction) {
                     lastDirection = direction;
@@ -1035,12 +1035,12 @@ public final class GameLogic {
     }
 
     private static void moveUnit(int unit, int direction, int speed) {
-        int angle = MathUtil.dirToAngle(direction);
-        if (Level.isEscortMode() || Level.isBossStage()) {
+        int angle = MathUtil.toTableIndex(direction);
+        if (GameEngine2.isStageStart() || GameEngine2.isStageEnd()) {
             speed = squadSpeed;
         }
-        int dx = MathUtil.cos(angle) * speed >> 16;
-        int dy = -(MathUtil.sin(angle) * speed) >> 16;
+        int dx = MathUtil.sin(angle) * speed >> 16;
+        int dy = -(MathUtil.cos(angle) * speed) >> 16;
         int minX;
         int maxX;
         if (dx >= 0) {
@@ -1073,14 +1073,14 @@ public final class GameLogic {
                 int step = MathUtil.min(speed, 16);
                 int prevX = units[unit][0];
                 int prevY = units[unit][1];
-                int stepDx = MathUtil.cos(angle) * step >> 16;
-                int stepDy = -(MathUtil.sin(angle) * step) >> 16;
+                int stepDx = MathUtil.sin(angle) * step >> 16;
+                int stepDy = -(MathUtil.cos(angle) * step) >> 16;
                 setUnitX(unit, prevX + stepDx);
                 setUnitY(unit, prevY + stepDy);
-                int left = Level.pixelToTileX(units[unit][0] - 32);
-                int right = Level.pixelToTileX(units[unit][0] + 32);
-                int top = Level.pixelToTileY(units[unit][1] - 32);
-                int bottom = Level.pixelToTileY(units[unit][1] + 32);
+                int left = GameEngine2.tileXFromPixel(units[unit][0] - 32);
+                int right = GameEngine2.tileXFromPixel(units[unit][0] + 32);
+                int top = GameEngine2.tileYFromPixel(units[unit][1] - 32);
+                int bottom = GameEngine2.tileYFromPixel(units[unit][1] + 32);
                 if (stepDx > 0) {
                     if (stepDy > 0) {
                         collideTile(unit, right, top);
@@ -1102,9 +1102,9 @@ public final class GameLogic {
                 }
                 for (int i = 0; i < candidateCount; i++) {
                     int enemy = candidates[i];
-                    int distance = Level.distanceSq(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
+                    int distance = GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
                     if (distance < hitRadiusSq(enemy)
-                            && distance < Level.distanceSq(prevX, prevY, enemies[enemy][0], enemies[enemy][1])) {
+                            && distance < GameEngine2.distanceSquared(prevX, prevY, enemies[enemy][0], enemies[enemy][1])) {
                         setUnitX(unit, prevX);
                         setUnitY(unit, prevY);
                         if (enemies[enemy][3] != 5) {
@@ -1126,15 +1126,15 @@ public final class GameLogic {
                     boolean hasNext;
                     if (units[unit][0] != getUnitGoalX(unit) || units[unit][1] != getUnitGoalY(unit)) {
                         // Trace a straight tile path toward the formation goal
-                        int tileX = Level.pixelToTileX(units[unit][0]);
-                        int tileY = Level.pixelToTileY(units[unit][1]);
-                        int goalTileX = Level.pixelToTileX(getUnitGoalX(unit));
-                        int goalTileY = Level.pixelToTileY(getUnitGoalY(unit));
+                        int tileX = GameEngine2.tileXFromPixel(units[unit][0]);
+                        int tileY = GameEngine2.tileYFromPixel(units[unit][1]);
+                        int goalTileX = GameEngine2.tileXFromPixel(getUnitGoalX(unit));
+                        int goalTileY = GameEngine2.tileYFromPixel(getUnitGoalY(unit));
                         int x = tileX;
                         int y = tileY;
                         clearPath(4);
-                        while (!Level.isWall(x, y) && !Level.isWater(x, y) && !Level.isObstacle(x, y) && !Level.isPit(x, y)
-                                && (unitAtCell(x, y) == -1 || unitAtCell(x, y) == unit) && !Level.isClosed(x, y)) {
+                        while (!GameEngine2.isCellLocked(x, y) && !GameEngine2.hasFlagC(x, y) && !GameEngine2.isCellMarked(x, y) && !GameEngine2.isCellLit(x, y)
+                                && (unitAtCell(x, y) == -1 || unitAtCell(x, y) == unit) && !GameEngine2.isCellTagged(x, y)) {
                             int offset = paths[4][0] << 1;
                             paths[4][offset + 3] = x;
                             paths[4][offset + 3 + 1] = y;
@@ -1142,7 +1142,7 @@ public final class GameLogic {
                             if (x == goalTileX && y == goalTileY) {
                                 break;
                             }
-                            switch (MathUtil.angleToDir(MathUtil.atan2(goalTileX - x, y - goalTileY))) {
+                            switch (MathUtil.octantOf(MathUtil.atan2(goalTileX - x, y - goalTileY))) {
                                 case 0:
                                     x++;
                                     break;
@@ -1202,7 +1202,7 @@ public final class GameLogic {
                 int moved = moveToward(units[unit], speed);
                 for (int i = 0; i < candidateCount; i++) {
                     int enemy = candidates[i];
-                    if (Level.distanceSq(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < 4096
+                    if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < 4096
                             && enemies[enemy][3] != 7) {
                         setUnitX(unit, prevX);
                         setUnitY(unit, prevY);
@@ -1217,9 +1217,9 @@ public final class GameLogic {
     }
 
     private static void collideTile(int unit, int tileX, int tileY) {
-        if (Level.isWall(tileX, tileY) || Level.isObstacle(tileX, tileY) || Level.blocksUnit(tileX, tileY, unit)) {
-            int dx = Level.deltaX(Level.tileToPixelX(tileX), units[unit][0]);
-            int dy = Level.deltaY(Level.tileToPixelY(tileY), units[unit][1]);
+        if (GameEngine2.isCellLocked(tileX, tileY) || GameEngine2.isCellMarked(tileX, tileY) || GameEngine2.isEnemyTileAt(tileX, tileY, unit)) {
+            int dx = GameEngine2.deltaX(GameEngine2.tileToPixelX(tileX), units[unit][0]);
+            int dy = GameEngine2.deltaY(GameEngine2.tileToPixelY(tileY), units[unit][1]);
             if (MathUtil.abs(dx) < 64 && MathUtil.abs(dy) < 64) {
                 if (MathUtil.abs(dx) > MathUtil.abs(dy)) {
                     setUnitX(unit, units[unit][0] + (dx + (dx > 0 ? -64 : 64)));
@@ -1228,39 +1228,39 @@ public final class GameLogic {
                 }
             }
         }
-        int tile = Level.getTile(tileX, tileY);
+        int tile = GameEngine2.getCellCode(tileX, tileY);
         if (tile != 0) {
-            if (Level.isSurvivalMode() && Level.isLockedDoor(tile)) {
-                if (Level.getKeyCount() > 0) {
-                    Level.unlockDoor(tileX, tileY);
-                    Level.setKeyCount(Level.getKeyCount() - 1);
-                    Sound.play(7);
+            if (GameEngine2.isTitlePhase() && GameEngine2.isBreakable(tile)) {
+                if (GameEngine2.getCoins() > 0) {
+                    GameEngine2.claimRegion(tileX, tileY);
+                    GameEngine2.setCoins(GameEngine2.getCoins() - 1);
+                    GameEngine.playSound(7);
                     return;
                 }
-            } else if (Level.isDestructible(tile)) {
-                if (units[unit][4] != 2 && !Level.isArenaMode() && getUnitDigPower(unit) > 0) {
-                    Level.addScore(10);
-                    int health = Level.getTileHealth(tileX, tileY) - getUnitDigPower(unit);
+            } else if (GameEngine2.isEnemyCell(tile)) {
+                if (units[unit][4] != 2 && !GameEngine2.isEditPhase() && getUnitDigPower(unit) > 0) {
+                    GameEngine2.addScore(10);
+                    int health = GameEngine2.pickNextTile(tileX, tileY) - getUnitDigPower(unit);
                     if (health < 0) {
-                        Level.clearTile(tileX, tileY);
+                        GameEngine2.clearCell(tileX, tileY);
                     } else {
-                        Level.setTileHealth(tileX, tileY, health);
+                        GameEngine2.setCellArgument(tileX, tileY, health);
                     }
                     setUnitMode(unit, 2);
                     return;
                 }
             } else {
                 if (tile == 73) {
-                    Level.triggerEvent(8);
+                    GameEngine2.requestState(8);
                     return;
                 }
-                if (units[unit][3] == 3 && Level.isBurnable(tile) && !Level.isBurnedOut(tile)) {
-                    Level.setBurnWear(tileX, tileY, Level.getTileWear(tileX, tileY) - 1);
+                if (units[unit][3] == 3 && GameEngine2.isPathTile(tile) && !GameEngine2.isBlockingTile(tile)) {
+                    GameEngine2.spreadValue(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
                     setUnitMode(unit, 2);
                     return;
                 }
-                if (units[unit][3] == 2 && Level.isCrackable(Level.getTile(tileX, tileY))) {
-                    Level.setCrackWear(tileX, tileY, Level.getTileWear(tileX, tileY) - 1);
+                if (units[unit][3] == 2 && GameEngine2.isCornerTile(GameEngine2.getCellCode(tileX, tileY))) {
+                    GameEngine2.spreadDirection(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
                     setUnitMode(unit, 2);
                 }
             }
@@ -1270,14 +1270,14 @@ public final class GameLogic {
     private static boolean tryFire(int unit, int direction) {
         boolean fired = false;
         boolean ready;
-        if (!Level.isSquadMode() && !Level.isArenaMode()) {
+        if (!GameEngine2.isPlaying() && !GameEngine2.isEditPhase()) {
             int[] last = shells[shellCursor];
-            ready = !(last[2] != -1 && Screen.isOnScreen(Level.pixelToTileX(last[0]), Level.pixelToTileY(last[1])));
+            ready = !(last[2] != -1 && LevelView.isTileVisible(GameEngine2.tileXFromPixel(last[0]), GameEngine2.tileYFromPixel(last[1])));
         } else {
             ready = getUnitCooldown(unit) <= 0;
         }
         if (ready) {
-            if (Level.isSquadMode() && Level.isVolleyMode() && units[unit][3] == 0) {
+            if (GameEngine2.isPlaying() && GameEngine2.isFrozen() && units[unit][3] == 0) {
                 int[] first = allocateShell();
                 int[] second = allocateShell();
                 int[] third = allocateShell();
@@ -1309,7 +1309,7 @@ public final class GameLogic {
                     kind = 2;
                     break;
                 case 3:
-                    kind = Level.isSquadMode() && Level.isVolleyMode() ? 12 : 3;
+                    kind = GameEngine2.isPlaying() && GameEngine2.isFrozen() ? 12 : 3;
                     break;
                 default:
                     kind = -1;
@@ -1321,9 +1321,9 @@ public final class GameLogic {
             shot[5] = playerStats[statsRow(units[unit][3])][(getUnitPowerups(unit) & 4) != 0 ? 6 : 5];
             shot[7] = -(unit + 1);
             if (units[unit][3] != 2 && (direction == 7 || direction == 1 || direction == 3 || direction == 5)) {
-                int angle = MathUtil.dirToAngle(shot[4]);
-                shot[0] += MathUtil.stepX(70, angle);
-                shot[1] += MathUtil.stepY(70, angle);
+                int angle = MathUtil.toTableIndex(shot[4]);
+                shot[0] += MathUtil.scaledSin(70, angle);
+                shot[1] += MathUtil.scaledCos(70, angle);
                 shot[6] = -1;
             } else {
                 shot[6] = 0;
@@ -1339,14 +1339,14 @@ public final class GameLogic {
     }
 
     private static int countFreeNeighbours(int tileX, int tileY) {
-        return (isFreeForTeleport(Level.tileLeft(tileX), tileY) ? 1 : 0)
-                + (isFreeForTeleport(Level.tileRight(tileX), tileY) ? 1 : 0)
-                + (isFreeForTeleport(tileX, Level.tileUp(tileY)) ? 1 : 0)
-                + (isFreeForTeleport(tileX, Level.tileDown(tileY)) ? 1 : 0);
+        return (isFreeForTeleport(GameEngine2.prevX(tileX), tileY) ? 1 : 0)
+                + (isFreeForTeleport(GameEngine2.nextX(tileX), tileY) ? 1 : 0)
+                + (isFreeForTeleport(tileX, GameEngine2.prevY(tileY)) ? 1 : 0)
+                + (isFreeForTeleport(tileX, GameEngine2.nextY(tileY)) ? 1 : 0);
     }
 
     private static boolean isFreeForTeleport(int tileX, int tileY) {
-        return !Level.isWall(tileX, tileY) && !Level.isObstacle(tileX, tileY) && Level.getTile(tileX, tileY) != 60;
+        return !GameEngine2.isCellLocked(tileX, tileY) && !GameEngine2.isCellMarked(tileX, tileY) && GameEngine2.getCellCode(tileX, tileY) != 60;
     }
 
     // Scans the eight lines around the unit for an enemy in sight and fires at it.
@@ -1354,37 +1354,37 @@ public final class GameLogic {
         if (getUnitFollowTicks(unit) < getFireDelay(unit)) {
             return false;
         }
-        int tileX = Level.pixelToTileX(units[unit][0]);
-        int tileY = Level.pixelToTileY(units[unit][1]);
+        int tileX = GameEngine2.tileXFromPixel(units[unit][0]);
+        int tileY = GameEngine2.tileYFromPixel(units[unit][1]);
         int upY = tileY;
         int downY = tileY;
         int rightX = tileX;
         int leftX = tileX;
         int open = 255;
         int hits = 0;
-        int range = MathUtil.max(Screen.getColumns(), Screen.getRows());
+        int range = MathUtil.max(LevelView.getColCount(), LevelView.getRowCount());
         for (int i = 0; i < range && open != 0 && hits == 0; i++) {
             if ((open & 7) != 0) {
-                upY = Level.tileUp(upY);
-                if (!Screen.isRowVisible(upY)) {
+                upY = GameEngine2.prevY(upY);
+                if (!LevelView.isRowInView(upY)) {
                     open &= ~7;
                 }
             }
             if ((open & 0xe0) != 0) {
-                downY = Level.tileDown(downY);
-                if (!Screen.isRowVisible(downY)) {
+                downY = GameEngine2.nextY(downY);
+                if (!LevelView.isRowInView(downY)) {
                     open &= ~0xe0;
                 }
             }
             if ((open & 0x29) != 0) {
-                leftX = Level.tileLeft(leftX);
-                if (!Screen.isColumnVisible(leftX)) {
+                leftX = GameEngine2.prevX(leftX);
+                if (!LevelView.isColInView(leftX)) {
                     open &= ~0x29;
                 }
             }
             if ((open & 0x94) != 0) {
-                rightX = Level.tileRight(rightX);
-                if (!Screen.isColumnVisible(rightX)) {
+                rightX = GameEngine2.nextX(rightX);
+                if (!LevelView.isColInView(rightX)) {
                     open &= ~0x94;
                 }
             }
@@ -1480,7 +1480,7 @@ public final class GameLogic {
     }
 
     private static boolean blocksLine(int tileX, int tileY) {
-        return Level.stopsShots(tileX, tileY) || Level.isShootable(tileX, tileY) || unitAtCell(tileX, tileY) >= 0;
+        return GameEngine2.isCellPinned(tileX, tileY) || GameEngine2.isCellHidden(tileX, tileY) || unitAtCell(tileX, tileY) >= 0;
     }
 
     public static int getEnemyX(int enemy) {
@@ -1488,7 +1488,7 @@ public final class GameLogic {
     }
 
     private static void setEnemyX(int enemy, int x) {
-        enemies[enemy][0] = Level.wrapX(x);
+        enemies[enemy][0] = GameEngine2.wrapX(x);
     }
 
     public static int getEnemyY(int enemy) {
@@ -1496,7 +1496,7 @@ public final class GameLogic {
     }
 
     private static void setEnemyY(int enemy, int y) {
-        enemies[enemy][1] = Level.wrapY(y);
+        enemies[enemy][1] = GameEngine2.wrapY(y);
     }
 
     public static int getEnemyDirection(int enemy) {
@@ -1516,12 +1516,12 @@ public final class GameLogic {
     }
 
     private static void setEnemyMode(int enemy, int mode) {
-        if (Level.isConfused() && (mode == 2 || mode == 1)) {
+        if (GameEngine2.isFreezeActive() && (mode == 2 || mode == 1)) {
             mode = 0;
         } else if (enemies[enemy][3] == 6 && mode == 2 && enemies[enemy][4] == 5) {
             return;
         }
-        if (Level.hasBoss() && enemy == bossSlot) {
+        if (GameEngine2.isFinalStage() && enemy == bossSlot) {
             int bossMode = mode;
             int pose = 3;
             int start = animStart;
@@ -1533,13 +1533,13 @@ public final class GameLogic {
             swayTargetX = 0;
             switch (bossMode) {
                 case 0:
-                    swayTargetX = MathUtil.random(2) == 0 ? 32 : -32;
-                    bossTimer = -(MathUtil.mapRange(getBossDamageLevel(), 3, 200, 0) + MathUtil.random(80));
+                    swayTargetX = MathUtil.randomBelow(2) == 0 ? 32 : -32;
+                    bossTimer = -(MathUtil.linearInterp(getBossDamageLevel(), 3, 200, 0) + MathUtil.randomBelow(80));
                     break;
                 case 1: {
                     pose = 5;
-                    int dx = Level.deltaX(units[0][0], enemies[bossSlot][0]);
-                    facing = MathUtil.angleToDir(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
+                    int dx = GameEngine2.deltaX(units[0][0], enemies[bossSlot][0]);
+                    facing = MathUtil.octantOf(MathUtil.atan2(dx, -GameEngine2.deltaY(units[0][1], enemies[bossSlot][1])));
                     break;
                 }
                 case 2:
@@ -1549,7 +1549,7 @@ public final class GameLogic {
                 case 13:
                 case 15:
                     pose = 5;
-                    if (MathUtil.random(4) == 0) {
+                    if (MathUtil.randomBelow(4) == 0) {
                         if (units[0][0] < getBossX()) {
                             facing = 3;
                         } else {
@@ -1575,7 +1575,7 @@ public final class GameLogic {
                         }
                     } else {
                         burstLimit = 8;
-                        if (enemies[bossSlot][0] < Level.mapPixelWidth() / 2) {
+                        if (enemies[bossSlot][0] < GameEngine2.getPixelWidth() / 2) {
                             setEnemyTargetX(bossSlot, 896);
                         } else {
                             setEnemyTargetX(bossSlot, 576);
@@ -1584,7 +1584,7 @@ public final class GameLogic {
                     burstCount = 0;
                     break;
                 case 14:
-                    if (enemies[bossSlot][0] < Level.mapPixelWidth() / 2) {
+                    if (enemies[bossSlot][0] < GameEngine2.getPixelWidth() / 2) {
                         setEnemyTargetX(bossSlot, 576);
                         break;
                     }
@@ -1602,7 +1602,7 @@ public final class GameLogic {
                     pose = 7;
                     start = 11;
                     end = 15;
-                    Screen.shake(10, 1);
+                    LevelView.setShake(10, 1);
                     break;
                 default:
                     break;
@@ -1642,7 +1642,7 @@ public final class GameLogic {
             case 12:
                 anim = 6;
                 setEnemyTimer(enemy, 200);
-                Level.setAlert(true);
+                GameEngine2.refreshBoard(true);
                 break;
             default:
                 break;
@@ -1675,7 +1675,7 @@ public final class GameLogic {
     }
 
     public static void damageEnemy(int enemy, int damage) {
-        if (!Level.isSquadMode() && !Level.isArenaMode()) {
+        if (!GameEngine2.isPlaying() && !GameEngine2.isEditPhase()) {
             if (enemies[enemy][3] != 5) {
                 setEnemyLevel(enemy, enemies[enemy][11] - damage);
                 if (enemies[enemy][11] < 0) {
@@ -1714,12 +1714,12 @@ public final class GameLogic {
 
     public static void removeEnemy(int enemy, boolean dropLoot) {
         if (dropLoot && enemies[enemy][3] == 6) {
-            int tileX = Level.pixelToTileX(enemies[enemy][0]);
-            int tileY = Level.pixelToTileY(enemies[enemy][1]);
-            if (Level.getTile(tileX, tileY) == 0) {
-                Level.placeTile(tileX, tileY, enemies[enemy][12]);
+            int tileX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
+            int tileY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
+            if (GameEngine2.getCellCode(tileX, tileY) == 0) {
+                GameEngine2.setCellCode(tileX, tileY, enemies[enemy][12]);
             }
-            Level.setStolenItem(-1);
+            GameEngine2.setLastStep(-1);
         }
         setEnemyType(enemy, -1);
     }
@@ -1889,12 +1889,12 @@ public final class GameLogic {
         setEnemyType(enemy, type);
         setEnemyLevel(enemy, level);
         setEnemyAnim(enemy, 0);
-        setEnemyX(enemy, Level.tileToPixelX(tileX));
-        setEnemyY(enemy, Level.tileToPixelY(tileY));
+        setEnemyX(enemy, GameEngine2.tileToPixelX(tileX));
+        setEnemyY(enemy, GameEngine2.tileToPixelY(tileY));
         setEnemyMode(enemy, 0);
         setEnemyHealth(enemy, getEnemyMaxHealth(enemy));
-        setEnemyTargetX(enemy, Level.tileToPixelX(targetTileX));
-        setEnemyTargetY(enemy, Level.tileToPixelY(tileY));
+        setEnemyTargetX(enemy, GameEngine2.tileToPixelX(targetTileX));
+        setEnemyTargetY(enemy, GameEngine2.tileToPixelY(tileY));
     }
 
     public static int getActiveEnemy(int index) {
@@ -1915,9 +1915,9 @@ public final class GameLogic {
         activeCount = 0;
         for (int enemy = 0; enemy < 25; enemy++) {
             if (enemies[enemy][3] != -1
-                    && (Screen.isInActiveArea(Level.pixelToTileX(enemies[enemy][0]), Level.pixelToTileY(enemies[enemy][1]))
+                    && (LevelView.isTileInView(GameEngine2.tileXFromPixel(enemies[enemy][0]), GameEngine2.tileYFromPixel(enemies[enemy][1]))
                             || enemies[enemy][3] == 6
-                            || Level.isSquadMode() && (enemies[enemy][3] == 7 || enemies[enemy][3] == 8))) {
+                            || GameEngine2.isPlaying() && (enemies[enemy][3] == 7 || enemies[enemy][3] == 8))) {
                 addActiveEnemy(enemy);
             }
         }
@@ -1928,34 +1928,34 @@ public final class GameLogic {
     }
 
     public static void updateEnemies() {
-        for (int row = 0; row < Screen.getRows(); row++) {
-            for (int col = 0; col < Screen.getColumns(); col++) {
+        for (int row = 0; row < LevelView.getRowCount(); row++) {
+            for (int col = 0; col < LevelView.getColCount(); col++) {
                 blockedGrid[row][col] = false;
                 enemyGrid[row][col] = -1;
             }
         }
-        int lastCol = toCellColumn(Screen.getLastColumn());
-        for (int row = 0; row < Screen.getRows(); row++) {
+        int lastCol = toCellColumn(LevelView.getMaxCol());
+        for (int row = 0; row < LevelView.getRowCount(); row++) {
             blockedGrid[row][0] = true;
-            blockedGrid[row][Screen.getColumns() - 1] = true;
+            blockedGrid[row][LevelView.getColCount() - 1] = true;
             blockedGrid[row][lastCol] = true;
         }
-        int lastRow = toCellRow(Screen.getLastRow());
-        for (int col = 0; col < Screen.getColumns(); col++) {
+        int lastRow = toCellRow(LevelView.getMaxRow());
+        for (int col = 0; col < LevelView.getColCount(); col++) {
             blockedGrid[0][col] = true;
-            blockedGrid[Screen.getRows() - 1][col] = true;
+            blockedGrid[LevelView.getRowCount() - 1][col] = true;
             blockedGrid[lastRow][col] = true;
         }
         for (int i = 0; i < activeCount; i++) {
             int enemy = activeEnemies[i];
             if (isEnemyAlive(enemy)) {
-                int tileX = Level.pixelToTileX(enemies[enemy][0]);
-                int tileY = Level.pixelToTileY(enemies[enemy][1]);
-                int targetTileX = Level.pixelToTileX(getEnemyTargetX(enemy));
-                int targetTileY = Level.pixelToTileY(getEnemyTargetY(enemy));
+                int tileX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
+                int tileY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
+                int targetTileX = GameEngine2.tileXFromPixel(getEnemyTargetX(enemy));
+                int targetTileY = GameEngine2.tileYFromPixel(getEnemyTargetY(enemy));
                 int row = toCellRow(tileY);
                 int col = toCellColumn(tileX);
-                if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+                if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
                     enemyGrid[row][col] = enemy;
                 }
                 blockCell(targetTileX, targetTileY);
@@ -1963,11 +1963,11 @@ public final class GameLogic {
                     switch (enemies[enemy][2]) {
                         case 1:
                         case 3:
-                            blockCell(targetTileX, Level.tileUp(targetTileY));
+                            blockCell(targetTileX, GameEngine2.prevY(targetTileY));
                             break;
                         case 5:
                         case 7:
-                            blockCell(targetTileX, Level.tileDown(targetTileY));
+                            blockCell(targetTileX, GameEngine2.nextY(targetTileY));
                             break;
                         default:
                             break;
@@ -1975,11 +1975,11 @@ public final class GameLogic {
                     switch (enemies[enemy][2]) {
                         case 1:
                         case 7:
-                            blockCell(Level.tileLeft(targetTileX), targetTileY);
+                            blockCell(GameEngine2.prevX(targetTileX), targetTileY);
                             break;
                         case 3:
                         case 5:
-                            blockCell(Level.tileRight(targetTileX), targetTileY);
+                            blockCell(GameEngine2.nextX(targetTileX), targetTileY);
                             break;
                         default:
                             break;
@@ -1999,10 +1999,10 @@ public final class GameLogic {
                                 && (!enemyAtTarget(enemy) || chooseNextTile(enemy)); distance -= stepEnemy(enemy, distance)) {
                         }
                         for (int unit = 0; unit < getUnitCount(); unit++) {
-                            if (Level.distanceSq(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < hitRadiusSq(enemy)) {
+                            if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < hitRadiusSq(enemy)) {
                                 int damage = damageUnit(unit, getEnemyDamage(enemy), false, false, true);
                                 removeEnemy(enemy, true);
-                                Level.addPopup(11, damage);
+                                GameEngine2.showMessageOnce(11, damage);
                                 break;
                             }
                         }
@@ -2023,12 +2023,12 @@ public final class GameLogic {
                     case 2:
                         switch (enemies[enemy][4]) {
                             case 1:
-                                if (Screen.isEnemyHitFrame(enemy)) {
+                                if (LevelView.isMonsterAtCell(enemy)) {
                                     int victim = getEnemyVictim(enemy);
-                                    int aimX = Level.tileToPixelX(Level.pixelToTileX(units[victim][0]));
-                                    fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.pixelToTileY(units[victim][1])));
+                                    int aimX = GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(units[victim][0]));
+                                    fireAimedShot(enemy, aimX, GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(units[victim][1])));
                                 }
-                                if (Screen.isEnemyAnimDone(enemy)) {
+                                if (LevelView.isMonsterPastCell(enemy)) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
@@ -2037,11 +2037,11 @@ public final class GameLogic {
                                 for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                                     if (enemyAtTarget(enemy) && getEnemyTimer(enemy) <= 0) {
                                         for (int unit = 0; unit < getUnitCount(); unit++) {
-                                            int d = Level.distanceSq(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
+                                            int d = GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
                                             if (d >= 25600 && d <= 82944) {
-                                                setEnemyDirection(enemy, MathUtil.angleToDir(MathUtil.angleToDir(MathUtil.atan2(
-                                                        Level.deltaX(units[unit][0], enemies[enemy][0]),
-                                                        -Level.deltaY(units[unit][1], enemies[enemy][1])))));
+                                                setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(
+                                                        GameEngine2.deltaX(units[unit][0], enemies[enemy][0]),
+                                                        -GameEngine2.deltaY(units[unit][1], enemies[enemy][1]))));
                                                 setEnemyTimer(enemy, MathUtil.randomRange(20, 80));
                                                 setEnemyVictim(enemy, unit);
                                                 setEnemyMode(enemy, 1);
@@ -2059,10 +2059,10 @@ public final class GameLogic {
                     case 3:
                         switch (enemies[enemy][4]) {
                             case 1:
-                                if (Screen.isEnemyHitFrame(enemy)) {
+                                if (LevelView.isMonsterAtCell(enemy)) {
                                     fireEnemyShot(enemy);
                                 }
-                                if (Screen.isEnemyAnimDone(enemy)) {
+                                if (LevelView.isMonsterPastCell(enemy)) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
@@ -2072,37 +2072,37 @@ public final class GameLogic {
                             default:
                                 for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                                     if (enemyAtTarget(enemy)) {
-                                        if (MathUtil.random(100) < 20) {
-                                            int aheadX = Level.pixelToTileX(enemies[enemy][0]);
-                                            int aheadY = Level.pixelToTileY(enemies[enemy][1]);
+                                        if (MathUtil.randomBelow(100) < 20) {
+                                            int aheadX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
+                                            int aheadY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
                                             switch (enemies[enemy][2]) {
                                                 case 0:
-                                                    aheadX = Level.tileRight(aheadX);
+                                                    aheadX = GameEngine2.nextX(aheadX);
                                                     break;
                                                 case 1:
-                                                    aheadX = Level.tileRight(aheadX);
-                                                    aheadY = Level.tileDown(aheadY);
+                                                    aheadX = GameEngine2.nextX(aheadX);
+                                                    aheadY = GameEngine2.nextY(aheadY);
                                                     break;
                                                 case 2:
-                                                    aheadY = Level.tileDown(aheadY);
+                                                    aheadY = GameEngine2.nextY(aheadY);
                                                     break;
                                                 case 3:
-                                                    aheadX = Level.tileLeft(aheadX);
-                                                    aheadY = Level.tileDown(aheadY);
+                                                    aheadX = GameEngine2.prevX(aheadX);
+                                                    aheadY = GameEngine2.nextY(aheadY);
                                                     break;
                                                 case 4:
-                                                    aheadX = Level.tileLeft(aheadX);
+                                                    aheadX = GameEngine2.prevX(aheadX);
                                                     break;
                                                 case 5:
-                                                    aheadX = Level.tileLeft(aheadX);
-                                                    aheadY = Level.tileUp(aheadY);
+                                                    aheadX = GameEngine2.prevX(aheadX);
+                                                    aheadY = GameEngine2.prevY(aheadY);
                                                     break;
                                                 case 6:
-                                                    aheadY = Level.tileUp(aheadY);
+                                                    aheadY = GameEngine2.prevY(aheadY);
                                                     break;
                                                 case 7:
-                                                    aheadX = Level.tileRight(aheadX);
-                                                    aheadY = Level.tileUp(aheadY);
+                                                    aheadX = GameEngine2.nextX(aheadX);
+                                                    aheadY = GameEngine2.prevY(aheadY);
                                                     break;
                                                 default:
                                                     break;
@@ -2112,8 +2112,8 @@ public final class GameLogic {
                                                 for (int j = 0; j < activeCount; j++) {
                                                     int other = activeEnemies[j];
                                                     if (isEnemyAlive(other) && other != enemy
-                                                            && Level.pixelToTileX(enemies[other][0]) == aheadX
-                                                            && Level.pixelToTileY(enemies[other][1]) == aheadY) {
+                                                            && GameEngine2.tileXFromPixel(enemies[other][0]) == aheadX
+                                                            && GameEngine2.tileYFromPixel(enemies[other][1]) == aheadY) {
                                                         free = false;
                                                         break;
                                                     }
@@ -2144,7 +2144,7 @@ public final class GameLogic {
                                 boolean wake = getEnemyTimer(enemy) <= 0;
                                 if (!wake) {
                                     for (int unit = 0; unit < getUnitCount(); unit++) {
-                                        if (Level.distanceSq(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < attackRangeSq(enemy)) {
+                                        if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < attackRangeSq(enemy)) {
                                             wake = true;
                                             break;
                                         }
@@ -2160,7 +2160,7 @@ public final class GameLogic {
                         }
                         for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                             if (enemyAtTarget(enemy)) {
-                                if (MathUtil.random(100) < 10) {
+                                if (MathUtil.randomBelow(100) < 10) {
                                     setEnemyMode(enemy, 3);
                                     break;
                                 }
@@ -2174,7 +2174,7 @@ public final class GameLogic {
                         switch (enemies[enemy][4]) {
                             case 2: {
                                 int victim = getEnemyVictim(enemy);
-                                if (Level.distanceSq(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
+                                if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
                                     int damage = damageUnit(victim, getEnemyDamage(enemy), true, false, true);
                                     int total = (getEnemyTimer(enemy) >> 8) + damage;
                                     if (total > 200) {
@@ -2182,7 +2182,7 @@ public final class GameLogic {
                                     } else {
                                         setEnemyTimer(enemy, total << 8 | getGrowthStep(enemy));
                                     }
-                                    Level.addPopup(16, damage);
+                                    GameEngine2.showMessageOnce(16, damage);
                                     break;
                                 }
                                 setEnemyMode(enemy, 0);
@@ -2201,15 +2201,15 @@ public final class GameLogic {
                         switch (enemies[enemy][4]) {
                             case 2:
                                 noWaypoints = true;
-                                if (Screen.isEnemyHitFrame(enemy)) {
+                                if (LevelView.isMonsterAtCell(enemy)) {
                                     int victim = getEnemyVictim(enemy);
                                     if (getUnitPowerups(victim) != 0) {
                                         int powerups = getUnitPowerups(victim);
-                                        int pick = MathUtil.random(MathUtil.bitCount(powerups));
+                                        int pick = MathUtil.randomBelow(MathUtil.bitCount(powerups));
                                         for (int bit = 0; bit < 32; bit++) {
                                             if ((powerups & 1 << bit) != 0 && pick-- == 0) {
                                                 units[victim][11] &= ~(1 << bit);
-                                                Screen.refreshHud();
+                                                LevelView.requestPanelRedraw();
                                                 setEnemyTimer(enemy, 103);
                                                 int item = 104;
                                                 switch (1 << bit) {
@@ -2234,28 +2234,28 @@ public final class GameLogic {
                                                     default:
                                                         break;
                                                 }
-                                                Level.setStolenItem(item);
+                                                GameEngine2.setLastStep(item);
                                                 break;
                                             }
                                         }
-                                    } else if (Level.getBombCount() > 0) {
-                                        Level.setBombCount(Level.getBombCount() - 1);
+                                    } else if (GameEngine2.getHealth() > 0) {
+                                        GameEngine2.setHealth(GameEngine2.getHealth() - 1);
                                         setEnemyTimer(enemy, 102);
-                                    } else if (Level.getKeyCount() > 0) {
-                                        Level.setKeyCount(Level.getKeyCount() - 1);
+                                    } else if (GameEngine2.getCoins() > 0) {
+                                        GameEngine2.setCoins(GameEngine2.getCoins() - 1);
                                         setEnemyTimer(enemy, 100);
                                     } else {
-                                        Level.setMoney(MathUtil.max(Level.getMoney() - 1000, 0));
+                                        GameEngine2.setScore(MathUtil.max(GameEngine2.getScore() - 1000, 0));
                                     }
-                                    Sound.play(8);
-                                    Level.showMessage(25);
+                                    GameEngine.playSound(8);
+                                    GameEngine2.skipLevel(25);
                                 }
-                                if (Screen.isEnemyAnimDone(enemy)) {
+                                if (LevelView.isMonsterPastCell(enemy)) {
                                     setEnemyMode(enemy, 5);
                                     waypointStart--;
                                     setEnemyDirection(enemy, enemies[enemy][2] + 4 & 7);
-                                    setEnemyTargetX(enemy, Level.tileToPixelX(waypointX(waypointStart)));
-                                    setEnemyTargetY(enemy, Level.tileToPixelY(waypointY(waypointStart)));
+                                    setEnemyTargetX(enemy, GameEngine2.tileToPixelX(waypointX(waypointStart)));
+                                    setEnemyTargetY(enemy, GameEngine2.tileToPixelY(waypointY(waypointStart)));
                                 }
                                 break;
                             case 4:
@@ -2263,9 +2263,9 @@ public final class GameLogic {
                                     break;
                                 }
                                 setEnemyMode(enemy, 0);
-                                Sound.play(8);
-                                setEnemyX(enemy, Level.tileToPixelX(waypointX(0)));
-                                setEnemyY(enemy, Level.tileToPixelY(waypointY(0)));
+                                GameEngine.playSound(8);
+                                setEnemyX(enemy, GameEngine2.tileToPixelX(waypointX(0)));
+                                setEnemyY(enemy, GameEngine2.tileToPixelY(waypointY(0)));
                                 setEnemyTargetX(enemy, enemies[enemy][0]);
                                 setEnemyTargetY(enemy, enemies[enemy][1]);
                                 waypointStart = 1;
@@ -2275,7 +2275,7 @@ public final class GameLogic {
                                     if (enemyAtTarget(enemy)) {
                                         if (waypointStart <= 0) {
                                             removeEnemy(enemy, false);
-                                            Level.showMessage(26);
+                                            GameEngine2.skipLevel(26);
                                             break;
                                         }
                                         waypointStart--;
@@ -2287,10 +2287,10 @@ public final class GameLogic {
                                 for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                                     if (enemyAtTarget(enemy)) {
                                         if (waypointStart + 1 < waypointEnd) {
-                                            if (Level.getTile(waypointX(waypointStart), waypointY(waypointStart)) == 60) {
+                                            if (GameEngine2.getCellCode(waypointX(waypointStart), waypointY(waypointStart)) == 60) {
                                                 waypointStart++;
-                                                setEnemyX(enemy, Level.tileToPixelX(waypointX(waypointStart)));
-                                                setEnemyY(enemy, Level.tileToPixelY(waypointY(waypointStart)));
+                                                setEnemyX(enemy, GameEngine2.tileToPixelX(waypointX(waypointStart)));
+                                                setEnemyY(enemy, GameEngine2.tileToPixelY(waypointY(waypointStart)));
                                             }
                                             waypointStart++;
                                             setEnemyTarget(enemy, waypointX(waypointStart), waypointY(waypointStart), -1);
@@ -2306,22 +2306,22 @@ public final class GameLogic {
                         setEnemyTimer(enemy, getEnemyTimer(enemy) - 1);
                         switch (enemies[enemy][4]) {
                             case 1:
-                                if (Screen.isEnemyHitFrame(enemy)) {
+                                if (LevelView.isMonsterAtCell(enemy)) {
                                     int victim = getEnemyVictim(enemy);
-                                    int aimX = Level.tileToPixelX(Level.pixelToTileX(units[victim][0]));
-                                    fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.pixelToTileY(units[victim][1])));
+                                    int aimX = GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(units[victim][0]));
+                                    fireAimedShot(enemy, aimX, GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(units[victim][1])));
                                 }
-                                if (Screen.isEnemyAnimDone(enemy)) {
+                                if (LevelView.isMonsterPastCell(enemy)) {
                                     resetBossTimer(enemy);
                                     setEnemyMode(enemy, 7);
                                 }
                                 break typeSwitch;
                             case 2:
-                                if (Screen.isEnemyHitFrame(enemy)) {
-                                    int dx = Level.deltaX(units[0][0], enemies[enemy][0]);
-                                    int dy = Level.deltaY(units[0][1], enemies[enemy][1]);
+                                if (LevelView.isMonsterAtCell(enemy)) {
+                                    int dx = GameEngine2.deltaX(units[0][0], enemies[enemy][0]);
+                                    int dy = GameEngine2.deltaY(units[0][1], enemies[enemy][1]);
                                     if (dx * dx + dy * dy < 36864) {
-                                        int facingAngle = MathUtil.dirToAngle(enemies[enemy][2]);
+                                        int facingAngle = MathUtil.toTableIndex(enemies[enemy][2]);
                                         int diff = (MathUtil.atan2(dx, -dy) & 0x1ff) - (facingAngle & 0x1ff);
                                         if (diff >= 0) {
                                             if (diff > 256) {
@@ -2335,7 +2335,7 @@ public final class GameLogic {
                                         }
                                     }
                                 }
-                                if (Screen.isEnemyAnimDone(enemy)) {
+                                if (LevelView.isMonsterPastCell(enemy)) {
                                     resetBossTimer(enemy);
                                     setEnemyMode(enemy, 11);
                                 }
@@ -2346,12 +2346,12 @@ public final class GameLogic {
                             case 7:
                             case 11:
                                 if (getEnemyTimer(enemy) <= 0) {
-                                    setEnemyTimer(enemy, MathUtil.phaseValue(getEnemyLevel(enemy), 80, 40));
+                                    setEnemyTimer(enemy, MathUtil.cosineInterp(getEnemyLevel(enemy), 80, 40));
                                     setEnemyMode(enemy, 0);
                                 }
                                 break typeSwitch;
                             case 8:
-                                if (Screen.isEnemyHitFrame(enemy)) {
+                                if (LevelView.isMonsterAtCell(enemy)) {
                                     int x = enemies[enemy][0];
                                     int x3 = x;
                                     int x2 = x;
@@ -2418,18 +2418,18 @@ public final class GameLogic {
                                             y2 = top;
                                             break;
                                     }
-                                    if (Level.isGround(Level.getOverlay(Level.pixelToTileX(x1), Level.pixelToTileY(y1)))) {
+                                    if (GameEngine2.isEmptyTile(GameEngine2.getCell(GameEngine2.tileXFromPixel(x1), GameEngine2.tileYFromPixel(y1)))) {
                                         spawnBlast(enemy, x1, y1);
                                     }
-                                    if (Level.isGround(Level.getOverlay(Level.pixelToTileX(x2), Level.pixelToTileY(y2)))) {
+                                    if (GameEngine2.isEmptyTile(GameEngine2.getCell(GameEngine2.tileXFromPixel(x2), GameEngine2.tileYFromPixel(y2)))) {
                                         spawnBlast(enemy, x2, y2);
                                     }
-                                    if (Level.isGround(Level.getOverlay(Level.pixelToTileX(x3), Level.pixelToTileY(y3)))) {
+                                    if (GameEngine2.isEmptyTile(GameEngine2.getCell(GameEngine2.tileXFromPixel(x3), GameEngine2.tileYFromPixel(y3)))) {
                                         spawnBlast(enemy, x3, y3);
                                     }
-                                    Screen.shake(20, 2);
+                                    LevelView.setShake(20, 2);
                                 }
-                                if (Screen.isEnemyAnimDone(enemy)) {
+                                if (LevelView.isMonsterPastCell(enemy)) {
                                     resetBossTimer(enemy);
                                     setEnemyMode(enemy, 11);
                                 }
@@ -2442,8 +2442,8 @@ public final class GameLogic {
                                     moved = stepEnemy(enemy, distance);
                                     int victim = getEnemyVictim(enemy);
                                     if (enemyAtTarget(enemy) || moved == 0
-                                            || Level.distanceSq(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < 36864) {
-                                        setEnemyTarget(enemy, Level.pixelToTileX(enemies[enemy][0]), Level.pixelToTileY(enemies[enemy][1]),
+                                            || GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < 36864) {
+                                        setEnemyTarget(enemy, GameEngine2.tileXFromPixel(enemies[enemy][0]), GameEngine2.tileYFromPixel(enemies[enemy][1]),
                                                 enemies[enemy][2]);
                                         setEnemyMode(enemy, 8);
                                         break;
@@ -2452,13 +2452,13 @@ public final class GameLogic {
                                 break typeSwitch;
                             }
                             case 12:
-                                if (Screen.isEnemyAnimDone(enemy) && getEnemyTimer(enemy) <= 0) {
+                                if (LevelView.isMonsterPastCell(enemy) && getEnemyTimer(enemy) <= 0) {
                                     removeEnemy(enemy, false);
                                     formation = 0;
                                 }
                                 break typeSwitch;
                             default:
-                                if (Level.distanceSq(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]) <= 9216) {
+                                if (GameEngine2.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]) <= 9216) {
                                     setEnemyVictim(enemy, 0);
                                     faceVictim(enemy);
                                     setEnemyMode(enemy, 2);
@@ -2474,10 +2474,10 @@ public final class GameLogic {
                                             int victim = getEnemyVictim(enemy);
                                             int victimX = units[victim][0];
                                             int victimY = units[victim][1];
-                                            int dx = Level.deltaX(victimX, enemies[enemy][0]);
-                                            int dy = Level.deltaY(victimY, enemies[enemy][1]);
-                                            if (dx * dx + dy * dy < 200704 && MathUtil.random(100) < 70) {
-                                                int dir = MathUtil.angleToDir(MathUtil.atan2(dx, -dy));
+                                            int dx = GameEngine2.deltaX(victimX, enemies[enemy][0]);
+                                            int dy = GameEngine2.deltaY(victimY, enemies[enemy][1]);
+                                            if (dx * dx + dy * dy < 200704 && MathUtil.randomBelow(100) < 70) {
+                                                int dir = MathUtil.octantOf(MathUtil.atan2(dx, -dy));
                                                 int goalX = enemies[enemy][0];
                                                 int goalY = enemies[enemy][1];
                                                 switch (dir) {
@@ -2512,16 +2512,16 @@ public final class GameLogic {
                                                     default:
                                                         break;
                                                 }
-                                                int goalTileX = Level.pixelToTileX(goalX);
-                                                int goalTileY = Level.pixelToTileY(goalY);
-                                                int goalPixelX = Level.tileToPixelX(goalTileX);
-                                                int goalPixelY = Level.tileToPixelY(goalTileY);
-                                                int dxGoal = Level.deltaX(victimX, goalPixelX);
-                                                int dyGoal = Level.deltaY(victimY, goalPixelY);
+                                                int goalTileX = GameEngine2.tileXFromPixel(goalX);
+                                                int goalTileY = GameEngine2.tileYFromPixel(goalY);
+                                                int goalPixelX = GameEngine2.tileToPixelX(goalTileX);
+                                                int goalPixelY = GameEngine2.tileToPixelY(goalTileY);
+                                                int dxGoal = GameEngine2.deltaX(victimX, goalPixelX);
+                                                int dyGoal = GameEngine2.deltaY(victimY, goalPixelY);
                                                 if (dxGoal * dxGoal + dyGoal * dyGoal < 36864) {
                                                     boolean clear = true;
-                                                    int x = Level.pixelToTileX(enemies[enemy][0]);
-                                                    int y = Level.pixelToTileY(enemies[enemy][1]);
+                                                    int x = GameEngine2.tileXFromPixel(enemies[enemy][0]);
+                                                    int y = GameEngine2.tileYFromPixel(enemies[enemy][1]);
                                                     int dirX = 0;
                                                     if (goalTileX > x) {
                                                         dirX = 1;
@@ -2572,7 +2572,7 @@ public final class GameLogic {
                         }
                         break;
                     case 8: {
-                        int playerTileX = Level.pixelToTileX(units[0][0]);
+                        int playerTileX = GameEngine2.tileXFromPixel(units[0][0]);
                         bossTimer++;
                         frameIndex++;
                         tickCounter++;
@@ -2584,7 +2584,7 @@ public final class GameLogic {
                             case 1: {
                                 walkBoss();
                                 updateFacing();
-                                if (Screen.isBossShotFrame()) {
+                                if (LevelView.isDragonAtCell()) {
                                     int[] shot = fireEnemyShot(enemy);
                                     if (shot != null) {
                                         shot[0] = getBossX();
@@ -2592,29 +2592,29 @@ public final class GameLogic {
                                         shot[4] = facing;
                                     }
                                 }
-                                if (Screen.isBossAnimDone()) {
+                                if (LevelView.isDragonPastCell()) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
                             }
                             case 2:
-                                setEnemyY(bossSlot, 96 + Screen.motionTables[1][MathUtil.min(frameIndex, 12)]);
-                                speedY = Screen.motionTables[2][frameIndex % 13];
+                                setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[1][MathUtil.min(frameIndex, 12)]);
+                                speedY = LevelView.dragonYOffsets[2][frameIndex % 13];
                                 updateFacing();
-                                if (Screen.isBossSlamFrame()) {
-                                    Screen.shake(44, 3);
+                                if (LevelView.isBossAtCell()) {
+                                    LevelView.setShake(44, 3);
                                     attackStep = 0;
                                     targetX = enemies[enemy][0];
                                     slamHit = false;
                                 }
-                                if (Screen.isBossSlamDone()) {
+                                if (LevelView.isBossPastCell()) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
                             case 13:
                             case 15: {
                                 walkBoss();
-                                if (Screen.isBossShotFrame()) {
+                                if (LevelView.isDragonAtCell()) {
                                     int[] shot = fireEnemyShot(enemy);
                                     if (shot != null) {
                                         shot[0] = getBossX();
@@ -2622,7 +2622,7 @@ public final class GameLogic {
                                         shot[4] = facing;
                                     }
                                 }
-                                if (Screen.isBossAnimDone()) {
+                                if (LevelView.isDragonPastCell()) {
                                     if (++burstCount >= burstLimit) {
                                         setEnemyMode(enemy, 0);
                                         break;
@@ -2645,28 +2645,28 @@ public final class GameLogic {
                                 updateFacing();
                                 if (bossTimer >= 0) {
                                     if (enemies[enemy][4] == 17) {
-                                        Level.setAlert(true);
-                                        Level.stopSound(6);
-                                        Level.stopSound(17);
-                                        Level.playSound(6, 1, false);
-                                        Level.playSound(17, 1, false);
-                                        Level.flashScreen(5, 7867392);
+                                        GameEngine2.refreshBoard(true);
+                                        GameEngine.stopSound();
+                                        GameEngine.stopSound();
+                                        GameEngine.playSound(6);
+                                        GameEngine.playSound(17);
+                                        GameEngine2.setMessageOnce(5, 7867392);
                                         enraged = false;
                                     }
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
                             case 18:
-                                setEnemyY(bossSlot, 96 + Screen.motionTables[3][MathUtil.min(bossTimer, 7)]);
-                                speedY = Screen.motionTables[4][MathUtil.min(bossTimer, 7)];
+                                setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[3][MathUtil.min(bossTimer, 7)]);
+                                speedY = LevelView.dragonYOffsets[4][MathUtil.min(bossTimer, 7)];
                                 updateFacing();
                                 if (bossTimer == 200) {
-                                    Level.triggerEvent(11);
+                                    GameEngine2.requestState(11);
                                 }
                                 break;
                             default: {
                                 setEnemyTarget(bossSlot, MathUtil.max(MathUtil.min(playerTileX, 14), 9),
-                                        Level.pixelToTileY(enemies[bossSlot][1]), -1);
+                                        GameEngine2.tileYFromPixel(enemies[bossSlot][1]), -1);
                                 walkBoss();
                                 swapSway();
                                 int offset = units[0][0] - getBossX();
@@ -2675,15 +2675,15 @@ public final class GameLogic {
                                 } else if (offset < -32) {
                                     heading = MathUtil.min(heading + 4, 292);
                                 }
-                                velocityX = MathUtil.cos(heading) * 192 >> 16;
-                                velocityY = -(MathUtil.sin(heading) * 192 >> 16);
+                                velocityX = MathUtil.sin(heading) * 192 >> 16;
+                                velocityY = -(MathUtil.cos(heading) * 192 >> 16);
                                 updateFacing();
                                 if (bossTimer >= 0) {
-                                    if (units[0][1] <= 864 && MathUtil.random(2) == 0) {
+                                    if (units[0][1] <= 864 && MathUtil.randomBelow(2) == 0) {
                                         setEnemyMode(bossSlot, 2);
                                         break;
                                     }
-                                    int roll = MathUtil.random(100);
+                                    int roll = MathUtil.randomBelow(100);
                                     if (getBossDamageLevel() == 4 && roll > 60) {
                                         setEnemyMode(bossSlot, 14);
                                         break;
@@ -2707,7 +2707,7 @@ public final class GameLogic {
                         } else if (swayY > swayTargetY) {
                             swayY = MathUtil.max(swayY - 3, -32);
                         }
-                        int facingAngle = MathUtil.dirToAngle(facing);
+                        int facingAngle = MathUtil.toTableIndex(facing);
                         if (tilt < facingAngle) {
                             tilt = MathUtil.min(tilt + 21, facingAngle);
                         } else if (tilt > facingAngle) {
@@ -2715,12 +2715,12 @@ public final class GameLogic {
                         }
                         int baseX = velocityX + swayX;
                         int baseY = velocityY + speedY;
-                        int length = MathUtil.mapRange(MathUtil.abs(velocityX), 192, 64, 38);
-                        int headX = baseX + (MathUtil.cos(tilt) * length >> 16);
-                        int headY = baseY + (MathUtil.sin(tilt) * length >> 16);
+                        int length = MathUtil.linearInterp(MathUtil.abs(velocityX), 192, 64, 38);
+                        int headX = baseX + (MathUtil.sin(tilt) * length >> 16);
+                        int headY = baseY + (MathUtil.cos(tilt) * length >> 16);
                         for (int s = 0; s < 7; s++) {
-                            segments[s << 1] = MathUtil.curve(0, headX, baseX, s);
-                            segments[(s << 1) + 1] = MathUtil.curve(length, headY, baseY, s);
+                            segments[s << 1] = MathUtil.bezierInterp(0, headX, baseX, s);
+                            segments[(s << 1) + 1] = MathUtil.bezierInterp(length, headY, baseY, s);
                         }
                         switch (attackStep++) {
                             case 20:
@@ -2758,9 +2758,9 @@ public final class GameLogic {
     }
 
     private static void meleeAttack(int enemy) {
-        if (Screen.isEnemyHitFrame(enemy)) {
+        if (LevelView.isMonsterAtCell(enemy)) {
             int victim = getEnemyVictim(enemy);
-            if (Level.distanceSq(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
+            if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
                 int damage = damageUnit(victim, getEnemyDamage(enemy), false, false, true);
                 int popup;
                 switch (enemies[enemy][3]) {
@@ -2777,21 +2777,21 @@ public final class GameLogic {
                         popup = 12;
                         break;
                 }
-                Level.addPopup(popup, damage);
+                GameEngine2.showMessageOnce(popup, damage);
             }
         }
-        if (Screen.isEnemyAnimDone(enemy)) {
+        if (LevelView.isMonsterPastCell(enemy)) {
             setEnemyMode(enemy, 0);
         }
     }
 
     public static boolean isEnemyVisible(int enemy) {
         return enemies[enemy][4] != 4
-                && Screen.isInActiveArea(Level.pixelToTileX(enemies[enemy][0]), Level.pixelToTileY(enemies[enemy][1]));
+                && LevelView.isTileInView(GameEngine2.tileXFromPixel(enemies[enemy][0]), GameEngine2.tileYFromPixel(enemies[enemy][1]));
     }
 
     private static void resetBossTimer(int enemy) {
-        setEnemyTimer(enemy, MathUtil.phaseValue(getEnemyLevel(enemy), 30, 13));
+        setEnemyTimer(enemy, MathUtil.cosineInterp(getEnemyLevel(enemy), 30, 13));
     }
 
     private static int[] fireEnemyShot(int enemy) {
@@ -2842,8 +2842,8 @@ public final class GameLogic {
         if (shot != null) {
             shot[8] = x;
             shot[9] = y;
-            shot[10] = MathUtil.atan2(Level.deltaX(x, enemies[enemy][0]), -Level.deltaY(y, enemies[enemy][1]));
-            shot[4] = MathUtil.angleToDir(shot[10]);
+            shot[10] = MathUtil.atan2(GameEngine2.deltaX(x, enemies[enemy][0]), -GameEngine2.deltaY(y, enemies[enemy][1]));
+            shot[4] = MathUtil.octantOf(shot[10]);
         }
     }
 
@@ -2856,8 +2856,8 @@ public final class GameLogic {
         if (enemies[enemy][3] != 0) {
             boolean shortStep = moved < distance * 3 >> 2;
             for (int unit = 0; unit < getUnitCount(); unit++) {
-                if (Level.distanceSq(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) >= hitRadiusSq(enemy)
-                        && (!shortStep || Level.distanceSq(units[unit][0], units[unit][1], getEnemyTargetX(enemy),
+                if (GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) >= hitRadiusSq(enemy)
+                        && (!shortStep || GameEngine2.distanceSquared(units[unit][0], units[unit][1], getEnemyTargetX(enemy),
                                 getEnemyTargetY(enemy)) >= attackRangeSq(enemy))
                         || enemies[enemy][3] == 7 && unit != 0) {
                     continue;
@@ -2876,8 +2876,8 @@ public final class GameLogic {
             for (int i = 0; i < activeCount && !blocked; i++) {
                 int other = activeEnemies[i];
                 if (isEnemyAlive(other) && enemy != other) {
-                    int d = Level.distanceSq(enemies[other][0], enemies[other][1], enemies[enemy][0], enemies[enemy][1]);
-                    if (d < collisionRadiusSq(enemy, other) && d < Level.distanceSq(enemies[other][0], enemies[other][1], prevX, prevY)) {
+                    int d = GameEngine2.distanceSquared(enemies[other][0], enemies[other][1], enemies[enemy][0], enemies[enemy][1]);
+                    if (d < collisionRadiusSq(enemy, other) && d < GameEngine2.distanceSquared(enemies[other][0], enemies[other][1], prevX, prevY)) {
                         if (enemies[enemy][3] == 7) {
                             removeEnemy(other, true);
                         } else {
@@ -2895,38 +2895,38 @@ public final class GameLogic {
 
     private static void faceVictim(int enemy) {
         int victim = getEnemyVictim(enemy);
-        int dx = Level.deltaX(units[victim][0], enemies[enemy][0]);
-        setEnemyDirection(enemy, MathUtil.angleToDir(MathUtil.atan2(dx, -Level.deltaY(units[victim][1], enemies[enemy][1]))));
+        int dx = GameEngine2.deltaX(units[victim][0], enemies[enemy][0]);
+        setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(dx, -GameEngine2.deltaY(units[victim][1], enemies[enemy][1]))));
     }
 
     // Picks the next tile toward (or away from) the player; returns false if the enemy stays.
     private static boolean chooseNextTile(int enemy) {
-        int dx = Level.deltaX(units[0][0], enemies[enemy][0]);
-        int dy = -Level.deltaY(units[0][1], enemies[enemy][1]);
+        int dx = GameEngine2.deltaX(units[0][0], enemies[enemy][0]);
+        int dy = -GameEngine2.deltaY(units[0][1], enemies[enemy][1]);
         boolean large = enemies[enemy][3] == 7;
         int angle;
-        if (Level.isConfused()) {
-            if (MathUtil.random(100) < 90) {
+        if (GameEngine2.isFreezeActive()) {
+            if (MathUtil.randomBelow(100) < 90) {
                 return false;
             }
-            angle = MathUtil.random(512);
+            angle = MathUtil.randomBelow(512);
         } else {
             angle = MathUtil.atan2(dx, dy);
         }
         if (large) {
-            int d = Level.distanceSq(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
+            int d = GameEngine2.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
             if (d < 25600) {
                 angle += 256;
             } else if (d < 200704) {
-                setEnemyDirection(enemy, MathUtil.angleToDir(angle));
+                setEnemyDirection(enemy, MathUtil.octantOf(angle));
                 return false;
             }
         } else if (enemies[enemy][3] == 2) {
-            int d = Level.distanceSq(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
+            int d = GameEngine2.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
             if (d < 25600) {
                 angle += 256;
             } else if (d < 82944) {
-                angle += MathUtil.random(2) == 0 ? 128 : -128;
+                angle += MathUtil.randomBelow(2) == 0 ? 128 : -128;
             }
         }
         int preferred;
@@ -2947,15 +2947,15 @@ public final class GameLogic {
         } else {
             preferred = 5;
         }
-        int tileX = Level.pixelToTileX(enemies[enemy][0]);
-        int tileY = Level.pixelToTileY(enemies[enemy][1]);
-        boolean coin = MathUtil.random(2) == 0;
+        int tileX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
+        int tileY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
+        boolean coin = MathUtil.randomBelow(2) == 0;
         int nextX = tileX;
         int nextY = tileY;
-        int up = Level.tileUp(tileY);
-        int down = Level.tileDown(tileY);
-        int left = Level.tileLeft(tileX);
-        int right = Level.tileRight(tileX);
+        int up = GameEngine2.prevY(tileY);
+        int down = GameEngine2.nextY(tileY);
+        int left = GameEngine2.prevX(tileX);
+        int right = GameEngine2.nextX(tileX);
         boolean upFree = isWalkable(tileX, up, large);
         boolean rightFree = isWalkable(right, tileY, large);
         boolean downFree = isWalkable(tileX, down, large);
@@ -3097,22 +3097,22 @@ public final class GameLogic {
     }
 
     private static void setEnemyTarget(int enemy, int tileX, int tileY, int direction) {
-        setEnemyTargetX(enemy, Level.tileToPixelX(tileX));
-        setEnemyTargetY(enemy, Level.tileToPixelY(tileY));
+        setEnemyTargetX(enemy, GameEngine2.tileToPixelX(tileX));
+        setEnemyTargetY(enemy, GameEngine2.tileToPixelY(tileY));
         if (direction == -1) {
-            direction = MathUtil.angleToDir(MathUtil.atan2(Level.deltaX(getEnemyTargetX(enemy), enemies[enemy][0]),
-                    -Level.deltaY(getEnemyTargetY(enemy), enemies[enemy][1])));
+            direction = MathUtil.octantOf(MathUtil.atan2(GameEngine2.deltaX(getEnemyTargetX(enemy), enemies[enemy][0]),
+                    -GameEngine2.deltaY(getEnemyTargetY(enemy), enemies[enemy][1])));
         }
         setEnemyDirection(enemy, direction);
         blockCell(tileX, tileY);
         switch (direction) {
             case 1:
             case 3:
-                blockCell(tileX, Level.tileUp(tileY));
+                blockCell(tileX, GameEngine2.prevY(tileY));
                 break;
             case 5:
             case 7:
-                blockCell(tileX, Level.tileDown(tileY));
+                blockCell(tileX, GameEngine2.nextY(tileY));
                 break;
             default:
                 break;
@@ -3120,11 +3120,11 @@ public final class GameLogic {
         switch (direction) {
             case 1:
             case 7:
-                blockCell(Level.tileLeft(tileX), tileY);
+                blockCell(GameEngine2.prevX(tileX), tileY);
                 return;
             case 3:
             case 5:
-                blockCell(Level.tileRight(tileX), tileY);
+                blockCell(GameEngine2.nextX(tileX), tileY);
                 break;
             default:
                 break;
@@ -3133,10 +3133,10 @@ public final class GameLogic {
 
     public static boolean isWalkable(int tileX, int tileY, boolean large) {
         if (large) {
-            int left = Level.tileLeft(tileX);
-            int right = Level.tileRight(tileX);
-            int up = Level.tileUp(tileY);
-            int down = Level.tileDown(tileY);
+            int left = GameEngine2.prevX(tileX);
+            int right = GameEngine2.nextX(tileX);
+            int up = GameEngine2.prevY(tileY);
+            int down = GameEngine2.nextY(tileY);
             return isOpen(tileX, up) && isOpen(left, tileY) && isOpen(tileX, tileY) && isOpen(right, tileY)
                     && isOpen(tileX, down);
         }
@@ -3148,29 +3148,29 @@ public final class GameLogic {
     }
 
     private static boolean isOpen(int tileX, int tileY) {
-        return !Level.isWall(tileX, tileY) && !Level.isObstacle(tileX, tileY) && !Level.isEnemyBarrier(tileX, tileY);
+        return !GameEngine2.isCellLocked(tileX, tileY) && !GameEngine2.isCellMarked(tileX, tileY) && !GameEngine2.isCellFlagged(tileX, tileY);
     }
 
     // Converts a map column to a column of the on-screen grid, handling horizontal wrap-around.
     private static int toCellColumn(int tileX) {
-        if (Level.wrapsHorizontally() && Screen.getFirstColumn() > Screen.getLastColumn() && tileX <= Screen.getLastColumn()) {
-            return tileX + Level.mapWidth() - Screen.getFirstColumn();
+        if (GameEngine2.isWrapX() && LevelView.getMinCol() > LevelView.getMaxCol() && tileX <= LevelView.getMaxCol()) {
+            return tileX + GameEngine2.getWidth() - LevelView.getMinCol();
         }
-        return tileX - Screen.getFirstColumn();
+        return tileX - LevelView.getMinCol();
     }
 
     // Converts a map row to a row of the on-screen grid, handling vertical wrap-around.
     private static int toCellRow(int tileY) {
-        if (Level.wrapsVertically() && Screen.getFirstRow() > Screen.getLastRow() && tileY <= Screen.getLastRow()) {
-            return tileY + Level.mapHeight() - Screen.getFirstRow();
+        if (GameEngine2.isWrapY() && LevelView.getMinRow() > LevelView.getMaxRow() && tileY <= LevelView.getMaxRow()) {
+            return tileY + GameEngine2.getHeight() - LevelView.getMinRow();
         }
-        return tileY - Screen.getFirstRow();
+        return tileY - LevelView.getMinRow();
     }
 
     private static boolean isCellBlocked(int tileX, int tileY) {
         int row = toCellRow(tileY);
         int col = toCellColumn(tileX);
-        if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+        if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
             return blockedGrid[row][col];
         }
         return true;
@@ -3179,7 +3179,7 @@ public final class GameLogic {
     public static void blockCell(int tileX, int tileY) {
         int row = toCellRow(tileY);
         int col = toCellColumn(tileX);
-        if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+        if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
             blockedGrid[row][col] = true;
         }
     }
@@ -3187,7 +3187,7 @@ public final class GameLogic {
     private static void markUnitCell(int tileX, int tileY) {
         int row = toCellRow(tileY);
         int col = toCellColumn(tileX);
-        if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+        if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
             unitTargetGrid[row][col] = true;
         }
     }
@@ -3195,7 +3195,7 @@ public final class GameLogic {
     private static int enemyAtCell(int tileX, int tileY) {
         int row = toCellRow(tileY);
         int col = toCellColumn(tileX);
-        if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+        if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
             return enemyGrid[row][col];
         }
         return -1;
@@ -3204,7 +3204,7 @@ public final class GameLogic {
     private static int unitAtCell(int tileX, int tileY) {
         int row = toCellRow(tileY);
         int col = toCellColumn(tileX);
-        if (row >= 0 && row < Screen.getRows() && col >= 0 && col < Screen.getColumns()) {
+        if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
             return unitGrid[row][col];
         }
         return -1;
@@ -3294,7 +3294,7 @@ public final class GameLogic {
             } else {
                 swayTargetX = -32;
             }
-            if (MathUtil.random(2) == 0) {
+            if (MathUtil.randomBelow(2) == 0) {
                 if (swayTargetY < 0) {
                     swayTargetY = 32;
                     return;
@@ -3322,7 +3322,7 @@ public final class GameLogic {
         if (enemies[bossSlot][0] != prevX) {
             setAnimStart(9);
             setAnimEnd(13);
-            setEnemyY(bossSlot, 96 + Screen.motionTables[0][frameIndex % 8]);
+            setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[0][frameIndex % 8]);
             return;
         }
         setAnimStart(8);
@@ -3501,21 +3501,21 @@ public final class GameLogic {
                 shot[6] = 0;
                 return;
             }
-            if (MathUtil.abs(Level.deltaX(Screen.getCameraX(), shot[0])) > Screen.getHalfWidth()
-                    || MathUtil.abs(Level.deltaY(Screen.getCameraY(), shot[1])) > Screen.getHalfHeight()) {
+            if (MathUtil.abs(GameEngine2.deltaX(LevelView.getMapFocusX(), shot[0])) > LevelView.getCentreX()
+                    || MathUtil.abs(GameEngine2.deltaY(LevelView.getMapFocusY(), shot[1])) > LevelView.getCentreY()) {
                 shot[2] = -1;
                 return;
             }
             int kind = shot[2];
             if (kind == 4 || kind == 6) {
                 // Aimed shot flying toward a fixed target point
-                int dx = Level.deltaX(shot[8], shot[0]);
-                int dy = Level.deltaY(shot[9], shot[1]);
+                int dx = GameEngine2.deltaX(shot[8], shot[0]);
+                int dy = GameEngine2.deltaY(shot[9], shot[1]);
                 int angle = shot[10];
-                shot[0] += shot[5] * MathUtil.cos(angle) >> 16;
-                shot[1] -= shot[5] * MathUtil.sin(angle) >> 16;
-                int dxAfter = Level.deltaX(shot[8], shot[0]);
-                int dyAfter = Level.deltaY(shot[9], shot[1]);
+                shot[0] += shot[5] * MathUtil.sin(angle) >> 16;
+                shot[1] -= shot[5] * MathUtil.cos(angle) >> 16;
+                int dxAfter = GameEngine2.deltaX(shot[8], shot[0]);
+                int dyAfter = GameEngine2.deltaY(shot[9], shot[1]);
                 if (dx >= 0 && dxAfter < 0 || dx <= 0 && dxAfter > 0 || dy >= 0 && dyAfter < 0 || dy <= 0 && dyAfter > 0) {
                     shot[0] = shot[8];
                     shot[1] = shot[9];
@@ -3538,24 +3538,24 @@ public final class GameLogic {
             } else {
                 shot[6]++;
                 if (kind == 14) {
-                    if (Screen.isEffectHitFrame(kind, shot[6]) && !slamHit) {
+                    if (LevelView.isProjectileAtCell(kind, shot[6]) && !slamHit) {
                         applyBlast(shot, fromPlayer);
                     }
-                    if (Screen.isEffectDone(kind, shot[6])) {
+                    if (LevelView.isProjectilePastCell(kind, shot[6])) {
                         shot[2] = -1;
                         return;
                     }
                 } else {
                     if (kind != 5 && kind != 8 && kind != 9 && kind != 10 && kind != 11 && kind != 14) {
-                        int angle = MathUtil.dirToAngle(shot[4]);
+                        int angle = MathUtil.toTableIndex(shot[4]);
                         for (int remaining = shot[5]; remaining > 0; remaining -= stepSize) {
                             if (!(isActive(shot) && shot[2] != 5 && shot[2] != 8 && shot[2] != 9 && shot[2] != 10
                                     && shot[2] != 7 && shot[2] != 11 && shot[2] != 14)) {
                                 return;
                             }
                             int step = MathUtil.min(remaining, stepSize);
-                            shot[0] += MathUtil.stepX(step, angle);
-                            shot[1] += MathUtil.stepY(step, angle);
+                            shot[0] += MathUtil.scaledSin(step, angle);
+                            shot[1] += MathUtil.scaledCos(step, angle);
                             checkHits(shot, fromPlayer);
                             if (fromPlayer && isActive(shot) && shot[2] != 5) {
                                 int x = shot[0];
@@ -3603,29 +3603,29 @@ public final class GameLogic {
                                 }
                             }
                             if (isActive(shot) && shot[2] != 5) {
-                                int tileX = Level.pixelToTileX(shot[0]);
-                                int tileY = Level.pixelToTileY(shot[1]);
-                                int overlay = Level.getOverlay(tileX, tileY);
-                                int tile = Level.getTile(tileX, tileY);
-                                if (Level.stopsShots(tileX, tileY) || Level.isShootable(tileX, tileY)) {
+                                int tileX = GameEngine2.tileXFromPixel(shot[0]);
+                                int tileY = GameEngine2.tileYFromPixel(shot[1]);
+                                int overlay = GameEngine2.getCell(tileX, tileY);
+                                int tile = GameEngine2.getCellCode(tileX, tileY);
+                                if (GameEngine2.isCellPinned(tileX, tileY) || GameEngine2.isCellHidden(tileX, tileY)) {
                                     if (fromPlayer) {
-                                        if (Level.isBreakableOverlay(overlay)) {
-                                            if (Level.getOverlayHits(tileX, tileY) == 1) {
-                                                Level.breakOverlay(tileX, tileY);
+                                        if (GameEngine2.isWallTile(overlay)) {
+                                            if (GameEngine2.getCellExtra(tileX, tileY) == 1) {
+                                                GameEngine2.placeWallBlock(tileX, tileY);
                                             } else {
-                                                Level.setOverlayHits(tileX, tileY, 1);
+                                                GameEngine2.setCellExtra(tileX, tileY, 1);
                                             }
                                         } else {
                                             int owner = getOwnerUnit(shot);
-                                            if (units[owner][3] == 3 && Level.isBurnable(tile)) {
-                                                Level.setBurnWear(tileX, tileY, Level.getTileWear(tileX, tileY) - 1);
-                                            } else if (units[owner][3] == 2 && Level.isCrackable(tile)) {
-                                                Level.setCrackWear(tileX, tileY, Level.getTileWear(tileX, tileY) - 1);
+                                            if (units[owner][3] == 3 && GameEngine2.isPathTile(tile)) {
+                                                GameEngine2.spreadValue(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
+                                            } else if (units[owner][3] == 2 && GameEngine2.isCornerTile(tile)) {
+                                                GameEngine2.spreadDirection(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
                                             }
                                         }
                                     }
-                                    if (shot[2] != 13 || !Level.isCrackable(tile)) {
-                                        explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), fromPlayer);
+                                    if (shot[2] != 13 || !GameEngine2.isCornerTile(tile)) {
+                                        explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), fromPlayer);
                                         hitItem(shot, tileX, tileY, fromPlayer);
                                     }
                                 }
@@ -3633,7 +3633,7 @@ public final class GameLogic {
                         }
                         return;
                     }
-                    if (Screen.isEffectDone(kind, shot[6])) {
+                    if (LevelView.isProjectilePastCell(kind, shot[6])) {
                         shot[2] = -1;
                         return;
                     }
@@ -3645,14 +3645,14 @@ public final class GameLogic {
     private static void checkHits(int[] shot, boolean fromPlayer) {
         int damage = shot[3];
         boolean passThrough;
-        if (Level.isSquadMode() && fromPlayer && Level.isVolleyMode()) {
+        if (GameEngine2.isPlaying() && fromPlayer && GameEngine2.isFrozen()) {
             int owner = getOwnerUnit(shot);
             passThrough = units[owner][3] == 2;
         } else {
             passThrough = false;
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
-            if (unit == getOwnerUnit(shot) || Level.distanceSq(units[unit][0], units[unit][1], shot[0], shot[1]) >= 1600) {
+            if (unit == getOwnerUnit(shot) || GameEngine2.distanceSquared(units[unit][0], units[unit][1], shot[0], shot[1]) >= 1600) {
                 continue;
             }
             if (!fromPlayer) {
@@ -3678,7 +3678,7 @@ public final class GameLogic {
                 }
                 int dealt = damageUnit(unit, damage, piercing, blast, true);
                 if (popup != -1) {
-                    Level.addPopup(popup, dealt);
+                    GameEngine2.showMessageOnce(popup, dealt);
                 }
             }
             if (!passThrough) {
@@ -3689,7 +3689,7 @@ public final class GameLogic {
         for (int i = 0; i < activeCount; i++) {
             int enemy = activeEnemies[i];
             if (isEnemyAlive(enemy) && getOwnerEnemy(shot) != enemy && isHittable(enemy)) {
-                int d = Level.distanceSq(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]);
+                int d = GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]);
                 int radius;
                 switch (enemies[enemy][3]) {
                     case 7:
@@ -3707,7 +3707,7 @@ public final class GameLogic {
                         if (enemies[enemy][3] == 5) {
                             growEnemy(enemy);
                         } else {
-                            Level.addScore(getEnemyHitScore(enemy));
+                            GameEngine2.addScore(getEnemyHitScore(enemy));
                         }
                     }
                     damageEnemy(enemy, damage);
@@ -3718,7 +3718,7 @@ public final class GameLogic {
                 }
             }
         }
-        if (Level.hasBoss() && getOwnerEnemy(shot) != bossSlot && Level.distanceSq(getBossX(), getBossY(), shot[0], shot[1]) < 1600) {
+        if (GameEngine2.isFinalStage() && getOwnerEnemy(shot) != bossSlot && GameEngine2.distanceSquared(getBossX(), getBossY(), shot[0], shot[1]) < 1600) {
             damageEnemy(bossSlot, damage);
             if (!passThrough) {
                 explode(shot, getBossX(), getBossY(), fromPlayer);
@@ -3728,17 +3728,17 @@ public final class GameLogic {
 
     private static void hitItem(int[] shot, int tileX, int tileY, boolean fromPlayer) {
         boolean hit = true;
-        switch (Level.getTile(tileX, tileY)) {
+        switch (GameEngine2.getCellCode(tileX, tileY)) {
             case 94:
             case 125:
             case 131:
-                Level.clearTile(tileX, tileY);
-                if (Sound.isLoaded(12) && (!Sound.isLoaded(11) || MathUtil.random(2) == 0)) {
-                    Sound.play(12);
+                GameEngine2.clearCell(tileX, tileY);
+                if (GameEngine.isSoundLoaded(12) && (!GameEngine.isSoundLoaded(11) || MathUtil.randomBelow(2) == 0)) {
+                    GameEngine.playSound(12);
                 } else {
-                    Sound.play(11);
+                    GameEngine.playSound(11);
                 }
-                Level.showMessage(18);
+                GameEngine2.skipLevel(18);
                 break;
             case 95:
             case 96:
@@ -3757,17 +3757,17 @@ public final class GameLogic {
             case 123:
             case 130:
                 if (getOwnerUnit(shot) != -1) {
-                    Level.detonateBomb(getOwnerUnit(shot), true);
+                    GameEngine2.refreshLevel(getOwnerUnit(shot), true);
                 }
-                Level.clearTile(tileX, tileY);
-                Level.showMessage(19);
+                GameEngine2.clearCell(tileX, tileY);
+                GameEngine2.skipLevel(19);
                 break;
             default:
                 hit = false;
                 break;
         }
         if (hit) {
-            explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), fromPlayer);
+            explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), fromPlayer);
         }
     }
 
@@ -3775,9 +3775,9 @@ public final class GameLogic {
         if (shot[2] == 5) {
             return;
         }
-        int tileX = Level.pixelToTileX(x);
-        int tileY = Level.pixelToTileY(y);
-        switch (Level.getTile(tileX, tileY)) {
+        int tileX = GameEngine2.tileXFromPixel(x);
+        int tileY = GameEngine2.tileYFromPixel(y);
+        switch (GameEngine2.getCellCode(tileX, tileY)) {
             case 1:
             case 2:
             case 3:
@@ -3792,25 +3792,25 @@ public final class GameLogic {
                     }
                     power = value;
                     if (value > 0) {
-                        Level.addScore(10);
+                        GameEngine2.addScore(10);
                     }
                 } else {
                     power = 1;
                 }
-                int health = Level.getTileHealth(tileX, tileY) - power;
+                int health = GameEngine2.pickNextTile(tileX, tileY) - power;
                 if (health < 0) {
-                    Level.clearTile(tileX, tileY);
+                    GameEngine2.clearCell(tileX, tileY);
                 } else {
-                    Level.setTileHealth(tileX, tileY, health);
+                    GameEngine2.setCellArgument(tileX, tileY, health);
                 }
-                explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), true);
+                explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), true);
                 return;
             }
             case 77:
             case 78:
-                if (Level.isSquadMode() && shot[2] == 0) {
-                    Level.triggerTile(tileX, tileY);
-                    explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), true);
+                if (GameEngine2.isPlaying() && shot[2] == 0) {
+                    GameEngine2.activateZone(tileX, tileY);
+                    explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), true);
                 }
                 break;
             default:
@@ -3870,18 +3870,18 @@ public final class GameLogic {
             for (int i = 0; i < activeCount; i++) {
                 int enemy = activeEnemies[i];
                 if (isEnemyAlive(enemy) && getOwnerEnemy(shot) != enemy && isHittable(enemy)
-                        && Level.distanceSq(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]) < radius * radius) {
+                        && GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]) < radius * radius) {
                     if (enemies[enemy][3] == 5) {
                         growEnemy(enemy);
                     } else {
-                        Level.addScore(getEnemyHitScore(enemy));
+                        GameEngine2.addScore(getEnemyHitScore(enemy));
                     }
                     damageEnemy(enemy, damage);
                 }
             }
         } else {
             for (int unit = 0; unit < getUnitCount(); unit++) {
-                if (unit != getOwnerUnit(shot) && Level.distanceSq(units[unit][0], units[unit][1], shot[0], shot[1]) < radius * radius) {
+                if (unit != getOwnerUnit(shot) && GameEngine2.distanceSquared(units[unit][0], units[unit][1], shot[0], shot[1]) < radius * radius) {
                     boolean hurt = damageUnit(unit, damage, false, false, true) != 0;
                     if (shot[2] == 14) {
                         slamHit |= hurt;
@@ -3889,10 +3889,10 @@ public final class GameLogic {
                 }
             }
         }
-        int left = Level.pixelToTileX(shot[0] - radius);
-        int right = Level.pixelToTileX(shot[0] + radius);
-        int top = Level.pixelToTileY(shot[1] - radius);
-        int bottom = Level.pixelToTileY(shot[1] + radius);
+        int left = GameEngine2.tileXFromPixel(shot[0] - radius);
+        int right = GameEngine2.tileXFromPixel(shot[0] + radius);
+        int top = GameEngine2.tileYFromPixel(shot[1] - radius);
+        int bottom = GameEngine2.tileYFromPixel(shot[1] + radius);
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 hitItem(shot, x, y, fromPlayer);
@@ -3919,8 +3919,8 @@ public final class GameLogic {
                     candidates = new int[10];
                     return;
                 case 24: {
-                    int rows = Screen.getRows();
-                    int cols = Screen.getColumns();
+                    int rows = LevelView.getRowCount();
+                    int cols = LevelView.getColCount();
                     blockedGrid = new boolean[rows][cols];
                     unitTargetGrid = new boolean[rows][cols];
                     enemyGrid = new int[rows][cols];
@@ -3931,8 +3931,8 @@ public final class GameLogic {
                             unitGrid[row][col] = -1;
                         }
                     }
-                    activeEnemies = new int[activeCapacity = MathUtil.min(Screen.getRows() * Screen.getColumns(), 25)];
-                    if (Level.isSurvivalMode() && !Level.isTutorial() && Level.getLevelNumber() >= 8 && MathUtil.random(100) < 30) {
+                    activeEnemies = new int[activeCapacity = MathUtil.min(LevelView.getRowCount() * LevelView.getColCount(), 25)];
+                    if (GameEngine2.isTitlePhase() && !GameEngine2.isAttractMode() && GameEngine2.getLevel() >= 8 && MathUtil.randomBelow(100) < 30) {
                         noWaypoints = false;
                         spawnEnemy(24, 6, 0, 0, 0, 0);
                         setEnemyTimer(24, 111);
@@ -3944,9 +3944,9 @@ public final class GameLogic {
                     } else {
                         noWaypoints = true;
                     }
-                    if (Level.isSquadMode()) {
-                        paths = new int[5][Screen.getColumns() * Screen.getRows() + 3];
-                        if (Level.hasBoss()) {
+                    if (GameEngine2.isPlaying()) {
+                        paths = new int[5][LevelView.getColCount() * LevelView.getRowCount() + 3];
+                        if (GameEngine2.isFinalStage()) {
                             segments = new int[14];
                             heading = 256;
                             speedY = 0;
@@ -3958,12 +3958,12 @@ public final class GameLogic {
                     break;
                 }
                 case 31:
-                    if (Level.isSquadMode()) {
+                    if (GameEngine2.isPlaying()) {
                         squadSpeed = Integer.MAX_VALUE;
                         for (int unit = 0; unit < getUnitCount(); unit++) {
                             squadSpeed = MathUtil.min(squadSpeed, getUnitSpeed(unit));
                         }
-                        if (Level.isEscortMode()) {
+                        if (GameEngine2.isStageStart()) {
                             formation = 0;
                         } else {
                             formation = 1;
@@ -3977,10 +3977,10 @@ public final class GameLogic {
             }
             return;
         } catch (Exception e) {
-            Sound.failed = 1;
+            GameEngine.holdLoading = 1;
             return;
         } catch (Throwable e) {
-            Sound.failed = 1;
+            GameEngine.holdLoading = 1;
             return;
         }
     }

@@ -181,7 +181,7 @@ final class LevelView
       if (GameEngine2.isBlinking())
       {
          clipToView(painter);
-         painter.setColor(GameEngine2.getPulseColor());
+         painter.setColor(GameEngine2.getMessageCode());
          painter.fillRect(offsetX, offsetY, viewWidth, viewHeight);
       }
       else
@@ -360,8 +360,8 @@ final class LevelView
          boolean frozenMarker = GameEngine2.isStageRun() && GameEngine2.isFrozen();
          if (stageMarker != 0 || frozenMarker)
          {
-            int screenX = toScreenX(GameLogic.getX(0));
-            int screenY = toScreenY(GameLogic.getY(0));
+            int screenX = toScreenX(GameLogic.getUnitX(0));
+            int screenY = toScreenY(GameLogic.getUnitY(0));
             overlayPainter.setColor(10554637);
             overlayPainter.drawDot(screenX - 9, screenY - 9);
          }
@@ -371,27 +371,27 @@ final class LevelView
          for (int active = 0; active < GameLogic.getActiveCount(); ++active)
          {
             int enemyIndex;
-            if (GameLogic.isEnemyAlive(enemyIndex = GameLogic.getActiveEnemy(active)) && (!GameEngine2.isStageEnd() || enemyIndex != GameLogic.getHeroSlot()))
+            if (GameLogic.isEnemyAlive(enemyIndex = GameLogic.getActiveEnemy(active)) && (!GameEngine2.isStageEnd() || enemyIndex != GameLogic.getBossSlot()))
             {
                drawEntity(entityPainter, enemyIndex);
             }
          }
 
-         for (int unit = 0; unit < GameLogic.unitCount(); ++unit)
+         for (int unit = 0; unit < GameLogic.getUnitCount(); ++unit)
          {
             int unitIdx = unit;
             Painter unitPainter = painter;
             if (!GameEngine2.isAttractMode() || (tickCount & 1) == 0)
             {
-               int screenX = toScreenX(GameLogic.getX(unitIdx));
-               int screenY = toScreenY(GameLogic.getY(unitIdx));
-               heroSprites[GameLogic.getType(unitIdx)].draw(unitPainter, screenX, screenY, GameLogic.getAnimation(unitIdx), GameLogic.getFrame(unitIdx), GameLogic.getFacing(unitIdx), 0);
+               int screenX = toScreenX(GameLogic.getUnitX(unitIdx));
+               int screenY = toScreenY(GameLogic.getUnitY(unitIdx));
+               heroSprites[GameLogic.getUnitType(unitIdx)].draw(unitPainter, screenX, screenY, GameLogic.getUnitAnim(unitIdx), GameLogic.getUnitFrame(unitIdx), GameLogic.getUnitDirection(unitIdx), 0);
             }
          }
 
          if (GameEngine2.isStageEnd())
          {
-            drawEntity(painter, GameLogic.getHeroSlot());
+            drawEntity(painter, GameLogic.getBossSlot());
          }
 
          drawProjectiles(painter, true);
@@ -409,10 +409,10 @@ final class LevelView
       {
          int slotValue = 0;
          int slotMax = 1;
-         if (GameLogic.getEnemyType(GameLogic.getHeroSlot()) != -1)
+         if (GameLogic.getEnemyType(GameLogic.getBossSlot()) != -1)
          {
-            slotValue = GameLogic.getEnemyTimer(GameLogic.getHeroSlot());
-            slotMax = GameLogic.getWidth(GameLogic.getHeroSlot());
+            slotValue = GameLogic.getEnemyHealth(GameLogic.getBossSlot());
+            slotMax = GameLogic.getEnemyMaxHealth(GameLogic.getBossSlot());
          }
 
          int width = 100;
@@ -444,16 +444,16 @@ final class LevelView
             {
                Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
-               MenuScreen.drawLabel(panelPainter, 2, panelTop + 2, 153, GameLogic.getType(0), 20);
-               drawBar(panelPainter, GameLogic.getHealth(0), GameLogic.getMaxHealth(0), 2, panelTop + 13, 75, 8);
+               MenuScreen.drawLabel(panelPainter, 2, panelTop + 2, 153, GameLogic.getUnitType(0), 20);
+               drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 13, 75, 8);
                drawSlotRow(panelPainter, 16, panelTop + 24, 64);
                int slotY = 15;
-               for (int slot = 0; slot < GameLogic.unitCount(); ++slot)
+               for (int slot = 0; slot < GameLogic.getUnitCount(); ++slot)
                {
                   if (slot != 0)
                   {
-                     MenuScreen.drawLabel(panelPainter, 123, panelTop - 8 + slotY, 153, GameLogic.getType(slot), 24);
-                     drawBar(panelPainter, GameLogic.getHealth(slot), GameLogic.getMaxHealth(slot), 124, panelTop - 6 + slotY, 36, 6);
+                     MenuScreen.drawLabel(panelPainter, 123, panelTop - 8 + slotY, 153, GameLogic.getUnitType(slot), 24);
+                     drawBar(panelPainter, GameLogic.getUnitHealth(slot), GameLogic.getUnitMaxHealth(slot), 124, panelTop - 6 + slotY, 36, 6);
                      slotY += 9;
                   }
                }
@@ -462,8 +462,8 @@ final class LevelView
             {
                Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
-               MenuScreen.drawLabel(panelPainter, 2, panelTop + 4, 153, GameLogic.getType(0), 20);
-               drawBar(panelPainter, GameLogic.getHealth(0), GameLogic.getMaxHealth(0), 2, panelTop + 15, 84, 8);
+               MenuScreen.drawLabel(panelPainter, 2, panelTop + 4, 153, GameLogic.getUnitType(0), 20);
+               drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 15, 84, 8);
                drawSlotRow(panelPainter, 16, panelTop + 25, 75);
                MenuScreen.drawLabel(panelPainter, 94, panelTop + 4, 197, 0, 20);
                MenuScreen.drawText(94, panelTop + 15, new StringBuffer().append("").append(GameEngine2.getScore()).toString());
@@ -492,12 +492,12 @@ final class LevelView
    {
       int panelTop = 220 - panelHeight;
       painter.setClip(0, panelTop, 176, 220 - panelTop);
-      MenuScreen.drawLabel(painter, 38, panelTop, 153, GameLogic.getType(0), 17);
+      MenuScreen.drawLabel(painter, 38, panelTop, 153, GameLogic.getUnitType(0), 17);
       MenuScreen.drawLabel(painter, 18, panelTop + 9, 196, 0, 20);
-      MenuScreen.drawText(18, panelTop + 19, new StringBuffer().append("").append(GameLogic.getHealth(0)).toString());
+      MenuScreen.drawText(18, panelTop + 19, new StringBuffer().append("").append(GameLogic.getUnitHealth(0)).toString());
       MenuScreen.drawLabel(painter, 64, panelTop + 9, 197, 0, 20);
       MenuScreen.drawText(64, panelTop + 19, new StringBuffer().append("").append(GameEngine2.getScore()).toString());
-      if (GameEngine2.isTimedMode())
+      if (GameEngine2.isAttractMode())
       {
          MenuScreen.drawLabel(painter, 108, panelTop + 9, 198, 0, 20);
          MenuScreen.drawText(108, panelTop + 19, new StringBuffer().append("").append(MathUtil.max((GameEngine2.getTimeLeft() + 39) / 40, 0)).toString());
@@ -506,7 +506,7 @@ final class LevelView
       {
          for (int bit = 0; bit < 6; ++bit)
          {
-            if ((GameLogic.getFlags(0) & 1 << bit) != 0)
+            if ((GameLogic.getUnitPowerups(0) & 1 << bit) != 0)
             {
                drawHudIcon(painter, bit, 105 + bit * (iconSize + 1), panelTop + 2);
             }
@@ -572,12 +572,12 @@ final class LevelView
 
    private static void drawProjectile(Painter painter, int[] projectile, boolean foreground)
    {
-      if (GameLogic.isActive(projectile) && foreground != GameLogic.isEffect(projectile))
+      if (GameLogic.isActive(projectile) && foreground != GameLogic.isBlast(projectile))
       {
          int kind;
          int spriteIndex = projectileSpriteIndex(kind = GameLogic.getKind(projectile));
          int frame = projectileFrame(kind);
-         int frameIndex = GameLogic.getTicks(projectile);
+         int frameIndex = GameLogic.getFrame(projectile);
          int extra;
          if (GameEngine2.isInGame())
          {
@@ -618,21 +618,21 @@ final class LevelView
                int offset = 0;
                if (MathUtil.abs(refDx) > MathUtil.abs(dy2))
                {
-                  offset = (refDx - refDx1) * projectileSprites[spriteIdx2].frameCount(frame2) / refDx;
+                  offset = (refDx - refDx1) * projectileSprites[spriteIdx2].frameWidth(frame2) / refDx;
                }
                else if (dy2 != 0)
                {
-                  offset = (dy2 - refDy) * projectileSprites[spriteIdx2].frameCount(frame2) / dy2;
+                  offset = (dy2 - refDy) * projectileSprites[spriteIdx2].frameWidth(frame2) / dy2;
                }
 
-               frameIndex = MathUtil.clamp(offset, 0, projectileSprites[spriteIdx2].frameCount(frame2) - 1);
+               frameIndex = MathUtil.clamp(offset, 0, projectileSprites[spriteIdx2].frameWidth(frame2) - 1);
                break;
             }
             default:
                break;
          }
 
-         projectileSprites[spriteIndex].draw(painter, toScreenX(GameLogic.getX(projectile)), toScreenY(GameLogic.getY(projectile)), frame, frameIndex, GameLogic.getAngle(projectile), extraArg);
+         projectileSprites[spriteIndex].draw(painter, toScreenX(GameLogic.getX(projectile)), toScreenY(GameLogic.getY(projectile)), frame, frameIndex, GameLogic.getDirection(projectile), extraArg);
       }
 
    }
@@ -658,9 +658,9 @@ final class LevelView
       {
          int screenX = toScreenX(GameLogic.getEnemyX(slot));
          int screenY = toScreenY(GameLogic.getEnemyY(slot));
-         int facing = GameLogic.getEnemyFacing(slot);
+         int facing = GameLogic.getEnemyDirection(slot);
          monsterSprites[8].draw(painter, screenX, screenY, 0, GameLogic.getEnemyFrame(slot), facing);
-         monsterSprites[8].draw(painter, screenX + labelOffsetX, screenY + labelOffsetY, 1, GameLogic.getAge(), facing);
+         monsterSprites[8].draw(painter, screenX + labelOffsetX, screenY + labelOffsetY, 1, GameLogic.getAgeTicks(), facing);
          monsterSprites[8].draw(painter, screenX, screenY, GameLogic.getAnimStart(), GameLogic.getFrameIndex(), facing);
          monsterSprites[8].draw(painter, screenX, screenY, GameLogic.getAnimEnd(), GameLogic.getFrameIndex(), facing);
 
@@ -669,17 +669,17 @@ final class LevelView
             monsterSprites[8].draw(painter, toScreenX(GameLogic.getSegmentX(segment)), toScreenY(GameLogic.getSegmentY(segment)), 2, GameLogic.getEnemyFrame(slot), facing);
          }
 
-         monsterSprites[8].draw(painter, toScreenX(GameLogic.getHeroX()), toScreenY(GameLogic.getHeroY()), GameLogic.getState(), GameLogic.getTickCounter(), GameLogic.getHeading());
+         monsterSprites[8].draw(painter, toScreenX(GameLogic.getBossX()), toScreenY(GameLogic.getBossY()), GameLogic.getState(), GameLogic.getTickCounter(), GameLogic.getFacing());
          if (GameLogic.getState() == 5)
          {
-            monsterSprites[8].draw(painter, toScreenX(GameLogic.getHeroX()), toScreenY(GameLogic.getHeroY()), 6, GameLogic.getTickCounter(), GameLogic.getHeading());
+            monsterSprites[8].draw(painter, toScreenX(GameLogic.getBossX()), toScreenY(GameLogic.getBossY()), 6, GameLogic.getTickCounter(), GameLogic.getFacing());
          }
       }
-      else if (enemyType != -1 && GameLogic.isMovable(slot))
+      else if (enemyType != -1 && GameLogic.isHittable(slot))
       {
          int screenX = toScreenX(GameLogic.getEnemyX(slot));
          int screenY = toScreenY(GameLogic.getEnemyY(slot));
-         monsterSprites[enemyType].draw(painter, screenX, screenY, GameLogic.getEnemyAnimation(slot), GameLogic.getEnemyFrame(slot), GameLogic.getEnemyFacing(slot), GameLogic.getTowerHealth(slot));
+         monsterSprites[enemyType].draw(painter, screenX, screenY, GameLogic.getEnemyAnim(slot), GameLogic.getEnemyFrame(slot), GameLogic.getEnemyDirection(slot), GameLogic.getEnemyPhase(slot));
       }
    }
 
@@ -801,14 +801,14 @@ final class LevelView
          int sumX = 0;
          int sumY = 0;
 
-         for (int unit = 0; unit < GameLogic.unitCount(); ++unit)
+         for (int unit = 0; unit < GameLogic.getUnitCount(); ++unit)
          {
-            sumX += GameLogic.getX(unit);
-            sumY += GameLogic.getY(unit);
+            sumX += GameLogic.getUnitX(unit);
+            sumY += GameLogic.getUnitY(unit);
          }
 
-         focusX = (sumX / GameLogic.unitCount() * 12 >> 6) + shakeOffsetX;
-         focusY = (sumY / GameLogic.unitCount() * 12 >> 6) + shakeOffsetY;  
+         focusX = (sumX / GameLogic.getUnitCount() * 12 >> 6) + shakeOffsetX;
+         focusY = (sumY / GameLogic.getUnitCount() * 12 >> 6) + shakeOffsetY;  
          if (GameEngine2.isFinalStage())
          {
             focusY -= viewHeight / 3;
@@ -816,8 +816,8 @@ final class LevelView
       }
       else
       {
-         focusX = GameLogic.getX(0) * 12 >> 6;
-         focusY = GameLogic.getY(0) * 12 >> 6;
+         focusX = GameLogic.getUnitX(0) * 12 >> 6;
+         focusY = GameLogic.getUnitY(0) * 12 >> 6;
       }
 
       if (!GameEngine2.isWrapX())
@@ -961,7 +961,7 @@ final class LevelView
       int drawFlags;
       if ((code = GameEngine2.getCellCode(col, row)) != 0)
       {
-         if (GameEngine2.isPathTile(code))
+         if (GameEngine2.isMoveTile(code))
          {
             spriteIndex = -1;
             int overlayIndex = -1;
@@ -1014,19 +1014,19 @@ final class LevelView
                   break;
                case 75:
                   spriteIndex = 0;
-                  frameA = GameEngine2.isCellLit(col, row) ? 1 : 0;
+                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 76:
                   spriteIndex = 1;
-                  frameA = GameEngine2.isCellLit(col, row) ? 1 : 0;
+                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 77:
                   spriteIndex = 2;
-                  frameA = GameEngine2.isCellLit(col, row) ? 1 : 0;
+                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 78:
                   spriteIndex = 3;
-                  frameA = GameEngine2.isCellLit(col, row) ? 1 : 0;
+                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 79:
                   spriteIndex = 5;
@@ -1072,7 +1072,7 @@ final class LevelView
                }
             }
          }
-         else if (GameEngine2.isMoveTile(code))
+         else if (GameEngine2.isWalkable(code))
          {
             spriteIndex = code - 94;
             switch (code)
@@ -1142,7 +1142,7 @@ final class LevelView
 
             doorSprite.drawRegion(painter, scaleSpriteX(frameIndex, objectSize, doorSprite), scaleSpriteY(frameIndex, objectSize, doorSprite), objectSize, objectSize, x - inset, y - inset, 20);
          }
-         else if (GameEngine2.isWalkable(code))
+         else if (GameEngine2.isPathTile(code))
          {
             spriteIndex = 0;
             switch (code)
@@ -1249,7 +1249,7 @@ final class LevelView
 
    public static boolean isHeroAtCell(int slot)
    {
-      if (GameLogic.getFrame(slot) == heroSprites[GameLogic.getType(slot)].frameHeight(GameLogic.getAnimation(slot)))
+      if (GameLogic.getUnitFrame(slot) == heroSprites[GameLogic.getUnitType(slot)].frameHeight(GameLogic.getUnitAnim(slot)))
       {
          return true;
       }
@@ -1261,7 +1261,7 @@ final class LevelView
 
    public static boolean isHeroPastCell(int slot)
    {
-      if (GameLogic.getFrame(slot) >= heroSprites[GameLogic.getType(slot)].frameCount(GameLogic.getAnimation(slot)))
+      if (GameLogic.getUnitFrame(slot) >= heroSprites[GameLogic.getUnitType(slot)].frameWidth(GameLogic.getUnitAnim(slot)))
       {
          return true;
       }
@@ -1275,7 +1275,7 @@ final class LevelView
    {
       if (GameLogic.getEnemyType(slot) != -1)
       {
-         if (GameLogic.getEnemyFrame(slot) == monsterSprites[GameLogic.getEnemyType(slot)].frameHeight(GameLogic.getEnemyAnimation(slot)))
+         if (GameLogic.getEnemyFrame(slot) == monsterSprites[GameLogic.getEnemyType(slot)].frameHeight(GameLogic.getEnemyAnim(slot)))
          {
             return true;
          }
@@ -1294,7 +1294,7 @@ final class LevelView
    {
       if (GameLogic.getEnemyType(slot) != -1)
       {
-         if (GameLogic.getEnemyFrame(slot) >= monsterSprites[GameLogic.getEnemyType(slot)].frameCount(GameLogic.getEnemyAnimation(slot)))
+         if (GameLogic.getEnemyFrame(slot) >= monsterSprites[GameLogic.getEnemyType(slot)].frameWidth(GameLogic.getEnemyAnim(slot)))
          {
             return true;
          }
@@ -1323,7 +1323,7 @@ final class LevelView
 
    public static boolean isDragonPastCell()
    {
-      if (GameLogic.getTickCounter() >= monsterSprites[8].frameCount(GameLogic.getState()))
+      if (GameLogic.getTickCounter() >= monsterSprites[8].frameWidth(GameLogic.getState()))
       {
          return true;
       }
@@ -1347,7 +1347,7 @@ final class LevelView
 
    public static boolean isBossPastCell()
    {
-      if (GameLogic.getFrameIndex() >= monsterSprites[8].frameCount(GameLogic.getAnimStart()))
+      if (GameLogic.getFrameIndex() >= monsterSprites[8].frameWidth(GameLogic.getAnimStart()))
       {
          return true;
       }
@@ -1378,7 +1378,7 @@ final class LevelView
 
    public static boolean isProjectilePastCell(int kind, int frame)
    {
-      if (frame >= projectileSprites[projectileSpriteIndex(kind)].frameCount(projectileFrame(kind)))
+      if (frame >= projectileSprites[projectileSpriteIndex(kind)].frameWidth(projectileFrame(kind)))
       {
          return true;
       }
@@ -1563,7 +1563,7 @@ final class LevelView
 
                if (mode == 29)
                {
-                  switch (GameLogic.getType(0))
+                  switch (GameLogic.getUnitType(0))
                   {
                      case 0:
                         heroSprites[0] = Animation.load("elf");
@@ -1668,11 +1668,11 @@ final class LevelView
       }
       catch (Exception ex)
       {
-         GameEngine.pauseTimer = 1;
+         GameEngine.holdLoading = 1;
       }
       catch (Throwable err)
       {
-         GameEngine.pauseTimer = 1;
+         GameEngine.holdLoading = 1;
       }
 
    }

@@ -343,15 +343,15 @@ final class MenuScreen
 		}
 		catch (Exception ex)
 		{
-			GameEngine.pauseTimer = 1;
+			GameEngine.holdLoading = 1;
 		}
 		catch (OutOfMemoryError oome)
 		{
-			GameEngine.pauseTimer = 1;
+			GameEngine.holdLoading = 1;
 		}
 		catch (Error err)
 		{
-			GameEngine.pauseTimer = 1;
+			GameEngine.holdLoading = 1;
 		}
 	}
 	
@@ -554,7 +554,7 @@ final class MenuScreen
 										}
 										if ((keys & 19) != 0)
 										{
-											final char ch = getLabels()[MenuScreen.selectedRow].getChar(MenuScreen.scriptVars[0]);
+											final char ch = getLabels()[MenuScreen.selectedRow].charAt(MenuScreen.scriptVars[0]);
 											int letterIndex = 26;
 											if (ch != ' ')
 											{
@@ -707,7 +707,7 @@ final class MenuScreen
 									
 								case 1:
 								case 2:
-									GameEngine2.startGame(MenuScreen.highScores[0], subIndex == 1);
+									GameEngine2.startLevel(MenuScreen.highScores[0], subIndex == 1);
 									GameEngine.setState(5);
 									break;
 									
@@ -717,17 +717,17 @@ final class MenuScreen
 									break;
 									
 								case 4:
-									GameEngine2.resumeGame();
+									GameEngine2.initRun();
 									GameEngine.setState(5);
 									break;
 									
 								case 5:
-									GameEngine2.startNewGame();
+									GameEngine2.startNewRun();
 									GameEngine.setState(5);
 									break;
 									
 								case 6:
-									GameEngine2.startLevel(MenuScreen.scriptVars[0]);
+									GameEngine2.startNewGame(MenuScreen.scriptVars[0]);
 									GameEngine.setState(5);
 									break;
 									
@@ -807,7 +807,7 @@ final class MenuScreen
 									}
 									else
 									{
-										GameEngine2.resumeGame();
+										GameEngine2.initRun();
 									}
 									GameEngine.setState(5);
 									break process;
@@ -820,7 +820,7 @@ final class MenuScreen
 								default:
 									break process;
 							}
-							PlayScreen.prepare();
+							LevelView.requestRedraw();
 							GameEngine.setState(6);
 							break;
 							
@@ -1072,7 +1072,7 @@ final class MenuScreen
 						
 					case 68:
 						MenuScreen.tempLabels[0].setLength(1);
-						MenuScreen.tempLabels[0].setChar(0, getLabels()[MathUtil.max(MenuScreen.selectedRow, 0)].getChar(sub));
+						MenuScreen.tempLabels[0].setChar(0, getLabels()[MathUtil.max(MenuScreen.selectedRow, 0)].charAt(sub));
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
@@ -1161,7 +1161,7 @@ final class MenuScreen
 							case 8:
 							case 9:
 							case 10:
-								CharCodec.setSlot(153 + GameLogic.getType(0), MenuScreen.labelCache[0]);
+								CharCodec.setSlot(153 + GameLogic.getUnitType(0), MenuScreen.labelCache[0]);
 								MenuScreen.activeLabels[0] = MenuScreen.labelCache[0];
 								break;
 								
@@ -2416,8 +2416,8 @@ final class MenuScreen
 						break;
 						
 					case 3:
-						MenuScreen.scriptVars[0] = GameEngine2.getMessageCode();
-						MenuScreen.scriptVars[1] = GameEngine2.getMessageArg();
+						MenuScreen.scriptVars[0] = GameEngine2.getRowCountA();
+						MenuScreen.scriptVars[1] = GameEngine2.getRedrawTicks();
 						break;
 						
 					case 5:
@@ -2576,7 +2576,7 @@ final class MenuScreen
 				bs[pos++] = (byte)MenuScreen.menuLabels[i2][i4].length();
 				for (int i5 = 0; i5 < MenuScreen.menuLabels[i2][i4].length(); ++i5)
 				{
-					final short s1 = (short)MenuScreen.menuLabels[i2][i4].getChar(i5);
+					final short s1 = (short)MenuScreen.menuLabels[i2][i4].charAt(i5);
 					bs[pos] = (byte)(s1 >> 8);
 					bs[pos + 1] = (byte)s1;
 					pos += 2;
