@@ -1,0 +1,70 @@
+// Plain stand-in for EA's cross-promotion ("More Games") screen, which is not available.
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class MoreGamesMenu {
+    private Object[] items;
+    private String url;
+    private boolean active;
+
+    public void setItems(Object[] fonts) {
+        items = fonts;
+    }
+
+    // /moregames, if shipped, holds the URL (ASCII) opened by fire / left soft key.
+    public void setData(byte[] d) {
+        url = d == null ? null : new String(d).trim();
+    }
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    public void show(String context) {
+        active = true;
+    }
+
+    public boolean isReady() {
+        return active;
+    }
+
+    public void update() {
+    }
+
+    public void draw(Painter p) {
+        Graphics g = p.graphics;
+        int w = CharCodec.screenWidth;
+        int h = CharCodec.screenHeight;
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setFont(items != null && items[0] != null ? (Font) ((Object[]) items[0])[0] : Font.getDefaultFont());
+        g.setColor(0xffffff);
+        g.drawString("More Games", w >> 1, h >> 2, Graphics.HCENTER | Graphics.TOP);
+        if (url != null) {
+            g.drawString(url, w >> 1, h >> 1, Graphics.HCENTER | Graphics.TOP);
+        }
+        g.drawString("Back", w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    // Raw key bits: 0x40 right soft = back; 0x10 fire / 0x20 left soft = open the URL.
+    public void handleKey(int keyBit) {
+        if ((keyBit & 0x40) != 0) {
+            active = false;
+        } else if ((keyBit & 0x30) != 0 && url != null) {
+            try {
+                openUrl(url);
+            } catch (Exception e) {
+                ;
+            }
+        }
+    }
+
+    public void openUrl(String url) throws Exception {
+        if (GameMIDlet.midlet.platformRequest(url)) {
+            com.ea.sdk.SDKMIDlet.c();
+        }
+    }
+}
