@@ -45,9 +45,11 @@ for c in range(27):
 HINT = ['Find the exit.', 'Keys open doors.', 'Potions heal you.', 'Beware of ghosts.', 'Collect the treasure.',
         'Some walls hide secrets.', 'Watch your health.', 'Enemies come in waves.', 'Use your potions well.',
         'The last level!', 'Bonus level: be quick!']
-TUT = ['Welcome to the tutorial.', 'Walk to the next mark.', 'Move with \\0.', 'Walls block your way.',
-       'Pick up the treasure.', 'Attack with \\1.', 'Enemies hurt you.', 'Keys open doors.',
-       'Use a potion with \\2.', 'Potions heal all heroes.', 'Doors need keys.', 'Find the exit.']
+TUT = ['Move with the arrow keys.', 'Pick up potions.', 'Fire with \\1.', 'Step on switches to open doors.', 'Doors open from switches.',
+       'Change hero with \\3.', 'The wizard burns force fields.', 'The warrior breaks blocks.', 'Use a potion with \\2.',
+       'Find the exit.', 'The hub leads to every quest.', 'Heroes cannot cross water.', 'Timed switches close again.',
+       'A secret exit!', 'The boss door opens when all treasure is found.', 'Take the treasure.', 'A hidden room.',
+       'The elf portal.', 'The valkyrie portal.', 'The warrior portal.', 'The wizard portal.']
 for i in range(11):
     S[184 + i] = HINT[i]
 for i in range(25):
