@@ -160,6 +160,20 @@ public class GameHarness {
         return state() == state;
     }
 
+    /** From the start: answers the first-start menu with Select and waits through the logos to the main menu (state 4). */
+    public void toMainMenu() throws Exception {
+        for (int i = 0; i < 400 && state() != 4; i++) {
+            if (state() == 1) {
+                press(FIRE);
+            } else {
+                step(1);
+            }
+        }
+        if (state() != 4) {
+            throw new IllegalStateException("main menu not reached, state " + state());
+        }
+    }
+
     /** GameEngine.state. */
     public static int state() throws Exception {
         return ((Integer) get(GameEngine.class, "state")).intValue();
