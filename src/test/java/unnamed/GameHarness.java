@@ -117,6 +117,7 @@ public class GameHarness {
             }
         };
         emulator = new Common(context);
+        loadManifest();
         ArrayList<String> args = new ArrayList<String>();
         args.add("--rms");
         args.add("memory");
@@ -126,11 +127,27 @@ public class GameHarness {
         new GameMIDlet();
     }
 
+    /** The MIDlet's app properties (getAppProperty) come from our manifest, as the jar gives them on a phone. */
+    private static void loadManifest() {
+        try {
+            org.microemu.util.JadProperties props = new org.microemu.util.JadProperties();
+            props.read(new java.io.FileInputStream("src/main/resources/META-INF/MANIFEST.MF"));
+            Field f = Common.class.getDeclaredField("manifest");
+            f.setAccessible(true);
+            f.set(emulator, props);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Runs n frames: update(now) then render into the persistent image, as GameCanvas does. */
     public void step(int n) {
         for (int i = 0; i < n; i++) {
             now += frameMillis;
+            long t = System.currentTimeMillis();
             canvas.frame(now);
+            t = System.currentTimeMillis() - t;
+            now += t > 1000 ? t : 0; // a long sleep inside update (the last logo) passes on the phone's clock too
             frames++;
         }
     }

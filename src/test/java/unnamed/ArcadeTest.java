@@ -1,0 +1,259 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import org.junit.Test;
+
+public class ArcadeTest {
+    static int[] hero() throws Exception {
+        return ((int[][]) get(GameLogic.class, "units"))[0];
+    }
+
+    static int[][] enemies() throws Exception {
+        return (int[][]) get(GameLogic.class, "enemies");
+    }
+
+    // Main menu -> Arcade -> New game -> hero (heroSteps x RIGHT/LEFT) -> Normal/Hard -> pre-level -> Start: play (state 6).
+    static GameHarness newGame(int heroKey, int heroSteps, boolean hard) throws Exception {
+        GameHarness g = new GameHarness();
+        g.toMainMenu();
+        g.press(FIRE);
+        g.press(FIRE);
+        for (int i = 0; i < heroSteps; i++) {
+            g.press(heroKey);
+        }
+        if (hard) {
+            g.press(DOWN);
+        }
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(10, 200));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+        return g;
+    }
+
+    // Holds a key until the condition holds (at most max frames); true if it did.
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static boolean holdUntil(GameHarness g, int key, int max, Cond c) throws Exception {
+        g.hold(key);
+        for (int i = 0; i < max && !c.ok(); i++) {
+            g.hold(key);
+            g.step(1);
+        }
+        g.release(key);
+        return c.ok();
+    }
+
+    static boolean free(int tx, int ty) {
+        return GameEngine2.getCellCode(tx, ty) == 0 && !GameEngine2.isCellLocked(tx, ty);
+    }
+
+    // Puts the hero d tiles west (else east) of monster m and taps the key that faces it.
+    static void beside(GameHarness g, int m, int d) throws Exception {
+        int mx = GameEngine2.tileXFromPixel(enemies()[m][0]), my = GameEngine2.tileYFromPixel(enemies()[m][1]);
+        boolean west = true;
+        for (int i = 1; i <= d; i++) {
+            west &= free(mx - i, my);
+        }
+        place(west ? mx - d : mx + d, my);
+        g.press(west ? RIGHT : LEFT);
+    }
+
+    static int dist(int m) throws Exception {
+        int[] h = hero();
+        return Math.abs(enemies()[m][0] - h[0]) + Math.abs(enemies()[m][1] - h[1]);
+    }
+
+    static void place(int tx, int ty) throws Exception {
+        int[] h = hero();
+        h[0] = h[8] = GameEngine2.tileToPixelX(tx);
+        h[1] = h[9] = GameEngine2.tileToPixelY(ty);
+    }
+
+    // The arcade job: Valkyrie, Normal, map /0.gc (20x16 plus a border: tile (1,1) is the start).
+    @Test
+    public void newGameMovesFiresKillsTakesOpensAndExits() throws Exception {
+        final GameHarness g = newGame(RIGHT, 1, false);
+        assertEquals(1, hero()[3]);
+        assertTrue(GameEngine2.isTitlePhase() && !GameEngine2.isAttractMode());
+        assertEquals(0, GameEngine2.getLevel());
+        final int[] h = hero();
+        int x = h[0], y = h[1];
+        // DOWN: y grows (screen south), x stays; then RIGHT: x grows, takes the key at (3,3).
+        assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= 216));
+        assertEquals(x, h[0]);
+        assertEquals(2, h[2]);
+        assertTrue(holdUntil(g, RIGHT, 20, () -> GameEngine2.getCoins() == 1));
+        assertTrue(h[0] > x);
+        assertEquals(0, GameEngine2.getCellCode(3, 3));
+        // UP: y shrinks (north); RIGHT again takes the potion at (5,1).
+        y = h[1];
+        assertTrue(holdUntil(g, UP, 20, () -> h[1] <= 96));
+        assertEquals(6, h[2]);
+        assertTrue(h[1] < y);
+        assertEquals(94, GameEngine2.getCellCode(5, 1));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> GameEngine2.getCellCode(5, 1) == 0));
+        // FIRE: the shot flies east (the facing) along the row.
+        g.press(FIRE);
+        int[] shot = null;
+        for (int i = 0; i < 12; i++) {
+            int[] s = GameLogic.getShell(i);
+            if (GameLogic.isActive(s)) {
+                shot = s;
+            }
+        }
+        assertTrue(shot != null);
+        assertEquals(0, shot[4]);
+        int sx = shot[0], sy = shot[1];
+        g.step(2);
+        assertTrue(shot[0] > sx);
+        assertEquals(sy, shot[1]);
+        // A monster comes out of a generator (cell codes 1..6) next to it. The hero is put beside it (reflection:
+        // walking there would be long): three tiles away it comes nearer; two tiles away, facing it, FIRE kills it.
+        boolean[] had = new boolean[25];
+        for (int e = 0; e < 25; e++) {
+            had[e] = enemies()[e][3] != -1;
+        }
+        int m = -1;
+        for (int i = 0; i < 300 && m < 0; i++) {
+            g.step(1);
+            for (int e = 0; e < 25; e++) {
+                if (enemies()[e][3] != -1 && !had[e]) {
+                    m = e;
+                }
+            }
+        }
+        assertTrue("no monster from a generator", m >= 0);
+        int mx = GameEngine2.tileXFromPixel(enemies()[m][0]), my = GameEngine2.tileYFromPixel(enemies()[m][1]);
+        boolean nextToGenerator = false;
+        for (int dy = -1; dy <= 1; dy++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                nextToGenerator |= GameEngine2.isEnemyCell(GameEngine2.getCellCode(mx + dx, my + dy));
+            }
+        }
+        assertTrue(nextToGenerator);
+        beside(g, m, 3);
+        int d0 = dist(m);
+        g.step(30);
+        assertTrue("monster does not chase the hero", dist(m) < d0);
+        beside(g, m, 2);
+        int score = GameEngine2.getScore();
+        final int mon = m;
+        assertTrue("monster not killed", holdUntil(g, FIRE, 100, () -> enemies()[mon][3] == -1));
+        assertTrue(GameEngine2.getScore() > score);
+        // The door at (9,4) opens with the key: the hero walks into it from (7,4) (put there by reflection).
+        place(7, 4);
+        assertEquals(41, GameEngine2.getCellCode(9, 4));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> h[0] > GameEngine2.tileToPixelX(9)));
+        assertEquals(0, GameEngine2.getCoins());
+        // The exit (12,15) inside the closed room: the hero is put above it and steps down; level 2 (/1.gc) loads.
+        place(12, 14);
+        holdUntil(g, DOWN, 20, () -> state() != 6);
+        assertTrue(g.stepUntilState(10, 200));
+        assertEquals(1, GameEngine2.getLevel());
+        assertEquals(94, GameEngine2.getCellCode(15, 1));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+        assertEquals(1, hero()[3]);
+    }
+
+    // Death: "Use a potion?" Yes restarts the level with a potion less and full health; No ends the game:
+    // the save is cleared and the score (divided by potions used + 1) gets a high-score entry. Wizard, Hard.
+    @Test
+    public void deathPotionOrGameOverAndHighScore() throws Exception {
+        GameHarness g = newGame(LEFT, 1, true);
+        assertEquals(3, hero()[3]);
+        assertTrue((Boolean) get(GameEngine2.class, "isHardMode"));
+        hero()[7] = 0; // health set to 0: being killed by monsters would be long
+        assertTrue(g.stepUntilState(7, 20));
+        assertEquals(4, get(MenuScreen.class, "menuId"));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(10, 200));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+        assertEquals(9, GameEngine2.getBombs());
+        assertEquals(GameLogic.getUnitMaxHealth(0), hero()[7]);
+        assertTrue(GameEngine2.hasSavedGame());
+        set(GameEngine2.class, "score", 9000); // a score worth a table entry: 9000 / (1 potion used + 1) = 4500
+        hero()[7] = 0;
+        assertTrue(g.stepUntilState(7, 20));
+        g.press(DOWN);
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(4, 200));
+        assertTrue(!GameEngine2.hasSavedGame());
+        assertEquals(16, get(MenuScreen.class, "menuId"));
+        g.press(SOFT_LEFT);
+        assertEquals(15, get(MenuScreen.class, "menuId"));
+        int[] table = (int[]) get(MenuScreen.class, "highScores");
+        assertEquals(5000, table[10]);
+        assertEquals(4500, table[11]);
+        assertEquals(4000, table[12]);
+    }
+
+    // Level 2 reached (saved at the exit); the player leaves (pause -> Main menu, then the program is restarted):
+    // Arcade -> Continue brings back level, score and hero. Warrior.
+    @Test
+    public void continueRestoresSavedGame() throws Exception {
+        GameHarness g = newGame(RIGHT, 2, false);
+        set(GameEngine2.class, "score", 777);
+        place(12, 14); // next to the exit: walking there would be long
+        holdUntil(g, DOWN, 20, () -> state() != 6);
+        assertTrue(g.stepUntilState(10, 200));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+        int score = GameEngine2.getScore();
+        g.press(SOFT_RIGHT);
+        assertEquals(7, state());
+        g.press(DOWN);
+        g.press(DOWN);
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(4, 100));
+        g.shutdown();
+        g = new GameHarness(g.store);
+        g.toMainMenu();
+        // the restart keeps the statics in this JVM: spoil them so only the saved record can bring them back
+        set(GameEngine2.class, "level", 0);
+        set(GameEngine2.class, "score", 0);
+        g.press(FIRE);
+        assertEquals(10, get(MenuScreen.class, "menuId"));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(10, 200));
+        assertEquals(1, GameEngine2.getLevel());
+        assertEquals(score, GameEngine2.getScore());
+        assertEquals(2, hero()[3]);
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+    }
+
+    // The tenth level (index 9) is the treasure room (isAttractMode, /treasure0.gc); its timer runs down and ends it
+    // with "Level complete"; OK goes on to level 11 (a normal map). Elf.
+    @Test
+    public void treasureRoomTimerEndsIt() throws Exception {
+        GameHarness g = newGame(RIGHT, 0, false);
+        assertEquals(0, hero()[3]);
+        set(GameEngine2.class, "level", 8); // playing nine levels would be long
+        place(12, 14);
+        holdUntil(g, DOWN, 20, () -> state() != 6);
+        assertTrue(g.stepUntilState(10, 200));
+        assertEquals(9, GameEngine2.getLevel());
+        assertTrue(GameEngine2.isAttractMode());
+        assertEquals(56, GameEngine2.getCellCode(10, 8));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+        int t = GameEngine2.getTimeLeft();
+        g.step(5);
+        assertTrue(GameEngine2.getTimeLeft() < t);
+        set(GameEngine2.class, "timeLeft", 10); // the full 800 frames would be long
+        assertTrue(g.stepUntilState(11, 60));
+        assertEquals(2, get(MenuScreen.class, "menuId"));
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(10, 200));
+        assertEquals(10, GameEngine2.getLevel());
+        assertTrue(!GameEngine2.isAttractMode());
+    }
+}
