@@ -237,7 +237,8 @@ def find(m, chars):
 def markers(ms): return bytes([len(ms)] + [v for mk in ms for v in mk])
 
 def zones(m, delay):
-    sw, dr = find(m, SWITCHES), find(m, 'D')
+    sw = find(m, SWITCHES)
+    dr = [(x, y) for x, y in find(m, 'D') if 'D' not in (m[y - 1][x], m[y][x - 1])]   # one cell per door: a switch toggles the whole run
     if not sw and not dr: return bytes([0])
     z = [1, len(sw)] + [v for x, y in sw for v in (x, y, delay if m[y][x] in 'tH' else 0)]
     return bytes(z + [len(dr)] + [v for p in dr for v in p])
@@ -264,6 +265,7 @@ def arcade(n):
     return write('%d.gc' % n, hdr + out)
 
 def run_map(name, m, stage, slot, ms=()):
+    if slot: m = [r.replace('h', 's') for r in m]                         # only the elf's shots press switches
     if stage: m = [r.replace('h', 'H').replace('s', 't') for r in m]      # timed switches from stage 2
     subst = {'G': c(2, 1 + 3 * ((slot + stage) % 5) + min(stage, 2)), 'M': c(1, 1 + 3 * ((slot + 1) % 5) + min(stage, 2))}
     hdr = bytes([len(m[0]), len(m)]) + markers(ms) + zones(m, 8 + 2 * stage)

@@ -1,0 +1,263 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+public class QuestTest {
+    static List<String> hints = new ArrayList<String>();
+
+    static int menu() throws Exception {
+        return ((Integer) get(MenuScreen.class, "menuId")).intValue();
+    }
+
+    static Object e2(String field) throws Exception {
+        return get(GameEngine2.class, field);
+    }
+
+    // Holds a direction key until the leader reaches the given column (LEFT/RIGHT) or row (UP/DOWN); hint boxes on
+    // the way are noted (their text) and closed with Select.
+    static void walk(GameHarness g, int key, int tile, int max) throws Exception {
+        boolean h = key == LEFT || key == RIGHT;
+        for (int i = 0; i < max && (state() == 6 || state() == 11)
+                && Math.abs((h ? GameLogic.getUnitX(0) : GameLogic.getUnitY(0)) - tile * 64 - 32) > 8; i++) {
+            if (state() == 11) {
+                g.release(key);
+                int[] v = (int[]) get(MenuScreen.class, "scriptVars");
+                TextBuffer t = new TextBuffer();
+                CharCodec.setSlot(v[0] + v[1], t);
+                hints.add(t.toString());
+                g.press(FIRE);
+            }
+            g.hold(key);
+            g.step(1);
+        }
+        g.release(key);
+    }
+
+    // Puts the leader on a tile (used where walking there by keys would be long).
+    static void teleport(int tx, int ty) throws Exception {
+        int[] u = ((int[][]) get(GameLogic.class, "units"))[0];
+        u[0] = tx * 64 + 32;
+        u[1] = ty * 64 + 32;
+    }
+
+    // Waits for the pre-level menu, checks which one it is and starts playing.
+    static void start(GameHarness g, int menuId) throws Exception {
+        assertTrue(g.stepUntilState(10, 200));
+        assertEquals(menuId, menu());
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(6, 20));
+        g.step(2);
+    }
+
+    static void newQuest(GameHarness g) throws Exception {
+        g.toMainMenu();
+        g.press(DOWN);
+        g.press(FIRE);
+        g.press(FIRE); // Quest -> New quest
+        start(g, 7);
+        assertEquals(0, GameEngine2.getStage());
+        assertTrue(GameEngine2.isStageStart());
+    }
+
+    // Quest from the main menu: hub (# rotates the four heroes) -> elf portal -> run (its switch opens its door) ->
+    // exit -> next level -> treasure -> hub; restart and Continue; boss door -> boss -> exit -> stage 2 -> its boss
+    // -> final boss (the dragon) -> victory screen.
+    @Test
+    public void quest() throws Exception {
+        GameHarness g = new GameHarness();
+        newQuest(g);
+        for (int type : new int[] { 1, 2, 3, 0 }) {
+            g.press(POUND);
+            assertEquals(type, GameLogic.getUnitType(0));
+        }
+        assertFalse("boss door open too early", GameEngine2.isCellFree(9, 2));
+        walk(g, UP, 5, 100);
+        walk(g, LEFT, 1, 100); // elf portal, then the way out at its side
+        start(g, 8);
+        assertEquals(0, GameEngine2.getSelected());
+        assertFalse(GameEngine2.isCellFree(7, 4));
+        walk(g, DOWN, 5, 100);
+        walk(g, RIGHT, 3, 100); // onto the switch: the door opens
+        assertTrue(GameEngine2.isCellFree(7, 4));
+        walk(g, UP, 4, 100);
+        walk(g, RIGHT, 9, 100); // through the door
+        assertEquals(9, GameLogic.getLeaderTileX());
+        teleport(16, 13); // the way to the exit is long: start next to it
+        walk(g, RIGHT, 17, 100);
+        start(g, 8);
+        assertEquals(1, GameEngine2.getLevel());
+        // the other three portals' runs are the same play: mark their treasure found
+        boolean[] found = (boolean[]) e2("treasureFound");
+        found[1] = found[2] = found[3] = true;
+        teleport(14, 6);
+        walk(g, RIGHT, 15, 100); // the treasure: back to the hub
+        start(g, 7);
+        assertTrue(GameEngine2.isCellMarked(2, 5)); // the elf portal is done
+        g.shutdown();
+
+        g = new GameHarness(g.store);
+        g.toMainMenu();
+        g.press(DOWN);
+        g.press(FIRE);
+        assertEquals(23, menu());
+        g.press(FIRE); // Continue
+        start(g, 7);
+        assertTrue(GameEngine2.isCellMarked(2, 5));
+        assertTrue("boss door", GameEngine2.isCellFree(9, 2));
+        walk(g, RIGHT, 9, 100);
+        walk(g, UP, 1, 100);
+        for (int stage : new int[] { 0, 2 }) {
+            start(g, 9);
+            assertEquals(stage, GameEngine2.getStage());
+            int boss = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
+            assertEquals(7, GameLogic.getEnemyType(boss));
+            assertFalse(GameEngine2.isCellFree(9, 2));
+            GameLogic.damageEnemy(boss, 10000); // the killing blow (a fight would be long)
+            assertTrue("exit door", GameEngine2.isCellFree(9, 2));
+            teleport(9, 3);
+            walk(g, UP, 1, 100);
+            if (stage == 0) {
+                start(g, 7);
+                assertEquals(2, GameEngine2.getStage());
+                teleport(9, 1); // the stage-2 hub: on its boss entry (its four runs are as above)
+                walk(g, DOWN, 2, 20);
+            }
+        }
+        start(g, 10);
+        assertEquals(5, GameEngine2.getStage());
+        int dragon = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
+        assertEquals(8, GameLogic.getEnemyType(dragon));
+        GameLogic.damageEnemy(dragon, 10000);
+        set(GameLogic.class, "bossTimer", 190); // its fall lasts 200 ticks
+        assertTrue(g.stepUntilState(7, 50));
+        assertEquals(12, menu()); // Victory!
+    }
+
+    // Tutorial from the main menu: its start map, hub and a run load, and their markers show the hint texts.
+    @Test
+    public void tutorial() throws Exception {
+        hints.clear();
+        GameHarness g = new GameHarness();
+        g.toMainMenu();
+        g.press(DOWN);
+        g.press(DOWN);
+        g.press(FIRE);
+        start(g, 6);
+        walk(g, DOWN, 3, 100); // the start marker's hint comes first
+        walk(g, RIGHT, 3, 100);
+        assertEquals("[Move with the arrow keys., Pick up potions.]", hints.toString());
+        teleport(16, 13); // next to the exit
+        walk(g, RIGHT, 17, 100);
+        start(g, 6);
+        assertTrue(GameEngine2.isStageStart());
+        walk(g, UP, 5, 100);
+        walk(g, LEFT, 1, 100);
+        start(g, 6);
+        assertTrue(GameEngine2.isStageRun());
+        assertEquals(0, GameEngine2.getSelected());
+        walk(g, DOWN, 2, 10);
+        assertEquals("[Move with the arrow keys., Pick up potions., Find the exit., The hub leads to every quest., "
+                + "The boss door opens when all treasure is found., The elf portal., Use a potion with \\2.]",
+                hints.toString());
+    }
+
+    static int count(int code) {
+        int n = 0;
+        for (int y = 0; y < GameEngine2.getHeight(); y++) {
+            for (int x = 0; x < GameEngine2.getWidth(); x++) {
+                n += GameEngine2.getCellCode(x, y) == code ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    static int enemies() throws Exception {
+        int n = 0;
+        for (int[] e : (int[][]) get(GameLogic.class, "enemies")) {
+            n += e[3] != -1 ? 1 : 0;
+        }
+        return n;
+    }
+
+    // Arena from the main menu: generators spawn, the timer runs; at its end the doors open to the exit, the next
+    // wave comes; when the hero dies the score goes to the arena table after the name entry.
+    @Test
+    public void arena() throws Exception {
+        GameHarness g = new GameHarness();
+        g.toMainMenu();
+        g.press(DOWN);
+        g.press(DOWN);
+        g.press(DOWN);
+        g.press(FIRE);
+        g.press(RIGHT); // Valkyrie
+        g.press(FIRE);
+        for (int wave = 0; wave < 2; wave++) {
+            start(g, 13);
+            assertEquals(wave, GameEngine2.getWave());
+            assertEquals(1, GameLogic.getUnitType(0));
+            assertEquals(4, count(6));
+            int before = enemies();
+            g.step(100);
+            assertTrue(GameEngine2.getTimeLeft() < 2400);
+            assertTrue("no spawn", enemies() > before);
+            assertFalse(GameEngine2.isCellFree(8, 9));
+            set(GameEngine2.class, "timeLeft", 1); // the wave's last tick (it lasts 2400)
+            g.step(1);
+            assertTrue("doors", GameEngine2.isCellFree(8, 9));
+            teleport(7, 9);
+            walk(g, RIGHT, 9, 50); // the exit
+        }
+        start(g, 13);
+        assertEquals(2000, GameEngine2.getScore());
+        GameLogic.setUnitHealth(0, 0); // the hero dies (being killed would take long play)
+        assertTrue(g.stepUntilState(7, 50));
+        assertEquals(14, menu()); // game over
+        g.press(FIRE);
+        assertTrue(g.stepUntilState(4, 100));
+        assertEquals(16, menu()); // name entry
+        g.press(UP);
+        g.press(SOFT_LEFT);
+        assertEquals(34, menu());
+        assertEquals(2000, ((int[]) get(MenuScreen.class, "highScores"))[19]); // last row: 2000 does not beat the 2000 above
+        assertEquals("BAA", ((TextBuffer[][]) get(MenuScreen.class, "menuLabels"))[1][4].toString());
+    }
+
+    // Rules under the quest: a hub portal lets only its own hero through and selects that hero's run; in the run's
+    // second level a timed switch springs back when its time is out, and the door opens only once both switches of
+    // its zone are down.
+    @Test
+    public void portalsAndSwitches() throws Exception {
+        GameHarness g = new GameHarness();
+        newQuest(g);
+        walk(g, UP, 5, 100);
+        walk(g, RIGHT, 17, 60); // the elf stops at the valkyrie portal
+        assertEquals(16, GameLogic.getLeaderTileX());
+        assertEquals(-1, GameEngine2.getSelected());
+        g.press(POUND); // the valkyrie leads (from her place in the line)
+        walk(g, UP, 5, 100);
+        walk(g, RIGHT, 18, 100);
+        start(g, 8);
+        assertEquals(1, GameEngine2.getSelected());
+        teleport(16, 13); // next to the exit of level 0
+        walk(g, RIGHT, 17, 100);
+        start(g, 8);
+        walk(g, DOWN, 3, 100);
+        walk(g, RIGHT, 3, 100); // onto the timed switch
+        assertTrue(GameEngine2.isCellBlockedFlag(3, 3));
+        assertFalse(GameEngine2.isCellFree(9, 4));
+        for (int i = 0; i < 400 && GameEngine2.isCellBlockedFlag(3, 3); i++) {
+            g.step(1);
+        }
+        assertFalse("timed switch stays down", GameEngine2.isCellBlockedFlag(3, 3));
+        walk(g, UP, 2, 100);
+        walk(g, DOWN, 3, 100);
+        walk(g, DOWN, 5, 100);
+        assertTrue(GameEngine2.isCellBlockedFlag(3, 5));
+        assertTrue("door", GameEngine2.isCellFree(9, 4));
+    }
+}
