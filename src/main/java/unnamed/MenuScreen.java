@@ -1135,7 +1135,7 @@ final class MenuScreen
 						break;
 						
 					case 152:
-						MenuScreen.tempLabels[0].append(GameEngine2.getBonus());
+						MenuScreen.tempLabels[0].append(GameEngine2.getBonusValue());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						

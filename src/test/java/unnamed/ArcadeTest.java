@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class ArcadeTest {
@@ -248,9 +249,15 @@ public class ArcadeTest {
         int t = GameEngine2.getTimeLeft();
         g.step(5);
         assertTrue(GameEngine2.getTimeLeft() < t);
+        GameEngine2.addScore(300); // treasure taken in the room counts as its bonus
+        GameEngine2.setScore(5000);
         set(GameEngine2.class, "timeLeft", 10); // the full 800 frames would be long
         assertTrue(g.stepUntilState(11, 60));
         assertEquals(2, get(MenuScreen.class, "menuId"));
+        Method label = MenuScreen.class.getDeclaredMethod("buildLabel", TextBuffer.class, int.class, int.class);
+        label.setAccessible(true);
+        assertEquals("Bonus: 0", label.invoke(null, new TextBuffer(), 152, 0).toString()); // lost with the time
+        assertEquals(5000, GameEngine2.getScore());
         g.press(FIRE);
         assertTrue(g.stepUntilState(10, 200));
         assertEquals(10, GameEngine2.getLevel());
