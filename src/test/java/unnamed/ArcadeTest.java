@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class ArcadeTest {
@@ -254,9 +253,7 @@ public class ArcadeTest {
         set(GameEngine2.class, "timeLeft", 10); // the full 800 frames would be long
         assertTrue(g.stepUntilState(11, 60));
         assertEquals(2, get(MenuScreen.class, "menuId"));
-        Method label = MenuScreen.class.getDeclaredMethod("buildLabel", TextBuffer.class, int.class, int.class);
-        label.setAccessible(true);
-        assertEquals("Bonus: 0", label.invoke(null, new TextBuffer(), 152, 0).toString()); // lost with the time
+        assertEquals("Bonus: 0", label(152, 0)); // lost with the time
         assertEquals(5000, GameEngine2.getScore());
         g.press(FIRE);
         assertTrue(g.stepUntilState(10, 200));

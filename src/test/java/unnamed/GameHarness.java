@@ -191,6 +191,13 @@ public class GameHarness {
         }
     }
 
+    /** The text MenuScreen builds for a label id + sub (what the screen draws). */
+    public static String label(int id, int sub) throws Exception {
+        java.lang.reflect.Method m = MenuScreen.class.getDeclaredMethod("buildLabel", TextBuffer.class, int.class, int.class);
+        m.setAccessible(true);
+        return m.invoke(null, new TextBuffer(), id, sub).toString();
+    }
+
     /** GameEngine.state. */
     public static int state() throws Exception {
         return ((Integer) get(GameEngine.class, "state")).intValue();

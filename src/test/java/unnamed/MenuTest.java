@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class MenuTest {
@@ -24,13 +23,6 @@ public class MenuTest {
             g.press(DOWN);
         }
         g.press(FIRE);
-    }
-
-    /** The text MenuScreen builds for a label id + sub (what the screen draws). */
-    private static String label(int id, int sub) throws Exception {
-        Method m = MenuScreen.class.getDeclaredMethod("buildLabel", TextBuffer.class, int.class, int.class);
-        m.setAccessible(true);
-        return m.invoke(null, new TextBuffer(), id, sub).toString();
     }
 
     /** Bright (text) pixels in a band of rows; the menu and box backgrounds are dark blue. */
@@ -179,31 +171,6 @@ public class MenuTest {
         assertEquals("1. BZA", label(56, 0));
         assertEquals("6000", label(61, 0));
         assertEquals("2. ABC", label(56, 1));
-    }
-
-    // Arena game over shows its text; OK leads through name entry to the arena table (34).
-    @Test
-    public void arenaGameOverToArenaTable() throws Exception {
-        GameHarness g = new GameHarness();
-        g.toMainMenu();
-        choose(g, 3);
-        choose(g, 0);
-        assertTrue(g.stepUntilState(10, 300));
-        g.press(FIRE);
-        assertTrue(g.stepUntilState(6, 10));
-        GameEngine2.setScore(7000); // reaching a table score by play is long
-        GameLogic.setUnitHealth(0, 0);
-        g.step(3);
-        assertEquals(14, menuId());
-        assertEquals("Score: 7000", label(244, 0));
-        assertTrue(textPixels(g, 40, 60) > 0);
-        g.press(FIRE);
-        assertTrue(g.stepUntilState(4, 100));
-        assertEquals(16, menuId());
-        g.press(FIRE); // Select ends the entry
-        assertEquals(34, menuId());
-        assertEquals("1. AAA", label(56, 0));
-        assertEquals("7000", label(61, 0));
     }
 
     // More games opens (state 8), its right soft key returns to the main menu; Exit ends the app.

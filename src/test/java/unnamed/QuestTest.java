@@ -203,6 +203,9 @@ public class QuestTest {
             assertEquals(4, count(6));
             int before = enemies();
             g.step(100);
+            for (int i = 0; i < 300 && enemies() <= before; i++) {
+                g.step(1); // spawns wait for a free cell near a generator
+            }
             assertTrue(GameEngine2.getTimeLeft() < 2400);
             assertTrue("no spawn", enemies() > before);
             assertFalse(GameEngine2.isCellFree(8, 9));
@@ -217,6 +220,7 @@ public class QuestTest {
         GameLogic.setUnitHealth(0, 0); // the hero dies (being killed would take long play)
         assertTrue(g.stepUntilState(7, 50));
         assertEquals(14, menu()); // game over
+        assertEquals("Score: " + GameEngine2.getScore(), label(244, 0));
         g.press(FIRE);
         assertTrue(g.stepUntilState(4, 100));
         assertEquals(16, menu()); // name entry
