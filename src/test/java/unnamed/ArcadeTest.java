@@ -195,47 +195,12 @@ public class ArcadeTest {
         assertEquals(4000, table[12]);
     }
 
-    // Level 2 reached (saved at the exit); the player leaves (pause -> Main menu, then the program is restarted):
-    // Arcade -> Continue brings back level, score and hero. Warrior.
-    @Test
-    public void continueRestoresSavedGame() throws Exception {
-        GameHarness g = newGame(RIGHT, 2, false);
-        set(GameEngine2.class, "score", 777);
-        place(12, 14); // next to the exit: walking there would be long
-        holdUntil(g, DOWN, 20, () -> state() != 6);
-        assertTrue(g.stepUntilState(10, 200));
-        g.press(FIRE);
-        assertTrue(g.stepUntilState(6, 20));
-        int score = GameEngine2.getScore();
-        g.press(SOFT_RIGHT);
-        assertEquals(7, state());
-        g.press(DOWN);
-        g.press(DOWN);
-        g.press(FIRE);
-        assertTrue(g.stepUntilState(4, 100));
-        g.shutdown();
-        g = new GameHarness(g.store);
-        g.toMainMenu();
-        // the restart keeps the statics in this JVM: spoil them so only the saved record can bring them back
-        set(GameEngine2.class, "level", 0);
-        set(GameEngine2.class, "score", 0);
-        g.press(FIRE);
-        assertEquals(10, get(MenuScreen.class, "menuId"));
-        g.press(FIRE);
-        assertTrue(g.stepUntilState(10, 200));
-        assertEquals(1, GameEngine2.getLevel());
-        assertEquals(score, GameEngine2.getScore());
-        assertEquals(2, hero()[3]);
-        g.press(FIRE);
-        assertTrue(g.stepUntilState(6, 20));
-    }
-
     // The tenth level (index 9) is the treasure room (isAttractMode, /treasure0.gc); its timer runs down and ends it
-    // with "Level complete"; OK goes on to level 11 (a normal map). Elf.
+    // with "Level complete"; OK goes on to level 11 (a normal map). Warrior.
     @Test
     public void treasureRoomTimerEndsIt() throws Exception {
-        GameHarness g = newGame(RIGHT, 0, false);
-        assertEquals(0, hero()[3]);
+        GameHarness g = newGame(RIGHT, 2, false);
+        assertEquals(2, hero()[3]);
         set(GameEngine2.class, "level", 8); // playing nine levels would be long
         place(12, 14);
         holdUntil(g, DOWN, 20, () -> state() != 6);

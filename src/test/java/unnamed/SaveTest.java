@@ -50,6 +50,7 @@ public class SaveTest {
         int hero = GameLogic.getUnitType(0);
         type(g, POUND, digit(9), digit(9), digit(0), digit(1)); // cheat: walk out of the exit
         toState(g, 10);
+        int score = GameEngine2.getScore();
         type(g, FIRE, SOFT_RIGHT, DOWN, DOWN, FIRE); // Start, pause, Main menu
         toState(g, 4);
         type(g, DOWN, FIRE, FIRE); // Quest -> New quest
@@ -60,7 +61,11 @@ public class SaveTest {
         toState(g, 10);
         g.shutdown();
 
-        set(MenuScreen.class, "coins", 0); // a restart is a new JVM: this static would start over
+        // a restart is a new JVM: these statics would start over, so only the records can bring them back
+        set(MenuScreen.class, "coins", 0);
+        set(GameEngine2.class, "level", 0);
+        set(GameEngine2.class, "score", 0);
+        set(GameEngine2.class, "subState", 0);
         g = new GameHarness(g.store);
         g.toMainMenu();
         assertEquals(1, MenuScreen.coins);
@@ -74,6 +79,7 @@ public class SaveTest {
         toState(g, 10);
         assertEquals(1, GameEngine2.getLevel());
         assertEquals(hero, GameLogic.getUnitType(0));
+        assertEquals(score, GameEngine2.getScore());
         type(g, FIRE, SOFT_RIGHT, DOWN, DOWN, FIRE);
         toState(g, 4);
         type(g, DOWN, FIRE);
