@@ -99,6 +99,7 @@ public class QuestTest {
         start(g, 7);
         assertTrue(GameEngine2.isCellMarked(2, 5)); // the elf portal is done
         g.shutdown();
+        set(GameEngine2.class, "treasureFound", null); // a restart is a new JVM: only the record can bring it back
 
         g = new GameHarness(g.store);
         g.toMainMenu();
