@@ -120,10 +120,10 @@ public class ArcadeTest {
             had[e] = enemies()[e][3] != -1;
         }
         int m = -1;
-        for (int i = 0; i < 300 && m < 0; i++) {
+        for (int i = 0; i < 600 && m < 0; i++) {
             g.step(1);
             for (int e = 0; e < 25; e++) {
-                if (enemies()[e][3] != -1 && !had[e]) {
+                if ((enemies()[e][3] == 0 || enemies()[e][3] == 1) && !had[e]) { // a ghost or a grunt: they close in
                     m = e;
                 }
             }
