@@ -113,6 +113,12 @@ public class ArcadeTest {
         g.step(2);
         assertTrue(shot[0] > sx);
         assertEquals(sy, shot[1]);
+        // The door at (9,4) opens with the key: the hero walks into it from (7,4) (put there by reflection), before
+        // the long wait for a monster lets the idle timer open every door.
+        place(7, 4);
+        assertEquals(41, GameEngine2.getCellCode(9, 4));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> h[0] > GameEngine2.tileToPixelX(9)));
+        assertEquals(0, GameEngine2.getCoins());
         // A monster comes out of a generator (cell codes 1..6) next to it. The hero is put beside it (reflection:
         // walking there would be long): three tiles away it comes nearer; two tiles away, facing it, FIRE kills it.
         boolean[] had = new boolean[25];
@@ -123,7 +129,7 @@ public class ArcadeTest {
         for (int i = 0; i < 600 && m < 0; i++) {
             g.step(1);
             for (int e = 0; e < 25; e++) {
-                if ((enemies()[e][3] == 0 || enemies()[e][3] == 1) && !had[e]) { // a ghost or a grunt: they close in
+                if (enemies()[e][3] == 1 && !had[e]) { // a grunt: it closes in and fights (a ghost dies on contact)
                     m = e;
                 }
             }
@@ -146,11 +152,6 @@ public class ArcadeTest {
         final int mon = m;
         assertTrue("monster not killed", holdUntil(g, FIRE, 100, () -> enemies()[mon][3] == -1));
         assertTrue(GameEngine2.getScore() > score);
-        // The door at (9,4) opens with the key: the hero walks into it from (7,4) (put there by reflection).
-        place(7, 4);
-        assertEquals(41, GameEngine2.getCellCode(9, 4));
-        assertTrue(holdUntil(g, RIGHT, 20, () -> h[0] > GameEngine2.tileToPixelX(9)));
-        assertEquals(0, GameEngine2.getCoins());
         // The exit (12,15) inside the closed room: the hero is put above it and steps down; level 2 (/1.gc) loads.
         place(12, 14);
         holdUntil(g, DOWN, 20, () -> state() != 6);
