@@ -6,16 +6,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class MoreGamesMenu {
     private Object[] items;
-    private String url;
     private boolean active;
 
     public void setItems(Object[] fonts) {
         items = fonts;
     }
 
-    // /moregames, if shipped, holds the URL (ASCII) opened by fire / left soft key.
     public void setData(byte[] d) {
-        url = d == null ? null : new String(d).trim();
     }
 
     public boolean isAvailable() {
@@ -43,22 +40,13 @@ public class MoreGamesMenu {
         g.setFont(items != null && items[0] != null ? (Font) ((Object[]) items[0])[0] : Font.getDefaultFont());
         g.setColor(0xffffff);
         g.drawString("More Games", w >> 1, h >> 2, Graphics.HCENTER | Graphics.TOP);
-        if (url != null) {
-            g.drawString(url, w >> 1, h >> 1, Graphics.HCENTER | Graphics.TOP);
-        }
         g.drawString("Back", w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    // Raw key bits: 0x40 right soft = back; 0x10 fire / 0x20 left soft = open the URL.
+    // Raw key bits: 0x40 right soft = back.
     public void handleKey(int keyBit) {
         if ((keyBit & 0x40) != 0) {
             active = false;
-        } else if ((keyBit & 0x30) != 0 && url != null) {
-            try {
-                openUrl(url);
-            } catch (Exception e) {
-                ;
-            }
         }
     }
 
