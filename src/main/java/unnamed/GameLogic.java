@@ -2646,10 +2646,10 @@ public final class GameLogic {
                                 if (bossTimer >= 0) {
                                     if (enemies[enemy][4] == 17) {
                                         GameEngine2.refreshBoard(true);
-                                        GameEngine.stopSound();
-                                        GameEngine.stopSound();
-                                        GameEngine.playSound(6);
-                                        GameEngine.playSound(17);
+                                        GameEngine2.clearTopRowFlag(6);
+                                        GameEngine2.clearTopRowFlag(17);
+                                        GameEngine2.markAround(6, 1, false);
+                                        GameEngine2.markAround(17, 1, false);
                                         GameEngine2.setMessageOnce(5, 7867392);
                                         enraged = false;
                                     }

@@ -70,6 +70,9 @@ public class QuestTest {
     @Test
     public void quest() throws Exception {
         GameHarness g = new GameHarness();
+        assertTrue(g.stepUntilState(1, 100));
+        g.press(DOWN);
+        g.press(FIRE); // sound: Yes (the quest music is checked in the final fight)
         newQuest(g);
         for (int type : new int[] { 1, 2, 3, 0 }) {
             g.press(POUND);
@@ -100,6 +103,7 @@ public class QuestTest {
         assertTrue(GameEngine2.isCellMarked(2, 5)); // the elf portal is done
         g.shutdown();
         set(GameEngine2.class, "treasureFound", null); // a restart is a new JVM: only the record can bring it back
+        set(SoundPlayer.class, "instance", null); // and a new sound player, which loads the sounds again
 
         g = new GameHarness(g.store);
         g.toMainMenu();
@@ -133,10 +137,41 @@ public class QuestTest {
         assertEquals(5, GameEngine2.getStage());
         int dragon = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
         assertEquals(8, GameLogic.getEnemyType(dragon));
+        // the final fight: the wizard leads, burns the force field round each switch and steps on it
+        for (int i = 0; i < 3; i++) {
+            g.press(POUND);
+        }
+        assertEquals(3, GameLogic.getUnitType(0));
+        walk(g, UP, 3, 100);
+        for (int x : new int[] { 6, 17 }) {
+            walk(g, x == 6 ? LEFT : RIGHT, x, 200);
+            assertEquals(8, GameEngine2.getCellCode(x, 2));
+            walk(g, UP, 1, 200);
+            assertTrue("switch", GameEngine2.isCellBlockedFlag(x, 1));
+            assertTrue("enrage", (Integer) get(GameLogic.class, "enrageTimer") > 0);
+            walk(g, DOWN, 3, 200);
+        }
+        set(GameLogic.class, "enrageTimer", 1); // the dragon enrages 1200 ticks after the first switch: long
+        for (int i = 0; i < 400 && GameEngine2.isCellBlockedFlag(6, 1); i++) {
+            g.step(1);
+        }
+        for (int x : new int[] { 6, 17 }) { // the roar's end: both switches up and ringed again
+            assertFalse(GameEngine2.isCellBlockedFlag(x, 1));
+            assertEquals(8, GameEngine2.getCellCode(x, 2));
+        }
+        assertEquals(15, get(GameEngine.class, "currentSound")); // the quest music plays on
+        int health = GameLogic.getEnemyHealth(dragon);
+        walk(g, LEFT, 11, 100);
+        for (int i = 0; i < 100 && GameLogic.getEnemyHealth(dragon) == health; i++) {
+            g.press(UP); // faces the dragon
+            g.press(FIRE);
+        }
+        assertTrue("dragon hurt", GameLogic.getEnemyHealth(dragon) < health);
         GameLogic.damageEnemy(dragon, 10000);
         set(GameLogic.class, "bossTimer", 190); // its fall lasts 200 ticks
         assertTrue(g.stepUntilState(7, 50));
         assertEquals(12, menu()); // Victory!
+        assertEquals("Score: " + GameEngine2.getScore(), label(203, 0));
     }
 
     // Tutorial from the main menu: its start map, hub and a run load, and their markers show the hint texts.
