@@ -64,6 +64,18 @@ public class GameHarness {
     /** New game (GameCanvas + GameHost as the MIDlet makes them) over the given store; initialize() is called. */
     public GameHarness(final File store) throws Exception {
         this.store = store;
+        midlet(store);
+        canvas = new GameCanvas(GameMIDlet.midlet);
+        Field f = GameMIDlet.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        f.set(GameMIDlet.midlet, canvas);
+        host = canvas.host;
+        image = canvas.buffer;
+        host.initialize();
+    }
+
+    /** The headless emulator's GameMIDlet (made once, in its MIDletContext, not started); RecordStore goes to the given folder. */
+    public static GameMIDlet midlet(final File store) {
         setUp();
         FileRecordStoreManager rms = new FileRecordStoreManager() {
             protected File getSuiteFolder() {
@@ -72,13 +84,7 @@ public class GameHarness {
         };
         rms.init(emulator);
         emulator.setRecordStoreManager(rms);
-        canvas = new GameCanvas(GameMIDlet.midlet);
-        Field f = GameMIDlet.class.getDeclaredField("canvas");
-        f.setAccessible(true);
-        f.set(GameMIDlet.midlet, canvas);
-        host = canvas.host;
-        image = canvas.buffer;
-        host.initialize();
+        return GameMIDlet.midlet;
     }
 
     private static synchronized void setUp() {
