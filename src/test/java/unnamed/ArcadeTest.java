@@ -147,6 +147,15 @@ public class ArcadeTest {
         int d0 = dist(m);
         g.step(30);
         assertTrue("monster does not chase the hero", dist(m) < d0);
+        // Left alone, the grunt reaches the hero and hits: its blow takes several points at once, while the arcade's
+        // own drain takes 1 point every 41 frames. The blow lands with the grunt in melee (mode 2) a tile away.
+        boolean hurt = false;
+        for (int i = 0; i < 80 && !hurt; i++) {
+            int hp = h[7];
+            g.step(1);
+            hurt = hp - h[7] >= 2 && enemies()[m][4] == 2 && dist(m) <= 64;
+        }
+        assertTrue("the grunt does not hurt the hero", hurt);
         beside(g, m, 2);
         int score = GameEngine2.getScore();
         final int mon = m;
@@ -163,8 +172,16 @@ public class ArcadeTest {
         assertEquals(1, hero()[3]);
     }
 
+    // The high-score table rows as the screen shows them: label 56 "N. NAME", label 61 the score.
+    static void assertRow(int row, String name, int score) throws Exception {
+        assertEquals((row + 1) + ". " + name, label(56, row));
+        assertEquals(String.valueOf(score), label(61, row));
+    }
+
     // Death: "Use a potion?" Yes restarts the level with a potion less and full health; No ends the game:
-    // the save is cleared and the score (divided by potions used + 1) gets a high-score entry. Wizard, Hard.
+    // the save is cleared and the score (divided by potions used + 1) gets a high-score entry, named by keys
+    // (Left stays at the first letter, Up/Down change the letter, Right moves on, left soft key confirms), which
+    // shows in its place in the table and is back after a restart. Wizard, Hard.
     @Test
     public void deathPotionOrGameOverAndHighScore() throws Exception {
         GameHarness g = newGame(LEFT, 1, true);
@@ -181,29 +198,75 @@ public class ArcadeTest {
         assertEquals(GameLogic.getUnitMaxHealth(0), hero()[7]);
         assertTrue(GameEngine2.hasSavedGame());
         set(GameEngine2.class, "score", 9000); // a score worth a table entry: 9000 / (1 potion used + 1) = 4500
-        hero()[7] = 0;
+        hero()[7] = 0; // health set to 0 again (as above)
         assertTrue(g.stepUntilState(7, 20));
         g.press(DOWN);
         g.press(FIRE);
         assertTrue(g.stepUntilState(4, 200));
         assertTrue(!GameEngine2.hasSavedGame());
         assertEquals(16, get(MenuScreen.class, "menuId"));
+        g.press(LEFT); // stays at the first letter
+        g.press(UP); // A -> B
+        g.press(RIGHT);
+        g.press(DOWN); // A -> space -> Z
+        g.press(DOWN);
+        g.press(RIGHT);
+        g.press(RIGHT);
         g.press(SOFT_LEFT);
         assertEquals(15, get(MenuScreen.class, "menuId"));
-        int[] table = (int[]) get(MenuScreen.class, "highScores");
-        assertEquals(5000, table[10]);
-        assertEquals(4500, table[11]);
-        assertEquals(4000, table[12]);
+        assertRow(0, "ABC", 5000);
+        assertRow(1, "BZA", 4500);
+        assertRow(2, "D E", 4000);
+        g.shutdown();
+
+        // a restart is a new JVM: the table's statics would start over, so only the record can bring the entry back
+        set(MenuScreen.class, "highScores", new int[256]);
+        TextBuffer[][] wrong = new TextBuffer[2][5];
+        for (int t = 0; t < 2; t++) {
+            for (int r = 0; r < 5; r++) {
+                wrong[t][r] = new TextBuffer(3);
+                wrong[t][r].append("XXX");
+            }
+        }
+        set(MenuScreen.class, "menuLabels", wrong);
+        g = new GameHarness(g.store);
+        g.toMainMenu();
+        for (int i = 0; i < 7; i++) {
+            g.press(DOWN);
+        }
+        g.press(FIRE); // High scores
+        assertEquals(17, get(MenuScreen.class, "menuId"));
+        assertRow(0, "ABC", 5000);
+        assertRow(1, "BZA", 4500);
+        assertRow(2, "D E", 4000);
     }
 
-    // The tenth level (index 9) is the treasure room (isAttractMode, /treasure0.gc); its timer runs down and ends it
-    // with "Level complete"; OK goes on to level 11 (a normal map). Warrior.
+    // Treasure cells left on the map (a '$' loads as cell code 98, worth 100 when walked over).
+    static int treasures() {
+        int n = 0;
+        for (int y = 0; y < 18; y++) {
+            for (int x = 0; x < 22; x++) {
+                n += GameEngine2.getCellCode(x, y) == 98 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    // The tenth level (index 9) is the treasure room (isAttractMode, /treasure0.gc): its timer runs; the treasure
+    // ('$', 100 each) the hero walks over counts as the room's bonus, not as score; reaching the exit (10,8) in time
+    // shows "Level complete" with that bonus and adds it to the score; OK goes on to level 11 (a normal map). Warrior.
     @Test
-    public void treasureRoomTimerEndsIt() throws Exception {
+    public void treasureRoomBonusAtTheExit() throws Exception {
         GameHarness g = newGame(RIGHT, 2, false);
         assertEquals(2, hero()[3]);
-        set(GameEngine2.class, "level", 8); // playing nine levels would be long
-        place(12, 14);
+        // Some score to add the bonus to: the key at (3,3) (100), taken on the way from the start (1,1).
+        final int[] h = hero();
+        assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= GameEngine2.tileToPixelY(3)));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> GameEngine2.getCoins() == 1));
+        int score = GameEngine2.getScore();
+        assertTrue(score > 0);
+        set(GameEngine2.class, "level", 8); // playing nine levels would be long: the exit on screen is still walked out of
+        place(12, 14); // put above the exit (12,15) by reflection (walking there would be long); it steps down into it
         holdUntil(g, DOWN, 20, () -> state() != 6);
         assertTrue(g.stepUntilState(10, 200));
         assertEquals(9, GameEngine2.getLevel());
@@ -211,16 +274,29 @@ public class ArcadeTest {
         assertEquals(56, GameEngine2.getCellCode(10, 8));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
+        assertEquals(GameEngine2.tileToPixelX(1), h[0]);
+        assertEquals(GameEngine2.tileToPixelY(1), h[1]);
+        assertEquals(score, GameEngine2.getScore());
+        int all = treasures();
+        assertEquals(0, GameEngine2.getBonusValue());
         int t = GameEngine2.getTimeLeft();
         g.step(5);
         assertTrue(GameEngine2.getTimeLeft() < t);
-        GameEngine2.addScore(300); // treasure taken in the room counts as its bonus
-        GameEngine2.setScore(5000);
-        set(GameEngine2.class, "timeLeft", 10); // the full 800 frames would be long
+        // From the start (1,1) down the free first column to row 8, then east along it: over the treasure at
+        // (3,8), (5,8) and (7,8) into the exit at (10,8).
+        assertTrue(holdUntil(g, DOWN, 80, () -> h[1] >= GameEngine2.tileToPixelY(8)));
+        assertEquals(all, treasures());
+        assertTrue(holdUntil(g, RIGHT, 40, () -> GameEngine2.tileXFromPixel(h[0]) >= 8));
+        int taken = all - treasures();
+        assertEquals(3, taken);
+        assertEquals(taken * 100, GameEngine2.getBonusValue());
+        assertEquals(score, GameEngine2.getScore()); // counted as the bonus, not yet as score
+        assertTrue(holdUntil(g, RIGHT, 40, () -> state() != 6));
         assertTrue(g.stepUntilState(11, 60));
+        assertTrue(GameEngine2.getTimeLeft() > 0);
         assertEquals(2, get(MenuScreen.class, "menuId"));
-        assertEquals("Bonus: 0", label(152, 0)); // lost with the time
-        assertEquals(5000, GameEngine2.getScore());
+        assertEquals("Bonus: " + taken * 100, label(152, 0));
+        assertEquals(score + taken * 100, GameEngine2.getScore());
         g.press(FIRE);
         assertTrue(g.stepUntilState(10, 200));
         assertEquals(10, GameEngine2.getLevel());
