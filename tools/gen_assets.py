@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes tables, sounds and placeholder art into src/main/resources (formats: Sprite.java, Animation.java,
-GameEngine.initialize, MathUtil.atan2, CONTRACTS.md). Placeholders are flat boxes, one colour per family."""
+GameEngine.initialize, MathUtil.atan2). Placeholders are flat boxes, one colour per family."""
 import colorsys, math, os, struct, zlib
 
 R = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')

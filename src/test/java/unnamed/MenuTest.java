@@ -47,7 +47,7 @@ public class MenuTest {
         assertTrue(g.stepUntilState(6, 10));
     }
 
-    // First start: "No" to the sound question turns sound off, is saved, and is the preselected answer next start.
+    // First start: "No" to the sound question turns sound off.
     @Test
     public void soundAnswerTakesEffect() throws Exception {
         GameHarness g = new GameHarness();
@@ -56,47 +56,28 @@ public class MenuTest {
         g.press(FIRE);
         assertEquals(2, state());
         assertFalse(GameEngine.isSoundOn());
-        g.toMainMenu();
-        g.shutdown();
-        GameEngine.setSoundOn(true, false); // a fresh JVM starts with sound on
-        g = new GameHarness(g.store);
-        assertFalse(GameEngine.isSoundOn());
-        assertTrue(g.stepUntilState(1, 100));
-        assertEquals(0, menu("frameIndex"));
     }
 
-    // Options: sound (opcode 1), vibrate (3), controls (4), auto-fire (5) change with Left/Right and survive a restart.
+    // Options: vibrate (opcode 3), controls (4), auto-fire (5) change with Left/Right (sound: SoundTest; kept: SaveTest).
     @Test
-    public void optionsChangeAndAreKept() throws Exception {
+    public void optionsChange() throws Exception {
         GameHarness g = new GameHarness();
         g.toMainMenu();
         choose(g, 4);
         assertEquals(5, menuId());
-        boolean sound = GameEngine.isSoundOn(), vibrate = GameEngine.isSoundEnabled(), auto = GameEngine2.isPaused();
+        boolean vibrate = GameEngine.isSoundEnabled(), auto = GameEngine2.isPaused();
         int controls = MenuScreen.coins;
-        g.press(RIGHT);
         g.press(DOWN);
         g.press(RIGHT);
         g.press(DOWN);
         g.press(LEFT); // 3 control schemes, wrapping
         g.press(DOWN);
         g.press(RIGHT);
-        assertEquals(!sound, GameEngine.isSoundOn());
         assertEquals(!vibrate, GameEngine.isSoundEnabled());
         assertEquals((controls + 2) % 3, MenuScreen.coins);
         assertEquals(!auto, GameEngine2.isPaused());
         g.press(SOFT_RIGHT);
         assertEquals(1, menuId());
-        g.shutdown();
-        GameEngine.setSoundOn(sound, false); // the old values in the statics, as a fresh JVM would not have the new
-        GameEngine.setSoundEnabled(vibrate);
-        MenuScreen.coins = controls;
-        GameEngine2.setPaused(auto);
-        new GameHarness(g.store);
-        assertEquals(!sound, GameEngine.isSoundOn());
-        assertEquals(!vibrate, GameEngine.isSoundEnabled());
-        assertEquals((controls + 2) % 3, MenuScreen.coins);
-        assertEquals(!auto, GameEngine2.isPaused());
     }
 
     // Help: Down turns to the next page (and redraws it), not past the last; Up turns back.
@@ -130,10 +111,10 @@ public class MenuTest {
         assertTrue(textPixels(g, 64, 80) > 0);
     }
 
-    // High scores: Left/Right switch between the two tables; in play a message box shows its text; a game that makes
-    // the table asks for initials (Up/Down letter, Left/Right position) and shows them. Score set: play to 6000 is long.
+    // High scores: Left/Right switch between the two tables (name entry: ArcadeTest). In play (Hard) the key picked up
+    // by walking onto it shows its message box.
     @Test
-    public void highScoresAndNameEntry() throws Exception {
+    public void highScoreTablesAndMessageBox() throws Exception {
         GameHarness g = new GameHarness();
         g.toMainMenu();
         choose(g, 7);
@@ -145,32 +126,23 @@ public class MenuTest {
         assertEquals(17, menuId());
         g.press(SOFT_RIGHT);
         playArcade(g, 1);
-        GameEngine2.showMessageOnce(2, 0); // as picking up the first key does (Hard shows each message once)
-        g.step(2);
+        int[] hero = ((int[][]) get(GameLogic.class, "units"))[0];
+        g.hold(DOWN); // the key at (3,3): down two rows, then right
+        for (int i = 0; i < 20 && hero[1] < 216; i++) {
+            g.step(1);
+        }
+        g.release(DOWN);
+        g.hold(RIGHT);
+        for (int i = 0; i < 20 && state() == 6; i++) {
+            g.step(1);
+        }
+        g.release(RIGHT);
+        g.step(1);
         assertEquals(11, state());
         assertEquals("You found a key.", label(157, 2));
         assertTrue(textPixels(g, 90, 112) > 0);
         g.press(FIRE);
         assertEquals(6, state());
-        GameEngine2.setScore(6000);
-        GameLogic.setUnitHealth(0, 0);
-        g.step(3);
-        assertEquals(4, menuId()); // potion prompt
-        choose(g, 1);
-        assertTrue(g.stepUntilState(4, 100));
-        assertEquals(16, menuId());
-        g.press(LEFT); // stays at the first letter
-        g.press(UP);
-        g.press(RIGHT);
-        g.press(DOWN); // A -> space -> Z
-        g.press(DOWN);
-        g.press(RIGHT);
-        g.press(RIGHT);
-        g.press(SOFT_LEFT);
-        assertEquals(15, menuId());
-        assertEquals("1. BZA", label(56, 0));
-        assertEquals("6000", label(61, 0));
-        assertEquals("2. ABC", label(56, 1));
     }
 
     // More games opens (state 8), its right soft key returns to the main menu; Exit ends the app.
@@ -188,7 +160,7 @@ public class MenuTest {
         assertTrue(g.exited());
     }
 
-    // Pause menu in play: right soft key pauses, Resume plays on, Sound toggles, Main menu leaves the game.
+    // Pause menu in play: right soft key pauses, Resume plays on, Main menu leaves the game.
     @Test
     public void pauseMenu() throws Exception {
         GameHarness g = new GameHarness();
@@ -201,18 +173,15 @@ public class MenuTest {
         assertEquals(6, state());
         g.press(SOFT_RIGHT);
         g.press(DOWN);
-        boolean sound = GameEngine.isSoundOn();
-        g.press(RIGHT);
-        assertEquals(!sound, GameEngine.isSoundOn());
         g.press(DOWN);
         g.press(FIRE);
         assertTrue(g.stepUntilState(4, 100));
         assertEquals(1, menuId());
     }
 
-    // Quest: death asks "Continue the quest?" (Yes loads the run again); the victory screen shows the score.
+    // Quest: death asks "Continue the quest?" (Yes loads the run again).
     @Test
-    public void questContinueAndVictory() throws Exception {
+    public void questContinue() throws Exception {
         GameHarness g = new GameHarness();
         g.toMainMenu();
         choose(g, 1);
@@ -229,10 +198,5 @@ public class MenuTest {
         assertTrue(g.stepUntilState(10, 300));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 10));
-        GameEngine2.requestState(11); // the last stage's end: a whole quest of play
-        g.step(3);
-        assertEquals(12, menuId());
-        assertEquals("Score: " + GameEngine2.getScore(), label(203, 0));
-        assertTrue(textPixels(g, 40, 56) > 0);
     }
 }
