@@ -1,10 +1,8 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -228,19 +226,6 @@ public class GameHarness {
         int[] px = new int[1];
         image.getRGB(px, 0, 1, x, y, 1, 1);
         return px[0] & 0xffffff;
-    }
-
-    /** Saves the screen image as PNG (for humans debugging). */
-    public File screenshot(File png) throws Exception {
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, w, h, rgb, 0, w);
-        png.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(out, "png", png);
-        return png;
     }
 
     /** True once the game asked to quit (SDKMIDlet.c()): the canvas loop would stop now. */
