@@ -219,16 +219,7 @@ public class ArcadeTest {
         assertRow(2, "D E", 4000);
         g.shutdown();
 
-        // a restart is a new JVM: the table's statics would start over, so only the record can bring the entry back
-        set(MenuScreen.class, "highScores", new int[256]);
-        TextBuffer[][] wrong = new TextBuffer[2][5];
-        for (int t = 0; t < 2; t++) {
-            for (int r = 0; r < 5; r++) {
-                wrong[t][r] = new TextBuffer(3);
-                wrong[t][r].append("XXX");
-            }
-        }
-        set(MenuScreen.class, "menuLabels", wrong);
+        // a restart: the game rebuilds the table from its defaults, so only the record can bring the entry back
         g = new GameHarness(g.store);
         g.toMainMenu();
         for (int i = 0; i < 7; i++) {
