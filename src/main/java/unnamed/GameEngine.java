@@ -639,6 +639,5 @@ public final class GameEngine implements SoundSource, GameLoop {
     public final void keyReleased(int key, long timestamp) {
         heldKeys &= ~key;
         released |= key;
-        heldKeys = 0;
     }
 }

@@ -1906,7 +1906,7 @@ public final class GameLogic {
     }
 
     public static void addActiveEnemy(int enemy) {
-        if (activeCount + 1 < activeCapacity) {
+        if (activeCount < activeCapacity) {
             activeEnemies[activeCount++] = enemy;
         }
     }
@@ -2180,7 +2180,7 @@ public final class GameLogic {
                                     if (total > 200) {
                                         removeEnemy(enemy, true);
                                     } else {
-                                        setEnemyTimer(enemy, total << 8 | getGrowthStep(enemy));
+                                        setEnemyTimer(enemy, total << 8 | getEnemyTimer(enemy) & 0xff);
                                     }
                                     GameEngine2.showMessageOnce(16, damage);
                                     break;
@@ -2294,7 +2294,7 @@ public final class GameLogic {
                                             }
                                             waypointStart++;
                                             setEnemyTarget(enemy, waypointX(waypointStart), waypointY(waypointStart), -1);
-                                        } else if (chooseNextTile(enemy)) {
+                                        } else if (!chooseNextTile(enemy)) {
                                             break;
                                         }
                                     }
@@ -2330,7 +2330,7 @@ public final class GameLogic {
                                         } else if (diff < -256) {
                                             diff += 512;
                                         }
-                                        if (diff < 128) {
+                                        if (MathUtil.abs(diff) < 128) {
                                             damageUnit(0, getEnemyDamage(enemy), false, false, true);
                                         }
                                     }
@@ -2929,6 +2929,7 @@ public final class GameLogic {
                 angle += MathUtil.randomBelow(2) == 0 ? 128 : -128;
             }
         }
+        angle &= 511;
         int preferred;
         if (angle == 0) {
             preferred = 6;

@@ -113,6 +113,13 @@ public class ArcadeTest {
         g.step(2);
         assertTrue(shot[0] > sx);
         assertEquals(sy, shot[1]);
+        // A held direction keeps moving the hero after another key (FIRE) is let go: DOWN from (5,1) toward (5,2).
+        y = h[1];
+        g.hold(DOWN);
+        g.press(FIRE);
+        g.step(3);
+        g.release(DOWN);
+        assertTrue("the held direction stops", h[1] > y);
         // The door at (9,4) opens with the key: the hero walks into it from (7,4) (put there by reflection), before
         // the long wait for a monster lets the idle timer open every door.
         place(7, 4);
@@ -170,6 +177,30 @@ public class ArcadeTest {
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
         assertEquals(1, hero()[3]);
+    }
+
+    // Monsters near the hero at (3,12), put there as a generator puts them (spawnEnemy): a lobber two tiles east backs
+    // away east (not toward his side) before it throws; a Death two tiles west drains his health in melee and keeps
+    // its growth step (the low byte of its timer: the step index, 0 here).
+    @Test
+    public void lobberBacksAwayAndDeathDrains() throws Exception {
+        GameHarness g = newGame(RIGHT, 1, false);
+        place(3, 12);
+        int lobber = GameLogic.allocateEnemy();
+        GameLogic.spawnEnemy(lobber, 2, 0, 5, 12, 5);
+        int death = GameLogic.allocateEnemy();
+        GameLogic.spawnEnemy(death, 5, 0, 1, 12, 1);
+        int[] l = enemies()[lobber], d = enemies()[death];
+        int x = l[0];
+        g.step(5);
+        assertTrue("the lobber does not back away", l[0] > x);
+        assertEquals(12, GameEngine2.tileYFromPixel(l[1]));
+        for (int i = 0; i < 60 && d[12] >> 8 == 0; i++) {
+            g.step(1);
+        }
+        assertEquals(2, d[4]);
+        assertTrue("no drain", d[12] >> 8 > 0);
+        assertEquals(0, d[12] & 0xff);
     }
 
     // The high-score table rows as the screen shows them: label 56 "N. NAME", label 61 the score.
