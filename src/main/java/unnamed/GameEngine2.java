@@ -3420,7 +3420,7 @@ final class GameEngine2 {
                             setCellArg(x, y + 1, 4);
                         }
 
-                        if (isCornerTile(getCellCode(x, y))) {
+                        if (isCornerTile(getCellCode(x + 1, y + 1))) {
                             setCellCode(x + 1, y + 1, 86);
                             setCellArg(x + 1, y + 1, 4);
                         }
@@ -3648,6 +3648,7 @@ final class GameEngine2 {
         }
 
         if (treasureFound != null) {
+            total = treasureFound.length;
             pos++;
             data[25] = (byte) total;
 

@@ -1448,18 +1448,15 @@ final class LevelView
                      {
                         ++wallVariant;
                      }
-
-                     if (wallVariant == 2)
+                     else if (wallVariant == 2)
                      {
                         ++wallVariant;
                      }
-
-                     if (wallVariant == 3)
+                     else if (wallVariant == 3)
                      {
                         ++wallVariant;
                      }
-
-                     if (wallVariant >= 4)
+                     else if (wallVariant >= 4)
                      {
                         wallVariant = 0;
                      }

@@ -121,6 +121,26 @@ public class QuestTest {
             assertEquals(stage, GameEngine2.getStage());
             int boss = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
             assertEquals(7, GameLogic.getEnemyType(boss));
+            if (stage == 0) { // a restart in the boss room (saved on the way in), Continue, and the party falls: "Yes"
+                g.shutdown(); // brings the boss room back, and the treasure found stays in the record all along
+                set(GameEngine2.class, "enemyData", null); // a restart is a new JVM: no hub map is loaded
+                set(GameEngine2.class, "enemyCount", 0);
+                set(GameEngine2.class, "treasureFound", null);
+                set(SoundPlayer.class, "instance", null);
+                g = new GameHarness(g.store);
+                g.toMainMenu();
+                g.press(DOWN);
+                g.press(FIRE);
+                g.press(FIRE); // Continue
+                start(g, 9);
+                ((int[][]) get(GameLogic.class, "units"))[0][7] = 0; // the leader's health set to 0: a fight is long
+                assertTrue(g.stepUntilState(7, 20));
+                assertEquals(11, menu());
+                g.press(FIRE); // Yes
+                start(g, 9);
+                assertEquals("[true, true, true, true]", java.util.Arrays.toString((boolean[]) e2("treasureFound")));
+                boss = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
+            }
             assertFalse(GameEngine2.isCellFree(9, 2));
             GameLogic.damageEnemy(boss, 10000); // the killing blow (a fight would be long)
             assertTrue("exit door", GameEngine2.isCellFree(9, 2));
@@ -129,6 +149,7 @@ public class QuestTest {
             if (stage == 0) {
                 start(g, 7);
                 assertEquals(2, GameEngine2.getStage());
+                assertEquals(3, get(LevelView.class, "wallVariant")); // stage 2's own walls and floor (stage 0: set 0)
                 teleport(9, 1); // the stage-2 hub: on its boss entry (its four runs are as above)
                 walk(g, DOWN, 2, 20);
             }
