@@ -85,7 +85,7 @@ public final class MathUtil {
         do {
             previous = x;
         } while ((x = x + value / previous >> 1) < previous && x > 0);
-        return x;
+        return previous;
     }
 
     public static int abs(final int x) {

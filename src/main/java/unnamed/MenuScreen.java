@@ -1939,7 +1939,9 @@ final class MenuScreen
 				size += 2;
 				for (int k = 0; k < 9; ++k)
 				{
-					size += getElementSize(off);
+					int child = getElementSize(off);
+					size += child;
+					off += child;
 				}
 				break;
 			}
@@ -1970,7 +1972,9 @@ final class MenuScreen
 				size += 2;
 				for (int k = 0; k < 3; ++k)
 				{
-					size += getElementSize(off);
+					int child = getElementSize(off);
+					size += child;
+					off += child;
 				}
 				break;
 		}

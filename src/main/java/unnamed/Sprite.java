@@ -159,7 +159,7 @@ final class Sprite {
 	///          is invalid.
 	public final int getFrameWidth(int frame) {
 		int width = -1;
-		if (frame >= 0 && frame <= frameCount && imageCount > 0) {
+		if (frame >= 0 && frame < frameCount && imageCount > 0) {
 			if (data == null || nativeImage != null) {
 				width = frames[0][0].getWidth();
 			} else if (frameWidths != null) {
@@ -205,7 +205,7 @@ final class Sprite {
 	///          sprite is invalid.
 	public final int getFrameHeight(int frame) {
 		int height = -1;
-		if (frame >= 0 && frame <= frameCount && imageCount > 0) {
+		if (frame >= 0 && frame < frameCount && imageCount > 0) {
 			if (data == null || nativeImage != null) {
 				height = frames[0][0].getHeight();
 			} else {
@@ -217,7 +217,7 @@ final class Sprite {
 				int cellOffset = 0;
 				for (int cell = 0; cell < cells; cell++) {
 					int cellHeight;
-					if (chunkStrides[4] == 4) {
+					if (chunkStrides[5] == 4) {
 						cellHeight = ((int) (data[yPos + 2] & 255) | (int) (data[yPos + 3] & 255) << 8) >> 1;
 						if (chunkOffsets[6] > 0) {
 							cellOffset = ((int) (data[offPos + 2] & 255) | (int) data[offPos + 3] << 8);
@@ -486,10 +486,10 @@ final class Sprite {
 				chunkOffsets = new int[10];
 				chunkStrides = new byte[10];
 				for (int chunk = 0; chunk < 10; ++chunk) {
-					chunkOffsets[chunk] = (short) findChunk(data, chunkTags[chunk][0], chunkTags[chunk][1]);
+					chunkOffsets[chunk] = findChunk(data, chunkTags[chunk][0], chunkTags[chunk][1]);
 					chunkStrides[chunk] = 2;
 					if (chunkTags[chunk][1] == 'b' && chunkOffsets[chunk] == -1) {
-						chunkOffsets[chunk] = (short) findChunk(data, chunkTags[chunk][0], 's');
+						chunkOffsets[chunk] = findChunk(data, chunkTags[chunk][0], 's');
 						chunkStrides[chunk] = 4;
 					}
 				}
