@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the level maps (*.gc, *.gqc, *.gqd, *.gs) into src/main/resources (layout: GameEngine2.loadMap)."""
+"""Writes the level maps (*.gc, *.gqc, *.gqd, *.gs) into src/main/resources (layout: Level.loadMap)."""
 import os
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 

@@ -141,7 +141,7 @@ public final class GameEngine implements SoundSource, GameLoop {
         }
 
         MenuScreen.initialize();
-        GameEngine2.resetCombos();
+        Level.resetCombos();
         GameLogic.loadStats();
         LevelView.loadFloorData();
         setState(0);
@@ -188,7 +188,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                         case 13:
                             MenuScreen.unloadAll();
                             LevelView.releaseSprites();
-                            GameEngine2.clearProgressCells();
+                            Level.clearProgressCells();
                             GameLogic.release();
                             moreGames = null;
                     }
@@ -219,7 +219,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                             case 5:
                             case 9:
                                 MenuScreen.handleCommand(loadType, loadFrame, loadMessage);
-                                GameEngine2.loadStageAndClear(loadFrame);
+                                Level.loadStageAndClear(loadFrame);
                                 GameLogic.init(loadFrame);
                                 LevelView.loadLevelAssets(loadFrame);
                         }
@@ -268,7 +268,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                 }
                 break;
             case 6:
-                GameEngine2.update(elapsed, keys, newKeys);
+                Level.update(elapsed, keys, newKeys);
                 LevelView.tick();
                 break;
             case 8:
@@ -369,11 +369,11 @@ public final class GameEngine implements SoundSource, GameLoop {
                 if (mode == 13) {
                     loadMessage = 22;
                 } else if (mode == 12) {
-                    if (GameEngine2.isTitlePhase()) {
-                        if (MenuScreen.insertScore(GameEngine2.getBonus())) {
+                    if (Level.isTitlePhase()) {
+                        if (MenuScreen.insertScore(Level.getBonus())) {
                             loadMessage = 16;
                         }
-                    } else if (MenuScreen.insertScore(GameEngine2.getScore())) {
+                    } else if (MenuScreen.insertScore(Level.getScore())) {
                         loadMessage = 16;
                     }
                 }
@@ -535,10 +535,10 @@ public final class GameEngine implements SoundSource, GameLoop {
         MenuScreen.saveSettings();
         GameLogic.release();
         LevelView.releaseSprites();
-        GameEngine2.clearProgressCells();
+        Level.clearProgressCells();
         MenuScreen.unloadAll();
         LevelView.unloadFloorData();
-        GameEngine2.releaseBuffers();
+        Level.releaseBuffers();
         GameLogic.releaseStats();
         MenuScreen.release();
         loaded = null;
@@ -633,7 +633,7 @@ public final class GameEngine implements SoundSource, GameLoop {
             return;
         }
 
-        GameEngine2.updateCounter(key);
+        Level.updateCounter(key);
     }
 
     public final void keyReleased(int key, long timestamp) {

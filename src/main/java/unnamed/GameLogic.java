@@ -100,20 +100,20 @@ public final class GameLogic {
         int y = entity[1];
         int goalX = entity[8];
         int goalY = entity[9];
-        int dx = GameEngine2.deltaX(goalX, x);
-        int dy = GameEngine2.deltaY(goalY, y);
+        int dx = Level.deltaX(goalX, x);
+        int dy = Level.deltaY(goalY, y);
         int angle = MathUtil.atan2(dx, dy);
         int newX = x + (MathUtil.sin(angle) * distance >> 16);
         int newY = y + (MathUtil.cos(angle) * distance >> 16);
-        int dxAfter = GameEngine2.deltaX(goalX, newX);
-        int dyAfter = GameEngine2.deltaY(goalY, newY);
+        int dxAfter = Level.deltaX(goalX, newX);
+        int dyAfter = Level.deltaY(goalY, newY);
         if (dx >= 0 && dxAfter < 0 || dx <= 0 && dxAfter > 0 || dy >= 0 && dyAfter < 0 || dy <= 0 && dyAfter > 0) {
             newX = goalX;
             newY = goalY;
             moved = MathUtil.sqrt(dx * dx + dy * dy, false);
         }
-        entity[0] = GameEngine2.wrapX(newX);
-        entity[1] = GameEngine2.wrapY(newY);
+        entity[0] = Level.wrapX(newX);
+        entity[1] = Level.wrapY(newY);
         return moved;
     }
 
@@ -122,13 +122,13 @@ public final class GameLogic {
     }
 
     public static void switchLeader() {
-        if (GameEngine2.isPlaying()) {
+        if (Level.isPlaying()) {
             if (units[0][4] == 0) {
                 setUnitMode(0, 3);
             }
             clearPath(0);
-            setUnitTargetX(0, GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(units[0][0])));
-            setUnitTargetY(0, GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(units[0][1])));
+            setUnitTargetX(0, Level.tileToPixelX(Level.tileXFromPixel(units[0][0])));
+            setUnitTargetY(0, Level.tileToPixelY(Level.tileYFromPixel(units[0][1])));
             int[] leader = units[0];
             int[] leaderShell = shells[0];
             int[] leaderPath = paths[0];
@@ -143,14 +143,14 @@ public final class GameLogic {
             if (units[0][4] == 3) {
                 setUnitMode(0, 0);
             }
-            GameEngine2.playTrack(units[0][3]);
+            Level.playTrack(units[0][3]);
             snapshotHealth();
             LevelView.requestPanelRedraw();
         }
     }
 
     public static int getUnitCount() {
-        if (!GameEngine2.isStageStart() && !GameEngine2.isStageEnd()) {
+        if (!Level.isStageStart() && !Level.isStageEnd()) {
             return 1;
         }
         return 4;
@@ -161,11 +161,11 @@ public final class GameLogic {
     }
 
     private static void setUnitX(int unit, int x) {
-        units[unit][0] = GameEngine2.wrapX(x);
+        units[unit][0] = Level.wrapX(x);
     }
 
     public static int getLeaderTileX() {
-        return GameEngine2.tileXFromPixel(units[0][0]);
+        return Level.tileXFromPixel(units[0][0]);
     }
 
     public static int getUnitY(int unit) {
@@ -173,11 +173,11 @@ public final class GameLogic {
     }
 
     private static void setUnitY(int unit, int y) {
-        units[unit][1] = GameEngine2.wrapY(y);
+        units[unit][1] = Level.wrapY(y);
     }
 
     public static int getLeaderTileY() {
-        return GameEngine2.tileYFromPixel(units[0][1]);
+        return Level.tileYFromPixel(units[0][1]);
     }
 
     public static int getUnitDirection(int unit) {
@@ -269,7 +269,7 @@ public final class GameLogic {
     }
 
     private static int statsRow(int type) {
-        if (!GameEngine2.isPlaying() && !GameEngine2.isEditPhase()) {
+        if (!Level.isPlaying() && !Level.isEditPhase()) {
             return type;
         }
         return type + 4;
@@ -328,12 +328,12 @@ public final class GameLogic {
                 case 1:
                     setUnitAnim(unit, 0);
                     anim = 3;
-                    GameEngine2.resetIdle();
+                    Level.resetIdle();
                     break;
                 case 2:
                     setUnitAnim(unit, 0);
                     anim = 2;
-                    GameEngine2.resetIdle();
+                    Level.resetIdle();
                     break;
                 default:
                     break;
@@ -349,12 +349,12 @@ public final class GameLogic {
     }
 
     private static int damageUnit(int unit, int damage, boolean piercing, boolean blast, boolean withSound) {
-        if (GameEngine2.isPlaying() && (unit != 0 || GameEngine2.isFrozen() && units[unit][3] == 1) || GameEngine2.isMuted()) {
+        if (Level.isPlaying() && (unit != 0 || Level.isFrozen() && units[unit][3] == 1) || Level.isMuted()) {
             return 0;
         }
         if (!piercing) {
             int taken = 100 - playerStats[statsRow(units[unit][3])][(getUnitPowerups(unit) & 0x20) != 0 ? 12 : 11];
-            if (GameEngine2.isPlaying() && units[unit][3] == 1 && blast) {
+            if (Level.isPlaying() && units[unit][3] == 1 && blast) {
                 taken = 50;
             }
             int reduced = (taken * damage + 50) / 100;
@@ -365,7 +365,7 @@ public final class GameLogic {
             }
         }
         int floor = 0;
-        if (GameEngine2.isBonusPhase()) {
+        if (Level.isBonusPhase()) {
             floor = 10;
         }
         int before = getUnitHealth(unit);
@@ -396,7 +396,7 @@ public final class GameLogic {
     }
 
     public static void healUnit(int unit, int amount) {
-        if (GameEngine2.isTitlePhase()) {
+        if (Level.isTitlePhase()) {
             setUnitHealth(unit, getUnitHealth(unit) + amount);
         } else {
             setUnitHealth(unit, MathUtil.min(getUnitHealth(unit) + amount, getUnitMaxHealth(unit)));
@@ -405,11 +405,11 @@ public final class GameLogic {
     }
 
     private static void setUnitTarget(int unit, int tileX, int tileY, int direction) {
-        setUnitTargetX(unit, GameEngine2.tileToPixelX(tileX));
-        setUnitTargetY(unit, GameEngine2.tileToPixelY(tileY));
+        setUnitTargetX(unit, Level.tileToPixelX(tileX));
+        setUnitTargetY(unit, Level.tileToPixelY(tileY));
         if (direction == -1 && (units[unit][0] != getUnitTargetX(unit) || units[unit][1] != getUnitTargetY(unit))) {
-            direction = MathUtil.octantOf(MathUtil.atan2(GameEngine2.deltaX(getUnitTargetX(unit), units[unit][0]),
-                    -GameEngine2.deltaY(getUnitTargetY(unit), units[unit][1])));
+            direction = MathUtil.octantOf(MathUtil.atan2(Level.deltaX(getUnitTargetX(unit), units[unit][0]),
+                    -Level.deltaY(getUnitTargetY(unit), units[unit][1])));
         }
         if (direction != -1) {
             setUnitDirection(unit, direction);
@@ -425,8 +425,8 @@ public final class GameLogic {
     }
 
     public static void placeUnit(int unit, int tileX, int tileY, int direction) {
-        setUnitX(unit, GameEngine2.tileToPixelX(tileX));
-        setUnitY(unit, GameEngine2.tileToPixelY(tileY));
+        setUnitX(unit, Level.tileToPixelX(tileX));
+        setUnitY(unit, Level.tileToPixelY(tileY));
         setUnitTarget(unit, tileX, tileY, direction);
         setUnitMode(unit, -1);
         int[] effect = allocateBullet();
@@ -441,12 +441,12 @@ public final class GameLogic {
     public static void update(int keys, int pressed) {
         thinkTimer++;
         snapshotTicks++;
-        if (GameEngine2.isTitlePhase()) {
+        if (Level.isTitlePhase()) {
             if (thinkTimer > 40) {
                 thinkTimer = 0;
                 damageUnit(0, 1, true, false, false);
             }
-        } else if (GameEngine2.isPlaying()) {
+        } else if (Level.isPlaying()) {
             if (thinkTimer > 40) {
                 thinkTimer = 0;
                 for (int unit = 0; unit < getUnitCount(); unit++) {
@@ -455,19 +455,19 @@ public final class GameLogic {
                     }
                 }
             }
-            if (GameEngine2.isStageEnd()) {
+            if (Level.isStageEnd()) {
                 if (enemies[bossSlot][3] != 7 && enemies[bossSlot][3] != 8) {
                     formationAngle = 0;
                 } else {
-                    int dx = GameEngine2.deltaX(enemies[bossSlot][0], units[0][0]);
-                    formationAngle = MathUtil.atan2(dx, -GameEngine2.deltaY(enemies[bossSlot][1], units[0][1]));
+                    int dx = Level.deltaX(enemies[bossSlot][0], units[0][0]);
+                    formationAngle = MathUtil.atan2(dx, -Level.deltaY(enemies[bossSlot][1], units[0][1]));
                 }
             } else {
                 formationAngle = 0;
             }
         }
-        if (!GameEngine2.isStageEnd() && snapshotTicks > 160) {
-            int threshold = GameEngine2.isTitlePhase() ? 200 : 100;
+        if (!Level.isStageEnd() && snapshotTicks > 160) {
+            int threshold = Level.isTitlePhase() ? 200 : 100;
             if (lastHealth - getUnitHealth(0) > threshold) {
                 GameEngine.playSound(13);
             }
@@ -480,24 +480,24 @@ public final class GameLogic {
             }
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
-            int tileX = GameEngine2.tileXFromPixel(units[unit][0]);
-            int tileY = GameEngine2.tileYFromPixel(units[unit][1]);
+            int tileX = Level.tileXFromPixel(units[unit][0]);
+            int tileY = Level.tileYFromPixel(units[unit][1]);
             int row = toCellRow(tileY);
             int col = toCellColumn(tileX);
             if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
                 unitGrid[row][col] = unit;
             }
             if (unit != 0) {
-                markUnitCell(GameEngine2.tileXFromPixel(getUnitTargetX(unit)), GameEngine2.tileYFromPixel(getUnitTargetY(unit)));
+                markUnitCell(Level.tileXFromPixel(getUnitTargetX(unit)), Level.tileYFromPixel(getUnitTargetY(unit)));
             }
         }
         if ((pressed & 0x80) != 0) {
-            GameEngine2.resetIdle();
-            if (GameEngine2.getHealth() > 0) {
-                GameEngine2.refreshLevel(0, false);
-                GameEngine2.setHealth(GameEngine2.getHealth() - 1);
+            Level.resetIdle();
+            if (Level.getHealth() > 0) {
+                Level.refreshLevel(0, false);
+                Level.setHealth(Level.getHealth() - 1);
             } else {
-                GameEngine2.skipLevel(23);
+                Level.skipLevel(23);
             }
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
@@ -507,14 +507,14 @@ public final class GameLogic {
             if (unit == 0) {
                 readDirection(unit, keys);
             }
-            if (GameEngine2.isPlaying() || GameEngine2.isEditPhase()) {
+            if (Level.isPlaying() || Level.isEditPhase()) {
                 setUnitCooldown(unit, getUnitCooldown(unit) - 1);
             }
             switch (units[unit][4]) {
                 case 0:
                     setUnitAnim(unit, 1);
                     handleMovement(unit, keys);
-                    if ((GameEngine2.isPaused() || (keys & 0x50) != 0) && tryFire(unit, units[unit][2])) {
+                    if ((Level.isPaused() || (keys & 0x50) != 0) && tryFire(unit, units[unit][2])) {
                         GameEngine.playSound(5);
                     }
                     break;
@@ -530,7 +530,7 @@ public final class GameLogic {
                     if (LevelView.isHeroAtCell(unit)) {
                         int victim = units[unit][10];
                         if (enemies[victim][3] != -1) {
-                            int distance = GameEngine2.distanceSquared(enemies[victim][0], enemies[victim][1], units[unit][0], units[unit][1]);
+                            int distance = Level.distanceSquared(enemies[victim][0], enemies[victim][1], units[unit][0], units[unit][1]);
                             int reach;
                             switch (enemies[victim][3]) {
                                 case 7:
@@ -544,7 +544,7 @@ public final class GameLogic {
                                 if (enemies[victim][3] == 5) {
                                     growEnemy(victim);
                                 } else {
-                                    GameEngine2.addScore(getEnemyScore(victim));
+                                    Level.addScore(getEnemyScore(victim));
                                     damageEnemy(victim, playerStats[statsRow(units[unit][3])][9]
                                             + ((getUnitPowerups(unit) & 0x10) != 0 ? 1 : 0));
                                 }
@@ -596,8 +596,8 @@ public final class GameLogic {
                     int distance = radius << 7 >> 8;
                     int goalX = units[0][0] + (MathUtil.sin(angle) * distance >> 16);
                     int goalY = units[0][1] - (MathUtil.cos(angle) * distance >> 16);
-                    units[unit][12] = GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(goalX));
-                    units[unit][13] = GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(goalY));
+                    units[unit][12] = Level.tileToPixelX(Level.tileXFromPixel(goalX));
+                    units[unit][13] = Level.tileToPixelY(Level.tileYFromPixel(goalY));
                     units[unit][15] = getUnitFollowTicks(unit) + 1;
                     if (units[unit][0] == getUnitGoalX(unit) && units[unit][1] == getUnitGoalY(unit)) {
                         aimAtNearbyEnemy(unit);
@@ -620,7 +620,7 @@ public final class GameLogic {
                     break;
             }
             if (getUnitHealth(unit) <= 0) {
-                GameEngine2.requestState(2);
+                Level.requestState(2);
             }
         }
     }
@@ -675,7 +675,7 @@ public final class GameLogic {
                 default:
                     break;
             }
-            recordWaypoint(GameEngine2.tileXFromPixel(units[unit][0]), GameEngine2.tileYFromPixel(units[unit][1]));
+            recordWaypoint(Level.tileXFromPixel(units[unit][0]), Level.tileYFromPixel(units[unit][1]));
         }
         if (units[unit][5] == 1 && units[unit][0] == oldX && units[unit][1] == oldY) {
             setUnitAnim(unit, 0);
@@ -683,30 +683,30 @@ public final class GameLogic {
     }
 
     private static void touchTile(int unit, int px, int py) {
-        int tileX = GameEngine2.tileXFromPixel(px);
-        int tileY = GameEngine2.tileYFromPixel(py);
-        int tile = GameEngine2.getCellCode(tileX, tileY);
-        boolean remove = !GameEngine2.isBreakable(tile);
+        int tileX = Level.tileXFromPixel(px);
+        int tileY = Level.tileYFromPixel(py);
+        int tile = Level.getCellCode(tileX, tileY);
+        boolean remove = !Level.isBreakable(tile);
         boolean collected = false;
         switch (tile) {
             case 56:
             case 57:
             case 58:
                 remove = false;
-                GameEngine2.requestState(4);
-                setUnitX(unit, GameEngine2.tileToPixelX(tileX));
-                setUnitY(unit, GameEngine2.tileToPixelY(tileY));
+                Level.requestState(4);
+                setUnitX(unit, Level.tileToPixelX(tileX));
+                setUnitY(unit, Level.tileToPixelY(tileY));
                 if (tile == 57) {
-                    GameEngine2.setLevel(2);
+                    Level.setLevel(2);
                     break;
                 }
                 if (tile == 58) {
-                    GameEngine2.setLevel(6);
+                    Level.setLevel(6);
                 }
                 break;
             case 59:
-                GameEngine2.resetWallBlocks();
-                GameEngine2.skipLevel(20);
+                Level.resetWallBlocks();
+                Level.skipLevel(20);
                 break;
             case 60: {
                 // Teleporter: pick a random other teleporter from the nearest ring that has one
@@ -720,25 +720,25 @@ public final class GameLogic {
                 int bottom;
                 do {
                     ring++;
-                    left = GameEngine2.wrapColumn(tileX - ring);
-                    right = GameEngine2.wrapColumn(tileX + ring);
-                    top = GameEngine2.wrapRow(tileY - ring);
-                    bottom = GameEngine2.wrapRow(tileY + ring);
+                    left = Level.wrapColumn(tileX - ring);
+                    right = Level.wrapColumn(tileX + ring);
+                    top = Level.wrapRow(tileY - ring);
+                    bottom = Level.wrapRow(tileY + ring);
                     for (int step = 0; step < ring << 1; step++) {
-                        int topX = GameEngine2.wrapColumn(left + step);
-                        int rightY = GameEngine2.wrapRow(top + step);
-                        int bottomX = GameEngine2.wrapColumn(right - step);
-                        int leftY = GameEngine2.wrapRow(bottom - step);
-                        if (GameEngine2.getCellCode(topX, top) == 60 && hasFreeNeighbour(topX, top)) {
+                        int topX = Level.wrapColumn(left + step);
+                        int rightY = Level.wrapRow(top + step);
+                        int bottomX = Level.wrapColumn(right - step);
+                        int leftY = Level.wrapRow(bottom - step);
+                        if (Level.getCellCode(topX, top) == 60 && hasFreeNeighbour(topX, top)) {
                             found++;
                         }
-                        if (GameEngine2.getCellCode(right, rightY) == 60 && hasFreeNeighbour(right, rightY)) {
+                        if (Level.getCellCode(right, rightY) == 60 && hasFreeNeighbour(right, rightY)) {
                             found++;
                         }
-                        if (GameEngine2.getCellCode(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom)) {
+                        if (Level.getCellCode(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom)) {
                             found++;
                         }
-                        if (GameEngine2.getCellCode(left, leftY) == 60 && hasFreeNeighbour(left, leftY)) {
+                        if (Level.getCellCode(left, leftY) == 60 && hasFreeNeighbour(left, leftY)) {
                             found++;
                         }
                     }
@@ -747,99 +747,99 @@ public final class GameLogic {
                 int destX = tileX;
                 int destY = tileY;
                 for (int step = 0; step < ring << 1; step++) {
-                    int topX = GameEngine2.wrapColumn(left + step);
-                    int rightY = GameEngine2.wrapRow(top + step);
-                    int bottomX = GameEngine2.wrapColumn(right - step);
-                    int leftY = GameEngine2.wrapRow(bottom - step);
-                    if (GameEngine2.getCellCode(topX, top) == 60 && hasFreeNeighbour(topX, top) && pick-- == 0) {
+                    int topX = Level.wrapColumn(left + step);
+                    int rightY = Level.wrapRow(top + step);
+                    int bottomX = Level.wrapColumn(right - step);
+                    int leftY = Level.wrapRow(bottom - step);
+                    if (Level.getCellCode(topX, top) == 60 && hasFreeNeighbour(topX, top) && pick-- == 0) {
                         destX = topX;
                         destY = top;
                         break;
                     }
-                    if (GameEngine2.getCellCode(right, rightY) == 60 && hasFreeNeighbour(right, rightY) && pick-- == 0) {
+                    if (Level.getCellCode(right, rightY) == 60 && hasFreeNeighbour(right, rightY) && pick-- == 0) {
                         destX = right;
                         destY = rightY;
                         break;
                     }
-                    if (GameEngine2.getCellCode(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom) && pick-- == 0) {
+                    if (Level.getCellCode(bottomX, bottom) == 60 && hasFreeNeighbour(bottomX, bottom) && pick-- == 0) {
                         destX = bottomX;
                         destY = bottom;
                         break;
                     }
-                    if (GameEngine2.getCellCode(left, leftY) == 60 && hasFreeNeighbour(left, leftY) && pick-- == 0) {
+                    if (Level.getCellCode(left, leftY) == 60 && hasFreeNeighbour(left, leftY) && pick-- == 0) {
                         destX = left;
                         destY = leftY;
                         break;
                     }
                 }
                 int exitPick = MathUtil.randomBelow(countFreeNeighbours(destX, destY));
-                setUnitX(unit, GameEngine2.tileToPixelX(destX));
-                setUnitY(unit, GameEngine2.tileToPixelY(destY));
-                if (isFreeForTeleport(GameEngine2.prevX(destX), destY) && exitPick-- == 0) {
-                    setUnitX(unit, GameEngine2.tileToPixelX(GameEngine2.prevX(destX)));
+                setUnitX(unit, Level.tileToPixelX(destX));
+                setUnitY(unit, Level.tileToPixelY(destY));
+                if (isFreeForTeleport(Level.prevX(destX), destY) && exitPick-- == 0) {
+                    setUnitX(unit, Level.tileToPixelX(Level.prevX(destX)));
                 }
-                if (isFreeForTeleport(GameEngine2.nextX(destX), destY) && exitPick-- == 0) {
-                    setUnitX(unit, GameEngine2.tileToPixelX(GameEngine2.nextX(destX)));
+                if (isFreeForTeleport(Level.nextX(destX), destY) && exitPick-- == 0) {
+                    setUnitX(unit, Level.tileToPixelX(Level.nextX(destX)));
                 }
-                if (isFreeForTeleport(destX, GameEngine2.prevY(destY)) && exitPick-- == 0) {
-                    setUnitY(unit, GameEngine2.tileToPixelY(GameEngine2.prevY(destY)));
+                if (isFreeForTeleport(destX, Level.prevY(destY)) && exitPick-- == 0) {
+                    setUnitY(unit, Level.tileToPixelY(Level.prevY(destY)));
                 }
-                if (isFreeForTeleport(destX, GameEngine2.nextY(destY)) && exitPick == 0) {
-                    setUnitY(unit, GameEngine2.tileToPixelY(GameEngine2.nextY(destY)));
+                if (isFreeForTeleport(destX, Level.nextY(destY)) && exitPick == 0) {
+                    setUnitY(unit, Level.tileToPixelY(Level.nextY(destY)));
                 }
                 for (int enemy = 0; enemy < 25; enemy++) {
                     if (enemies[enemy][3] != -1
-                            && GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) < 4096) {
-                        GameEngine2.addScore(getEnemyScore(enemy));
+                            && Level.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) < 4096) {
+                        Level.addScore(getEnemyScore(enemy));
                         removeEnemy(enemy, true);
                         break;
                     }
                 }
-                GameEngine2.skipLevel(21);
+                Level.skipLevel(21);
                 break;
             }
             case 62:
                 remove = false;
-                GameEngine2.requestState(5);
+                Level.requestState(5);
                 break;
             case 63:
                 remove = false;
-                GameEngine2.requestState(6);
+                Level.requestState(6);
                 break;
             case 64:
             case 65:
             case 66:
             case 67:
                 remove = false;
-                GameEngine2.setSelected(GameEngine2.getCellLink(tileX, tileY));
+                Level.setSelected(Level.getCellLink(tileX, tileY));
                 break;
             case 71:
                 remove = false;
-                GameEngine2.requestState(7);
+                Level.requestState(7);
                 break;
             case 72:
                 remove = false;
-                GameEngine2.requestState(8);
+                Level.requestState(8);
                 break;
             case 74:
                 remove = false;
-                GameEngine2.requestState(9);
+                Level.requestState(9);
                 break;
             case 75:
             case 76:
                 remove = false;
-                GameEngine2.activateZone(tileX, tileY);
+                Level.activateZone(tileX, tileY);
                 break;
             case 79:
-                GameEngine2.activateZone(tileX, tileY);
-                GameEngine2.resetView();
+                Level.activateZone(tileX, tileY);
+                Level.resetView();
                 break;
             case 82:
                 remove = false;
                 break;
             case 92:
                 remove = false;
-                GameEngine2.requestState(12);
+                Level.requestState(12);
                 break;
             case 94:
             case 95:
@@ -849,31 +849,31 @@ public final class GameLogic {
             case 131:
             case 132:
                 healUnit(unit, 100);
-                GameEngine2.showMessageOnce(1, 100);
+                Level.showMessageOnce(1, 100);
                 collected = true;
                 break;
             case 98:
             case 99:
-                GameEngine2.addScore(100);
-                GameEngine2.showMessageOnce(0, 100);
+                Level.addScore(100);
+                Level.showMessageOnce(0, 100);
                 collected = true;
                 break;
             case 100:
-                if (GameEngine2.getHealth() + GameEngine2.getCoins() < 12) {
-                    GameEngine2.addScore(100);
-                    GameEngine2.setCoins(GameEngine2.getCoins() + 1);
-                    GameEngine2.skipLevel(2);
+                if (Level.getHealth() + Level.getCoins() < 12) {
+                    Level.addScore(100);
+                    Level.setCoins(Level.getCoins() + 1);
+                    Level.skipLevel(2);
                     collected = true;
                     break;
                 }
                 remove = false;
                 break;
             case 101:
-                if (GameEngine2.getHealth() + GameEngine2.getCoins() < 12) {
-                    GameEngine2.addScore(100);
-                    int amount = MathUtil.min(3, 12 - GameEngine2.getHealth() - GameEngine2.getCoins());
-                    GameEngine2.setCoins(GameEngine2.getCoins() + amount);
-                    GameEngine2.skipLevel(2);
+                if (Level.getHealth() + Level.getCoins() < 12) {
+                    Level.addScore(100);
+                    int amount = MathUtil.min(3, 12 - Level.getHealth() - Level.getCoins());
+                    Level.setCoins(Level.getCoins() + amount);
+                    Level.skipLevel(2);
                     collected = true;
                     break;
                 }
@@ -882,20 +882,20 @@ public final class GameLogic {
             case 102:
             case 123:
             case 130:
-                if (GameEngine2.isTitlePhase() && GameEngine2.getHealth() + GameEngine2.getCoins() < 12
-                        || GameEngine2.isPlaying() && GameEngine2.getHealth() < 10 || GameEngine2.isEditPhase()) {
-                    GameEngine2.setHealth(GameEngine2.getHealth() + 1);
-                    GameEngine2.skipLevel(3);
+                if (Level.isTitlePhase() && Level.getHealth() + Level.getCoins() < 12
+                        || Level.isPlaying() && Level.getHealth() < 10 || Level.isEditPhase()) {
+                    Level.setHealth(Level.getHealth() + 1);
+                    Level.skipLevel(3);
                     collected = true;
                     break;
                 }
                 remove = false;
                 break;
             case 103:
-                if (GameEngine2.getHealth() + GameEngine2.getCoins() < 12) {
-                    int amount = MathUtil.min(3, 12 - GameEngine2.getHealth() - GameEngine2.getCoins());
-                    GameEngine2.setHealth(GameEngine2.getHealth() + amount);
-                    GameEngine2.skipLevel(3);
+                if (Level.getHealth() + Level.getCoins() < 12) {
+                    int amount = MathUtil.min(3, 12 - Level.getHealth() - Level.getCoins());
+                    Level.setHealth(Level.getHealth() + amount);
+                    Level.skipLevel(3);
                     collected = true;
                     break;
                 }
@@ -903,46 +903,46 @@ public final class GameLogic {
                 break;
             case 104:
                 addUnitPowerup(unit, 2);
-                GameEngine2.skipLevel(5);
+                Level.skipLevel(5);
                 collected = true;
                 break;
             case 105:
                 addUnitPowerup(unit, 4);
-                GameEngine2.skipLevel(6);
+                Level.skipLevel(6);
                 collected = true;
                 break;
             case 106:
                 addUnitPowerup(unit, 16);
-                GameEngine2.skipLevel(7);
+                Level.skipLevel(7);
                 collected = true;
                 break;
             case 107:
                 addUnitPowerup(unit, 32);
-                GameEngine2.skipLevel(4);
+                Level.skipLevel(4);
                 collected = true;
                 break;
             case 108:
                 addUnitPowerup(unit, 1);
-                GameEngine2.skipLevel(9);
+                Level.skipLevel(9);
                 collected = true;
                 break;
             case 109:
                 addUnitPowerup(unit, 8);
-                GameEngine2.skipLevel(8);
+                Level.skipLevel(8);
                 collected = true;
                 break;
             case 110:
-                GameEngine2.setFreezeTimer(400);
-                GameEngine2.skipLevel(10);
+                Level.setFreezeTimer(400);
+                Level.skipLevel(10);
                 collected = true;
                 break;
             case 111:
-                GameEngine2.addScore(500);
-                GameEngine2.showMessageOnce(0, 500);
+                Level.addScore(500);
+                Level.showMessageOnce(0, 500);
                 collected = true;
                 break;
             case 124:
-                GameEngine2.setFreezeTimer(1200);
+                Level.setFreezeTimer(1200);
                 collected = true;
                 break;
             default:
@@ -952,7 +952,7 @@ public final class GameLogic {
             if (collected) {
                 GameEngine.playSound(14);
             }
-            GameEngine2.clearCell(tileX, tileY);
+            Level.clearCell(tileX, tileY);
         }
     }
 
@@ -1036,7 +1036,7 @@ public final class GameLogic {
 
     private static void moveUnit(int unit, int direction, int speed) {
         int angle = MathUtil.toTableIndex(direction);
-        if (GameEngine2.isStageStart() || GameEngine2.isStageEnd()) {
+        if (Level.isStageStart() || Level.isStageEnd()) {
             speed = squadSpeed;
         }
         int dx = MathUtil.sin(angle) * speed >> 16;
@@ -1077,10 +1077,10 @@ public final class GameLogic {
                 int stepDy = -(MathUtil.cos(angle) * step) >> 16;
                 setUnitX(unit, prevX + stepDx);
                 setUnitY(unit, prevY + stepDy);
-                int left = GameEngine2.tileXFromPixel(units[unit][0] - 32);
-                int right = GameEngine2.tileXFromPixel(units[unit][0] + 32);
-                int top = GameEngine2.tileYFromPixel(units[unit][1] - 32);
-                int bottom = GameEngine2.tileYFromPixel(units[unit][1] + 32);
+                int left = Level.tileXFromPixel(units[unit][0] - 32);
+                int right = Level.tileXFromPixel(units[unit][0] + 32);
+                int top = Level.tileYFromPixel(units[unit][1] - 32);
+                int bottom = Level.tileYFromPixel(units[unit][1] + 32);
                 if (stepDx > 0) {
                     if (stepDy > 0) {
                         collideTile(unit, right, top);
@@ -1102,9 +1102,9 @@ public final class GameLogic {
                 }
                 for (int i = 0; i < candidateCount; i++) {
                     int enemy = candidates[i];
-                    int distance = GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
+                    int distance = Level.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
                     if (distance < hitRadiusSq(enemy)
-                            && distance < GameEngine2.distanceSquared(prevX, prevY, enemies[enemy][0], enemies[enemy][1])) {
+                            && distance < Level.distanceSquared(prevX, prevY, enemies[enemy][0], enemies[enemy][1])) {
                         setUnitX(unit, prevX);
                         setUnitY(unit, prevY);
                         if (enemies[enemy][3] != 5) {
@@ -1126,15 +1126,15 @@ public final class GameLogic {
                     boolean hasNext;
                     if (units[unit][0] != getUnitGoalX(unit) || units[unit][1] != getUnitGoalY(unit)) {
                         // Trace a straight tile path toward the formation goal
-                        int tileX = GameEngine2.tileXFromPixel(units[unit][0]);
-                        int tileY = GameEngine2.tileYFromPixel(units[unit][1]);
-                        int goalTileX = GameEngine2.tileXFromPixel(getUnitGoalX(unit));
-                        int goalTileY = GameEngine2.tileYFromPixel(getUnitGoalY(unit));
+                        int tileX = Level.tileXFromPixel(units[unit][0]);
+                        int tileY = Level.tileYFromPixel(units[unit][1]);
+                        int goalTileX = Level.tileXFromPixel(getUnitGoalX(unit));
+                        int goalTileY = Level.tileYFromPixel(getUnitGoalY(unit));
                         int x = tileX;
                         int y = tileY;
                         clearPath(4);
-                        while (!GameEngine2.isCellLocked(x, y) && !GameEngine2.hasFlagC(x, y) && !GameEngine2.isCellMarked(x, y) && !GameEngine2.isCellLit(x, y)
-                                && (unitAtCell(x, y) == -1 || unitAtCell(x, y) == unit) && !GameEngine2.isCellTagged(x, y)) {
+                        while (!Level.isCellLocked(x, y) && !Level.hasFlagC(x, y) && !Level.isCellMarked(x, y) && !Level.isCellLit(x, y)
+                                && (unitAtCell(x, y) == -1 || unitAtCell(x, y) == unit) && !Level.isCellTagged(x, y)) {
                             int offset = paths[4][0] << 1;
                             paths[4][offset + 3] = x;
                             paths[4][offset + 3 + 1] = y;
@@ -1202,7 +1202,7 @@ public final class GameLogic {
                 int moved = moveToward(units[unit], speed);
                 for (int i = 0; i < candidateCount; i++) {
                     int enemy = candidates[i];
-                    if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < 4096
+                    if (Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < 4096
                             && enemies[enemy][3] != 7) {
                         setUnitX(unit, prevX);
                         setUnitY(unit, prevY);
@@ -1217,9 +1217,9 @@ public final class GameLogic {
     }
 
     private static void collideTile(int unit, int tileX, int tileY) {
-        if (GameEngine2.isCellLocked(tileX, tileY) || GameEngine2.isCellMarked(tileX, tileY) || GameEngine2.isEnemyTileAt(tileX, tileY, unit)) {
-            int dx = GameEngine2.deltaX(GameEngine2.tileToPixelX(tileX), units[unit][0]);
-            int dy = GameEngine2.deltaY(GameEngine2.tileToPixelY(tileY), units[unit][1]);
+        if (Level.isCellLocked(tileX, tileY) || Level.isCellMarked(tileX, tileY) || Level.isEnemyTileAt(tileX, tileY, unit)) {
+            int dx = Level.deltaX(Level.tileToPixelX(tileX), units[unit][0]);
+            int dy = Level.deltaY(Level.tileToPixelY(tileY), units[unit][1]);
             if (MathUtil.abs(dx) < 64 && MathUtil.abs(dy) < 64) {
                 if (MathUtil.abs(dx) > MathUtil.abs(dy)) {
                     setUnitX(unit, units[unit][0] + (dx + (dx > 0 ? -64 : 64)));
@@ -1228,39 +1228,39 @@ public final class GameLogic {
                 }
             }
         }
-        int tile = GameEngine2.getCellCode(tileX, tileY);
+        int tile = Level.getCellCode(tileX, tileY);
         if (tile != 0) {
-            if (GameEngine2.isTitlePhase() && GameEngine2.isBreakable(tile)) {
-                if (GameEngine2.getCoins() > 0) {
-                    GameEngine2.claimRegion(tileX, tileY);
-                    GameEngine2.setCoins(GameEngine2.getCoins() - 1);
+            if (Level.isTitlePhase() && Level.isBreakable(tile)) {
+                if (Level.getCoins() > 0) {
+                    Level.claimRegion(tileX, tileY);
+                    Level.setCoins(Level.getCoins() - 1);
                     GameEngine.playSound(7);
                     return;
                 }
-            } else if (GameEngine2.isEnemyCell(tile)) {
-                if (units[unit][4] != 2 && !GameEngine2.isEditPhase() && getUnitDigPower(unit) > 0) {
-                    GameEngine2.addScore(10);
-                    int health = GameEngine2.pickNextTile(tileX, tileY) - getUnitDigPower(unit);
+            } else if (Level.isEnemyCell(tile)) {
+                if (units[unit][4] != 2 && !Level.isEditPhase() && getUnitDigPower(unit) > 0) {
+                    Level.addScore(10);
+                    int health = Level.pickNextTile(tileX, tileY) - getUnitDigPower(unit);
                     if (health < 0) {
-                        GameEngine2.clearCell(tileX, tileY);
+                        Level.clearCell(tileX, tileY);
                     } else {
-                        GameEngine2.setCellArgument(tileX, tileY, health);
+                        Level.setCellArgument(tileX, tileY, health);
                     }
                     setUnitMode(unit, 2);
                     return;
                 }
             } else {
                 if (tile == 73) {
-                    GameEngine2.requestState(8);
+                    Level.requestState(8);
                     return;
                 }
-                if (units[unit][3] == 3 && GameEngine2.isPathTile(tile) && !GameEngine2.isBlockingTile(tile)) {
-                    GameEngine2.spreadValue(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
+                if (units[unit][3] == 3 && Level.isPathTile(tile) && !Level.isBlockingTile(tile)) {
+                    Level.spreadValue(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
                     setUnitMode(unit, 2);
                     return;
                 }
-                if (units[unit][3] == 2 && GameEngine2.isCornerTile(GameEngine2.getCellCode(tileX, tileY))) {
-                    GameEngine2.spreadDirection(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
+                if (units[unit][3] == 2 && Level.isCornerTile(Level.getCellCode(tileX, tileY))) {
+                    Level.spreadDirection(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
                     setUnitMode(unit, 2);
                 }
             }
@@ -1270,14 +1270,14 @@ public final class GameLogic {
     private static boolean tryFire(int unit, int direction) {
         boolean fired = false;
         boolean ready;
-        if (!GameEngine2.isPlaying() && !GameEngine2.isEditPhase()) {
+        if (!Level.isPlaying() && !Level.isEditPhase()) {
             int[] last = shells[shellCursor];
-            ready = !(last[2] != -1 && LevelView.isTileVisible(GameEngine2.tileXFromPixel(last[0]), GameEngine2.tileYFromPixel(last[1])));
+            ready = !(last[2] != -1 && LevelView.isTileVisible(Level.tileXFromPixel(last[0]), Level.tileYFromPixel(last[1])));
         } else {
             ready = getUnitCooldown(unit) <= 0;
         }
         if (ready) {
-            if (GameEngine2.isPlaying() && GameEngine2.isFrozen() && units[unit][3] == 0) {
+            if (Level.isPlaying() && Level.isFrozen() && units[unit][3] == 0) {
                 int[] first = allocateShell();
                 int[] second = allocateShell();
                 int[] third = allocateShell();
@@ -1309,7 +1309,7 @@ public final class GameLogic {
                     kind = 2;
                     break;
                 case 3:
-                    kind = GameEngine2.isPlaying() && GameEngine2.isFrozen() ? 12 : 3;
+                    kind = Level.isPlaying() && Level.isFrozen() ? 12 : 3;
                     break;
                 default:
                     kind = -1;
@@ -1339,14 +1339,14 @@ public final class GameLogic {
     }
 
     private static int countFreeNeighbours(int tileX, int tileY) {
-        return (isFreeForTeleport(GameEngine2.prevX(tileX), tileY) ? 1 : 0)
-                + (isFreeForTeleport(GameEngine2.nextX(tileX), tileY) ? 1 : 0)
-                + (isFreeForTeleport(tileX, GameEngine2.prevY(tileY)) ? 1 : 0)
-                + (isFreeForTeleport(tileX, GameEngine2.nextY(tileY)) ? 1 : 0);
+        return (isFreeForTeleport(Level.prevX(tileX), tileY) ? 1 : 0)
+                + (isFreeForTeleport(Level.nextX(tileX), tileY) ? 1 : 0)
+                + (isFreeForTeleport(tileX, Level.prevY(tileY)) ? 1 : 0)
+                + (isFreeForTeleport(tileX, Level.nextY(tileY)) ? 1 : 0);
     }
 
     private static boolean isFreeForTeleport(int tileX, int tileY) {
-        return !GameEngine2.isCellLocked(tileX, tileY) && !GameEngine2.isCellMarked(tileX, tileY) && GameEngine2.getCellCode(tileX, tileY) != 60;
+        return !Level.isCellLocked(tileX, tileY) && !Level.isCellMarked(tileX, tileY) && Level.getCellCode(tileX, tileY) != 60;
     }
 
     // Scans the eight lines around the unit for an enemy in sight and fires at it.
@@ -1354,8 +1354,8 @@ public final class GameLogic {
         if (getUnitFollowTicks(unit) < getFireDelay(unit)) {
             return false;
         }
-        int tileX = GameEngine2.tileXFromPixel(units[unit][0]);
-        int tileY = GameEngine2.tileYFromPixel(units[unit][1]);
+        int tileX = Level.tileXFromPixel(units[unit][0]);
+        int tileY = Level.tileYFromPixel(units[unit][1]);
         int upY = tileY;
         int downY = tileY;
         int rightX = tileX;
@@ -1365,25 +1365,25 @@ public final class GameLogic {
         int range = MathUtil.max(LevelView.getColCount(), LevelView.getRowCount());
         for (int i = 0; i < range && open != 0 && hits == 0; i++) {
             if ((open & 7) != 0) {
-                upY = GameEngine2.prevY(upY);
+                upY = Level.prevY(upY);
                 if (!LevelView.isRowInView(upY)) {
                     open &= ~7;
                 }
             }
             if ((open & 0xe0) != 0) {
-                downY = GameEngine2.nextY(downY);
+                downY = Level.nextY(downY);
                 if (!LevelView.isRowInView(downY)) {
                     open &= ~0xe0;
                 }
             }
             if ((open & 0x29) != 0) {
-                leftX = GameEngine2.prevX(leftX);
+                leftX = Level.prevX(leftX);
                 if (!LevelView.isColInView(leftX)) {
                     open &= ~0x29;
                 }
             }
             if ((open & 0x94) != 0) {
-                rightX = GameEngine2.nextX(rightX);
+                rightX = Level.nextX(rightX);
                 if (!LevelView.isColInView(rightX)) {
                     open &= ~0x94;
                 }
@@ -1480,7 +1480,7 @@ public final class GameLogic {
     }
 
     private static boolean blocksLine(int tileX, int tileY) {
-        return GameEngine2.isCellPinned(tileX, tileY) || GameEngine2.isCellHidden(tileX, tileY) || unitAtCell(tileX, tileY) >= 0;
+        return Level.isCellPinned(tileX, tileY) || Level.isCellHidden(tileX, tileY) || unitAtCell(tileX, tileY) >= 0;
     }
 
     public static int getEnemyX(int enemy) {
@@ -1488,7 +1488,7 @@ public final class GameLogic {
     }
 
     private static void setEnemyX(int enemy, int x) {
-        enemies[enemy][0] = GameEngine2.wrapX(x);
+        enemies[enemy][0] = Level.wrapX(x);
     }
 
     public static int getEnemyY(int enemy) {
@@ -1496,7 +1496,7 @@ public final class GameLogic {
     }
 
     private static void setEnemyY(int enemy, int y) {
-        enemies[enemy][1] = GameEngine2.wrapY(y);
+        enemies[enemy][1] = Level.wrapY(y);
     }
 
     public static int getEnemyDirection(int enemy) {
@@ -1516,12 +1516,12 @@ public final class GameLogic {
     }
 
     private static void setEnemyMode(int enemy, int mode) {
-        if (GameEngine2.isFreezeActive() && (mode == 2 || mode == 1)) {
+        if (Level.isFreezeActive() && (mode == 2 || mode == 1)) {
             mode = 0;
         } else if (enemies[enemy][3] == 6 && mode == 2 && enemies[enemy][4] == 5) {
             return;
         }
-        if (GameEngine2.isFinalStage() && enemy == bossSlot) {
+        if (Level.isFinalStage() && enemy == bossSlot) {
             int bossMode = mode;
             int pose = 3;
             int start = animStart;
@@ -1538,8 +1538,8 @@ public final class GameLogic {
                     break;
                 case 1: {
                     pose = 5;
-                    int dx = GameEngine2.deltaX(units[0][0], enemies[bossSlot][0]);
-                    facing = MathUtil.octantOf(MathUtil.atan2(dx, -GameEngine2.deltaY(units[0][1], enemies[bossSlot][1])));
+                    int dx = Level.deltaX(units[0][0], enemies[bossSlot][0]);
+                    facing = MathUtil.octantOf(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
                     break;
                 }
                 case 2:
@@ -1575,7 +1575,7 @@ public final class GameLogic {
                         }
                     } else {
                         burstLimit = 8;
-                        if (enemies[bossSlot][0] < GameEngine2.getPixelWidth() / 2) {
+                        if (enemies[bossSlot][0] < Level.getPixelWidth() / 2) {
                             setEnemyTargetX(bossSlot, 896);
                         } else {
                             setEnemyTargetX(bossSlot, 576);
@@ -1584,7 +1584,7 @@ public final class GameLogic {
                     burstCount = 0;
                     break;
                 case 14:
-                    if (enemies[bossSlot][0] < GameEngine2.getPixelWidth() / 2) {
+                    if (enemies[bossSlot][0] < Level.getPixelWidth() / 2) {
                         setEnemyTargetX(bossSlot, 576);
                         break;
                     }
@@ -1642,7 +1642,7 @@ public final class GameLogic {
             case 12:
                 anim = 6;
                 setEnemyTimer(enemy, 200);
-                GameEngine2.refreshBoard(true);
+                Level.refreshBoard(true);
                 break;
             default:
                 break;
@@ -1675,7 +1675,7 @@ public final class GameLogic {
     }
 
     public static void damageEnemy(int enemy, int damage) {
-        if (!GameEngine2.isPlaying() && !GameEngine2.isEditPhase()) {
+        if (!Level.isPlaying() && !Level.isEditPhase()) {
             if (enemies[enemy][3] != 5) {
                 setEnemyLevel(enemy, enemies[enemy][11] - damage);
                 if (enemies[enemy][11] < 0) {
@@ -1714,12 +1714,12 @@ public final class GameLogic {
 
     public static void removeEnemy(int enemy, boolean dropLoot) {
         if (dropLoot && enemies[enemy][3] == 6) {
-            int tileX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
-            int tileY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
-            if (GameEngine2.getCellCode(tileX, tileY) == 0) {
-                GameEngine2.setCellCode(tileX, tileY, enemies[enemy][12]);
+            int tileX = Level.tileXFromPixel(enemies[enemy][0]);
+            int tileY = Level.tileYFromPixel(enemies[enemy][1]);
+            if (Level.getCellCode(tileX, tileY) == 0) {
+                Level.setCellCode(tileX, tileY, enemies[enemy][12]);
             }
-            GameEngine2.setLastStep(-1);
+            Level.setLastStep(-1);
         }
         setEnemyType(enemy, -1);
     }
@@ -1889,12 +1889,12 @@ public final class GameLogic {
         setEnemyType(enemy, type);
         setEnemyLevel(enemy, level);
         setEnemyAnim(enemy, 0);
-        setEnemyX(enemy, GameEngine2.tileToPixelX(tileX));
-        setEnemyY(enemy, GameEngine2.tileToPixelY(tileY));
+        setEnemyX(enemy, Level.tileToPixelX(tileX));
+        setEnemyY(enemy, Level.tileToPixelY(tileY));
         setEnemyMode(enemy, 0);
         setEnemyHealth(enemy, getEnemyMaxHealth(enemy));
-        setEnemyTargetX(enemy, GameEngine2.tileToPixelX(targetTileX));
-        setEnemyTargetY(enemy, GameEngine2.tileToPixelY(tileY));
+        setEnemyTargetX(enemy, Level.tileToPixelX(targetTileX));
+        setEnemyTargetY(enemy, Level.tileToPixelY(tileY));
     }
 
     public static int getActiveEnemy(int index) {
@@ -1915,9 +1915,9 @@ public final class GameLogic {
         activeCount = 0;
         for (int enemy = 0; enemy < 25; enemy++) {
             if (enemies[enemy][3] != -1
-                    && (LevelView.isTileInView(GameEngine2.tileXFromPixel(enemies[enemy][0]), GameEngine2.tileYFromPixel(enemies[enemy][1]))
+                    && (LevelView.isTileInView(Level.tileXFromPixel(enemies[enemy][0]), Level.tileYFromPixel(enemies[enemy][1]))
                             || enemies[enemy][3] == 6
-                            || GameEngine2.isPlaying() && (enemies[enemy][3] == 7 || enemies[enemy][3] == 8))) {
+                            || Level.isPlaying() && (enemies[enemy][3] == 7 || enemies[enemy][3] == 8))) {
                 addActiveEnemy(enemy);
             }
         }
@@ -1949,10 +1949,10 @@ public final class GameLogic {
         for (int i = 0; i < activeCount; i++) {
             int enemy = activeEnemies[i];
             if (isEnemyAlive(enemy)) {
-                int tileX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
-                int tileY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
-                int targetTileX = GameEngine2.tileXFromPixel(getEnemyTargetX(enemy));
-                int targetTileY = GameEngine2.tileYFromPixel(getEnemyTargetY(enemy));
+                int tileX = Level.tileXFromPixel(enemies[enemy][0]);
+                int tileY = Level.tileYFromPixel(enemies[enemy][1]);
+                int targetTileX = Level.tileXFromPixel(getEnemyTargetX(enemy));
+                int targetTileY = Level.tileYFromPixel(getEnemyTargetY(enemy));
                 int row = toCellRow(tileY);
                 int col = toCellColumn(tileX);
                 if (row >= 0 && row < LevelView.getRowCount() && col >= 0 && col < LevelView.getColCount()) {
@@ -1963,11 +1963,11 @@ public final class GameLogic {
                     switch (enemies[enemy][2]) {
                         case 1:
                         case 3:
-                            blockCell(targetTileX, GameEngine2.prevY(targetTileY));
+                            blockCell(targetTileX, Level.prevY(targetTileY));
                             break;
                         case 5:
                         case 7:
-                            blockCell(targetTileX, GameEngine2.nextY(targetTileY));
+                            blockCell(targetTileX, Level.nextY(targetTileY));
                             break;
                         default:
                             break;
@@ -1975,11 +1975,11 @@ public final class GameLogic {
                     switch (enemies[enemy][2]) {
                         case 1:
                         case 7:
-                            blockCell(GameEngine2.prevX(targetTileX), targetTileY);
+                            blockCell(Level.prevX(targetTileX), targetTileY);
                             break;
                         case 3:
                         case 5:
-                            blockCell(GameEngine2.nextX(targetTileX), targetTileY);
+                            blockCell(Level.nextX(targetTileX), targetTileY);
                             break;
                         default:
                             break;
@@ -1999,10 +1999,10 @@ public final class GameLogic {
                                 && (!enemyAtTarget(enemy) || chooseNextTile(enemy)); distance -= stepEnemy(enemy, distance)) {
                         }
                         for (int unit = 0; unit < getUnitCount(); unit++) {
-                            if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < hitRadiusSq(enemy)) {
+                            if (Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < hitRadiusSq(enemy)) {
                                 int damage = damageUnit(unit, getEnemyDamage(enemy), false, false, true);
                                 removeEnemy(enemy, true);
-                                GameEngine2.showMessageOnce(11, damage);
+                                Level.showMessageOnce(11, damage);
                                 break;
                             }
                         }
@@ -2025,8 +2025,8 @@ public final class GameLogic {
                             case 1:
                                 if (LevelView.isMonsterAtCell(enemy)) {
                                     int victim = getEnemyVictim(enemy);
-                                    int aimX = GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(units[victim][0]));
-                                    fireAimedShot(enemy, aimX, GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(units[victim][1])));
+                                    int aimX = Level.tileToPixelX(Level.tileXFromPixel(units[victim][0]));
+                                    fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
                                     setEnemyMode(enemy, 0);
@@ -2037,11 +2037,11 @@ public final class GameLogic {
                                 for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                                     if (enemyAtTarget(enemy) && getEnemyTimer(enemy) <= 0) {
                                         for (int unit = 0; unit < getUnitCount(); unit++) {
-                                            int d = GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
+                                            int d = Level.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
                                             if (d >= 25600 && d <= 82944) {
                                                 setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(
-                                                        GameEngine2.deltaX(units[unit][0], enemies[enemy][0]),
-                                                        -GameEngine2.deltaY(units[unit][1], enemies[enemy][1]))));
+                                                        Level.deltaX(units[unit][0], enemies[enemy][0]),
+                                                        -Level.deltaY(units[unit][1], enemies[enemy][1]))));
                                                 setEnemyTimer(enemy, MathUtil.randomRange(20, 80));
                                                 setEnemyVictim(enemy, unit);
                                                 setEnemyMode(enemy, 1);
@@ -2073,36 +2073,36 @@ public final class GameLogic {
                                 for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                                     if (enemyAtTarget(enemy)) {
                                         if (MathUtil.randomBelow(100) < 20) {
-                                            int aheadX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
-                                            int aheadY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
+                                            int aheadX = Level.tileXFromPixel(enemies[enemy][0]);
+                                            int aheadY = Level.tileYFromPixel(enemies[enemy][1]);
                                             switch (enemies[enemy][2]) {
                                                 case 0:
-                                                    aheadX = GameEngine2.nextX(aheadX);
+                                                    aheadX = Level.nextX(aheadX);
                                                     break;
                                                 case 1:
-                                                    aheadX = GameEngine2.nextX(aheadX);
-                                                    aheadY = GameEngine2.nextY(aheadY);
+                                                    aheadX = Level.nextX(aheadX);
+                                                    aheadY = Level.nextY(aheadY);
                                                     break;
                                                 case 2:
-                                                    aheadY = GameEngine2.nextY(aheadY);
+                                                    aheadY = Level.nextY(aheadY);
                                                     break;
                                                 case 3:
-                                                    aheadX = GameEngine2.prevX(aheadX);
-                                                    aheadY = GameEngine2.nextY(aheadY);
+                                                    aheadX = Level.prevX(aheadX);
+                                                    aheadY = Level.nextY(aheadY);
                                                     break;
                                                 case 4:
-                                                    aheadX = GameEngine2.prevX(aheadX);
+                                                    aheadX = Level.prevX(aheadX);
                                                     break;
                                                 case 5:
-                                                    aheadX = GameEngine2.prevX(aheadX);
-                                                    aheadY = GameEngine2.prevY(aheadY);
+                                                    aheadX = Level.prevX(aheadX);
+                                                    aheadY = Level.prevY(aheadY);
                                                     break;
                                                 case 6:
-                                                    aheadY = GameEngine2.prevY(aheadY);
+                                                    aheadY = Level.prevY(aheadY);
                                                     break;
                                                 case 7:
-                                                    aheadX = GameEngine2.nextX(aheadX);
-                                                    aheadY = GameEngine2.prevY(aheadY);
+                                                    aheadX = Level.nextX(aheadX);
+                                                    aheadY = Level.prevY(aheadY);
                                                     break;
                                                 default:
                                                     break;
@@ -2112,8 +2112,8 @@ public final class GameLogic {
                                                 for (int j = 0; j < activeCount; j++) {
                                                     int other = activeEnemies[j];
                                                     if (isEnemyAlive(other) && other != enemy
-                                                            && GameEngine2.tileXFromPixel(enemies[other][0]) == aheadX
-                                                            && GameEngine2.tileYFromPixel(enemies[other][1]) == aheadY) {
+                                                            && Level.tileXFromPixel(enemies[other][0]) == aheadX
+                                                            && Level.tileYFromPixel(enemies[other][1]) == aheadY) {
                                                         free = false;
                                                         break;
                                                     }
@@ -2144,7 +2144,7 @@ public final class GameLogic {
                                 boolean wake = getEnemyTimer(enemy) <= 0;
                                 if (!wake) {
                                     for (int unit = 0; unit < getUnitCount(); unit++) {
-                                        if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < attackRangeSq(enemy)) {
+                                        if (Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[unit][0], units[unit][1]) < attackRangeSq(enemy)) {
                                             wake = true;
                                             break;
                                         }
@@ -2174,7 +2174,7 @@ public final class GameLogic {
                         switch (enemies[enemy][4]) {
                             case 2: {
                                 int victim = getEnemyVictim(enemy);
-                                if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
+                                if (Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
                                     int damage = damageUnit(victim, getEnemyDamage(enemy), true, false, true);
                                     int total = (getEnemyTimer(enemy) >> 8) + damage;
                                     if (total > 200) {
@@ -2182,7 +2182,7 @@ public final class GameLogic {
                                     } else {
                                         setEnemyTimer(enemy, total << 8 | getEnemyTimer(enemy) & 0xff);
                                     }
-                                    GameEngine2.showMessageOnce(16, damage);
+                                    Level.showMessageOnce(16, damage);
                                     break;
                                 }
                                 setEnemyMode(enemy, 0);
@@ -2234,28 +2234,28 @@ public final class GameLogic {
                                                     default:
                                                         break;
                                                 }
-                                                GameEngine2.setLastStep(item);
+                                                Level.setLastStep(item);
                                                 break;
                                             }
                                         }
-                                    } else if (GameEngine2.getHealth() > 0) {
-                                        GameEngine2.setHealth(GameEngine2.getHealth() - 1);
+                                    } else if (Level.getHealth() > 0) {
+                                        Level.setHealth(Level.getHealth() - 1);
                                         setEnemyTimer(enemy, 102);
-                                    } else if (GameEngine2.getCoins() > 0) {
-                                        GameEngine2.setCoins(GameEngine2.getCoins() - 1);
+                                    } else if (Level.getCoins() > 0) {
+                                        Level.setCoins(Level.getCoins() - 1);
                                         setEnemyTimer(enemy, 100);
                                     } else {
-                                        GameEngine2.setScore(MathUtil.max(GameEngine2.getScore() - 1000, 0));
+                                        Level.setScore(MathUtil.max(Level.getScore() - 1000, 0));
                                     }
                                     GameEngine.playSound(8);
-                                    GameEngine2.skipLevel(25);
+                                    Level.skipLevel(25);
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
                                     setEnemyMode(enemy, 5);
                                     waypointStart--;
                                     setEnemyDirection(enemy, enemies[enemy][2] + 4 & 7);
-                                    setEnemyTargetX(enemy, GameEngine2.tileToPixelX(waypointX(waypointStart)));
-                                    setEnemyTargetY(enemy, GameEngine2.tileToPixelY(waypointY(waypointStart)));
+                                    setEnemyTargetX(enemy, Level.tileToPixelX(waypointX(waypointStart)));
+                                    setEnemyTargetY(enemy, Level.tileToPixelY(waypointY(waypointStart)));
                                 }
                                 break;
                             case 4:
@@ -2264,8 +2264,8 @@ public final class GameLogic {
                                 }
                                 setEnemyMode(enemy, 0);
                                 GameEngine.playSound(8);
-                                setEnemyX(enemy, GameEngine2.tileToPixelX(waypointX(0)));
-                                setEnemyY(enemy, GameEngine2.tileToPixelY(waypointY(0)));
+                                setEnemyX(enemy, Level.tileToPixelX(waypointX(0)));
+                                setEnemyY(enemy, Level.tileToPixelY(waypointY(0)));
                                 setEnemyTargetX(enemy, enemies[enemy][0]);
                                 setEnemyTargetY(enemy, enemies[enemy][1]);
                                 waypointStart = 1;
@@ -2275,7 +2275,7 @@ public final class GameLogic {
                                     if (enemyAtTarget(enemy)) {
                                         if (waypointStart <= 0) {
                                             removeEnemy(enemy, false);
-                                            GameEngine2.skipLevel(26);
+                                            Level.skipLevel(26);
                                             break;
                                         }
                                         waypointStart--;
@@ -2287,10 +2287,10 @@ public final class GameLogic {
                                 for (int distance = getEnemySpeed(enemy); distance > 0; distance -= stepEnemy(enemy, distance)) {
                                     if (enemyAtTarget(enemy)) {
                                         if (waypointStart + 1 < waypointEnd) {
-                                            if (GameEngine2.getCellCode(waypointX(waypointStart), waypointY(waypointStart)) == 60) {
+                                            if (Level.getCellCode(waypointX(waypointStart), waypointY(waypointStart)) == 60) {
                                                 waypointStart++;
-                                                setEnemyX(enemy, GameEngine2.tileToPixelX(waypointX(waypointStart)));
-                                                setEnemyY(enemy, GameEngine2.tileToPixelY(waypointY(waypointStart)));
+                                                setEnemyX(enemy, Level.tileToPixelX(waypointX(waypointStart)));
+                                                setEnemyY(enemy, Level.tileToPixelY(waypointY(waypointStart)));
                                             }
                                             waypointStart++;
                                             setEnemyTarget(enemy, waypointX(waypointStart), waypointY(waypointStart), -1);
@@ -2308,8 +2308,8 @@ public final class GameLogic {
                             case 1:
                                 if (LevelView.isMonsterAtCell(enemy)) {
                                     int victim = getEnemyVictim(enemy);
-                                    int aimX = GameEngine2.tileToPixelX(GameEngine2.tileXFromPixel(units[victim][0]));
-                                    fireAimedShot(enemy, aimX, GameEngine2.tileToPixelY(GameEngine2.tileYFromPixel(units[victim][1])));
+                                    int aimX = Level.tileToPixelX(Level.tileXFromPixel(units[victim][0]));
+                                    fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
                                     resetBossTimer(enemy);
@@ -2318,8 +2318,8 @@ public final class GameLogic {
                                 break typeSwitch;
                             case 2:
                                 if (LevelView.isMonsterAtCell(enemy)) {
-                                    int dx = GameEngine2.deltaX(units[0][0], enemies[enemy][0]);
-                                    int dy = GameEngine2.deltaY(units[0][1], enemies[enemy][1]);
+                                    int dx = Level.deltaX(units[0][0], enemies[enemy][0]);
+                                    int dy = Level.deltaY(units[0][1], enemies[enemy][1]);
                                     if (dx * dx + dy * dy < 36864) {
                                         int facingAngle = MathUtil.toTableIndex(enemies[enemy][2]);
                                         int diff = (MathUtil.atan2(dx, -dy) & 0x1ff) - (facingAngle & 0x1ff);
@@ -2418,13 +2418,13 @@ public final class GameLogic {
                                             y2 = top;
                                             break;
                                     }
-                                    if (GameEngine2.isEmptyTile(GameEngine2.getCell(GameEngine2.tileXFromPixel(x1), GameEngine2.tileYFromPixel(y1)))) {
+                                    if (Level.isEmptyTile(Level.getCell(Level.tileXFromPixel(x1), Level.tileYFromPixel(y1)))) {
                                         spawnBlast(enemy, x1, y1);
                                     }
-                                    if (GameEngine2.isEmptyTile(GameEngine2.getCell(GameEngine2.tileXFromPixel(x2), GameEngine2.tileYFromPixel(y2)))) {
+                                    if (Level.isEmptyTile(Level.getCell(Level.tileXFromPixel(x2), Level.tileYFromPixel(y2)))) {
                                         spawnBlast(enemy, x2, y2);
                                     }
-                                    if (GameEngine2.isEmptyTile(GameEngine2.getCell(GameEngine2.tileXFromPixel(x3), GameEngine2.tileYFromPixel(y3)))) {
+                                    if (Level.isEmptyTile(Level.getCell(Level.tileXFromPixel(x3), Level.tileYFromPixel(y3)))) {
                                         spawnBlast(enemy, x3, y3);
                                     }
                                     LevelView.setShake(20, 2);
@@ -2442,8 +2442,8 @@ public final class GameLogic {
                                     moved = stepEnemy(enemy, distance);
                                     int victim = getEnemyVictim(enemy);
                                     if (enemyAtTarget(enemy) || moved == 0
-                                            || GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < 36864) {
-                                        setEnemyTarget(enemy, GameEngine2.tileXFromPixel(enemies[enemy][0]), GameEngine2.tileYFromPixel(enemies[enemy][1]),
+                                            || Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < 36864) {
+                                        setEnemyTarget(enemy, Level.tileXFromPixel(enemies[enemy][0]), Level.tileYFromPixel(enemies[enemy][1]),
                                                 enemies[enemy][2]);
                                         setEnemyMode(enemy, 8);
                                         break;
@@ -2458,7 +2458,7 @@ public final class GameLogic {
                                 }
                                 break typeSwitch;
                             default:
-                                if (GameEngine2.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]) <= 9216) {
+                                if (Level.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]) <= 9216) {
                                     setEnemyVictim(enemy, 0);
                                     faceVictim(enemy);
                                     setEnemyMode(enemy, 2);
@@ -2474,8 +2474,8 @@ public final class GameLogic {
                                             int victim = getEnemyVictim(enemy);
                                             int victimX = units[victim][0];
                                             int victimY = units[victim][1];
-                                            int dx = GameEngine2.deltaX(victimX, enemies[enemy][0]);
-                                            int dy = GameEngine2.deltaY(victimY, enemies[enemy][1]);
+                                            int dx = Level.deltaX(victimX, enemies[enemy][0]);
+                                            int dy = Level.deltaY(victimY, enemies[enemy][1]);
                                             if (dx * dx + dy * dy < 200704 && MathUtil.randomBelow(100) < 70) {
                                                 int dir = MathUtil.octantOf(MathUtil.atan2(dx, -dy));
                                                 int goalX = enemies[enemy][0];
@@ -2512,16 +2512,16 @@ public final class GameLogic {
                                                     default:
                                                         break;
                                                 }
-                                                int goalTileX = GameEngine2.tileXFromPixel(goalX);
-                                                int goalTileY = GameEngine2.tileYFromPixel(goalY);
-                                                int goalPixelX = GameEngine2.tileToPixelX(goalTileX);
-                                                int goalPixelY = GameEngine2.tileToPixelY(goalTileY);
-                                                int dxGoal = GameEngine2.deltaX(victimX, goalPixelX);
-                                                int dyGoal = GameEngine2.deltaY(victimY, goalPixelY);
+                                                int goalTileX = Level.tileXFromPixel(goalX);
+                                                int goalTileY = Level.tileYFromPixel(goalY);
+                                                int goalPixelX = Level.tileToPixelX(goalTileX);
+                                                int goalPixelY = Level.tileToPixelY(goalTileY);
+                                                int dxGoal = Level.deltaX(victimX, goalPixelX);
+                                                int dyGoal = Level.deltaY(victimY, goalPixelY);
                                                 if (dxGoal * dxGoal + dyGoal * dyGoal < 36864) {
                                                     boolean clear = true;
-                                                    int x = GameEngine2.tileXFromPixel(enemies[enemy][0]);
-                                                    int y = GameEngine2.tileYFromPixel(enemies[enemy][1]);
+                                                    int x = Level.tileXFromPixel(enemies[enemy][0]);
+                                                    int y = Level.tileYFromPixel(enemies[enemy][1]);
                                                     int dirX = 0;
                                                     if (goalTileX > x) {
                                                         dirX = 1;
@@ -2572,7 +2572,7 @@ public final class GameLogic {
                         }
                         break;
                     case 8: {
-                        int playerTileX = GameEngine2.tileXFromPixel(units[0][0]);
+                        int playerTileX = Level.tileXFromPixel(units[0][0]);
                         bossTimer++;
                         frameIndex++;
                         tickCounter++;
@@ -2645,12 +2645,12 @@ public final class GameLogic {
                                 updateFacing();
                                 if (bossTimer >= 0) {
                                     if (enemies[enemy][4] == 17) {
-                                        GameEngine2.refreshBoard(true);
-                                        GameEngine2.clearTopRowFlag(6);
-                                        GameEngine2.clearTopRowFlag(17);
-                                        GameEngine2.markAround(6, 1, false);
-                                        GameEngine2.markAround(17, 1, false);
-                                        GameEngine2.setMessageOnce(5, 7867392);
+                                        Level.refreshBoard(true);
+                                        Level.clearTopRowFlag(6);
+                                        Level.clearTopRowFlag(17);
+                                        Level.markAround(6, 1, false);
+                                        Level.markAround(17, 1, false);
+                                        Level.setMessageOnce(5, 7867392);
                                         enraged = false;
                                     }
                                     setEnemyMode(enemy, 0);
@@ -2661,12 +2661,12 @@ public final class GameLogic {
                                 speedY = LevelView.dragonYOffsets[4][MathUtil.min(bossTimer, 7)];
                                 updateFacing();
                                 if (bossTimer == 200) {
-                                    GameEngine2.requestState(11);
+                                    Level.requestState(11);
                                 }
                                 break;
                             default: {
                                 setEnemyTarget(bossSlot, MathUtil.max(MathUtil.min(playerTileX, 14), 9),
-                                        GameEngine2.tileYFromPixel(enemies[bossSlot][1]), -1);
+                                        Level.tileYFromPixel(enemies[bossSlot][1]), -1);
                                 walkBoss();
                                 swapSway();
                                 int offset = units[0][0] - getBossX();
@@ -2760,7 +2760,7 @@ public final class GameLogic {
     private static void meleeAttack(int enemy) {
         if (LevelView.isMonsterAtCell(enemy)) {
             int victim = getEnemyVictim(enemy);
-            if (GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
+            if (Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
                 int damage = damageUnit(victim, getEnemyDamage(enemy), false, false, true);
                 int popup;
                 switch (enemies[enemy][3]) {
@@ -2777,7 +2777,7 @@ public final class GameLogic {
                         popup = 12;
                         break;
                 }
-                GameEngine2.showMessageOnce(popup, damage);
+                Level.showMessageOnce(popup, damage);
             }
         }
         if (LevelView.isMonsterPastCell(enemy)) {
@@ -2787,7 +2787,7 @@ public final class GameLogic {
 
     public static boolean isEnemyVisible(int enemy) {
         return enemies[enemy][4] != 4
-                && LevelView.isTileInView(GameEngine2.tileXFromPixel(enemies[enemy][0]), GameEngine2.tileYFromPixel(enemies[enemy][1]));
+                && LevelView.isTileInView(Level.tileXFromPixel(enemies[enemy][0]), Level.tileYFromPixel(enemies[enemy][1]));
     }
 
     private static void resetBossTimer(int enemy) {
@@ -2842,7 +2842,7 @@ public final class GameLogic {
         if (shot != null) {
             shot[8] = x;
             shot[9] = y;
-            shot[10] = MathUtil.atan2(GameEngine2.deltaX(x, enemies[enemy][0]), -GameEngine2.deltaY(y, enemies[enemy][1]));
+            shot[10] = MathUtil.atan2(Level.deltaX(x, enemies[enemy][0]), -Level.deltaY(y, enemies[enemy][1]));
             shot[4] = MathUtil.octantOf(shot[10]);
         }
     }
@@ -2856,8 +2856,8 @@ public final class GameLogic {
         if (enemies[enemy][3] != 0) {
             boolean shortStep = moved < distance * 3 >> 2;
             for (int unit = 0; unit < getUnitCount(); unit++) {
-                if (GameEngine2.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) >= hitRadiusSq(enemy)
-                        && (!shortStep || GameEngine2.distanceSquared(units[unit][0], units[unit][1], getEnemyTargetX(enemy),
+                if (Level.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]) >= hitRadiusSq(enemy)
+                        && (!shortStep || Level.distanceSquared(units[unit][0], units[unit][1], getEnemyTargetX(enemy),
                                 getEnemyTargetY(enemy)) >= attackRangeSq(enemy))
                         || enemies[enemy][3] == 7 && unit != 0) {
                     continue;
@@ -2876,8 +2876,8 @@ public final class GameLogic {
             for (int i = 0; i < activeCount && !blocked; i++) {
                 int other = activeEnemies[i];
                 if (isEnemyAlive(other) && enemy != other) {
-                    int d = GameEngine2.distanceSquared(enemies[other][0], enemies[other][1], enemies[enemy][0], enemies[enemy][1]);
-                    if (d < collisionRadiusSq(enemy, other) && d < GameEngine2.distanceSquared(enemies[other][0], enemies[other][1], prevX, prevY)) {
+                    int d = Level.distanceSquared(enemies[other][0], enemies[other][1], enemies[enemy][0], enemies[enemy][1]);
+                    if (d < collisionRadiusSq(enemy, other) && d < Level.distanceSquared(enemies[other][0], enemies[other][1], prevX, prevY)) {
                         if (enemies[enemy][3] == 7) {
                             removeEnemy(other, true);
                         } else {
@@ -2895,17 +2895,17 @@ public final class GameLogic {
 
     private static void faceVictim(int enemy) {
         int victim = getEnemyVictim(enemy);
-        int dx = GameEngine2.deltaX(units[victim][0], enemies[enemy][0]);
-        setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(dx, -GameEngine2.deltaY(units[victim][1], enemies[enemy][1]))));
+        int dx = Level.deltaX(units[victim][0], enemies[enemy][0]);
+        setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(dx, -Level.deltaY(units[victim][1], enemies[enemy][1]))));
     }
 
     // Picks the next tile toward (or away from) the player; returns false if the enemy stays.
     private static boolean chooseNextTile(int enemy) {
-        int dx = GameEngine2.deltaX(units[0][0], enemies[enemy][0]);
-        int dy = -GameEngine2.deltaY(units[0][1], enemies[enemy][1]);
+        int dx = Level.deltaX(units[0][0], enemies[enemy][0]);
+        int dy = -Level.deltaY(units[0][1], enemies[enemy][1]);
         boolean large = enemies[enemy][3] == 7;
         int angle;
-        if (GameEngine2.isFreezeActive()) {
+        if (Level.isFreezeActive()) {
             if (MathUtil.randomBelow(100) < 90) {
                 return false;
             }
@@ -2914,7 +2914,7 @@ public final class GameLogic {
             angle = MathUtil.atan2(dx, dy);
         }
         if (large) {
-            int d = GameEngine2.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
+            int d = Level.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
             if (d < 25600) {
                 angle += 256;
             } else if (d < 200704) {
@@ -2922,7 +2922,7 @@ public final class GameLogic {
                 return false;
             }
         } else if (enemies[enemy][3] == 2) {
-            int d = GameEngine2.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
+            int d = Level.distanceSquared(units[0][0], units[0][1], enemies[enemy][0], enemies[enemy][1]);
             if (d < 25600) {
                 angle += 256;
             } else if (d < 82944) {
@@ -2948,15 +2948,15 @@ public final class GameLogic {
         } else {
             preferred = 5;
         }
-        int tileX = GameEngine2.tileXFromPixel(enemies[enemy][0]);
-        int tileY = GameEngine2.tileYFromPixel(enemies[enemy][1]);
+        int tileX = Level.tileXFromPixel(enemies[enemy][0]);
+        int tileY = Level.tileYFromPixel(enemies[enemy][1]);
         boolean coin = MathUtil.randomBelow(2) == 0;
         int nextX = tileX;
         int nextY = tileY;
-        int up = GameEngine2.prevY(tileY);
-        int down = GameEngine2.nextY(tileY);
-        int left = GameEngine2.prevX(tileX);
-        int right = GameEngine2.nextX(tileX);
+        int up = Level.prevY(tileY);
+        int down = Level.nextY(tileY);
+        int left = Level.prevX(tileX);
+        int right = Level.nextX(tileX);
         boolean upFree = isWalkable(tileX, up, large);
         boolean rightFree = isWalkable(right, tileY, large);
         boolean downFree = isWalkable(tileX, down, large);
@@ -3098,22 +3098,22 @@ public final class GameLogic {
     }
 
     private static void setEnemyTarget(int enemy, int tileX, int tileY, int direction) {
-        setEnemyTargetX(enemy, GameEngine2.tileToPixelX(tileX));
-        setEnemyTargetY(enemy, GameEngine2.tileToPixelY(tileY));
+        setEnemyTargetX(enemy, Level.tileToPixelX(tileX));
+        setEnemyTargetY(enemy, Level.tileToPixelY(tileY));
         if (direction == -1) {
-            direction = MathUtil.octantOf(MathUtil.atan2(GameEngine2.deltaX(getEnemyTargetX(enemy), enemies[enemy][0]),
-                    -GameEngine2.deltaY(getEnemyTargetY(enemy), enemies[enemy][1])));
+            direction = MathUtil.octantOf(MathUtil.atan2(Level.deltaX(getEnemyTargetX(enemy), enemies[enemy][0]),
+                    -Level.deltaY(getEnemyTargetY(enemy), enemies[enemy][1])));
         }
         setEnemyDirection(enemy, direction);
         blockCell(tileX, tileY);
         switch (direction) {
             case 1:
             case 3:
-                blockCell(tileX, GameEngine2.prevY(tileY));
+                blockCell(tileX, Level.prevY(tileY));
                 break;
             case 5:
             case 7:
-                blockCell(tileX, GameEngine2.nextY(tileY));
+                blockCell(tileX, Level.nextY(tileY));
                 break;
             default:
                 break;
@@ -3121,11 +3121,11 @@ public final class GameLogic {
         switch (direction) {
             case 1:
             case 7:
-                blockCell(GameEngine2.prevX(tileX), tileY);
+                blockCell(Level.prevX(tileX), tileY);
                 return;
             case 3:
             case 5:
-                blockCell(GameEngine2.nextX(tileX), tileY);
+                blockCell(Level.nextX(tileX), tileY);
                 break;
             default:
                 break;
@@ -3134,10 +3134,10 @@ public final class GameLogic {
 
     public static boolean isWalkable(int tileX, int tileY, boolean large) {
         if (large) {
-            int left = GameEngine2.prevX(tileX);
-            int right = GameEngine2.nextX(tileX);
-            int up = GameEngine2.prevY(tileY);
-            int down = GameEngine2.nextY(tileY);
+            int left = Level.prevX(tileX);
+            int right = Level.nextX(tileX);
+            int up = Level.prevY(tileY);
+            int down = Level.nextY(tileY);
             return isOpen(tileX, up) && isOpen(left, tileY) && isOpen(tileX, tileY) && isOpen(right, tileY)
                     && isOpen(tileX, down);
         }
@@ -3149,21 +3149,21 @@ public final class GameLogic {
     }
 
     private static boolean isOpen(int tileX, int tileY) {
-        return !GameEngine2.isCellLocked(tileX, tileY) && !GameEngine2.isCellMarked(tileX, tileY) && !GameEngine2.isCellFlagged(tileX, tileY);
+        return !Level.isCellLocked(tileX, tileY) && !Level.isCellMarked(tileX, tileY) && !Level.isCellFlagged(tileX, tileY);
     }
 
     // Converts a map column to a column of the on-screen grid, handling horizontal wrap-around.
     private static int toCellColumn(int tileX) {
-        if (GameEngine2.isWrapX() && LevelView.getMinCol() > LevelView.getMaxCol() && tileX <= LevelView.getMaxCol()) {
-            return tileX + GameEngine2.getWidth() - LevelView.getMinCol();
+        if (Level.isWrapX() && LevelView.getMinCol() > LevelView.getMaxCol() && tileX <= LevelView.getMaxCol()) {
+            return tileX + Level.getWidth() - LevelView.getMinCol();
         }
         return tileX - LevelView.getMinCol();
     }
 
     // Converts a map row to a row of the on-screen grid, handling vertical wrap-around.
     private static int toCellRow(int tileY) {
-        if (GameEngine2.isWrapY() && LevelView.getMinRow() > LevelView.getMaxRow() && tileY <= LevelView.getMaxRow()) {
-            return tileY + GameEngine2.getHeight() - LevelView.getMinRow();
+        if (Level.isWrapY() && LevelView.getMinRow() > LevelView.getMaxRow() && tileY <= LevelView.getMaxRow()) {
+            return tileY + Level.getHeight() - LevelView.getMinRow();
         }
         return tileY - LevelView.getMinRow();
     }
@@ -3502,21 +3502,21 @@ public final class GameLogic {
                 shot[6] = 0;
                 return;
             }
-            if (MathUtil.abs(GameEngine2.deltaX(LevelView.getMapFocusX(), shot[0])) > LevelView.getCentreX()
-                    || MathUtil.abs(GameEngine2.deltaY(LevelView.getMapFocusY(), shot[1])) > LevelView.getCentreY()) {
+            if (MathUtil.abs(Level.deltaX(LevelView.getMapFocusX(), shot[0])) > LevelView.getCentreX()
+                    || MathUtil.abs(Level.deltaY(LevelView.getMapFocusY(), shot[1])) > LevelView.getCentreY()) {
                 shot[2] = -1;
                 return;
             }
             int kind = shot[2];
             if (kind == 4 || kind == 6) {
                 // Aimed shot flying toward a fixed target point
-                int dx = GameEngine2.deltaX(shot[8], shot[0]);
-                int dy = GameEngine2.deltaY(shot[9], shot[1]);
+                int dx = Level.deltaX(shot[8], shot[0]);
+                int dy = Level.deltaY(shot[9], shot[1]);
                 int angle = shot[10];
                 shot[0] += shot[5] * MathUtil.sin(angle) >> 16;
                 shot[1] -= shot[5] * MathUtil.cos(angle) >> 16;
-                int dxAfter = GameEngine2.deltaX(shot[8], shot[0]);
-                int dyAfter = GameEngine2.deltaY(shot[9], shot[1]);
+                int dxAfter = Level.deltaX(shot[8], shot[0]);
+                int dyAfter = Level.deltaY(shot[9], shot[1]);
                 if (dx >= 0 && dxAfter < 0 || dx <= 0 && dxAfter > 0 || dy >= 0 && dyAfter < 0 || dy <= 0 && dyAfter > 0) {
                     shot[0] = shot[8];
                     shot[1] = shot[9];
@@ -3604,29 +3604,29 @@ public final class GameLogic {
                                 }
                             }
                             if (isActive(shot) && shot[2] != 5) {
-                                int tileX = GameEngine2.tileXFromPixel(shot[0]);
-                                int tileY = GameEngine2.tileYFromPixel(shot[1]);
-                                int overlay = GameEngine2.getCell(tileX, tileY);
-                                int tile = GameEngine2.getCellCode(tileX, tileY);
-                                if (GameEngine2.isCellPinned(tileX, tileY) || GameEngine2.isCellHidden(tileX, tileY)) {
+                                int tileX = Level.tileXFromPixel(shot[0]);
+                                int tileY = Level.tileYFromPixel(shot[1]);
+                                int overlay = Level.getCell(tileX, tileY);
+                                int tile = Level.getCellCode(tileX, tileY);
+                                if (Level.isCellPinned(tileX, tileY) || Level.isCellHidden(tileX, tileY)) {
                                     if (fromPlayer) {
-                                        if (GameEngine2.isWallTile(overlay)) {
-                                            if (GameEngine2.getCellExtra(tileX, tileY) == 1) {
-                                                GameEngine2.placeWallBlock(tileX, tileY);
+                                        if (Level.isWallTile(overlay)) {
+                                            if (Level.getCellExtra(tileX, tileY) == 1) {
+                                                Level.placeWallBlock(tileX, tileY);
                                             } else {
-                                                GameEngine2.setCellExtra(tileX, tileY, 1);
+                                                Level.setCellExtra(tileX, tileY, 1);
                                             }
                                         } else {
                                             int owner = getOwnerUnit(shot);
-                                            if (units[owner][3] == 3 && GameEngine2.isPathTile(tile)) {
-                                                GameEngine2.spreadValue(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
-                                            } else if (units[owner][3] == 2 && GameEngine2.isCornerTile(tile)) {
-                                                GameEngine2.spreadDirection(tileX, tileY, GameEngine2.getCellArg(tileX, tileY) - 1);
+                                            if (units[owner][3] == 3 && Level.isPathTile(tile)) {
+                                                Level.spreadValue(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
+                                            } else if (units[owner][3] == 2 && Level.isCornerTile(tile)) {
+                                                Level.spreadDirection(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
                                             }
                                         }
                                     }
-                                    if (shot[2] != 13 || !GameEngine2.isCornerTile(tile)) {
-                                        explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), fromPlayer);
+                                    if (shot[2] != 13 || !Level.isCornerTile(tile)) {
+                                        explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), fromPlayer);
                                         hitItem(shot, tileX, tileY, fromPlayer);
                                     }
                                 }
@@ -3646,14 +3646,14 @@ public final class GameLogic {
     private static void checkHits(int[] shot, boolean fromPlayer) {
         int damage = shot[3];
         boolean passThrough;
-        if (GameEngine2.isPlaying() && fromPlayer && GameEngine2.isFrozen()) {
+        if (Level.isPlaying() && fromPlayer && Level.isFrozen()) {
             int owner = getOwnerUnit(shot);
             passThrough = units[owner][3] == 2;
         } else {
             passThrough = false;
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
-            if (unit == getOwnerUnit(shot) || GameEngine2.distanceSquared(units[unit][0], units[unit][1], shot[0], shot[1]) >= 1600) {
+            if (unit == getOwnerUnit(shot) || Level.distanceSquared(units[unit][0], units[unit][1], shot[0], shot[1]) >= 1600) {
                 continue;
             }
             if (!fromPlayer) {
@@ -3679,7 +3679,7 @@ public final class GameLogic {
                 }
                 int dealt = damageUnit(unit, damage, piercing, blast, true);
                 if (popup != -1) {
-                    GameEngine2.showMessageOnce(popup, dealt);
+                    Level.showMessageOnce(popup, dealt);
                 }
             }
             if (!passThrough) {
@@ -3690,7 +3690,7 @@ public final class GameLogic {
         for (int i = 0; i < activeCount; i++) {
             int enemy = activeEnemies[i];
             if (isEnemyAlive(enemy) && getOwnerEnemy(shot) != enemy && isHittable(enemy)) {
-                int d = GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]);
+                int d = Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]);
                 int radius;
                 switch (enemies[enemy][3]) {
                     case 7:
@@ -3708,7 +3708,7 @@ public final class GameLogic {
                         if (enemies[enemy][3] == 5) {
                             growEnemy(enemy);
                         } else {
-                            GameEngine2.addScore(getEnemyHitScore(enemy));
+                            Level.addScore(getEnemyHitScore(enemy));
                         }
                     }
                     damageEnemy(enemy, damage);
@@ -3719,7 +3719,7 @@ public final class GameLogic {
                 }
             }
         }
-        if (GameEngine2.isFinalStage() && getOwnerEnemy(shot) != bossSlot && GameEngine2.distanceSquared(getBossX(), getBossY(), shot[0], shot[1]) < 1600) {
+        if (Level.isFinalStage() && getOwnerEnemy(shot) != bossSlot && Level.distanceSquared(getBossX(), getBossY(), shot[0], shot[1]) < 1600) {
             damageEnemy(bossSlot, damage);
             if (!passThrough) {
                 explode(shot, getBossX(), getBossY(), fromPlayer);
@@ -3729,17 +3729,17 @@ public final class GameLogic {
 
     private static void hitItem(int[] shot, int tileX, int tileY, boolean fromPlayer) {
         boolean hit = true;
-        switch (GameEngine2.getCellCode(tileX, tileY)) {
+        switch (Level.getCellCode(tileX, tileY)) {
             case 94:
             case 125:
             case 131:
-                GameEngine2.clearCell(tileX, tileY);
+                Level.clearCell(tileX, tileY);
                 if (GameEngine.isSoundLoaded(12) && (!GameEngine.isSoundLoaded(11) || MathUtil.randomBelow(2) == 0)) {
                     GameEngine.playSound(12);
                 } else {
                     GameEngine.playSound(11);
                 }
-                GameEngine2.skipLevel(18);
+                Level.skipLevel(18);
                 break;
             case 95:
             case 96:
@@ -3758,17 +3758,17 @@ public final class GameLogic {
             case 123:
             case 130:
                 if (getOwnerUnit(shot) != -1) {
-                    GameEngine2.refreshLevel(getOwnerUnit(shot), true);
+                    Level.refreshLevel(getOwnerUnit(shot), true);
                 }
-                GameEngine2.clearCell(tileX, tileY);
-                GameEngine2.skipLevel(19);
+                Level.clearCell(tileX, tileY);
+                Level.skipLevel(19);
                 break;
             default:
                 hit = false;
                 break;
         }
         if (hit) {
-            explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), fromPlayer);
+            explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), fromPlayer);
         }
     }
 
@@ -3776,9 +3776,9 @@ public final class GameLogic {
         if (shot[2] == 5) {
             return;
         }
-        int tileX = GameEngine2.tileXFromPixel(x);
-        int tileY = GameEngine2.tileYFromPixel(y);
-        switch (GameEngine2.getCellCode(tileX, tileY)) {
+        int tileX = Level.tileXFromPixel(x);
+        int tileY = Level.tileYFromPixel(y);
+        switch (Level.getCellCode(tileX, tileY)) {
             case 1:
             case 2:
             case 3:
@@ -3793,25 +3793,25 @@ public final class GameLogic {
                     }
                     power = value;
                     if (value > 0) {
-                        GameEngine2.addScore(10);
+                        Level.addScore(10);
                     }
                 } else {
                     power = 1;
                 }
-                int health = GameEngine2.pickNextTile(tileX, tileY) - power;
+                int health = Level.pickNextTile(tileX, tileY) - power;
                 if (health < 0) {
-                    GameEngine2.clearCell(tileX, tileY);
+                    Level.clearCell(tileX, tileY);
                 } else {
-                    GameEngine2.setCellArgument(tileX, tileY, health);
+                    Level.setCellArgument(tileX, tileY, health);
                 }
-                explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), true);
+                explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), true);
                 return;
             }
             case 77:
             case 78:
-                if (GameEngine2.isPlaying() && shot[2] == 0) {
-                    GameEngine2.activateZone(tileX, tileY);
-                    explode(shot, GameEngine2.tileToPixelX(tileX), GameEngine2.tileToPixelY(tileY), true);
+                if (Level.isPlaying() && shot[2] == 0) {
+                    Level.activateZone(tileX, tileY);
+                    explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), true);
                 }
                 break;
             default:
@@ -3871,18 +3871,18 @@ public final class GameLogic {
             for (int i = 0; i < activeCount; i++) {
                 int enemy = activeEnemies[i];
                 if (isEnemyAlive(enemy) && getOwnerEnemy(shot) != enemy && isHittable(enemy)
-                        && GameEngine2.distanceSquared(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]) < radius * radius) {
+                        && Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], shot[0], shot[1]) < radius * radius) {
                     if (enemies[enemy][3] == 5) {
                         growEnemy(enemy);
                     } else {
-                        GameEngine2.addScore(getEnemyHitScore(enemy));
+                        Level.addScore(getEnemyHitScore(enemy));
                     }
                     damageEnemy(enemy, damage);
                 }
             }
         } else {
             for (int unit = 0; unit < getUnitCount(); unit++) {
-                if (unit != getOwnerUnit(shot) && GameEngine2.distanceSquared(units[unit][0], units[unit][1], shot[0], shot[1]) < radius * radius) {
+                if (unit != getOwnerUnit(shot) && Level.distanceSquared(units[unit][0], units[unit][1], shot[0], shot[1]) < radius * radius) {
                     boolean hurt = damageUnit(unit, damage, false, false, true) != 0;
                     if (shot[2] == 14) {
                         slamHit |= hurt;
@@ -3890,10 +3890,10 @@ public final class GameLogic {
                 }
             }
         }
-        int left = GameEngine2.tileXFromPixel(shot[0] - radius);
-        int right = GameEngine2.tileXFromPixel(shot[0] + radius);
-        int top = GameEngine2.tileYFromPixel(shot[1] - radius);
-        int bottom = GameEngine2.tileYFromPixel(shot[1] + radius);
+        int left = Level.tileXFromPixel(shot[0] - radius);
+        int right = Level.tileXFromPixel(shot[0] + radius);
+        int top = Level.tileYFromPixel(shot[1] - radius);
+        int bottom = Level.tileYFromPixel(shot[1] + radius);
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 hitItem(shot, x, y, fromPlayer);
@@ -3933,7 +3933,7 @@ public final class GameLogic {
                         }
                     }
                     activeEnemies = new int[activeCapacity = MathUtil.min(LevelView.getRowCount() * LevelView.getColCount(), 25)];
-                    if (GameEngine2.isTitlePhase() && !GameEngine2.isAttractMode() && GameEngine2.getLevel() >= 8 && MathUtil.randomBelow(100) < 30) {
+                    if (Level.isTitlePhase() && !Level.isAttractMode() && Level.getLevel() >= 8 && MathUtil.randomBelow(100) < 30) {
                         noWaypoints = false;
                         spawnEnemy(24, 6, 0, 0, 0, 0);
                         setEnemyTimer(24, 111);
@@ -3945,9 +3945,9 @@ public final class GameLogic {
                     } else {
                         noWaypoints = true;
                     }
-                    if (GameEngine2.isPlaying()) {
+                    if (Level.isPlaying()) {
                         paths = new int[5][LevelView.getColCount() * LevelView.getRowCount() + 3];
-                        if (GameEngine2.isFinalStage()) {
+                        if (Level.isFinalStage()) {
                             segments = new int[14];
                             heading = 256;
                             speedY = 0;
@@ -3959,12 +3959,12 @@ public final class GameLogic {
                     break;
                 }
                 case 31:
-                    if (GameEngine2.isPlaying()) {
+                    if (Level.isPlaying()) {
                         squadSpeed = Integer.MAX_VALUE;
                         for (int unit = 0; unit < getUnitCount(); unit++) {
                             squadSpeed = MathUtil.min(squadSpeed, getUnitSpeed(unit));
                         }
-                        if (GameEngine2.isStageStart()) {
+                        if (Level.isStageStart()) {
                             formation = 0;
                         } else {
                             formation = 1;

@@ -178,10 +178,10 @@ final class LevelView
          painter.fillRect(0, 0, 176, 220);
          redrawBackground = false;
       }
-      if (GameEngine2.isBlinking())
+      if (Level.isBlinking())
       {
          clipToView(painter);
-         painter.setColor(GameEngine2.getMessageCode());
+         painter.setColor(Level.getMessageCode());
          painter.fillRect(offsetX, offsetY, viewWidth, viewHeight);
       }
       else
@@ -209,27 +209,27 @@ final class LevelView
          int bottomTile = (clipTop + height) / tileSize;
          int tileColA;
          int tileColB;
-         if (GameEngine2.isWrapX())
+         if (Level.isWrapX())
          {
-            tileColA = leftTile % GameEngine2.getWidth();
-            tileColB = rightTile % GameEngine2.getWidth();
+            tileColA = leftTile % Level.getWidth();
+            tileColB = rightTile % Level.getWidth();
          }
          else
          {
-            tileColA = MathUtil.clamp(leftTile, 0, GameEngine2.getWidth() - 1);
-            tileColB = MathUtil.clamp(rightTile, 0, GameEngine2.getWidth() - 1);
+            tileColA = MathUtil.clamp(leftTile, 0, Level.getWidth() - 1);
+            tileColB = MathUtil.clamp(rightTile, 0, Level.getWidth() - 1);
          }
          int tileRowA;
          int tileRowB;
-         if (GameEngine2.isWrapY())
+         if (Level.isWrapY())
          {
-            tileRowA = topTile % GameEngine2.getHeight();
-            tileRowB = bottomTile % GameEngine2.getHeight();
+            tileRowA = topTile % Level.getHeight();
+            tileRowB = bottomTile % Level.getHeight();
          }
          else
          {
-            tileRowA = MathUtil.clamp(topTile, 0, GameEngine2.getHeight() - 1);
-            tileRowB = MathUtil.clamp(bottomTile, 0, GameEngine2.getHeight() - 1);
+            tileRowA = MathUtil.clamp(topTile, 0, Level.getHeight() - 1);
+            tileRowB = MathUtil.clamp(bottomTile, 0, Level.getHeight() - 1);
          }
          int startCol = tileColA;
          int startRow = tileRowA;
@@ -240,19 +240,19 @@ final class LevelView
          int wrapEndRow = -1;
          if (tileColA > tileColB && tileRowA > tileRowB)
          {
-            endCol = GameEngine2.getWidth() - 1;
-            endRow = GameEngine2.getHeight() - 1;
+            endCol = Level.getWidth() - 1;
+            endRow = Level.getHeight() - 1;
             wrapEndCol = tileColB;
             wrapEndRow = tileRowB;
          }
          else if (tileColA > tileColB)
          {
-            endCol = GameEngine2.getWidth() - 1;
+            endCol = Level.getWidth() - 1;
             wrapEndCol = tileColB;
          }
          else if (tileRowA > tileRowB)
          {
-            endRow = GameEngine2.getHeight() - 1;
+            endRow = Level.getHeight() - 1;
             wrapEndRow = tileRowB;
          }
          int baseX = clipX - left % tileSize;
@@ -356,8 +356,8 @@ final class LevelView
          }
 
          Painter overlayPainter = painter;
-         int stageMarker = !GameEngine2.isStageStart() && !GameEngine2.isStageEnd() ? 0 : 1;
-         boolean frozenMarker = GameEngine2.isStageRun() && GameEngine2.isFrozen();
+         int stageMarker = !Level.isStageStart() && !Level.isStageEnd() ? 0 : 1;
+         boolean frozenMarker = Level.isStageRun() && Level.isFrozen();
          if (stageMarker != 0 || frozenMarker)
          {
             int screenX = toScreenX(GameLogic.getUnitX(0));
@@ -371,7 +371,7 @@ final class LevelView
          for (int active = 0; active < GameLogic.getActiveCount(); ++active)
          {
             int enemyIndex;
-            if (GameLogic.isEnemyAlive(enemyIndex = GameLogic.getActiveEnemy(active)) && (!GameEngine2.isStageEnd() || enemyIndex != GameLogic.getBossSlot()))
+            if (GameLogic.isEnemyAlive(enemyIndex = GameLogic.getActiveEnemy(active)) && (!Level.isStageEnd() || enemyIndex != GameLogic.getBossSlot()))
             {
                drawEntity(entityPainter, enemyIndex);
             }
@@ -381,7 +381,7 @@ final class LevelView
          {
             int unitIdx = unit;
             Painter unitPainter = painter;
-            if (!GameEngine2.isAttractMode() || (tickCount & 1) == 0)
+            if (!Level.isAttractMode() || (tickCount & 1) == 0)
             {
                int screenX = toScreenX(GameLogic.getUnitX(unitIdx));
                int screenY = toScreenY(GameLogic.getUnitY(unitIdx));
@@ -389,23 +389,23 @@ final class LevelView
             }
          }
 
-         if (GameEngine2.isStageEnd())
+         if (Level.isStageEnd())
          {
             drawEntity(painter, GameLogic.getBossSlot());
          }
 
          drawProjectiles(painter, true);
-         if (GameEngine2.isStageRun() && GameEngine2.getViewWidth() > 0)
+         if (Level.isStageRun() && Level.getViewWidth() > 0)
          {
             clipToView(painter);
             painter.setColor(0);
-            painter.fillRect(toScreenX(GameEngine2.getViewX() << 6), toScreenY(GameEngine2.getViewY() << 6), (GameEngine2.getViewWidth() << 6) * tileSize >> 6, (GameEngine2.getViewHeight() << 6) * tileSize >> 6);
+            painter.fillRect(toScreenX(Level.getViewX() << 6), toScreenY(Level.getViewY() << 6), (Level.getViewWidth() << 6) * tileSize >> 6, (Level.getViewHeight() << 6) * tileSize >> 6);
          }
       }
 
       Painter hudPainter = painter;
       painter.setClip(0, 0, 176, 220);
-      if (GameEngine2.isStageEnd())
+      if (Level.isStageEnd())
       {
          int slotValue = 0;
          int slotMax = 1;
@@ -416,7 +416,7 @@ final class LevelView
          }
 
          int width = 100;
-         if (GameEngine2.isFinalStage())
+         if (Level.isFinalStage())
          {
             width = 140;
          }
@@ -440,7 +440,7 @@ final class LevelView
          hudPainter.fillRect(0, 220 - panelHeight, 176, panelHeight);
          if (!overdraw)
          {
-            if (GameEngine2.isPlaying())
+            if (Level.isPlaying())
             {
                Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
@@ -458,7 +458,7 @@ final class LevelView
                   }
                }
             }
-            else if (GameEngine2.isEditPhase())
+            else if (Level.isEditPhase())
             {
                Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
@@ -466,9 +466,9 @@ final class LevelView
                drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 15, 84, 8);
                drawSlotRow(panelPainter, 16, panelTop + 25, 75);
                MenuScreen.drawLabel(panelPainter, 94, panelTop + 4, 197, 0, 20);
-               MenuScreen.drawText(94, panelTop + 15, new StringBuffer().append("").append(GameEngine2.getScore()).toString());
+               MenuScreen.drawText(94, panelTop + 15, new StringBuffer().append("").append(Level.getScore()).toString());
                MenuScreen.drawLabel(panelPainter, 150, panelTop + 4, 198, 0, 20);
-               MenuScreen.drawText(150, panelTop + 15, new StringBuffer().append("").append(MathUtil.max((GameEngine2.getTimeLeft() + 39) / 40, 0)).toString());
+               MenuScreen.drawText(150, panelTop + 15, new StringBuffer().append("").append(MathUtil.max((Level.getTimeLeft() + 39) / 40, 0)).toString());
             }
             else
             {
@@ -496,11 +496,11 @@ final class LevelView
       MenuScreen.drawLabel(painter, 18, panelTop + 9, 196, 0, 20);
       MenuScreen.drawText(18, panelTop + 19, new StringBuffer().append("").append(GameLogic.getUnitHealth(0)).toString());
       MenuScreen.drawLabel(painter, 64, panelTop + 9, 197, 0, 20);
-      MenuScreen.drawText(64, panelTop + 19, new StringBuffer().append("").append(GameEngine2.getScore()).toString());
-      if (GameEngine2.isAttractMode())
+      MenuScreen.drawText(64, panelTop + 19, new StringBuffer().append("").append(Level.getScore()).toString());
+      if (Level.isAttractMode())
       {
          MenuScreen.drawLabel(painter, 108, panelTop + 9, 198, 0, 20);
-         MenuScreen.drawText(108, panelTop + 19, new StringBuffer().append("").append(MathUtil.max((GameEngine2.getTimeLeft() + 39) / 40, 0)).toString());
+         MenuScreen.drawText(108, panelTop + 19, new StringBuffer().append("").append(MathUtil.max((Level.getTimeLeft() + 39) / 40, 0)).toString());
       }
       else
       {
@@ -525,9 +525,9 @@ final class LevelView
 
    private static void drawSlotRow(Painter painter, int x, int y, int maxWidth)
    {
-      if (GameEngine2.getHealth() * iconSize <= maxWidth)
+      if (Level.getHealth() * iconSize <= maxWidth)
       {
-         for (int i = 0; i < GameEngine2.getHealth(); ++i)
+         for (int i = 0; i < Level.getHealth(); ++i)
          {
             drawHudIcon(painter, 7, x + i * iconSize, y);
          }
@@ -535,16 +535,16 @@ final class LevelView
       else
       {
          drawHudIcon(painter, 7, x, y);
-         MenuScreen.drawText(x + iconSize, y + 2, new StringBuffer().append("X").append(GameEngine2.getHealth()).toString());
+         MenuScreen.drawText(x + iconSize, y + 2, new StringBuffer().append("X").append(Level.getHealth()).toString());
       }
 
    }
 
    private static void drawCountRow(Painter painter, int y)
    {
-      if (GameEngine2.getCoins() * iconSize <= 60)
+      if (Level.getCoins() * iconSize <= 60)
       {
-         for (int i = 0; i < GameEngine2.getCoins(); ++i)
+         for (int i = 0; i < Level.getCoins(); ++i)
          {
             drawHudIcon(painter, 6, 105 + i * (iconSize + 1), y);
          }
@@ -552,7 +552,7 @@ final class LevelView
       else
       {
          drawHudIcon(painter, 6, 105, y);
-         MenuScreen.drawText(105 + iconSize, y + 2, new StringBuffer().append("X").append(GameEngine2.getCoins()).toString());
+         MenuScreen.drawText(105 + iconSize, y + 2, new StringBuffer().append("X").append(Level.getCoins()).toString());
       }
 
    }
@@ -579,7 +579,7 @@ final class LevelView
          int frame = projectileFrame(kind);
          int frameIndex = GameLogic.getFrame(projectile);
          int extra;
-         if (GameEngine2.isInGame())
+         if (Level.isInGame())
          {
             switch (kind)
             {
@@ -606,10 +606,10 @@ final class LevelView
             case 6:
             {
                // the frame follows how far the projectile has travelled from its owner to its target
-               int dx1 = GameEngine2.deltaX(GameLogic.getTargetX(projectile), GameLogic.getX(projectile));
-               int dy1 = GameEngine2.deltaY(GameLogic.getTargetY(projectile), GameLogic.getY(projectile));
-               int dx2 = GameEngine2.deltaX(GameLogic.getTargetX(projectile), GameLogic.getEnemyX(GameLogic.getOwnerEnemy(projectile)));
-               int dy2 = GameEngine2.deltaY(GameLogic.getTargetY(projectile), GameLogic.getEnemyY(GameLogic.getOwnerEnemy(projectile)));
+               int dx1 = Level.deltaX(GameLogic.getTargetX(projectile), GameLogic.getX(projectile));
+               int dy1 = Level.deltaY(GameLogic.getTargetY(projectile), GameLogic.getY(projectile));
+               int dx2 = Level.deltaX(GameLogic.getTargetX(projectile), GameLogic.getEnemyX(GameLogic.getOwnerEnemy(projectile)));
+               int dy2 = Level.deltaY(GameLogic.getTargetY(projectile), GameLogic.getEnemyY(GameLogic.getOwnerEnemy(projectile)));
                int refDx = dx2;
                int refDy = dy1;
                int refDx1 = dx1;
@@ -755,7 +755,7 @@ final class LevelView
 
    public static boolean isColInView(int col)
    {
-      if (col >= minCol && col <= maxCol || GameEngine2.isWrapX() && minCol > maxCol && (col >= minCol || col <= maxCol))
+      if (col >= minCol && col <= maxCol || Level.isWrapX() && minCol > maxCol && (col >= minCol || col <= maxCol))
       {
          return true;
       }
@@ -767,7 +767,7 @@ final class LevelView
 
    public static boolean isRowInView(int row)
    {
-      if (row >= minRow && row <= maxRow || GameEngine2.isWrapY() && minRow > maxRow && (row >= minRow || row <= maxRow))
+      if (row >= minRow && row <= maxRow || Level.isWrapY() && minRow > maxRow && (row >= minRow || row <= maxRow))
       {
          return true;
       }
@@ -796,7 +796,7 @@ final class LevelView
 
    public static void updateView()
    {
-      if (GameEngine2.isPlaying())
+      if (Level.isPlaying())
       {
          int sumX = 0;
          int sumY = 0;
@@ -809,7 +809,7 @@ final class LevelView
 
          focusX = (sumX / GameLogic.getUnitCount() * 12 >> 6) + shakeOffsetX;
          focusY = (sumY / GameLogic.getUnitCount() * 12 >> 6) + shakeOffsetY;  
-         if (GameEngine2.isFinalStage())
+         if (Level.isFinalStage())
          {
             focusY -= viewHeight / 3;
          }
@@ -820,19 +820,19 @@ final class LevelView
          focusY = GameLogic.getUnitY(0) * 12 >> 6;
       }
 
-      if (!GameEngine2.isWrapX())
+      if (!Level.isWrapX())
       {
          focusX = MathUtil.clamp(focusX, viewWidth >> 1, mapPixelWidth - (viewWidth >> 1) - 1);
       }
 
-      if (!GameEngine2.isWrapY())
+      if (!Level.isWrapY())
       {
          focusY = MathUtil.clamp(focusY, viewHeight >> 1, mapPixelHeight - (viewHeight >> 1) - 1);
       }
 
       viewRight = (viewLeft = focusX - viewWidth / 2) + viewWidth;
       viewBottom = (viewTop = focusY - viewHeight / 2) + viewHeight;
-      if (GameEngine2.isWrapX())
+      if (Level.isWrapX())
       {
          if (viewLeft < 0)
          {
@@ -850,7 +850,7 @@ final class LevelView
          viewRight = MathUtil.min(viewRight, mapPixelWidth - 1);
       }
 
-      if (GameEngine2.isWrapY())
+      if (Level.isWrapY())
       {
          if (viewTop < 0)
          {
@@ -879,24 +879,24 @@ final class LevelView
    private static void drawCell(Painter painter, int x, int y, int col, int row)
    {
       int cellCode;
-      int tileIndex = cellCode = GameEngine2.getCell(col, row);
+      int tileIndex = cellCode = Level.getCell(col, row);
       Sprite sprite = null;
       if (cellCode != 255)
       {
-         if (GameEngine2.isInGame())
+         if (Level.isInGame())
          {
-            int cellData = GameEngine2.getCellData(col, row);
-            if (GameEngine2.isSolid(cellCode))
+            int cellData = Level.getCellData(col, row);
+            if (Level.isSolid(cellCode))
             {
                sprite = wallSprites;
-               if (!GameEngine2.isStageStart() && GameEngine2.isSpecialTile(cellCode))
+               if (!Level.isStageStart() && Level.isSpecialTile(cellCode))
                {
                   tileIndex -= 57;
                }
             }
             else
             {
-               if (!GameEngine2.isHazardTile(cellCode))
+               if (!Level.isHazardTile(cellCode))
                {
                   return;
                }
@@ -908,14 +908,14 @@ final class LevelView
          }
          else
          {
-            if (!GameEngine2.isSolid(cellCode))
+            if (!Level.isSolid(cellCode))
             {
                return;
             }
 
-            if (GameEngine2.isWallTile(cellCode))
+            if (Level.isWallTile(cellCode))
             {
-               if (GameEngine2.getCellExtra(col, row) == 2)
+               if (Level.getCellExtra(col, row) == 2)
                {
                   sprite = dwallSprites;
                }
@@ -929,7 +929,7 @@ final class LevelView
             else
             {
                sprite = wallSprites;
-               if (GameEngine2.isSpecialTile(cellCode))
+               if (Level.isSpecialTile(cellCode))
                {
                   tileIndex -= 57;
                }
@@ -959,16 +959,16 @@ final class LevelView
       int frameA;
       int frameB;
       int drawFlags;
-      if ((code = GameEngine2.getCellCode(col, row)) != 0)
+      if ((code = Level.getCellCode(col, row)) != 0)
       {
-         if (GameEngine2.isMoveTile(code))
+         if (Level.isMoveTile(code))
          {
             spriteIndex = -1;
             int overlayIndex = -1;
             frameA = tickCount;
             frameB = tickCount;
             drawFlags = 6;
-            int paletteShift = GameEngine2.isStageStart() ? wallVariant : 0;
+            int paletteShift = Level.isStageStart() ? wallVariant : 0;
             switch (code)
             {
                case 56:
@@ -996,10 +996,10 @@ final class LevelView
                case 65:
                case 66:
                case 67:
-                  spriteIndex = GameEngine2.getCellSubtype(col, row);
+                  spriteIndex = Level.getCellSubtype(col, row);
                   frameA = 0;
                   drawFlags = 0;
-                  if (code - 64 == GameEngine2.getCellSubtype(col, row) && GameEngine2.isCellTagged(col, row))
+                  if (code - 64 == Level.getCellSubtype(col, row) && Level.isCellTagged(col, row))
                   {
                      overlayIndex = spriteIndex;
                      frameB = 1;
@@ -1010,23 +1010,23 @@ final class LevelView
                   break;
                case 73:
                   spriteIndex = 4;
-                  frameA = GameEngine2.isCellLit(col, row) ? 1 : 0;
+                  frameA = Level.isCellLit(col, row) ? 1 : 0;
                   break;
                case 75:
                   spriteIndex = 0;
-                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 76:
                   spriteIndex = 1;
-                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 77:
                   spriteIndex = 2;
-                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 78:
                   spriteIndex = 3;
-                  frameA = GameEngine2.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
                   break;
                case 79:
                   spriteIndex = 5;
@@ -1072,7 +1072,7 @@ final class LevelView
                }
             }
          }
-         else if (GameEngine2.isWalkable(code))
+         else if (Level.isWalkable(code))
          {
             spriteIndex = code - 94;
             switch (code)
@@ -1107,9 +1107,9 @@ final class LevelView
 
             pickupSprites.draw(painter, x + 6, y + 6, spriteIndex, tickCount);
          }
-         else if (GameEngine2.isEnemyCell(code))
+         else if (Level.isEnemyCell(code))
          {
-            int pickedTile = GameEngine2.pickNextTile(col, row);
+            int pickedTile = Level.pickNextTile(col, row);
             int generatorFrame;
             if (code == 1)
             {
@@ -1122,15 +1122,15 @@ final class LevelView
 
             generatorSprites.draw(painter, x + 6, y + 6, generatorFrame, tickCount);
          }
-         else if (GameEngine2.isBreakable(code))
+         else if (Level.isBreakable(code))
          {
             int inset = (objectSize - 12) / 2;
             Sprite doorSprite = doorSprites;
             int frameIndex;
-            if (GameEngine2.isInGame())
+            if (Level.isInGame())
             {
                frameIndex = code - 43;
-               if (GameEngine2.isCellFree(col, row))
+               if (Level.isCellFree(col, row))
                {
                   doorSprite = openDoorSprites;
                }
@@ -1142,7 +1142,7 @@ final class LevelView
 
             doorSprite.drawRegion(painter, scaleSpriteX(frameIndex, objectSize, doorSprite), scaleSpriteY(frameIndex, objectSize, doorSprite), objectSize, objectSize, x - inset, y - inset, 20);
          }
-         else if (GameEngine2.isPathTile(code))
+         else if (Level.isPathTile(code))
          {
             spriteIndex = 0;
             switch (code)
@@ -1224,7 +1224,7 @@ final class LevelView
    private static int toScreenX(int tile)
    {
       int scaled = tile * 12 >> 6;
-      if (GameEngine2.isWrapX() && viewLeft > viewRight && scaled < viewRight)
+      if (Level.isWrapX() && viewLeft > viewRight && scaled < viewRight)
       {
          return scaled + mapPixelWidth + offsetX - viewLeft;
       }
@@ -1237,7 +1237,7 @@ final class LevelView
    private static int toScreenY(int tile)
    {
       int scaled = tile * 12 >> 6;
-      if (GameEngine2.isWrapY() && viewTop > viewBottom && scaled < viewBottom)
+      if (Level.isWrapY() && viewTop > viewBottom && scaled < viewBottom)
       {
          return scaled + mapPixelHeight + offsetY - viewTop;
       }
@@ -1440,11 +1440,11 @@ final class LevelView
                setViewSize(164, 220 - panelHeight - 12);
                return;
             case 20:
-               if (GameEngine2.isInGame())
+               if (Level.isInGame())
                {
-                  if (GameEngine2.isPlaying())
+                  if (Level.isPlaying())
                   {
-                     if ((wallVariant = GameEngine2.getStage()) == 1)
+                     if ((wallVariant = Level.getStage()) == 1)
                      {
                         ++wallVariant;
                      }
@@ -1461,7 +1461,7 @@ final class LevelView
                         wallVariant = 0;
                      }
                   }
-                  else if (GameEngine2.isEditPhase())
+                  else if (Level.isEditPhase())
                   {
                      wallVariant = 0;
                   }
@@ -1469,7 +1469,7 @@ final class LevelView
                   doorSprites = Sprite.load("/qdoors.png");
                   generatorSprites = Animation.load("qgenerators");
                   openDoorSprites = Sprite.load("/qdoorsopen.png");
-                  if (GameEngine2.isStageStart())
+                  if (Level.isStageStart())
                   {
                      wallSprites = Sprite.loadPaletteVariant("/qcwalls.png", wallVariant);
                      floorColour = floorColoursC[wallVariant];
@@ -1489,9 +1489,9 @@ final class LevelView
                }
                else
                {
-                  wallSprites = Sprite.loadPaletteVariant(new StringBuffer().append("/walls").append(GameEngine2.getMapType()).append(".png").toString(), GameEngine2.getMapVariant());
-                  floorColour = floorColours[GameEngine2.getMapTheme()][GameEngine2.getMapVariantB()];
-                  byte paletteId = wallPaletteIds[GameEngine2.getMapType()][GameEngine2.getMapVariant()];
+                  wallSprites = Sprite.loadPaletteVariant(new StringBuffer().append("/walls").append(Level.getMapType()).append(".png").toString(), Level.getMapVariant());
+                  floorColour = floorColours[Level.getMapTheme()][Level.getMapVariantB()];
+                  byte paletteId = wallPaletteIds[Level.getMapType()][Level.getMapVariant()];
                   dwallSprites = Sprite.loadPaletteVariant("/dwall.png", paletteId);
                   dwallAltSprites = Sprite.loadPaletteVariant("/dwall.png", paletteId + 1);
                   doorSprites = Sprite.load("/doors.png");
@@ -1500,13 +1500,13 @@ final class LevelView
                   objectSprites = Animation.load("levelfixtures");
                }
 
-               objectSize = GameEngine2.isInGame() ? 18 : 24;
+               objectSize = Level.isInGame() ? 18 : 24;
                centreX = (viewWidth << 6) / 12 / 2 + 64;
                centreY = (viewHeight << 6) / 12 / 2 + 64;
                colCount = viewWidth / 12 + 2;
                rowCount = viewHeight / 12 + 2;
-               mapPixelWidth = GameEngine2.getWidth() * 12;
-               mapPixelHeight = GameEngine2.getHeight() * 12;
+               mapPixelWidth = Level.getWidth() * 12;
+               mapPixelHeight = Level.getHeight() * 12;
                return;
             case 22:
                return;
@@ -1524,7 +1524,7 @@ final class LevelView
                projectileSprites = new Animation[9];
                // falls through: step 29 also loads its part of the sprites below
             case 30:
-               if (GameEngine2.isInGame())
+               if (Level.isInGame())
                {
                   if (mode == 29)
                   {
@@ -1599,7 +1599,7 @@ final class LevelView
          }
 
          // steps 25 to 28 load the monster sprites
-         if (GameEngine2.isTitlePhase())
+         if (Level.isTitlePhase())
          {
             if (mode == 25)
             {
@@ -1626,15 +1626,15 @@ final class LevelView
          }
          else
          {
-            if (mode == 25 && GameEngine2.isStageEnd())
+            if (mode == 25 && Level.isStageEnd())
             {
-               if (GameEngine2.isFinalStage())
+               if (Level.isFinalStage())
                {
                   monsterSprites[8] = Animation.load("qdragon");
                }
                else
                {
-                  monsterSprites[7] = Animation.load("qdk", GameEngine2.getStage());
+                  monsterSprites[7] = Animation.load("qdk", Level.getStage());
                }
             }
 
@@ -1648,7 +1648,7 @@ final class LevelView
                monsterSprites[1] = Animation.load("qgrunt");
             }
 
-            if (!GameEngine2.isCollapsePhase())
+            if (!Level.isCollapsePhase())
             {
                if (mode == 27)
                {

@@ -64,7 +64,7 @@ final class MenuScreen
 	
 	private static TextBuffer[] getLabels()
 	{
-		if (GameEngine2.isEditPhase())
+		if (Level.isEditPhase())
 		{
 			return menuLabels[1];
 		}
@@ -85,7 +85,7 @@ final class MenuScreen
 	{
 		MenuScreen.selectedRow = -1;
 		int startIndex = 10;
-		if (GameEngine2.isEditPhase())
+		if (Level.isEditPhase())
 		{
 			startIndex = 15;
 		}
@@ -569,7 +569,7 @@ final class MenuScreen
 										}
 										break;
 									}
-									if (GameEngine2.isEditPhase())
+									if (Level.isEditPhase())
 									{
 										setMenu(34);
 										break;
@@ -607,7 +607,7 @@ final class MenuScreen
 										case 5:
 											if ((keys & 3) != 0)
 											{
-												GameEngine2.setPaused(MenuScreen.scriptVars[4] == 1);
+												Level.setPaused(MenuScreen.scriptVars[4] == 1);
 											}
 											break;
 											
@@ -661,7 +661,7 @@ final class MenuScreen
 								case 5:
 									if ((keys & 3) != 0)
 									{
-										GameEngine2.setPaused(MenuScreen.scriptVars[4] == 1);
+										Level.setPaused(MenuScreen.scriptVars[4] == 1);
 									}
 									break;
 									
@@ -701,33 +701,33 @@ final class MenuScreen
 							switch (subIndex)
 							{
 								case 0:
-									GameEngine2.loadGame();
+									Level.loadGame();
 									GameEngine.setState(5);
 									break;
 									
 								case 1:
 								case 2:
-									GameEngine2.startLevel(MenuScreen.highScores[0], subIndex == 1);
+									Level.startLevel(MenuScreen.highScores[0], subIndex == 1);
 									GameEngine.setState(5);
 									break;
 									
 								case 3:
-									GameEngine2.loadProgress();
+									Level.loadProgress();
 									GameEngine.setState(5);
 									break;
 									
 								case 4:
-									GameEngine2.initRun();
+									Level.initRun();
 									GameEngine.setState(5);
 									break;
 									
 								case 5:
-									GameEngine2.startNewRun();
+									Level.startNewRun();
 									GameEngine.setState(5);
 									break;
 									
 								case 6:
-									GameEngine2.startNewGame(MenuScreen.scriptVars[0]);
+									Level.startNewGame(MenuScreen.scriptVars[0]);
 									GameEngine.setState(5);
 									break;
 									
@@ -764,7 +764,7 @@ final class MenuScreen
 								case 0:
 									saveSettings();
 									GameEngine.stopSound();
-									if (GameEngine.isSoundLoaded(15) && (GameEngine2.isPlaying() || GameEngine2.isEditPhase() || !GameEngine.isSoundLoaded(6)))
+									if (GameEngine.isSoundLoaded(15) && (Level.isPlaying() || Level.isEditPhase() || !GameEngine.isSoundLoaded(6)))
 									{
 										GameEngine.playSound(15);
 										break;
@@ -785,14 +785,14 @@ final class MenuScreen
 									break process;
 									
 								case 5:
-									GameEngine2.clearSaveSlot();
+									Level.clearSaveSlot();
 								//$FALL-THROUGH$
 								case 10:
 									GameEngine.setState(12);
 									break process;
 									
 								case 6:
-									GameEngine2.useBomb();
+									Level.useBomb();
 									GameEngine.setState(5);
 									break process;
 									
@@ -801,19 +801,19 @@ final class MenuScreen
 									break process;
 									
 								case 8:
-									if (GameEngine2.hasSavedProgress())
+									if (Level.hasSavedProgress())
 									{
-										GameEngine2.loadProgress();
+										Level.loadProgress();
 									}
 									else
 									{
-										GameEngine2.initRun();
+										Level.initRun();
 									}
 									GameEngine.setState(5);
 									break process;
 									
 								case 9:
-									GameEngine2.clearProgress();
+									Level.clearProgress();
 									GameEngine.setState(3);
 									break process;
 									
@@ -1044,7 +1044,7 @@ final class MenuScreen
 					}
 					
 					case 61:
-						if (GameEngine2.isEditPhase())
+						if (Level.isEditPhase())
 						{
 							MenuScreen.tempLabels[0].append(MenuScreen.highScores[sub + 15]);
 						}
@@ -1058,7 +1058,7 @@ final class MenuScreen
 					case 67:
 						if (MenuScreen.selectedRow != -1)
 						{
-							if (GameEngine2.isEditPhase())
+							if (Level.isEditPhase())
 							{
 								MenuScreen.tempLabels[0].append(MenuScreen.highScores[15 + MenuScreen.selectedRow]);
 							}
@@ -1118,24 +1118,24 @@ final class MenuScreen
 						
 					case -10:
 					case 205:
-						MenuScreen.tempLabels[0].append(GameEngine2.getCoins());
+						MenuScreen.tempLabels[0].append(Level.getCoins());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case -9:
 					case 203:
 					case 244:
-						MenuScreen.tempLabels[0].append(GameEngine2.getScore());
+						MenuScreen.tempLabels[0].append(Level.getScore());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case 151:
-						MenuScreen.tempLabels[0].append(GameEngine2.getLevel() + 1);
+						MenuScreen.tempLabels[0].append(Level.getLevel() + 1);
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case 152:
-						MenuScreen.tempLabels[0].append(GameEngine2.getBonusValue());
+						MenuScreen.tempLabels[0].append(Level.getBonusValue());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
@@ -1150,7 +1150,7 @@ final class MenuScreen
 							case 14:
 							case 15:
 							case 16:
-								MenuScreen.tempLabels[0].append(GameEngine2.getMessageTimer());
+								MenuScreen.tempLabels[0].append(Level.getMessageTimer());
 								MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 								break;
 								
@@ -1172,14 +1172,14 @@ final class MenuScreen
 						break;
 						
 					case 201:
-						MenuScreen.tempLabels[0].append(GameEngine2.getBombs());
+						MenuScreen.tempLabels[0].append(Level.getBombs());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case 207:
 					{
 						int stage;
-						if ((stage = GameEngine2.getStage() + 1) >= 4)
+						if ((stage = Level.getStage() + 1) >= 4)
 						{
 							--stage;
 						}
@@ -1193,17 +1193,17 @@ final class MenuScreen
 					}
 					
 					case 210:
-						MenuScreen.tempLabels[0].append(GameEngine2.getSelected() + 1);
+						MenuScreen.tempLabels[0].append(Level.getSelected() + 1);
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case 211:
-						MenuScreen.tempLabels[0].append(GameEngine2.getLevel() + 1);
+						MenuScreen.tempLabels[0].append(Level.getLevel() + 1);
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case 245:
-						MenuScreen.tempLabels[0].append(GameEngine2.getWave() + 1);
+						MenuScreen.tempLabels[0].append(Level.getWave() + 1);
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
@@ -1778,7 +1778,7 @@ final class MenuScreen
 					switch (overlay)
 					{
 						case 10:
-							if (GameEngine2.isPlaying() || GameEngine2.isEditPhase())
+							if (Level.isPlaying() || Level.isEditPhase())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][9], 10);
 							}
@@ -1788,7 +1788,7 @@ final class MenuScreen
 							}
 							break;
 						case 11:
-							if (GameEngine2.isPlaying() || GameEngine2.isEditPhase())
+							if (Level.isPlaying() || Level.isEditPhase())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][3], 10);
 							}
@@ -1798,7 +1798,7 @@ final class MenuScreen
 							}
 							break;
 						case 12:
-							if (GameEngine2.isPlaying() || GameEngine2.isEditPhase())
+							if (Level.isPlaying() || Level.isEditPhase())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][7], 10);
 							}
@@ -1808,7 +1808,7 @@ final class MenuScreen
 							}
 							break;
 						case 13:
-							if (GameEngine2.isPlaying() || GameEngine2.isEditPhase())
+							if (Level.isPlaying() || Level.isEditPhase())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][1], 32);
 							}
@@ -1818,7 +1818,7 @@ final class MenuScreen
 							}
 							break;
 						case 14:
-							if (GameEngine2.isPlaying() || GameEngine2.isEditPhase())
+							if (Level.isPlaying() || Level.isEditPhase())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][11], 30);
 							}
@@ -1830,7 +1830,7 @@ final class MenuScreen
 						case 15:
 							MenuScreen.graphics.setClip(0, 0, 176, 220);
 							final int frame = MenuScreen.scriptVars[0];
-							if (GameEngine2.isPlaying() || GameEngine2.isEditPhase())
+							if (Level.isPlaying() || Level.isEditPhase())
 							{
 								MenuScreen.characterQSprite.drawFrame(MenuScreen.graphics, x + width / 2, y + height / 2, frame, 0, 20);
 							}
@@ -2315,39 +2315,39 @@ final class MenuScreen
 						MenuScreen.scriptVars[1] = 1;
 						MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0);
 						MenuScreen.scriptVars[3] = coins;
-						MenuScreen.scriptVars[4] = (GameEngine2.isPaused() ? 1 : 0);
+						MenuScreen.scriptVars[4] = (Level.isPaused() ? 1 : 0);
 						break;
 						
 					case 9:
-						GameEngine2.setTitlePhase();
-						if (GameEngine2.hasSavedGame())
+						Level.setTitlePhase();
+						if (Level.hasSavedGame())
 						{
 							setMenu(10);
 						}
 						break;
 						
 					case 17:
-						GameEngine2.setTitlePhase();
+						Level.setTitlePhase();
 						break;
 						
 					case 22:
-						GameEngine2.setPlaying();
-						if (GameEngine2.hasSavedProgress())
+						Level.setPlaying();
+						if (Level.hasSavedProgress())
 						{
 							setMenu(23);
 						}
 						break;
 						
 					case 26:
-						GameEngine2.setPlaying();
+						Level.setPlaying();
 						break;
 						
 					case 31:
-						GameEngine2.setEditPhase();
+						Level.setEditPhase();
 						break;
 						
 					case 35:
-						GameEngine2.setEditPhase();
+						Level.setEditPhase();
 						break;
 						
 					default:
@@ -2377,33 +2377,33 @@ final class MenuScreen
 						MenuScreen.highScores[1] = 1;
 						MenuScreen.highScores[2] = (MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0));
 						MenuScreen.highScores[3] = (MenuScreen.scriptVars[3] = coins);
-						MenuScreen.highScores[4] = (MenuScreen.scriptVars[4] = (GameEngine2.isPaused() ? 1 : 0));
+						MenuScreen.highScores[4] = (MenuScreen.scriptVars[4] = (Level.isPaused() ? 1 : 0));
 						break;
 						
 					case 1:
-						if (GameEngine2.isEditPhase())
+						if (Level.isEditPhase())
 						{
 							setMenu(13);
 							break;
 						}
-						if (GameEngine2.isPlaying())
+						if (Level.isPlaying())
 						{
-							if (GameEngine2.isBonusPhase())
+							if (Level.isBonusPhase())
 							{
 								setMenu(6);
 								break;
 							}
-							if (GameEngine2.isFinalStage())
+							if (Level.isFinalStage())
 							{
 								setMenu(10);
 								break;
 							}
-							if (GameEngine2.isStageEnd())
+							if (Level.isStageEnd())
 							{
 								setMenu(9);
 								break;
 							}
-							if (GameEngine2.isStageStart())
+							if (Level.isStageStart())
 							{
 								setMenu(7);
 								break;
@@ -2411,28 +2411,28 @@ final class MenuScreen
 							setMenu(8);
 							break;
 						}
-						if (GameEngine2.isAttractMode())
+						if (Level.isAttractMode())
 						{
 							MenuScreen.scriptVars[0] = 10;
 							break;
 						}
-						MenuScreen.scriptVars[0] = GameEngine2.getLevel() % 10;
+						MenuScreen.scriptVars[0] = Level.getLevel() % 10;
 						break;
 						
 					case 3:
-						MenuScreen.scriptVars[0] = GameEngine2.getRowCountA();
-						MenuScreen.scriptVars[1] = GameEngine2.getRedrawTicks();
+						MenuScreen.scriptVars[0] = Level.getRowCountA();
+						MenuScreen.scriptVars[1] = Level.getRedrawTicks();
 						break;
 						
 					case 5:
-						if (GameEngine2.isEditPhase())
+						if (Level.isEditPhase())
 						{
 							setMenu(15);
 						}
 						break;
 						
 					case 11:
-						if (GameEngine2.isFinalStage())
+						if (Level.isFinalStage())
 						{
 							MenuScreen.scriptVars[0] = 1;
 						}
@@ -2523,7 +2523,7 @@ final class MenuScreen
 			++pos;
 			coins = bs[4];
 			++pos;
-			GameEngine2.setPaused((bs[5] & 1) != 0);
+			Level.setPaused((bs[5] & 1) != 0);
 			for (int i2 = 0; i2 < 2; ++i2)
 			{
 				int base = 10;
@@ -2567,7 +2567,7 @@ final class MenuScreen
 		++pos;
 		bs[4] = (byte)coins;
 		++pos;
-		bs[5] = (byte)(GameEngine2.isPaused() ? 1 : 0);
+		bs[5] = (byte)(Level.isPaused() ? 1 : 0);
 		for (int i2 = 0; i2 < 2; ++i2)
 		{
 			int base = 10;

@@ -50,12 +50,12 @@ public class ArcadeTest {
     }
 
     static boolean free(int tx, int ty) {
-        return GameEngine2.getCellCode(tx, ty) == 0 && !GameEngine2.isCellLocked(tx, ty);
+        return Level.getCellCode(tx, ty) == 0 && !Level.isCellLocked(tx, ty);
     }
 
     // Puts the hero d tiles west (else east) of monster m and taps the key that faces it.
     static void beside(GameHarness g, int m, int d) throws Exception {
-        int mx = GameEngine2.tileXFromPixel(enemies()[m][0]), my = GameEngine2.tileYFromPixel(enemies()[m][1]);
+        int mx = Level.tileXFromPixel(enemies()[m][0]), my = Level.tileYFromPixel(enemies()[m][1]);
         boolean west = true;
         for (int i = 1; i <= d; i++) {
             west &= free(mx - i, my);
@@ -71,8 +71,8 @@ public class ArcadeTest {
 
     static void place(int tx, int ty) throws Exception {
         int[] h = hero();
-        h[0] = h[8] = GameEngine2.tileToPixelX(tx);
-        h[1] = h[9] = GameEngine2.tileToPixelY(ty);
+        h[0] = h[8] = Level.tileToPixelX(tx);
+        h[1] = h[9] = Level.tileToPixelY(ty);
     }
 
     // The arcade job: Valkyrie, Normal, map /0.gc (20x16 plus a border: tile (1,1) is the start).
@@ -80,24 +80,24 @@ public class ArcadeTest {
     public void newGameMovesFiresKillsTakesOpensAndExits() throws Exception {
         final GameHarness g = newGame(RIGHT, 1, false);
         assertEquals(1, hero()[3]);
-        assertTrue(GameEngine2.isTitlePhase() && !GameEngine2.isAttractMode());
-        assertEquals(0, GameEngine2.getLevel());
+        assertTrue(Level.isTitlePhase() && !Level.isAttractMode());
+        assertEquals(0, Level.getLevel());
         final int[] h = hero();
         int x = h[0], y = h[1];
         // DOWN: y grows (screen south), x stays; then RIGHT: x grows, takes the key at (3,3).
         assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= 216));
         assertEquals(x, h[0]);
         assertEquals(2, h[2]);
-        assertTrue(holdUntil(g, RIGHT, 20, () -> GameEngine2.getCoins() == 1));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getCoins() == 1));
         assertTrue(h[0] > x);
-        assertEquals(0, GameEngine2.getCellCode(3, 3));
+        assertEquals(0, Level.getCellCode(3, 3));
         // UP: y shrinks (north); RIGHT again takes the potion at (5,1).
         y = h[1];
         assertTrue(holdUntil(g, UP, 20, () -> h[1] <= 96));
         assertEquals(6, h[2]);
         assertTrue(h[1] < y);
-        assertEquals(94, GameEngine2.getCellCode(5, 1));
-        assertTrue(holdUntil(g, RIGHT, 20, () -> GameEngine2.getCellCode(5, 1) == 0));
+        assertEquals(94, Level.getCellCode(5, 1));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getCellCode(5, 1) == 0));
         // FIRE: the shot flies east (the facing) along the row.
         g.press(FIRE);
         int[] shot = null;
@@ -123,9 +123,9 @@ public class ArcadeTest {
         // The door at (9,4) opens with the key: the hero walks into it from (7,4) (put there by reflection), before
         // the long wait for a monster lets the idle timer open every door.
         place(7, 4);
-        assertEquals(41, GameEngine2.getCellCode(9, 4));
-        assertTrue(holdUntil(g, RIGHT, 20, () -> h[0] > GameEngine2.tileToPixelX(9)));
-        assertEquals(0, GameEngine2.getCoins());
+        assertEquals(41, Level.getCellCode(9, 4));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> h[0] > Level.tileToPixelX(9)));
+        assertEquals(0, Level.getCoins());
         // A monster comes out of a generator (cell codes 1..6) next to it. The hero is put beside it (reflection:
         // walking there would be long): three tiles away it comes nearer; two tiles away, facing it, FIRE kills it.
         boolean[] had = new boolean[25];
@@ -142,11 +142,11 @@ public class ArcadeTest {
             }
         }
         assertTrue("no monster from a generator", m >= 0);
-        int mx = GameEngine2.tileXFromPixel(enemies()[m][0]), my = GameEngine2.tileYFromPixel(enemies()[m][1]);
+        int mx = Level.tileXFromPixel(enemies()[m][0]), my = Level.tileYFromPixel(enemies()[m][1]);
         boolean nextToGenerator = false;
         for (int dy = -1; dy <= 1; dy++) {
             for (int dx = -1; dx <= 1; dx++) {
-                nextToGenerator |= GameEngine2.isEnemyCell(GameEngine2.getCellCode(mx + dx, my + dy));
+                nextToGenerator |= Level.isEnemyCell(Level.getCellCode(mx + dx, my + dy));
             }
         }
         assertTrue(nextToGenerator);
@@ -164,16 +164,16 @@ public class ArcadeTest {
         }
         assertTrue("the grunt does not hurt the hero", hurt);
         beside(g, m, 2);
-        int score = GameEngine2.getScore();
+        int score = Level.getScore();
         final int mon = m;
         assertTrue("monster not killed", holdUntil(g, FIRE, 100, () -> enemies()[mon][3] == -1));
-        assertTrue(GameEngine2.getScore() > score);
+        assertTrue(Level.getScore() > score);
         // The exit (12,15) inside the closed room: the hero is put above it and steps down; level 2 (/1.gc) loads.
         place(12, 14);
         holdUntil(g, DOWN, 20, () -> state() != 6);
         assertTrue(g.stepUntilState(10, 200));
-        assertEquals(1, GameEngine2.getLevel());
-        assertEquals(94, GameEngine2.getCellCode(15, 1));
+        assertEquals(1, Level.getLevel());
+        assertEquals(94, Level.getCellCode(15, 1));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
         assertEquals(1, hero()[3]);
@@ -194,7 +194,7 @@ public class ArcadeTest {
         int x = l[0];
         g.step(5);
         assertTrue("the lobber does not back away", l[0] > x);
-        assertEquals(12, GameEngine2.tileYFromPixel(l[1]));
+        assertEquals(12, Level.tileYFromPixel(l[1]));
         for (int i = 0; i < 60 && d[12] >> 8 == 0; i++) {
             g.step(1);
         }
@@ -217,7 +217,7 @@ public class ArcadeTest {
     public void deathPotionOrGameOverAndHighScore() throws Exception {
         GameHarness g = newGame(LEFT, 1, true);
         assertEquals(3, hero()[3]);
-        assertTrue((Boolean) get(GameEngine2.class, "isHardMode"));
+        assertTrue((Boolean) get(Level.class, "isHardMode"));
         hero()[7] = 0; // health set to 0: being killed by monsters would be long
         assertTrue(g.stepUntilState(7, 20));
         assertEquals(4, get(MenuScreen.class, "menuId"));
@@ -225,16 +225,16 @@ public class ArcadeTest {
         assertTrue(g.stepUntilState(10, 200));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
-        assertEquals(9, GameEngine2.getBombs());
+        assertEquals(9, Level.getBombs());
         assertEquals(GameLogic.getUnitMaxHealth(0), hero()[7]);
-        assertTrue(GameEngine2.hasSavedGame());
-        set(GameEngine2.class, "score", 9000); // a score worth a table entry: 9000 / (1 potion used + 1) = 4500
+        assertTrue(Level.hasSavedGame());
+        set(Level.class, "score", 9000); // a score worth a table entry: 9000 / (1 potion used + 1) = 4500
         hero()[7] = 0; // health set to 0 again (as above)
         assertTrue(g.stepUntilState(7, 20));
         g.press(DOWN);
         g.press(FIRE);
         assertTrue(g.stepUntilState(4, 200));
-        assertTrue(!GameEngine2.hasSavedGame());
+        assertTrue(!Level.hasSavedGame());
         assertEquals(16, get(MenuScreen.class, "menuId"));
         g.press(LEFT); // stays at the first letter
         g.press(UP); // A -> B
@@ -268,7 +268,7 @@ public class ArcadeTest {
         int n = 0;
         for (int y = 0; y < 18; y++) {
             for (int x = 0; x < 22; x++) {
-                n += GameEngine2.getCellCode(x, y) == 98 ? 1 : 0;
+                n += Level.getCellCode(x, y) == 98 ? 1 : 0;
             }
         }
         return n;
@@ -283,45 +283,45 @@ public class ArcadeTest {
         assertEquals(2, hero()[3]);
         // Some score to add the bonus to: the key at (3,3) (100), taken on the way from the start (1,1).
         final int[] h = hero();
-        assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= GameEngine2.tileToPixelY(3)));
-        assertTrue(holdUntil(g, RIGHT, 20, () -> GameEngine2.getCoins() == 1));
-        int score = GameEngine2.getScore();
+        assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= Level.tileToPixelY(3)));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getCoins() == 1));
+        int score = Level.getScore();
         assertTrue(score > 0);
-        set(GameEngine2.class, "level", 8); // playing nine levels would be long: the exit on screen is still walked out of
+        set(Level.class, "level", 8); // playing nine levels would be long: the exit on screen is still walked out of
         place(12, 14); // put above the exit (12,15) by reflection (walking there would be long); it steps down into it
         holdUntil(g, DOWN, 20, () -> state() != 6);
         assertTrue(g.stepUntilState(10, 200));
-        assertEquals(9, GameEngine2.getLevel());
-        assertTrue(GameEngine2.isAttractMode());
-        assertEquals(56, GameEngine2.getCellCode(10, 8));
+        assertEquals(9, Level.getLevel());
+        assertTrue(Level.isAttractMode());
+        assertEquals(56, Level.getCellCode(10, 8));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
-        assertEquals(GameEngine2.tileToPixelX(1), h[0]);
-        assertEquals(GameEngine2.tileToPixelY(1), h[1]);
-        assertEquals(score, GameEngine2.getScore());
+        assertEquals(Level.tileToPixelX(1), h[0]);
+        assertEquals(Level.tileToPixelY(1), h[1]);
+        assertEquals(score, Level.getScore());
         int all = treasures();
-        assertEquals(0, GameEngine2.getBonusValue());
-        int t = GameEngine2.getTimeLeft();
+        assertEquals(0, Level.getBonusValue());
+        int t = Level.getTimeLeft();
         g.step(5);
-        assertTrue(GameEngine2.getTimeLeft() < t);
+        assertTrue(Level.getTimeLeft() < t);
         // From the start (1,1) down the free first column to row 8, then east along it: over the treasure at
         // (3,8), (5,8) and (7,8) into the exit at (10,8).
-        assertTrue(holdUntil(g, DOWN, 80, () -> h[1] >= GameEngine2.tileToPixelY(8)));
+        assertTrue(holdUntil(g, DOWN, 80, () -> h[1] >= Level.tileToPixelY(8)));
         assertEquals(all, treasures());
-        assertTrue(holdUntil(g, RIGHT, 40, () -> GameEngine2.tileXFromPixel(h[0]) >= 8));
+        assertTrue(holdUntil(g, RIGHT, 40, () -> Level.tileXFromPixel(h[0]) >= 8));
         int taken = all - treasures();
         assertEquals(3, taken);
-        assertEquals(taken * 100, GameEngine2.getBonusValue());
-        assertEquals(score, GameEngine2.getScore()); // counted as the bonus, not yet as score
+        assertEquals(taken * 100, Level.getBonusValue());
+        assertEquals(score, Level.getScore()); // counted as the bonus, not yet as score
         assertTrue(holdUntil(g, RIGHT, 40, () -> state() != 6));
         assertTrue(g.stepUntilState(11, 60));
-        assertTrue(GameEngine2.getTimeLeft() > 0);
+        assertTrue(Level.getTimeLeft() > 0);
         assertEquals(2, get(MenuScreen.class, "menuId"));
         assertEquals("Bonus: " + taken * 100, label(152, 0));
-        assertEquals(score + taken * 100, GameEngine2.getScore());
+        assertEquals(score + taken * 100, Level.getScore());
         g.press(FIRE);
         assertTrue(g.stepUntilState(10, 200));
-        assertEquals(10, GameEngine2.getLevel());
-        assertTrue(!GameEngine2.isAttractMode());
+        assertEquals(10, Level.getLevel());
+        assertTrue(!Level.isAttractMode());
     }
 }

@@ -23,14 +23,14 @@ public class CheatTest {
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
         type(g, POUND, digit(9), digit(9), digit(0), digit(2));
-        int score = GameEngine2.getScore(); // (the digits also walk the hero: he may pick things up)
+        int score = Level.getScore(); // (the digits also walk the hero: he may pick things up)
         assertTrue(score >= 50000);
         type(g, POUND, digit(9), digit(5), digit(9), digit(0), digit(2));
-        assertTrue(GameEngine2.getScore() < score + 50000);
-        int health = GameEngine2.getHealth(), coins = GameEngine2.getCoins();
+        assertTrue(Level.getScore() < score + 50000);
+        int health = Level.getHealth(), coins = Level.getCoins();
         type(g, POUND, digit(9), digit(9), digit(0), digit(3));
-        assertEquals(health + 5, GameEngine2.getHealth());
-        assertEquals(coins + 5, GameEngine2.getCoins());
+        assertEquals(health + 5, Level.getHealth());
+        assertEquals(coins + 5, Level.getCoins());
         assertEquals(6, state());
     }
 }

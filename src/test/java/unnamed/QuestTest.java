@@ -15,7 +15,7 @@ public class QuestTest {
     }
 
     static Object e2(String field) throws Exception {
-        return get(GameEngine2.class, field);
+        return get(Level.class, field);
     }
 
     // Holds a direction key until the leader reaches the given column (LEFT/RIGHT) or row (UP/DOWN); hint boxes on
@@ -60,8 +60,8 @@ public class QuestTest {
         g.press(FIRE);
         g.press(FIRE); // Quest -> New quest
         start(g, 7);
-        assertEquals(0, GameEngine2.getStage());
-        assertTrue(GameEngine2.isStageStart());
+        assertEquals(0, Level.getStage());
+        assertTrue(Level.isStageStart());
     }
 
     // Quest from the main menu: hub (# rotates the four heroes) -> elf portal -> run (its switch opens its door) ->
@@ -78,31 +78,31 @@ public class QuestTest {
             g.press(POUND);
             assertEquals(type, GameLogic.getUnitType(0));
         }
-        assertFalse("boss door open too early", GameEngine2.isCellFree(9, 2));
+        assertFalse("boss door open too early", Level.isCellFree(9, 2));
         walk(g, UP, 5, 100);
         walk(g, LEFT, 1, 100); // elf portal, then the way out at its side
         start(g, 8);
-        assertEquals(0, GameEngine2.getSelected());
-        assertFalse(GameEngine2.isCellFree(7, 4));
+        assertEquals(0, Level.getSelected());
+        assertFalse(Level.isCellFree(7, 4));
         walk(g, DOWN, 5, 100);
         walk(g, RIGHT, 3, 100); // onto the switch: the door opens
-        assertTrue(GameEngine2.isCellFree(7, 4));
+        assertTrue(Level.isCellFree(7, 4));
         walk(g, UP, 4, 100);
         walk(g, RIGHT, 9, 100); // through the door
         assertEquals(9, GameLogic.getLeaderTileX());
         teleport(16, 13); // the way to the exit is long: start next to it
         walk(g, RIGHT, 17, 100);
         start(g, 8);
-        assertEquals(1, GameEngine2.getLevel());
+        assertEquals(1, Level.getLevel());
         // the other three portals' runs are the same play: mark their treasure found
         boolean[] found = (boolean[]) e2("treasureFound");
         found[1] = found[2] = found[3] = true;
         teleport(14, 6);
         walk(g, RIGHT, 15, 100); // the treasure: back to the hub
         start(g, 7);
-        assertTrue(GameEngine2.isCellMarked(2, 5)); // the elf portal is done
+        assertTrue(Level.isCellMarked(2, 5)); // the elf portal is done
         g.shutdown();
-        set(GameEngine2.class, "treasureFound", null); // a restart is a new JVM: only the record can bring it back
+        set(Level.class, "treasureFound", null); // a restart is a new JVM: only the record can bring it back
         set(SoundPlayer.class, "instance", null); // and a new sound player, which loads the sounds again
 
         g = new GameHarness(g.store);
@@ -112,20 +112,20 @@ public class QuestTest {
         assertEquals(23, menu());
         g.press(FIRE); // Continue
         start(g, 7);
-        assertTrue(GameEngine2.isCellMarked(2, 5));
-        assertTrue("boss door", GameEngine2.isCellFree(9, 2));
+        assertTrue(Level.isCellMarked(2, 5));
+        assertTrue("boss door", Level.isCellFree(9, 2));
         walk(g, RIGHT, 9, 100);
         walk(g, UP, 1, 100);
         for (int stage : new int[] { 0, 2 }) {
             start(g, 9);
-            assertEquals(stage, GameEngine2.getStage());
+            assertEquals(stage, Level.getStage());
             int boss = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
             assertEquals(7, GameLogic.getEnemyType(boss));
             if (stage == 0) { // a restart in the boss room (saved on the way in), Continue, and the party falls: "Yes"
                 g.shutdown(); // brings the boss room back, and the treasure found stays in the record all along
-                set(GameEngine2.class, "enemyData", null); // a restart is a new JVM: no hub map is loaded
-                set(GameEngine2.class, "enemyCount", 0);
-                set(GameEngine2.class, "treasureFound", null);
+                set(Level.class, "enemyData", null); // a restart is a new JVM: no hub map is loaded
+                set(Level.class, "enemyCount", 0);
+                set(Level.class, "treasureFound", null);
                 set(SoundPlayer.class, "instance", null);
                 g = new GameHarness(g.store);
                 g.toMainMenu();
@@ -141,21 +141,21 @@ public class QuestTest {
                 assertEquals("[true, true, true, true]", java.util.Arrays.toString((boolean[]) e2("treasureFound")));
                 boss = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
             }
-            assertFalse(GameEngine2.isCellFree(9, 2));
+            assertFalse(Level.isCellFree(9, 2));
             GameLogic.damageEnemy(boss, 10000); // the killing blow (a fight would be long)
-            assertTrue("exit door", GameEngine2.isCellFree(9, 2));
+            assertTrue("exit door", Level.isCellFree(9, 2));
             teleport(9, 3);
             walk(g, UP, 1, 100);
             if (stage == 0) {
                 start(g, 7);
-                assertEquals(2, GameEngine2.getStage());
+                assertEquals(2, Level.getStage());
                 assertEquals(3, get(LevelView.class, "wallVariant")); // stage 2's own walls and floor (stage 0: set 0)
                 teleport(9, 1); // the stage-2 hub: on its boss entry (its four runs are as above)
                 walk(g, DOWN, 2, 20);
             }
         }
         start(g, 10);
-        assertEquals(5, GameEngine2.getStage());
+        assertEquals(5, Level.getStage());
         int dragon = ((Integer) get(GameLogic.class, "bossSlot")).intValue();
         assertEquals(8, GameLogic.getEnemyType(dragon));
         // the final fight: the wizard leads, burns the force field round each switch and steps on it
@@ -166,19 +166,19 @@ public class QuestTest {
         walk(g, UP, 3, 100);
         for (int x : new int[] { 6, 17 }) {
             walk(g, x == 6 ? LEFT : RIGHT, x, 200);
-            assertEquals(8, GameEngine2.getCellCode(x, 2));
+            assertEquals(8, Level.getCellCode(x, 2));
             walk(g, UP, 1, 200);
-            assertTrue("switch", GameEngine2.isCellBlockedFlag(x, 1));
+            assertTrue("switch", Level.isCellBlockedFlag(x, 1));
             assertTrue("enrage", (Integer) get(GameLogic.class, "enrageTimer") > 0);
             walk(g, DOWN, 3, 200);
         }
         set(GameLogic.class, "enrageTimer", 1); // the dragon enrages 1200 ticks after the first switch: long
-        for (int i = 0; i < 400 && GameEngine2.isCellBlockedFlag(6, 1); i++) {
+        for (int i = 0; i < 400 && Level.isCellBlockedFlag(6, 1); i++) {
             g.step(1);
         }
         for (int x : new int[] { 6, 17 }) { // the roar's end: both switches up and ringed again
-            assertFalse(GameEngine2.isCellBlockedFlag(x, 1));
-            assertEquals(8, GameEngine2.getCellCode(x, 2));
+            assertFalse(Level.isCellBlockedFlag(x, 1));
+            assertEquals(8, Level.getCellCode(x, 2));
         }
         assertEquals(15, get(GameEngine.class, "currentSound")); // the quest music plays on
         int health = GameLogic.getEnemyHealth(dragon);
@@ -192,7 +192,7 @@ public class QuestTest {
         set(GameLogic.class, "bossTimer", 190); // its fall lasts 200 ticks
         assertTrue(g.stepUntilState(7, 50));
         assertEquals(12, menu()); // Victory!
-        assertEquals("Score: " + GameEngine2.getScore(), label(203, 0));
+        assertEquals("Score: " + Level.getScore(), label(203, 0));
     }
 
     // Tutorial from the main menu: its start map, hub and a run load, and their markers show the hint texts.
@@ -211,12 +211,12 @@ public class QuestTest {
         teleport(16, 13); // next to the exit
         walk(g, RIGHT, 17, 100);
         start(g, 6);
-        assertTrue(GameEngine2.isStageStart());
+        assertTrue(Level.isStageStart());
         walk(g, UP, 5, 100);
         walk(g, LEFT, 1, 100);
         start(g, 6);
-        assertTrue(GameEngine2.isStageRun());
-        assertEquals(0, GameEngine2.getSelected());
+        assertTrue(Level.isStageRun());
+        assertEquals(0, Level.getSelected());
         walk(g, DOWN, 2, 10);
         assertEquals("[Move with the arrow keys., Pick up potions., Find the exit., The hub leads to every quest., "
                 + "The boss door opens when all treasure is found., The elf portal., Use a potion with \\2.]",
@@ -225,9 +225,9 @@ public class QuestTest {
 
     static int count(int code) {
         int n = 0;
-        for (int y = 0; y < GameEngine2.getHeight(); y++) {
-            for (int x = 0; x < GameEngine2.getWidth(); x++) {
-                n += GameEngine2.getCellCode(x, y) == code ? 1 : 0;
+        for (int y = 0; y < Level.getHeight(); y++) {
+            for (int x = 0; x < Level.getWidth(); x++) {
+                n += Level.getCellCode(x, y) == code ? 1 : 0;
             }
         }
         return n;
@@ -255,7 +255,7 @@ public class QuestTest {
         g.press(FIRE);
         for (int wave = 0; wave < 2; wave++) {
             start(g, 13);
-            assertEquals(wave, GameEngine2.getWave());
+            assertEquals(wave, Level.getWave());
             assertEquals(1, GameLogic.getUnitType(0));
             assertEquals(4, count(6));
             int before = enemies();
@@ -263,21 +263,21 @@ public class QuestTest {
             for (int i = 0; i < 300 && enemies() <= before; i++) {
                 g.step(1); // spawns wait for a free cell near a generator
             }
-            assertTrue(GameEngine2.getTimeLeft() < 2400);
+            assertTrue(Level.getTimeLeft() < 2400);
             assertTrue("no spawn", enemies() > before);
-            assertFalse(GameEngine2.isCellFree(8, 9));
-            set(GameEngine2.class, "timeLeft", 1); // the wave's last tick (it lasts 2400)
+            assertFalse(Level.isCellFree(8, 9));
+            set(Level.class, "timeLeft", 1); // the wave's last tick (it lasts 2400)
             g.step(1);
-            assertTrue("doors", GameEngine2.isCellFree(8, 9));
+            assertTrue("doors", Level.isCellFree(8, 9));
             teleport(7, 9);
             walk(g, RIGHT, 9, 50); // the exit
         }
         start(g, 13);
-        assertEquals(2000, GameEngine2.getScore());
+        assertEquals(2000, Level.getScore());
         GameLogic.setUnitHealth(0, 0); // the hero dies (being killed would take long play)
         assertTrue(g.stepUntilState(7, 50));
         assertEquals(14, menu()); // game over
-        assertEquals("Score: " + GameEngine2.getScore(), label(244, 0));
+        assertEquals("Score: " + Level.getScore(), label(244, 0));
         g.press(FIRE);
         assertTrue(g.stepUntilState(4, 100));
         assertEquals(16, menu()); // name entry
@@ -298,27 +298,27 @@ public class QuestTest {
         walk(g, UP, 5, 100);
         walk(g, RIGHT, 17, 60); // the elf stops at the valkyrie portal
         assertEquals(16, GameLogic.getLeaderTileX());
-        assertEquals(-1, GameEngine2.getSelected());
+        assertEquals(-1, Level.getSelected());
         g.press(POUND); // the valkyrie leads (from her place in the line)
         walk(g, UP, 5, 100);
         walk(g, RIGHT, 18, 100);
         start(g, 8);
-        assertEquals(1, GameEngine2.getSelected());
+        assertEquals(1, Level.getSelected());
         teleport(16, 13); // next to the exit of level 0
         walk(g, RIGHT, 17, 100);
         start(g, 8);
         walk(g, DOWN, 3, 100);
         walk(g, RIGHT, 3, 100); // onto the timed switch
-        assertTrue(GameEngine2.isCellBlockedFlag(3, 3));
-        assertFalse(GameEngine2.isCellFree(9, 4));
-        for (int i = 0; i < 400 && GameEngine2.isCellBlockedFlag(3, 3); i++) {
+        assertTrue(Level.isCellBlockedFlag(3, 3));
+        assertFalse(Level.isCellFree(9, 4));
+        for (int i = 0; i < 400 && Level.isCellBlockedFlag(3, 3); i++) {
             g.step(1);
         }
-        assertFalse("timed switch stays down", GameEngine2.isCellBlockedFlag(3, 3));
+        assertFalse("timed switch stays down", Level.isCellBlockedFlag(3, 3));
         walk(g, UP, 2, 100);
         walk(g, DOWN, 3, 100);
         walk(g, DOWN, 5, 100);
-        assertTrue(GameEngine2.isCellBlockedFlag(3, 5));
-        assertTrue("door", GameEngine2.isCellFree(9, 4));
+        assertTrue(Level.isCellBlockedFlag(3, 5));
+        assertTrue("door", Level.isCellFree(9, 4));
     }
 }

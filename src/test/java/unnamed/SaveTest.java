@@ -43,15 +43,15 @@ public class SaveTest {
         type(g, POUND, digit(9), digit(9), digit(0), digit(2)); // cheat: +50000 points
         type(g, POUND, digit(9), digit(9), digit(0), digit(1)); // cheat: walk out of the exit
         toState(g, 10);
-        int score = GameEngine2.getScore();
+        int score = Level.getScore();
         type(g, FIRE, SOFT_RIGHT, DOWN, DOWN, FIRE); // Start, pause, Main menu
         toState(g, 4);
         g.shutdown();
 
         // a restart is a new JVM: these statics would start over, so only the records can bring them back
         set(MenuScreen.class, "coins", 0);
-        set(GameEngine2.class, "level", 0);
-        set(GameEngine2.class, "score", 0);
+        set(Level.class, "level", 0);
+        set(Level.class, "score", 0);
         g = new GameHarness(g.store);
         g.toMainMenu();
         assertEquals(1, MenuScreen.coins);
@@ -59,8 +59,8 @@ public class SaveTest {
         assertEquals(10, menu()); // Arcade: Continue
         g.press(FIRE);
         toState(g, 10);
-        assertEquals(1, GameEngine2.getLevel());
+        assertEquals(1, Level.getLevel());
         assertEquals(hero, GameLogic.getUnitType(0));
-        assertEquals(score, GameEngine2.getScore());
+        assertEquals(score, Level.getScore());
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class GameEngine2 {
+final class Level {
     private static int state;
     private static int nextState;
     private static int stateTicks;
