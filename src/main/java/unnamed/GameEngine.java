@@ -188,7 +188,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                         case 13:
                             MenuScreen.unloadAll();
                             LevelView.releaseSprites();
-                            Level.clearProgressCells();
+                            Level.releaseMap();
                             GameLogic.release();
                             moreGames = null;
                     }
@@ -219,7 +219,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                             case 5:
                             case 9:
                                 MenuScreen.handleCommand(loadType, loadFrame, loadMessage);
-                                Level.loadStageAndClear(loadFrame);
+                                Level.loadStage(loadFrame);
                                 GameLogic.init(loadFrame);
                                 LevelView.loadLevelAssets(loadFrame);
                         }
@@ -369,8 +369,8 @@ public final class GameEngine implements SoundSource, GameLoop {
                 if (mode == 13) {
                     loadMessage = 22;
                 } else if (mode == 12) {
-                    if (Level.isTitlePhase()) {
-                        if (MenuScreen.insertScore(Level.getBonus())) {
+                    if (Level.isArcadeMode()) {
+                        if (MenuScreen.insertScore(Level.getFinalScore())) {
                             loadMessage = 16;
                         }
                     } else if (MenuScreen.insertScore(Level.getScore())) {
@@ -535,7 +535,7 @@ public final class GameEngine implements SoundSource, GameLoop {
         MenuScreen.saveSettings();
         GameLogic.release();
         LevelView.releaseSprites();
-        Level.clearProgressCells();
+        Level.releaseMap();
         MenuScreen.unloadAll();
         LevelView.unloadFloorData();
         Level.releaseBuffers();
@@ -633,7 +633,7 @@ public final class GameEngine implements SoundSource, GameLoop {
             return;
         }
 
-        Level.updateCounter(key);
+        Level.checkCombo(key);
     }
 
     public final void keyReleased(int key, long timestamp) {

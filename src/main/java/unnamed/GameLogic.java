@@ -122,7 +122,7 @@ public final class GameLogic {
     }
 
     public static void switchLeader() {
-        if (Level.isPlaying()) {
+        if (Level.isSquadMode()) {
             if (units[0][4] == 0) {
                 setUnitMode(0, 3);
             }
@@ -143,7 +143,7 @@ public final class GameLogic {
             if (units[0][4] == 3) {
                 setUnitMode(0, 0);
             }
-            Level.playTrack(units[0][3]);
+            Level.playHeroVoice(units[0][3]);
             snapshotHealth();
             LevelView.requestPanelRedraw();
         }
@@ -269,7 +269,7 @@ public final class GameLogic {
     }
 
     private static int statsRow(int type) {
-        if (!Level.isPlaying() && !Level.isEditPhase()) {
+        if (!Level.isSquadMode() && !Level.isArenaMode()) {
             return type;
         }
         return type + 4;
@@ -349,12 +349,12 @@ public final class GameLogic {
     }
 
     private static int damageUnit(int unit, int damage, boolean piercing, boolean blast, boolean withSound) {
-        if (Level.isPlaying() && (unit != 0 || Level.isFrozen() && units[unit][3] == 1) || Level.isMuted()) {
+        if (Level.isSquadMode() && (unit != 0 || Level.isPoweredUp() && units[unit][3] == 1) || Level.isInvulnerable()) {
             return 0;
         }
         if (!piercing) {
             int taken = 100 - playerStats[statsRow(units[unit][3])][(getUnitPowerups(unit) & 0x20) != 0 ? 12 : 11];
-            if (Level.isPlaying() && units[unit][3] == 1 && blast) {
+            if (Level.isSquadMode() && units[unit][3] == 1 && blast) {
                 taken = 50;
             }
             int reduced = (taken * damage + 50) / 100;
@@ -365,7 +365,7 @@ public final class GameLogic {
             }
         }
         int floor = 0;
-        if (Level.isBonusPhase()) {
+        if (Level.isTutorial()) {
             floor = 10;
         }
         int before = getUnitHealth(unit);
@@ -396,7 +396,7 @@ public final class GameLogic {
     }
 
     public static void healUnit(int unit, int amount) {
-        if (Level.isTitlePhase()) {
+        if (Level.isArcadeMode()) {
             setUnitHealth(unit, getUnitHealth(unit) + amount);
         } else {
             setUnitHealth(unit, MathUtil.min(getUnitHealth(unit) + amount, getUnitMaxHealth(unit)));
@@ -441,12 +441,12 @@ public final class GameLogic {
     public static void update(int keys, int pressed) {
         thinkTimer++;
         snapshotTicks++;
-        if (Level.isTitlePhase()) {
+        if (Level.isArcadeMode()) {
             if (thinkTimer > 40) {
                 thinkTimer = 0;
                 damageUnit(0, 1, true, false, false);
             }
-        } else if (Level.isPlaying()) {
+        } else if (Level.isSquadMode()) {
             if (thinkTimer > 40) {
                 thinkTimer = 0;
                 for (int unit = 0; unit < getUnitCount(); unit++) {
@@ -467,7 +467,7 @@ public final class GameLogic {
             }
         }
         if (!Level.isStageEnd() && snapshotTicks > 160) {
-            int threshold = Level.isTitlePhase() ? 200 : 100;
+            int threshold = Level.isArcadeMode() ? 200 : 100;
             if (lastHealth - getUnitHealth(0) > threshold) {
                 GameEngine.playSound(13);
             }
@@ -493,11 +493,11 @@ public final class GameLogic {
         }
         if ((pressed & 0x80) != 0) {
             Level.resetIdle();
-            if (Level.getHealth() > 0) {
-                Level.refreshLevel(0, false);
-                Level.setHealth(Level.getHealth() - 1);
+            if (Level.getBombCount() > 0) {
+                Level.detonateBomb(0, false);
+                Level.setBombCount(Level.getBombCount() - 1);
             } else {
-                Level.skipLevel(23);
+                Level.showMessage(23);
             }
         }
         for (int unit = 0; unit < getUnitCount(); unit++) {
@@ -507,14 +507,14 @@ public final class GameLogic {
             if (unit == 0) {
                 readDirection(unit, keys);
             }
-            if (Level.isPlaying() || Level.isEditPhase()) {
+            if (Level.isSquadMode() || Level.isArenaMode()) {
                 setUnitCooldown(unit, getUnitCooldown(unit) - 1);
             }
             switch (units[unit][4]) {
                 case 0:
                     setUnitAnim(unit, 1);
                     handleMovement(unit, keys);
-                    if ((Level.isPaused() || (keys & 0x50) != 0) && tryFire(unit, units[unit][2])) {
+                    if ((Level.isAutoFire() || (keys & 0x50) != 0) && tryFire(unit, units[unit][2])) {
                         GameEngine.playSound(5);
                     }
                     break;
@@ -686,7 +686,7 @@ public final class GameLogic {
         int tileX = Level.tileXFromPixel(px);
         int tileY = Level.tileYFromPixel(py);
         int tile = Level.getCellCode(tileX, tileY);
-        boolean remove = !Level.isBreakable(tile);
+        boolean remove = !Level.isDoor(tile);
         boolean collected = false;
         switch (tile) {
             case 56:
@@ -705,8 +705,8 @@ public final class GameLogic {
                 }
                 break;
             case 59:
-                Level.resetWallBlocks();
-                Level.skipLevel(20);
+                Level.removeTrapWalls();
+                Level.showMessage(20);
                 break;
             case 60: {
                 // Teleporter: pick a random other teleporter from the nearest ring that has one
@@ -795,7 +795,7 @@ public final class GameLogic {
                         break;
                     }
                 }
-                Level.skipLevel(21);
+                Level.showMessage(21);
                 break;
             }
             case 62:
@@ -828,11 +828,11 @@ public final class GameLogic {
             case 75:
             case 76:
                 remove = false;
-                Level.activateZone(tileX, tileY);
+                Level.pressSwitch(tileX, tileY);
                 break;
             case 79:
-                Level.activateZone(tileX, tileY);
-                Level.resetView();
+                Level.pressSwitch(tileX, tileY);
+                Level.revealSecretArea();
                 break;
             case 82:
                 remove = false;
@@ -859,21 +859,21 @@ public final class GameLogic {
                 collected = true;
                 break;
             case 100:
-                if (Level.getHealth() + Level.getCoins() < 12) {
+                if (Level.getBombCount() + Level.getKeyCount() < 12) {
                     Level.addScore(100);
-                    Level.setCoins(Level.getCoins() + 1);
-                    Level.skipLevel(2);
+                    Level.setKeyCount(Level.getKeyCount() + 1);
+                    Level.showMessage(2);
                     collected = true;
                     break;
                 }
                 remove = false;
                 break;
             case 101:
-                if (Level.getHealth() + Level.getCoins() < 12) {
+                if (Level.getBombCount() + Level.getKeyCount() < 12) {
                     Level.addScore(100);
-                    int amount = MathUtil.min(3, 12 - Level.getHealth() - Level.getCoins());
-                    Level.setCoins(Level.getCoins() + amount);
-                    Level.skipLevel(2);
+                    int amount = MathUtil.min(3, 12 - Level.getBombCount() - Level.getKeyCount());
+                    Level.setKeyCount(Level.getKeyCount() + amount);
+                    Level.showMessage(2);
                     collected = true;
                     break;
                 }
@@ -882,20 +882,20 @@ public final class GameLogic {
             case 102:
             case 123:
             case 130:
-                if (Level.isTitlePhase() && Level.getHealth() + Level.getCoins() < 12
-                        || Level.isPlaying() && Level.getHealth() < 10 || Level.isEditPhase()) {
-                    Level.setHealth(Level.getHealth() + 1);
-                    Level.skipLevel(3);
+                if (Level.isArcadeMode() && Level.getBombCount() + Level.getKeyCount() < 12
+                        || Level.isSquadMode() && Level.getBombCount() < 10 || Level.isArenaMode()) {
+                    Level.setBombCount(Level.getBombCount() + 1);
+                    Level.showMessage(3);
                     collected = true;
                     break;
                 }
                 remove = false;
                 break;
             case 103:
-                if (Level.getHealth() + Level.getCoins() < 12) {
-                    int amount = MathUtil.min(3, 12 - Level.getHealth() - Level.getCoins());
-                    Level.setHealth(Level.getHealth() + amount);
-                    Level.skipLevel(3);
+                if (Level.getBombCount() + Level.getKeyCount() < 12) {
+                    int amount = MathUtil.min(3, 12 - Level.getBombCount() - Level.getKeyCount());
+                    Level.setBombCount(Level.getBombCount() + amount);
+                    Level.showMessage(3);
                     collected = true;
                     break;
                 }
@@ -903,37 +903,37 @@ public final class GameLogic {
                 break;
             case 104:
                 addUnitPowerup(unit, 2);
-                Level.skipLevel(5);
+                Level.showMessage(5);
                 collected = true;
                 break;
             case 105:
                 addUnitPowerup(unit, 4);
-                Level.skipLevel(6);
+                Level.showMessage(6);
                 collected = true;
                 break;
             case 106:
                 addUnitPowerup(unit, 16);
-                Level.skipLevel(7);
+                Level.showMessage(7);
                 collected = true;
                 break;
             case 107:
                 addUnitPowerup(unit, 32);
-                Level.skipLevel(4);
+                Level.showMessage(4);
                 collected = true;
                 break;
             case 108:
                 addUnitPowerup(unit, 1);
-                Level.skipLevel(9);
+                Level.showMessage(9);
                 collected = true;
                 break;
             case 109:
                 addUnitPowerup(unit, 8);
-                Level.skipLevel(8);
+                Level.showMessage(8);
                 collected = true;
                 break;
             case 110:
                 Level.setFreezeTimer(400);
-                Level.skipLevel(10);
+                Level.showMessage(10);
                 collected = true;
                 break;
             case 111:
@@ -1133,8 +1133,8 @@ public final class GameLogic {
                         int x = tileX;
                         int y = tileY;
                         clearPath(4);
-                        while (!Level.isCellLocked(x, y) && !Level.hasFlagC(x, y) && !Level.isCellMarked(x, y) && !Level.isCellLit(x, y)
-                                && (unitAtCell(x, y) == -1 || unitAtCell(x, y) == unit) && !Level.isCellTagged(x, y)) {
+                        while (!Level.isWall(x, y) && !Level.hasFlagC(x, y) && !Level.isObstacle(x, y) && !Level.isCellLit(x, y)
+                                && (unitAtCell(x, y) == -1 || unitAtCell(x, y) == unit) && !Level.isClosed(x, y)) {
                             int offset = paths[4][0] << 1;
                             paths[4][offset + 3] = x;
                             paths[4][offset + 3 + 1] = y;
@@ -1217,7 +1217,7 @@ public final class GameLogic {
     }
 
     private static void collideTile(int unit, int tileX, int tileY) {
-        if (Level.isCellLocked(tileX, tileY) || Level.isCellMarked(tileX, tileY) || Level.isEnemyTileAt(tileX, tileY, unit)) {
+        if (Level.isWall(tileX, tileY) || Level.isObstacle(tileX, tileY) || Level.blocksUnit(tileX, tileY, unit)) {
             int dx = Level.deltaX(Level.tileToPixelX(tileX), units[unit][0]);
             int dy = Level.deltaY(Level.tileToPixelY(tileY), units[unit][1]);
             if (MathUtil.abs(dx) < 64 && MathUtil.abs(dy) < 64) {
@@ -1230,21 +1230,21 @@ public final class GameLogic {
         }
         int tile = Level.getCellCode(tileX, tileY);
         if (tile != 0) {
-            if (Level.isTitlePhase() && Level.isBreakable(tile)) {
-                if (Level.getCoins() > 0) {
-                    Level.claimRegion(tileX, tileY);
-                    Level.setCoins(Level.getCoins() - 1);
+            if (Level.isArcadeMode() && Level.isDoor(tile)) {
+                if (Level.getKeyCount() > 0) {
+                    Level.openDoor(tileX, tileY);
+                    Level.setKeyCount(Level.getKeyCount() - 1);
                     GameEngine.playSound(7);
                     return;
                 }
-            } else if (Level.isEnemyCell(tile)) {
-                if (units[unit][4] != 2 && !Level.isEditPhase() && getUnitDigPower(unit) > 0) {
+            } else if (Level.isGenerator(tile)) {
+                if (units[unit][4] != 2 && !Level.isArenaMode() && getUnitDigPower(unit) > 0) {
                     Level.addScore(10);
-                    int health = Level.pickNextTile(tileX, tileY) - getUnitDigPower(unit);
+                    int health = Level.getGeneratorLevel(tileX, tileY) - getUnitDigPower(unit);
                     if (health < 0) {
                         Level.clearCell(tileX, tileY);
                     } else {
-                        Level.setCellArgument(tileX, tileY, health);
+                        Level.setGeneratorLevel(tileX, tileY, health);
                     }
                     setUnitMode(unit, 2);
                     return;
@@ -1254,13 +1254,13 @@ public final class GameLogic {
                     Level.requestState(8);
                     return;
                 }
-                if (units[unit][3] == 3 && Level.isPathTile(tile) && !Level.isBlockingTile(tile)) {
-                    Level.spreadValue(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
+                if (units[unit][3] == 3 && Level.isForceField(tile) && !Level.isHardForceField(tile)) {
+                    Level.setForceFieldHits(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
                     setUnitMode(unit, 2);
                     return;
                 }
-                if (units[unit][3] == 2 && Level.isCornerTile(Level.getCellCode(tileX, tileY))) {
-                    Level.spreadDirection(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
+                if (units[unit][3] == 2 && Level.isBlock(Level.getCellCode(tileX, tileY))) {
+                    Level.setBlockHits(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
                     setUnitMode(unit, 2);
                 }
             }
@@ -1270,14 +1270,14 @@ public final class GameLogic {
     private static boolean tryFire(int unit, int direction) {
         boolean fired = false;
         boolean ready;
-        if (!Level.isPlaying() && !Level.isEditPhase()) {
+        if (!Level.isSquadMode() && !Level.isArenaMode()) {
             int[] last = shells[shellCursor];
             ready = !(last[2] != -1 && LevelView.isTileVisible(Level.tileXFromPixel(last[0]), Level.tileYFromPixel(last[1])));
         } else {
             ready = getUnitCooldown(unit) <= 0;
         }
         if (ready) {
-            if (Level.isPlaying() && Level.isFrozen() && units[unit][3] == 0) {
+            if (Level.isSquadMode() && Level.isPoweredUp() && units[unit][3] == 0) {
                 int[] first = allocateShell();
                 int[] second = allocateShell();
                 int[] third = allocateShell();
@@ -1309,7 +1309,7 @@ public final class GameLogic {
                     kind = 2;
                     break;
                 case 3:
-                    kind = Level.isPlaying() && Level.isFrozen() ? 12 : 3;
+                    kind = Level.isSquadMode() && Level.isPoweredUp() ? 12 : 3;
                     break;
                 default:
                     kind = -1;
@@ -1346,7 +1346,7 @@ public final class GameLogic {
     }
 
     private static boolean isFreeForTeleport(int tileX, int tileY) {
-        return !Level.isCellLocked(tileX, tileY) && !Level.isCellMarked(tileX, tileY) && Level.getCellCode(tileX, tileY) != 60;
+        return !Level.isWall(tileX, tileY) && !Level.isObstacle(tileX, tileY) && Level.getCellCode(tileX, tileY) != 60;
     }
 
     // Scans the eight lines around the unit for an enemy in sight and fires at it.
@@ -1480,7 +1480,7 @@ public final class GameLogic {
     }
 
     private static boolean blocksLine(int tileX, int tileY) {
-        return Level.isCellPinned(tileX, tileY) || Level.isCellHidden(tileX, tileY) || unitAtCell(tileX, tileY) >= 0;
+        return Level.stopsShots(tileX, tileY) || Level.isShootable(tileX, tileY) || unitAtCell(tileX, tileY) >= 0;
     }
 
     public static int getEnemyX(int enemy) {
@@ -1642,7 +1642,7 @@ public final class GameLogic {
             case 12:
                 anim = 6;
                 setEnemyTimer(enemy, 200);
-                Level.refreshBoard(true);
+                Level.openAllDoors(true);
                 break;
             default:
                 break;
@@ -1675,7 +1675,7 @@ public final class GameLogic {
     }
 
     public static void damageEnemy(int enemy, int damage) {
-        if (!Level.isPlaying() && !Level.isEditPhase()) {
+        if (!Level.isSquadMode() && !Level.isArenaMode()) {
             if (enemies[enemy][3] != 5) {
                 setEnemyLevel(enemy, enemies[enemy][11] - damage);
                 if (enemies[enemy][11] < 0) {
@@ -1719,7 +1719,7 @@ public final class GameLogic {
             if (Level.getCellCode(tileX, tileY) == 0) {
                 Level.setCellCode(tileX, tileY, enemies[enemy][12]);
             }
-            Level.setLastStep(-1);
+            Level.setStolenItem(-1);
         }
         setEnemyType(enemy, -1);
     }
@@ -1917,7 +1917,7 @@ public final class GameLogic {
             if (enemies[enemy][3] != -1
                     && (LevelView.isTileInView(Level.tileXFromPixel(enemies[enemy][0]), Level.tileYFromPixel(enemies[enemy][1]))
                             || enemies[enemy][3] == 6
-                            || Level.isPlaying() && (enemies[enemy][3] == 7 || enemies[enemy][3] == 8))) {
+                            || Level.isSquadMode() && (enemies[enemy][3] == 7 || enemies[enemy][3] == 8))) {
                 addActiveEnemy(enemy);
             }
         }
@@ -2234,21 +2234,21 @@ public final class GameLogic {
                                                     default:
                                                         break;
                                                 }
-                                                Level.setLastStep(item);
+                                                Level.setStolenItem(item);
                                                 break;
                                             }
                                         }
-                                    } else if (Level.getHealth() > 0) {
-                                        Level.setHealth(Level.getHealth() - 1);
+                                    } else if (Level.getBombCount() > 0) {
+                                        Level.setBombCount(Level.getBombCount() - 1);
                                         setEnemyTimer(enemy, 102);
-                                    } else if (Level.getCoins() > 0) {
-                                        Level.setCoins(Level.getCoins() - 1);
+                                    } else if (Level.getKeyCount() > 0) {
+                                        Level.setKeyCount(Level.getKeyCount() - 1);
                                         setEnemyTimer(enemy, 100);
                                     } else {
                                         Level.setScore(MathUtil.max(Level.getScore() - 1000, 0));
                                     }
                                     GameEngine.playSound(8);
-                                    Level.skipLevel(25);
+                                    Level.showMessage(25);
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
                                     setEnemyMode(enemy, 5);
@@ -2275,7 +2275,7 @@ public final class GameLogic {
                                     if (enemyAtTarget(enemy)) {
                                         if (waypointStart <= 0) {
                                             removeEnemy(enemy, false);
-                                            Level.skipLevel(26);
+                                            Level.showMessage(26);
                                             break;
                                         }
                                         waypointStart--;
@@ -2418,13 +2418,13 @@ public final class GameLogic {
                                             y2 = top;
                                             break;
                                     }
-                                    if (Level.isEmptyTile(Level.getCell(Level.tileXFromPixel(x1), Level.tileYFromPixel(y1)))) {
+                                    if (Level.isFloor(Level.getCell(Level.tileXFromPixel(x1), Level.tileYFromPixel(y1)))) {
                                         spawnBlast(enemy, x1, y1);
                                     }
-                                    if (Level.isEmptyTile(Level.getCell(Level.tileXFromPixel(x2), Level.tileYFromPixel(y2)))) {
+                                    if (Level.isFloor(Level.getCell(Level.tileXFromPixel(x2), Level.tileYFromPixel(y2)))) {
                                         spawnBlast(enemy, x2, y2);
                                     }
-                                    if (Level.isEmptyTile(Level.getCell(Level.tileXFromPixel(x3), Level.tileYFromPixel(y3)))) {
+                                    if (Level.isFloor(Level.getCell(Level.tileXFromPixel(x3), Level.tileYFromPixel(y3)))) {
                                         spawnBlast(enemy, x3, y3);
                                     }
                                     LevelView.setShake(20, 2);
@@ -2645,12 +2645,12 @@ public final class GameLogic {
                                 updateFacing();
                                 if (bossTimer >= 0) {
                                     if (enemies[enemy][4] == 17) {
-                                        Level.refreshBoard(true);
-                                        Level.clearTopRowFlag(6);
-                                        Level.clearTopRowFlag(17);
-                                        Level.markAround(6, 1, false);
-                                        Level.markAround(17, 1, false);
-                                        Level.setMessageOnce(5, 7867392);
+                                        Level.openAllDoors(true);
+                                        Level.releaseSwitch(6);
+                                        Level.releaseSwitch(17);
+                                        Level.placeForceFieldRing(6, 1, false);
+                                        Level.placeForceFieldRing(17, 1, false);
+                                        Level.flashScreen(5, 7867392);
                                         enraged = false;
                                     }
                                     setEnemyMode(enemy, 0);
@@ -3149,7 +3149,7 @@ public final class GameLogic {
     }
 
     private static boolean isOpen(int tileX, int tileY) {
-        return !Level.isCellLocked(tileX, tileY) && !Level.isCellMarked(tileX, tileY) && !Level.isCellFlagged(tileX, tileY);
+        return !Level.isWall(tileX, tileY) && !Level.isObstacle(tileX, tileY) && !Level.isEnemyBarrier(tileX, tileY);
     }
 
     // Converts a map column to a column of the on-screen grid, handling horizontal wrap-around.
@@ -3608,24 +3608,24 @@ public final class GameLogic {
                                 int tileY = Level.tileYFromPixel(shot[1]);
                                 int overlay = Level.getCell(tileX, tileY);
                                 int tile = Level.getCellCode(tileX, tileY);
-                                if (Level.isCellPinned(tileX, tileY) || Level.isCellHidden(tileX, tileY)) {
+                                if (Level.stopsShots(tileX, tileY) || Level.isShootable(tileX, tileY)) {
                                     if (fromPlayer) {
-                                        if (Level.isWallTile(overlay)) {
-                                            if (Level.getCellExtra(tileX, tileY) == 1) {
-                                                Level.placeWallBlock(tileX, tileY);
+                                        if (Level.isBreakableWall(overlay)) {
+                                            if (Level.getWallHits(tileX, tileY) == 1) {
+                                                Level.breakWall(tileX, tileY);
                                             } else {
-                                                Level.setCellExtra(tileX, tileY, 1);
+                                                Level.setWallHits(tileX, tileY, 1);
                                             }
                                         } else {
                                             int owner = getOwnerUnit(shot);
-                                            if (units[owner][3] == 3 && Level.isPathTile(tile)) {
-                                                Level.spreadValue(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
-                                            } else if (units[owner][3] == 2 && Level.isCornerTile(tile)) {
-                                                Level.spreadDirection(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
+                                            if (units[owner][3] == 3 && Level.isForceField(tile)) {
+                                                Level.setForceFieldHits(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
+                                            } else if (units[owner][3] == 2 && Level.isBlock(tile)) {
+                                                Level.setBlockHits(tileX, tileY, Level.getCellArg(tileX, tileY) - 1);
                                             }
                                         }
                                     }
-                                    if (shot[2] != 13 || !Level.isCornerTile(tile)) {
+                                    if (shot[2] != 13 || !Level.isBlock(tile)) {
                                         explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), fromPlayer);
                                         hitItem(shot, tileX, tileY, fromPlayer);
                                     }
@@ -3646,7 +3646,7 @@ public final class GameLogic {
     private static void checkHits(int[] shot, boolean fromPlayer) {
         int damage = shot[3];
         boolean passThrough;
-        if (Level.isPlaying() && fromPlayer && Level.isFrozen()) {
+        if (Level.isSquadMode() && fromPlayer && Level.isPoweredUp()) {
             int owner = getOwnerUnit(shot);
             passThrough = units[owner][3] == 2;
         } else {
@@ -3739,7 +3739,7 @@ public final class GameLogic {
                 } else {
                     GameEngine.playSound(11);
                 }
-                Level.skipLevel(18);
+                Level.showMessage(18);
                 break;
             case 95:
             case 96:
@@ -3758,10 +3758,10 @@ public final class GameLogic {
             case 123:
             case 130:
                 if (getOwnerUnit(shot) != -1) {
-                    Level.refreshLevel(getOwnerUnit(shot), true);
+                    Level.detonateBomb(getOwnerUnit(shot), true);
                 }
                 Level.clearCell(tileX, tileY);
-                Level.skipLevel(19);
+                Level.showMessage(19);
                 break;
             default:
                 hit = false;
@@ -3798,19 +3798,19 @@ public final class GameLogic {
                 } else {
                     power = 1;
                 }
-                int health = Level.pickNextTile(tileX, tileY) - power;
+                int health = Level.getGeneratorLevel(tileX, tileY) - power;
                 if (health < 0) {
                     Level.clearCell(tileX, tileY);
                 } else {
-                    Level.setCellArgument(tileX, tileY, health);
+                    Level.setGeneratorLevel(tileX, tileY, health);
                 }
                 explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), true);
                 return;
             }
             case 77:
             case 78:
-                if (Level.isPlaying() && shot[2] == 0) {
-                    Level.activateZone(tileX, tileY);
+                if (Level.isSquadMode() && shot[2] == 0) {
+                    Level.pressSwitch(tileX, tileY);
                     explode(shot, Level.tileToPixelX(tileX), Level.tileToPixelY(tileY), true);
                 }
                 break;
@@ -3933,7 +3933,7 @@ public final class GameLogic {
                         }
                     }
                     activeEnemies = new int[activeCapacity = MathUtil.min(LevelView.getRowCount() * LevelView.getColCount(), 25)];
-                    if (Level.isTitlePhase() && !Level.isAttractMode() && Level.getLevel() >= 8 && MathUtil.randomBelow(100) < 30) {
+                    if (Level.isArcadeMode() && !Level.isTreasureLevel() && Level.getLevel() >= 8 && MathUtil.randomBelow(100) < 30) {
                         noWaypoints = false;
                         spawnEnemy(24, 6, 0, 0, 0, 0);
                         setEnemyTimer(24, 111);
@@ -3945,7 +3945,7 @@ public final class GameLogic {
                     } else {
                         noWaypoints = true;
                     }
-                    if (Level.isPlaying()) {
+                    if (Level.isSquadMode()) {
                         paths = new int[5][LevelView.getColCount() * LevelView.getRowCount() + 3];
                         if (Level.isFinalStage()) {
                             segments = new int[14];
@@ -3959,7 +3959,7 @@ public final class GameLogic {
                     break;
                 }
                 case 31:
-                    if (Level.isPlaying()) {
+                    if (Level.isSquadMode()) {
                         squadSpeed = Integer.MAX_VALUE;
                         for (int unit = 0; unit < getUnitCount(); unit++) {
                             squadSpeed = MathUtil.min(squadSpeed, getUnitSpeed(unit));

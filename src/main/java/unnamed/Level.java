@@ -5,9 +5,9 @@ final class Level {
     private static int nextState;
     private static int stateTicks;
 
-    private static boolean dirty;
+    private static boolean welcomePending;
 
-    private static boolean paused;
+    private static boolean autoFire;
 
     private static int phase;
     private static int level;
@@ -15,22 +15,22 @@ final class Level {
     private static int bonus;
     private static int idleTicks;
     private static int timeLeft;
-    private static int coins;
-    private static int health;
+    private static int keyCount;
+    private static int bombCount;
 
     private static boolean isHardMode;
     private static int freezeTimer;
 
-    private static int bombs;
+    private static int continues;
     private static int subState;
     private static int stage;
     private static int selectedSlot;
 
     private static boolean[] treasureFound;
 
-    private static int[][] enemyData;
-    private static int enemyCount;
-    private static int currentEnemy;
+    private static int[][] portalGroups;
+    private static int portalGroupCount;
+    private static int currentGroup;
 
     private static int cooldown;
 
@@ -39,7 +39,7 @@ final class Level {
     private static int spawnTimer;
     private static int spawnCount;
 
-    private static boolean boostEnabled;
+    private static boolean treasureLevel;
 
     private static int mapType;
     private static int mapVariant;
@@ -62,20 +62,20 @@ final class Level {
     private static int[][][] zones;
     private static int zoneCount;
 
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
+    private static int secretX;
+    private static int secretY;
+    private static int secretWidth;
+    private static int secretHeight;
 
     private static int spawnCooldown;
     private static int nextSpawn;
 
-    private static int waveTimer;
+    private static int flashTimer;
 
     private static int pulseColor;
     private static int savedTile;
 
-    private static int lastStep;
+    private static int stolenItem;
 
     private static int[] markers;
     private static int markerCount;
@@ -85,9 +85,9 @@ final class Level {
 
     private static int messageCode;
     private static int messageArg;
-    private static int messageTimer;
+    private static int messageValue;
 
-    private static boolean muted;
+    private static boolean invulnerable;
 
     private static int[][] comboTable = {
         { 256 << 10, 64 << 10, 64 << 10, 1 << 7, 1 << 8 },
@@ -118,7 +118,7 @@ final class Level {
             case 7:
             case 8:
             case 9:
-                if (isBonusPhase()) {
+                if (isTutorial()) {
                     newState = 10;
                 }
                 break;
@@ -143,7 +143,7 @@ final class Level {
             case 3:
                 return;
             case 4:
-                if (isAttractMode() && timeLeft <= 0) {
+                if (isTreasureLevel() && timeLeft <= 0) {
                     break;
                 }
                 GameLogic.setUnitAnim(0, 4);
@@ -174,33 +174,33 @@ final class Level {
 
         switch (state) {
             case 0:
-                updateSoundState();
-                if (dirty) {
+                playMusic();
+                if (welcomePending) {
                     GameEngine.playSound(4);
-                    dirty = false;
+                    welcomePending = false;
                 }
                 requestState(1);
                 return;
             case 1:
-                waveTimer--;
+                flashTimer--;
                 freezeTimer--;
 
                 if ((keyBits & (1 << 9)) != 0) {
-                    paused = !paused;
+                    autoFire = !autoFire;
                 }
 
-                if (isPlaying()) {
+                if (isSquadMode()) {
                     if (GameLogic.getUnitCount() > 1 && (keyBits & (1 << 8)) != 0) {
                         GameLogic.switchLeader();
                     }
 
-                    if (isBonusPhase() && bonusTimer > 0) {
+                    if (isTutorial() && bonusTimer > 0) {
                         bonusTimer -= step;
                         if (bonusTimer <= 0) {
                             requestState(10);
                         }
                     }
-                } else if (isEditPhase()) {
+                } else if (isArenaMode()) {
                     if (timeLeft > 0) {
                         setTimeLeft(timeLeft - 1);
 
@@ -209,9 +209,9 @@ final class Level {
                             for (int y = 0; y < mapHeight; y++) {
                                 for (int x = 0; x < mapWidth; x++) {
                                     int code = getCellCode(x, y);
-                                    if (isBreakable(code) && !isCellFree(x, y)) {
-                                        claimRegion(x, y);
-                                    } else if (isWalkable(code)) {
+                                    if (isDoor(code) && !isCellFree(x, y)) {
+                                        openDoor(x, y);
+                                    } else if (isPickup(code)) {
                                         clearCell(x, y);
                                     }
                                 }
@@ -227,7 +227,7 @@ final class Level {
                         }
                     }
                 } else {
-                    if (isAttractMode()) {
+                    if (isTreasureLevel()) {
                         setTimeLeft(MathUtil.max(timeLeft - 1, 0));
                         if (timeLeft == 0) {
                             requestState(4);
@@ -236,7 +236,7 @@ final class Level {
 
                     idleTicks++;
                     if (idleTicks == (150 << 3)) {
-                        refreshBoard(true);
+                        openAllDoors(true);
                     }
 
                     if (idleTicks == (300 << 3)) {
@@ -272,31 +272,31 @@ final class Level {
                     for (int y = minY; y != maxY; y = nextY(y)) {
                         for (int x = minX; x != maxX; x = nextX(x)) {
                             int code = getCellCode(x, y);
-                            if (isEnemyCell(code) && !isInView(x, y)) {
+                            if (isGenerator(code) && !isInSecretArea(x, y)) {
                                 enemyCandidates++;
                             }
                         }
 
                         if (isStageStart() || isStageEnd()) {
                             int code = getCellCode(0, y);
-                            if ((code == 62 || code == 82) && !isCellMarked(1, y)) {
+                            if ((code == 62 || code == 82) && !isObstacle(1, y)) {
                                 shotCandidates++;
                             }
 
                             code = getCellCode(mapWidth - 1, y);
-                            if ((code == 62 || code == 82) && !isCellMarked(mapWidth - 2, y)) {
+                            if ((code == 62 || code == 82) && !isObstacle(mapWidth - 2, y)) {
                                 shotCandidates++;
                             }
                         }
                     }
 
                     nextSpawn--;
-                    if (nextSpawn > 0 || (isEditPhase() && spawnCooldown <= 0)) {
+                    if (nextSpawn > 0 || (isArenaMode() && spawnCooldown <= 0)) {
                         enemyCandidates = 0;
                     }
 
                     cooldown--;
-                    if (!isPlaying() || cooldown > 0 || (isBonusPhase() && !visited[14])) {
+                    if (!isSquadMode() || cooldown > 0 || (isTutorial() && !visited[14])) {
                         shotCandidates = 0;
                     }
 
@@ -320,7 +320,7 @@ final class Level {
                         for (int y = minY; y != maxY; y = nextY(y)) {
                             for (int x = minX; x != maxX; x = nextX(x)) {
                                 int code = getCellCode(x, y);
-                                if (!isEnemyCell(code) || isInView(x, y)) {
+                                if (!isGenerator(code) || isInSecretArea(x, y)) {
                                     continue;
                                 }
 
@@ -328,8 +328,8 @@ final class Level {
                                     continue;
                                 }
 
-                                int enemyType = pickDirection(code, isEditPhase());
-                                int mode = pickNextTile(x, y);
+                                int enemyType = pickEnemyType(code, isArenaMode());
+                                int mode = getGeneratorLevel(x, y);
 
                                 int minYTile = prevY(y);
                                 int maxYTile = nextY(y);
@@ -390,10 +390,10 @@ final class Level {
                             }
 
                             int code = getCellCode(0, y);
-                            if ((code == 62 || code == 82) && !isCellMarked(1, y)) {
+                            if ((code == 62 || code == 82) && !isObstacle(1, y)) {
                                 int edgeCol = MathUtil.clamp(0, LevelView.getMinCol(), LevelView.getMaxCol());
                                 if (shotIndex-- == 0) {
-                                    int direction = pickDirection(1, !isBonusPhase());
+                                    int direction = pickEnemyType(1, !isTutorial());
                                     int tile = MathUtil.min(stage, 2);
                                     if (tryPlaceEnemy(shotSlot, direction, tile, y, edgeCol, 0, true)) {
                                         spawnedShot = true;
@@ -402,10 +402,10 @@ final class Level {
                             }
 
                             code = getCellCode(mapWidth - 1, y);
-                            if ((code == 62 || code == 82) && !isCellMarked(mapWidth - 2, y)) {
+                            if ((code == 62 || code == 82) && !isObstacle(mapWidth - 2, y)) {
                                 int edgeCol = MathUtil.clamp(mapWidth - 1, LevelView.getMinCol(), LevelView.getMaxCol());
                                 if (shotIndex-- == 0) {
-                                    int direction = pickDirection(1, !isBonusPhase());
+                                    int direction = pickEnemyType(1, !isTutorial());
                                     int tile = MathUtil.min(stage, 2);
                                     if (tryPlaceEnemy(shotSlot, direction, tile, y, edgeCol, 4, true)) {
                                         spawnedShot = true;
@@ -416,7 +416,7 @@ final class Level {
                     }
 
                     if (spawnedEnemy) {
-                        if (isEditPhase()) {
+                        if (isArenaMode()) {
                             spawnCooldown--;
                             nextSpawn = MathUtil.linearInterp(wave + spawnCount, 5, 40, 4);
                         } else {
@@ -428,7 +428,7 @@ final class Level {
                     }
 
                     if (spawnedShot) {
-                        if (isBonusPhase()) {
+                        if (isTutorial()) {
                             cooldown = 200;
                         } else if (isFinalStage()) {
                             cooldown = 80;
@@ -456,7 +456,7 @@ final class Level {
                     }
                 }
 
-                if (isBonusPhase()) {
+                if (isTutorial()) {
                     int cellX = GameLogic.getLeaderTileX();
                     int cellY = GameLogic.getLeaderTileY();
 
@@ -481,19 +481,19 @@ final class Level {
                 }
                 return;
             case 2:
-                if (isPlaying()) {
+                if (isSquadMode()) {
                     if (ByteReader.hasSave(2)) {
                         loadProgress();
-                        health = 0;
+                        bombCount = 0;
                         LevelView.requestPanelRedraw();
                         saveProgress();
                     }
                     GameEngine.setState(7);
                     MenuScreen.setMenu(11);
-                } else if (isEditPhase()) {
+                } else if (isArenaMode()) {
                     GameEngine.setState(7);
                     MenuScreen.setMenu(14);
-                } else if (bombs > 0) {
+                } else if (continues > 0) {
                     GameEngine.setState(7);
                     MenuScreen.setMenu(4);
                 } else {
@@ -510,10 +510,10 @@ final class Level {
                 GameLogic.setUnitFrame(0, GameLogic.getUnitFrame(0) + 1);
                 if (LevelView.isHeroPastCell(0)) {
                     level++;
-                    savedTile = lastStep;
+                    savedTile = stolenItem;
                     saveGame();
 
-                    if (isAttractMode()) {
+                    if (isTreasureLevel()) {
                         if (timeLeft > 0) {
                             score += bonus;
                             LevelView.requestPanelRedraw();
@@ -603,64 +603,64 @@ final class Level {
         }
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isAutoFire() {
+        return autoFire;
     }
 
-    public static void setPaused(boolean value) {
-        paused = value;
+    public static void setAutoFire(boolean value) {
+        autoFire = value;
     }
 
     public static void setLevel(int newLevel) {
         level = newLevel;
     }
 
-    public static boolean isTitlePhase() {
+    public static boolean isArcadeMode() {
         return phase == 0;
     }
 
-    public static void setTitlePhase() {
+    public static void setArcadeMode() {
         phase = 0;
     }
 
-    public static boolean isPlaying() {
-        return phase == 1 || isBonusPhase();
+    public static boolean isSquadMode() {
+        return phase == 1 || isTutorial();
     }
 
-    public static void setPlaying() {
+    public static void setQuestMode() {
         phase = 1;
     }
 
-    public static boolean isBonusPhase() {
+    public static boolean isTutorial() {
         return phase == 2;
     }
 
-    public static boolean isEditPhase() {
+    public static boolean isArenaMode() {
         return phase == 3;
     }
 
-    public static void setEditPhase() {
+    public static void setArenaMode() {
         phase = 3;
     }
 
     public static boolean isInGame() {
-        return isPlaying() || isEditPhase();
+        return isSquadMode() || isArenaMode();
     }
 
-    public static boolean isAttractMode() {
-        return isTitlePhase() && boostEnabled;
+    public static boolean isTreasureLevel() {
+        return isArcadeMode() && treasureLevel;
     }
 
     public static boolean isStageStart() {
-        return isPlaying() && subState == 0;
+        return isSquadMode() && subState == 0;
     }
 
     public static boolean isStageRun() {
-        return isPlaying() && subState == 1;
+        return isSquadMode() && subState == 1;
     }
 
     public static boolean isStageEnd() {
-        return isPlaying() && subState == 2;
+        return isSquadMode() && subState == 2;
     }
 
     public static boolean isFinalStage() {
@@ -681,18 +681,18 @@ final class Level {
     }
 
     public static void addScore(int amount) {
-        if (isAttractMode()) {
+        if (isTreasureLevel()) {
             bonus += amount;
             return;
         }
-        if (!isEditPhase() || timeLeft > 0) {
+        if (!isArenaMode() || timeLeft > 0) {
             score += amount;
             LevelView.requestPanelRedraw();
         }
     }
 
-    public static int getBonus() {
-        int divisor = 10 - bombs + 1;
+    public static int getFinalScore() {
+        int divisor = 10 - continues + 1;
         return score / divisor;
     }
 
@@ -716,26 +716,26 @@ final class Level {
         }
     }
 
-    public static int getCoins() {
-        return coins;
+    public static int getKeyCount() {
+        return keyCount;
     }
 
-    public static void setCoins(int newCoins) {
-        coins = newCoins;
+    public static void setKeyCount(int newCoins) {
+        keyCount = newCoins;
         LevelView.requestPanelRedraw();
     }
 
-    public static int getHealth() {
-        return health;
+    public static int getBombCount() {
+        return bombCount;
     }
 
-    public static void setHealth(int newHealth) {
-        health = newHealth;
+    public static void setBombCount(int newHealth) {
+        bombCount = newHealth;
         LevelView.requestPanelRedraw();
     }
 
-    public static boolean isFrozen() {
-        return !isTitlePhase() && freezeTimer > 0;
+    public static boolean isPoweredUp() {
+        return !isArcadeMode() && freezeTimer > 0;
     }
 
     public static void setFreezeTimer(int newFreezeTimer) {
@@ -743,33 +743,33 @@ final class Level {
     }
 
     public static boolean isFreezeActive() {
-        return isTitlePhase() && freezeTimer > 0;
+        return isArcadeMode() && freezeTimer > 0;
     }
 
-    public static int getBombs() {
-        return bombs;
+    public static int getContinues() {
+        return continues;
     }
 
-    public static void useBomb() {
-        if (bombs > 0) {
-            bombs--;
+    public static void useContinue() {
+        if (continues > 0) {
+            continues--;
             GameLogic.setUnitHealth(0, GameLogic.getUnitMaxHealth(0));
             saveGame();
         }
     }
 
-    public static void startLevel(int newStage, boolean hard) {
-        dirty = true;
+    public static void startGame(int newStage, boolean hard) {
+        welcomePending = true;
         isHardMode = hard;
         phase = 0;
         level = 0;
         score = 0;
         LevelView.requestPanelRedraw();
-        coins = 0;
+        keyCount = 0;
         LevelView.requestPanelRedraw();
-        health = 0;
+        bombCount = 0;
         LevelView.requestPanelRedraw();
-        bombs = 10;
+        continues = 10;
         savedTile = -1;
 
         visited = new boolean[27];
@@ -784,7 +784,7 @@ final class Level {
         }
 
         CharCodec.clear(1);
-        playTrack(newStage);
+        playHeroVoice(newStage);
     }
 
     public static int getStage() {
@@ -795,13 +795,13 @@ final class Level {
         return selectedSlot;
     }
 
-    public static void initRun() {
-        releaseRun();
+    public static void startQuest() {
+        createSquad();
         clearProgress();
     }
 
-    private static void releaseRun() {
-        dirty = true;
+    private static void createSquad() {
+        welcomePending = true;
         phase = 1;
         subState = 0;
         stage = 0;
@@ -810,9 +810,9 @@ final class Level {
         treasureFound = null;
         score = 0;
         LevelView.requestPanelRedraw();
-        coins = 0;
+        keyCount = 0;
         LevelView.requestPanelRedraw();
-        health = 0;
+        bombCount = 0;
         LevelView.requestPanelRedraw();
 
         int[][] units = new int[4][];
@@ -826,24 +826,24 @@ final class Level {
         selectedSlot = slot;
     }
 
-    private static int findEnemyX(int id) {
+    private static int findPortalX(int id) {
         int result = 0;
-        for (int i = 0; i < enemyCount; i++) {
-            for (int j = 0; j < enemyData[i][0]; j++) {
-                if (enemyData[i][7 + j * 3 + 2] == id) {
-                    result = enemyData[i][7 + j * 3];
+        for (int i = 0; i < portalGroupCount; i++) {
+            for (int j = 0; j < portalGroups[i][0]; j++) {
+                if (portalGroups[i][7 + j * 3 + 2] == id) {
+                    result = portalGroups[i][7 + j * 3];
                 }
             }
         }
         return result;
     }
 
-    private static int findEnemyY(int id) {
+    private static int findPortalY(int id) {
         int result = 0;
-        for (int i = 0; i < enemyCount; i++) {
-            for (int j = 0; j < enemyData[i][0]; j++) {
-                if (enemyData[i][7 + j * 3 + 2] == id) {
-                    result = enemyData[i][7 + j * 3 + 1];
+        for (int i = 0; i < portalGroupCount; i++) {
+            for (int j = 0; j < portalGroups[i][0]; j++) {
+                if (portalGroups[i][7 + j * 3 + 2] == id) {
+                    result = portalGroups[i][7 + j * 3 + 1];
                 }
             }
         }
@@ -854,20 +854,20 @@ final class Level {
         return wave;
     }
 
-    public static void startNewGame(int unitType) {
-        dirty = true;
+    public static void startArena(int unitType) {
+        welcomePending = true;
         phase = 3;
         wave = 0;
         score = 0;
         LevelView.requestPanelRedraw();
-        health = 0;
+        bombCount = 0;
         LevelView.requestPanelRedraw();
 
         int[][] units = new int[4][];
         units[0] = GameLogic.createUnit(unitType);
         GameLogic.setUnits(units);
 
-        playTrack(unitType);
+        playHeroVoice(unitType);
     }
 
     private static void placeItems() {
@@ -890,7 +890,7 @@ final class Level {
                                 int x = startX + dx;
                                 int y = startY + dy;
                                 setCellCode(x, y, 6);
-                                markAround(x, y, true);
+                                placeForceFieldRing(x, y, true);
                             }
                         }
                     }
@@ -902,7 +902,7 @@ final class Level {
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 int code = getCellCode(x, y);
-                if (!isEnemyCell(code)) {
+                if (!isGenerator(code)) {
                     continue;
                 }
 
@@ -934,7 +934,7 @@ final class Level {
             boolean placed = false;
             for (int y = 0; y < mapHeight && !placed; y++) {
                 for (int x = 0; x < mapWidth && !placed; x++) {
-                    if (!isEnemyCell(getCellCode(x, y))) {
+                    if (!isGenerator(getCellCode(x, y))) {
                         continue;
                     }
 
@@ -954,7 +954,7 @@ final class Level {
         }
     }
 
-    public static void markAround(int x, int y, boolean hard) {
+    public static void placeForceFieldRing(int x, int y, boolean hard) {
         int upY = prevY(y);
         int downY = nextY(y);
         int leftX = prevX(x);
@@ -996,17 +996,17 @@ final class Level {
             clear = true;
             for (int row = y - 1; row <= y + 1 && clear; row++) {
                 for (int col = x - 1; col <= x + 1 && clear; col++) {
-                    if (!isEmptyTile(getCell(col, row)) || getCellCode(col, row) != 0) {
+                    if (!isFloor(getCell(col, row)) || getCellCode(col, row) != 0) {
                         clear = false;
                     }
                 }
             }
             for (int r = 0; r <= 3 && clear; r++) {
                 for (int c = 0; c <= (r << 1) && clear; c++) {
-                    if (isEnemyCell(getCellCode(x - r + c, y - r))
-                            || isEnemyCell(getCellCode(x - r + c, y + r))
-                            || isEnemyCell(getCellCode(x - r, y - r + c))
-                            || isEnemyCell(getCellCode(x + r, y - r + c))) {
+                    if (isGenerator(getCellCode(x - r + c, y - r))
+                            || isGenerator(getCellCode(x - r + c, y + r))
+                            || isGenerator(getCellCode(x - r, y - r + c))
+                            || isGenerator(getCellCode(x + r, y - r + c))) {
                         clear = false;
                     }
                 }
@@ -1018,7 +1018,7 @@ final class Level {
     private static boolean isOpenCell(int x, int y) {
         boolean open = false;
         if (y >= 0 && y < mapHeight && x >= 0 && x < mapWidth) {
-            open = isEmptyTile(getCell(x, y)) && getCellCode(x, y) == 0;
+            open = isFloor(getCell(x, y)) && getCellCode(x, y) == 0;
         }
         return open;
     }
@@ -1157,7 +1157,7 @@ final class Level {
         int extraBits = 0;
         if (isSolid(baseType)) {
             extraBits = (1 << 31) | (1 << 30) | (1 << 29);
-        } else if (isHazardTile(baseType) && !isSpecialTypeBit(baseType)) {
+        } else if (isRiver(baseType) && !isRiverCorner(baseType)) {
             extraBits = (1 << 31) | (1 << 29);
         } else if (baseType == 255) {
             extraBits = (1 << 31) | (1 << 30) | (1 << 29);
@@ -1171,7 +1171,7 @@ final class Level {
         }
     }
 
-    private static void setCellExtraBits(int x, int y, int value) {
+    private static void setCellData(int x, int y, int value) {
         if (inBounds(x, y)) {
             cellBits[y][x] &= ~0xF00;
             cellBits[y][x] |= value << 8;
@@ -1185,14 +1185,14 @@ final class Level {
         return 0;
     }
 
-    public static int getCellExtra(int x, int y) {
+    public static int getWallHits(int x, int y) {
         if (inBounds(x, y)) {
             return (cellBits[y][x] >>> 16) & 0xF;
         }
         return 0;
     }
 
-    public static void setCellExtra(int x, int y, int value) {
+    public static void setWallHits(int x, int y, int value) {
         if (inBounds(x, y)) {
             cellBits[y][x] &= ~0xF0000;
             cellBits[y][x] |= value << 16;
@@ -1206,7 +1206,7 @@ final class Level {
         }
     }
 
-    public static boolean isCellLocked(int x, int y) {
+    public static boolean isWall(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellBits[y][x] & (1 << 31)) != 0) {
                 return true;
@@ -1216,7 +1216,7 @@ final class Level {
         return true;
     }
 
-    public static boolean isCellPinned(int x, int y) {
+    public static boolean stopsShots(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellBits[y][x] & (1 << 30)) != 0) {
                 return true;
@@ -1424,7 +1424,7 @@ final class Level {
         }
     }
 
-    public static boolean isCellMarked(int x, int y) {
+    public static boolean isObstacle(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellCodes[y][x] & (1 << 31)) != 0) {
                 return true;
@@ -1434,7 +1434,7 @@ final class Level {
         return true;
     }
 
-    public static boolean isCellHidden(int x, int y) {
+    public static boolean isShootable(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellCodes[y][x] & (1 << 30)) != 0) {
                 return true;
@@ -1454,7 +1454,7 @@ final class Level {
         return false;
     }
 
-    public static boolean isCellFlagged(int x, int y) {
+    public static boolean isEnemyBarrier(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellCodes[y][x] & (1 << 28)) != 0) {
                 return true;
@@ -1464,7 +1464,7 @@ final class Level {
         return false;
     }
 
-    public static boolean isCellTagged(int x, int y) {
+    public static boolean isClosed(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellCodes[y][x] & (1 << 26)) != 0) {
                 return true;
@@ -1474,8 +1474,8 @@ final class Level {
         return false;
     }
 
-    public static boolean isEnemyTileAt(int x, int y, int slot) {
-        if (!isCellTagged(x, y)) {
+    public static boolean blocksUnit(int x, int y, int slot) {
+        if (!isClosed(x, y)) {
             return false;
         }
 
@@ -1512,7 +1512,7 @@ final class Level {
         return false;
     }
 
-    public static boolean isCellBlockedFlag(int x, int y) {
+    public static boolean isSwitchPressed(int x, int y) {
         if (inBounds(x, y)) {
             if ((cellCodes[y][x] & (1 << 25)) != 0) {
                 return true;
@@ -1522,21 +1522,21 @@ final class Level {
         return false;
     }
 
-    public static void clearTopRowFlag(int x) {
+    public static void releaseSwitch(int x) {
         if (!inBounds(x, 1)) {
             return;
         }
         cellCodes[1][x] &= ~(1 << 25);
     }
 
-    private static boolean isMarkerCode(int code) {
+    private static boolean isPortalCode(int code) {
         if (code < 64 || code > 68) {
             return false;
         }
         return true;
     }
 
-    private static int pickDirection(int dir, boolean fromEnemy) {
+    private static int pickEnemyType(int dir, boolean fromEnemy) {
         if (fromEnemy) {
             if (isCollapsePhase()) {
                 return MathUtil.randomRange(0, 2);
@@ -1546,8 +1546,8 @@ final class Level {
         return dir - 1;
     }
 
-    public static int pickNextTile(int x, int y) {
-        if (isEditPhase()) {
+    public static int getGeneratorLevel(int x, int y) {
+        if (isArenaMode()) {
             int roll = MathUtil.randomBelow(100);
             int roll2 = 0;
             if (roll < 25) {
@@ -1560,7 +1560,7 @@ final class Level {
         return getCellArg(x, y);
     }
 
-    public static void setCellArgument(int x, int y, int value) {
+    public static void setGeneratorLevel(int x, int y, int value) {
         setCellArg(x, y, value);
     }
 
@@ -1649,41 +1649,41 @@ final class Level {
     }
 
     public static boolean isSolid(int code) {
-        if ((code < 0 || code > 35) && !isWallTile(code) && !isSpecialTile(code)) {
+        if ((code < 0 || code > 35) && !isBreakableWall(code) && !isTrapWall(code)) {
             return false;
         }
         return true;
     }
 
-    public static boolean isWallTile(int code) {
+    public static boolean isBreakableWall(int code) {
         if (code < 78 || code > 119) {
             return false;
         }
         return true;
     }
 
-    public static boolean isSpecialTile(int code) {
+    public static boolean isTrapWall(int code) {
         if (code < 57 || code > 77) {
             return false;
         }
         return true;
     }
 
-    public static boolean isEmptyTile(int code) {
+    public static boolean isFloor(int code) {
         if (code < 36 || code > 36) {
             return false;
         }
         return true;
     }
 
-    public static boolean isHazardTile(int code) {
+    public static boolean isRiver(int code) {
         if (code < 37 || code > 56) {
             return false;
         }
         return true;
     }
 
-    private static boolean isSpecialTypeBit(int code) {
+    private static boolean isRiverCorner(int code) {
         if (code != 53 && code != 54) {
             return false;
         }
@@ -1757,12 +1757,12 @@ final class Level {
                             break;
                     }
                 }
-            } else if (isTitlePhase()) {
+            } else if (isArcadeMode()) {
                 int current = getCell(x, y);
                 int baseType = 0;
-                if (isWallTile(current)) {
+                if (isBreakableWall(current)) {
                     baseType = 78;
-                } else if (isSpecialTile(current)) {
+                } else if (isTrapWall(current)) {
                     baseType = 57;
                 }
 
@@ -1795,7 +1795,7 @@ final class Level {
         setCellExtra2(x, y, 6);
     }
 
-    private static void fillWall(int x, int y) {
+    private static void makeFloor(int x, int y) {
         setCellType(x, y, 36);
         updateWallCorners(x, y);
     }
@@ -1830,9 +1830,9 @@ final class Level {
         setCellExtra2(x, y, wallType);
     }
 
-    public static void placeWallBlock(int x, int y) {
-        setCellExtra(x, y, 0);
-        fillWall(x, y);
+    public static void breakWall(int x, int y) {
+        setWallHits(x, y, 0);
+        makeFloor(x, y);
 
         int minX = prevX(x);
         int maxX = nextX(x);
@@ -1849,7 +1849,7 @@ final class Level {
     private static void refreshTile(int x, int y) {
         int code = getCell(x, y);
         if (code >= 36 && code <= 36) {
-            fillWall(x, y);
+            makeFloor(x, y);
         } else if (code >= 0 && code <= 35) {
             updateWallTile(x, y);
         }
@@ -1862,20 +1862,20 @@ final class Level {
         return true;
     }
 
-    public static boolean isWalkable(int code) {
-        if (isTitlePhase()) {
+    public static boolean isPickup(int code) {
+        if (isArcadeMode()) {
             if (code < 94 || code > 111) {
                 return false;
             }
             return true;
         }
-        if (isPlaying()) {
+        if (isSquadMode()) {
             if (code == 123 || code == 124 || code == 125 || code == 126) {
                 return true;
             }
             return false;
         }
-        if (isEditPhase()) {
+        if (isArenaMode()) {
             if (code == 130 || code == 131 || code == 132) {
                 return true;
             }
@@ -1884,35 +1884,35 @@ final class Level {
         return false;
     }
 
-    public static boolean isEnemyCell(int code) {
+    public static boolean isGenerator(int code) {
         if (code <= 0 || code > 6) {
             return false;
         }
         return true;
     }
 
-    public static boolean isBreakable(int code) {
+    public static boolean isDoor(int code) {
         if (code < 25 || code > 54) {
             return false;
         }
         return true;
     }
 
-    public static boolean isPathTile(int code) {
+    public static boolean isForceField(int code) {
         if (code < 7 || code > 24) {
             return false;
         }
         return true;
     }
 
-    public static boolean isBlockingTile(int code) {
+    public static boolean isHardForceField(int code) {
         if (code < 19 || code > 24) {
             return false;
         }
         return true;
     }
 
-    public static boolean isCornerTile(int code) {
+    public static boolean isBlock(int code) {
         boolean corner = (code >= 83 && code <= 86);
         if (!corner && (code < 87 || code > 90)) {
             return false;
@@ -1920,22 +1920,22 @@ final class Level {
         return true;
     }
 
-    public static void claimRegion(int x, int y) {
-        while (isBreakable(getCellCode(x, y)) && !isCellFree(x, y)) {
-            if (isTitlePhase()) {
+    public static void openDoor(int x, int y) {
+        while (isDoor(getCellCode(x, y)) && !isCellFree(x, y)) {
+            if (isArcadeMode()) {
                 clearCell(x, y);
             } else {
                 setCellHighBits(x, y, 0);
             }
-            claimRegion(x, prevY(y));
-            claimRegion(x, nextY(y));
-            claimRegion(prevX(x), y);
+            openDoor(x, prevY(y));
+            openDoor(x, nextY(y));
+            openDoor(prevX(x), y);
             x = nextX(x);
         }
     }
 
-    private static void releaseRegion(int x, int y) {
-        while (isBreakable(getCellCode(x, y)) && isCellFree(x, y)) {
+    private static void closeDoor(int x, int y) {
+        while (isDoor(getCellCode(x, y)) && isCellFree(x, y)) {
             setCellHighBits(x, y, 15 << 28);
 
             for (int i = 0; i < GameLogic.getActiveCount(); i++) {
@@ -1954,17 +1954,17 @@ final class Level {
                 GameLogic.removeEnemy(id, true);
             }
 
-            releaseRegion(x, prevY(y));
-            releaseRegion(x, nextY(y));
-            releaseRegion(prevX(x), y);
+            closeDoor(x, prevY(y));
+            closeDoor(x, nextY(y));
+            closeDoor(prevX(x), y);
             x = nextX(x);
         }
     }
 
-    public static void spreadValue(int x, int y, int value) {
+    public static void setForceFieldHits(int x, int y, int value) {
         while (true) {
             int code = getCellCode(x, y);
-            if (!isPathTile(code) || isBlockingTile(code) || getCellArg(x, y) == value) {
+            if (!isForceField(code) || isHardForceField(code) || getCellArg(x, y) == value) {
                 break;
             }
             setCellArg(x, y, value);
@@ -1997,17 +1997,17 @@ final class Level {
                 setCellCode(x, y, breakType);
             }
 
-            spreadValue(x, prevY(y), value);
-            spreadValue(x, nextY(y), value);
-            spreadValue(prevX(x), y, value);
+            setForceFieldHits(x, prevY(y), value);
+            setForceFieldHits(x, nextY(y), value);
+            setForceFieldHits(prevX(x), y, value);
             x = nextX(x);
         }
     }
 
-    public static void spreadDirection(int x, int y, int value) {
+    public static void setBlockHits(int x, int y, int value) {
         while (true) {
             int code = getCellCode(x, y);
-            if (!isCornerTile(code) || getCellArg(x, y) == value) {
+            if (!isBlock(code) || getCellArg(x, y) == value) {
                 break;
             }
             setCellArg(x, y, value);
@@ -2032,7 +2032,7 @@ final class Level {
                 setCellCode(x, y, breakType);
             }
 
-            // follow the conveyor in its direction
+            // go on to the next cell of the 2x2 block
             switch (code) {
                 case 83:
                 case 87:
@@ -2060,8 +2060,8 @@ final class Level {
         int code = getCellCode(col, row);
         boolean allowed = true;
 
-        if (isCellLocked(col, row)
-                || (code != 0 && code != 62 && code != 82 && !isMarkerCode(code) && !isPathTile(code))
+        if (isWall(col, row)
+                || (code != 0 && code != 62 && code != 82 && !isPortalCode(code) && !isForceField(code))
                 || !LevelView.isTileInView(col, row)
                 || !GameLogic.canEnter(col, row, shooter)) {
             allowed = false;
@@ -2117,47 +2117,47 @@ final class Level {
         return allowed;
     }
 
-    public static int getViewX() {
-        return viewX;
+    public static int getSecretX() {
+        return secretX;
     }
 
-    public static int getViewY() {
-        return viewY;
+    public static int getSecretY() {
+        return secretY;
     }
 
-    public static int getViewWidth() {
-        return viewWidth;
+    public static int getSecretWidth() {
+        return secretWidth;
     }
 
-    public static int getViewHeight() {
-        return viewHeight;
+    public static int getSecretHeight() {
+        return secretHeight;
     }
 
-    private static boolean isInView(int x, int y) {
-        if (!isStageRun() || viewWidth <= 0 || viewHeight <= 0) {
+    private static boolean isInSecretArea(int x, int y) {
+        if (!isStageRun() || secretWidth <= 0 || secretHeight <= 0) {
             return false;
         }
-        if (!MathUtil.inRect(x, y, viewX, viewY, viewWidth, viewHeight)) {
+        if (!MathUtil.inRect(x, y, secretX, secretY, secretWidth, secretHeight)) {
             return false;
         }
         return true;
     }
 
-    public static void resetView() {
-        viewHeight = 0;
-        viewWidth = 0;
-        viewY = 0;
-        viewX = 0;
+    public static void revealSecretArea() {
+        secretHeight = 0;
+        secretWidth = 0;
+        secretY = 0;
+        secretX = 0;
     }
 
-    public static void refreshBoard(boolean full) {
-        if (!isPlaying() && !isEditPhase()) {
+    public static void openAllDoors(boolean full) {
+        if (!isSquadMode() && !isArenaMode()) {
             for (int y = 0; y < mapHeight; y++) {
                 for (int x = 0; x < mapWidth; x++) {
-                    if (!isBreakable(getCellCode(x, y))) {
+                    if (!isDoor(getCellCode(x, y))) {
                         continue;
                     }
-                    claimRegion(x, y);
+                    openDoor(x, y);
                 }
             }
         } else {
@@ -2167,11 +2167,11 @@ final class Level {
                     int x = zones[zoneIndex][1][1 + (i << 1)];
                     int y = zones[zoneIndex][1][1 + (i << 1) + 1];
 
-                    if (!isBreakable(getCellCode(x, y)) || isCellFree(x, y)) {
+                    if (!isDoor(getCellCode(x, y)) || isCellFree(x, y)) {
                         continue;
                     }
 
-                    setBlocked(x, y, false);
+                    toggleDoor(x, y, false);
                 }
             }
         }
@@ -2181,8 +2181,8 @@ final class Level {
         }
     }
 
-    public static void activateZone(int x, int y) {
-        if (isCellBlockedFlag(x, y)) {
+    public static void pressSwitch(int x, int y) {
+        if (isSwitchPressed(x, y)) {
             return;
         }
 
@@ -2214,7 +2214,7 @@ final class Level {
 
         int entries = zones[zoneIndex][0][0];
         for (int i = 0; i < entries; i++) {
-            allBlocked &= isCellBlockedFlag(
+            allBlocked &= isSwitchPressed(
                     zones[zoneIndex][0][1 + (i << 2)],
                     zones[zoneIndex][0][1 + (i << 2) + 1]);
             if (zones[zoneIndex][0][1 + (i << 2) + 2] != 0) {
@@ -2235,29 +2235,29 @@ final class Level {
 
         entries = zones[zoneIndex][1][0];
         for (int i = 0; i < entries; i++) {
-            setBlocked(zones[zoneIndex][1][1 + (i << 1)], zones[zoneIndex][1][1 + (i << 1) + 1], true);
+            toggleDoor(zones[zoneIndex][1][1 + (i << 1)], zones[zoneIndex][1][1 + (i << 1) + 1], true);
         }
     }
 
-    private static void setBlocked(int x, int y, boolean playSnd) {
-        if (!isBreakable(getCellCode(x, y))) {
+    private static void toggleDoor(int x, int y, boolean playSnd) {
+        if (!isDoor(getCellCode(x, y))) {
             return;
         }
         if (isCellFree(x, y)) {
-            releaseRegion(x, y);
+            closeDoor(x, y);
         } else {
-            claimRegion(x, y);
+            openDoor(x, y);
         }
         if (playSnd) {
             GameEngine.playSound(7);
         }
     }
 
-    public static int getMessageCode() {
+    public static int getPulseColor() {
         return pulseColor;
     }
 
-    public static void playTrack(int trackIndex) {
+    public static void playHeroVoice(int trackIndex) {
         switch (trackIndex) {
             case 0:
                 GameEngine.playSound(0);
@@ -2277,13 +2277,13 @@ final class Level {
     }
 
     public static boolean isBlinking() {
-        if (waveTimer > 0 && (waveTimer % 2) <= 0) {
+        if (flashTimer > 0 && (flashTimer % 2) <= 0) {
             return true;
         }
         return false;
     }
 
-    public static void refreshLevel(int stageArg, boolean reset) {
+    public static void detonateBomb(int stageArg, boolean reset) {
         int bonusCount = GameLogic.getUnitLevel(stageArg);
         if (reset) {
             bonusCount = MathUtil.max(bonusCount - 1, 1);
@@ -2312,21 +2312,21 @@ final class Level {
             fallback = MathUtil.max(fallback - 1, 1);
         }
 
-        if (!isEditPhase()) {
+        if (!isArenaMode()) {
             int maxX = nextX(LevelView.getMaxCol());
             int maxY = nextY(LevelView.getMaxRow());
             for (int y = LevelView.getMinRow(); y != maxY; y = nextY(y)) {
                 for (int x = LevelView.getMinCol(); x != maxX; x = nextX(x)) {
-                    if (isInView(x, y)) {
+                    if (isInSecretArea(x, y)) {
                         continue;
                     }
-                    if (!isEnemyCell(getCellCode(x, y))) {
+                    if (!isGenerator(getCellCode(x, y))) {
                         continue;
                     }
 
                     addScore(10);
                     int left;
-                    if ((left = pickNextTile(x, y) - fallback) < 0) {
+                    if ((left = getGeneratorLevel(x, y) - fallback) < 0) {
                         clearCell(x, y);
                     } else {
                         int leftValue = left;
@@ -2336,24 +2336,24 @@ final class Level {
             }
         }
 
-        setMessageOnce(3, 0xFFFFFF);
+        flashScreen(3, 0xFFFFFF);
         showMessageOnce(17, 0);
 
-        if (isBonusPhase()) {
+        if (isTutorial()) {
             bonusTimer = 3000;
         }
     }
 
-    public static void setMessageOnce(int ticks, int color) {
-        waveTimer = ticks;
+    public static void flashScreen(int ticks, int color) {
+        flashTimer = ticks;
         pulseColor = color;
     }
 
-    public static void resetWallBlocks() {
+    public static void removeTrapWalls() {
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                if (isSpecialTile(getCell(x, y))) {
-                    placeWallBlock(x, y);
+                if (isTrapWall(getCell(x, y))) {
+                    breakWall(x, y);
                 } else if (getCellCode(x, y) == 59) {
                     clearCell(x, y);
                 }
@@ -2361,7 +2361,7 @@ final class Level {
         }
     }
 
-    public static void loadStageAndClear(int stageType) {
+    public static void loadStage(int stageType) {
         try {
             switch (stageType) {
                 case 19: {
@@ -2369,8 +2369,8 @@ final class Level {
                     boolean flipX = false;
                     boolean flipY = false;
 
-                    if (isPlaying()) {
-                        if (isBonusPhase()) {
+                    if (isSquadMode()) {
+                        if (isTutorial()) {
                             switch (level) {
                                 case 0:
                                     data = ByteReader.readResource("/tstart.gqd");
@@ -2392,16 +2392,16 @@ final class Level {
                         } else {
                             data = ByteReader.readResource("/boss" + stage + ".gqd");
                         }
-                    } else if (isEditPhase()) {
+                    } else if (isArenaMode()) {
                         data = ByteReader.readResource("/" + MathUtil.randomBelow(5) + ".gs");
                     } else {
                         int level2 = level;
                         int block = level2 / 10;
 
                         // every tenth level is a treasure level
-                        boostEnabled = (((level2 + 1) % 10) == 0);
+                        treasureLevel = (((level2 + 1) % 10) == 0);
 
-                        if (boostEnabled) {
+                        if (treasureLevel) {
                             data = ByteReader.readResource("/treasure" + (block % 2) + ".gc");
                         } else {
                             int index = level2 - block;
@@ -2432,7 +2432,7 @@ final class Level {
                     return;
                 }
                 case 21:
-                    if (isEditPhase()) {
+                    if (isArenaMode()) {
                         placeItems();
                         return;
                     }
@@ -2446,7 +2446,7 @@ final class Level {
                         target = 61;
                     } else if (isStageRun() || isStageEnd()) {
                         target = 70;
-                    } else if (isEditPhase()) {
+                    } else if (isArenaMode()) {
                         target = 91;
                     }
                     for (int y2 = 0; y2 < mapHeight; y2++) {
@@ -2460,13 +2460,13 @@ final class Level {
 
                     if (isStageStart()) {
                         if (selectedSlot != -1) {
-                            x = findEnemyX(selectedSlot);
+                            x = findPortalX(selectedSlot);
                             if (x < (mapWidth / 2)) {
                                 x++;
                             } else {
                                 x--;
                             }
-                            y = findEnemyY(selectedSlot);
+                            y = findPortalY(selectedSlot);
                         }
                         for (int i = 0; i < GameLogic.getUnitCount(); i++) {
                             int px = x;
@@ -2504,21 +2504,21 @@ final class Level {
                             GameLogic.placeUnit(i2, px2, py2, 6);
                         }
                     }
-                    if (isEditPhase()) {
+                    if (isArenaMode()) {
                         setTimeLeft(1200 << 1);
                         spawnTimer = 10 << 3;
                         spawnCount = 0;
-                    } else if (isAttractMode()) {
+                    } else if (isTreasureLevel()) {
                         setTimeLeft(100 << 3);
                         bonus = 0;
                     }
-                    if (isTitlePhase()) {
+                    if (isArcadeMode()) {
                         idleTicks = 0;
-                        lastStep = -1;
+                        stolenItem = -1;
                     }
                     // face away from the nearest map edge
                     int unitLeft = 6;
-                    if (isPlaying() || isEditPhase()) {
+                    if (isSquadMode() || isArenaMode()) {
                         int leftDist = x;
                         int rightDist = mapWidth - x;
                         int topDist = y;
@@ -2532,7 +2532,7 @@ final class Level {
                         }
                     }
                     GameLogic.placeUnit(0, x, y, unitLeft);
-                    waveTimer = 0;
+                    flashTimer = 0;
                     spawnCooldown = 0;
                     nextSpawn = 0;
                     if (isStageStart() || isStageEnd()) {
@@ -2541,7 +2541,7 @@ final class Level {
                     GameLogic.resetInput();
                     LevelView.requestPanelRedraw();
                     enterState(0);
-                    updateSoundState();
+                    playMusic();
                     break;
                 }
                 default:
@@ -2555,15 +2555,15 @@ final class Level {
         }
     }
 
-    public static void clearProgressCells() {
+    public static void releaseMap() {
         cellBits = null;
         cellCodes = null;
         markers = null;
         zones = null;
     }
 
-    public static void setLastStep(int step) {
-        lastStep = step;
+    public static void setStolenItem(int step) {
+        stolenItem = step;
     }
 
     public static boolean isCollapsePhase() {
@@ -2573,7 +2573,7 @@ final class Level {
     private static void loadMap(byte[] data, boolean flipX, boolean flipY) {
         int baseX = 0;
         int baseY = 0;
-        int wallEnemyIndex = 0;
+        int powerupSpots = 0;
 
         int pos = 0;
         int width = data[pos++];
@@ -2582,7 +2582,7 @@ final class Level {
         mapWidth = width;
         mapHeight = height;
 
-        if (isTitlePhase()) {
+        if (isArcadeMode()) {
             int packed = data[pos++] & 0xFF;
             mapType = packed >> 4;
             mapVariant = packed & 0xF;
@@ -2651,42 +2651,42 @@ final class Level {
             }
 
             if (isStageStart()) {
-                enemyCount = data[pos++];
-                enemyData = new int[enemyCount][];
+                portalGroupCount = data[pos++];
+                portalGroups = new int[portalGroupCount][];
 
-                for (int e = 0; e < enemyCount; e++) {
+                for (int e = 0; e < portalGroupCount; e++) {
                     int segmentCount = data[pos++];
-                    enemyData[e] = new int[7 + segmentCount * 3];
+                    portalGroups[e] = new int[7 + segmentCount * 3];
 
-                    enemyData[e][0] = segmentCount;
-                    enemyData[e][1] = data[pos++];
-                    enemyData[e][2] = data[pos++];
-                    enemyData[e][3] = data[pos++];
-                    enemyData[e][4] = data[pos++];
-                    enemyData[e][5] = data[pos++];
-                    enemyData[e][6] = data[pos++];
+                    portalGroups[e][0] = segmentCount;
+                    portalGroups[e][1] = data[pos++];
+                    portalGroups[e][2] = data[pos++];
+                    portalGroups[e][3] = data[pos++];
+                    portalGroups[e][4] = data[pos++];
+                    portalGroups[e][5] = data[pos++];
+                    portalGroups[e][6] = data[pos++];
 
                     for (int i = 0; i < segmentCount; i++) {
-                        enemyData[e][7 + i * 3] = data[pos++];
-                        enemyData[e][7 + i * 3 + 1] = data[pos++];
-                        enemyData[e][7 + i * 3 + 2] = data[pos++];
+                        portalGroups[e][7 + i * 3] = data[pos++];
+                        portalGroups[e][7 + i * 3 + 1] = data[pos++];
+                        portalGroups[e][7 + i * 3 + 2] = data[pos++];
                     }
                 }
 
                 int foundIndex = 0;
-                for (int e = 0; e < enemyCount; e++) {
-                    for (int i = 0; i < enemyData[e][0]; i++) {
-                        if (selectedSlot == enemyData[e][7 + i * 3 + 2]) {
+                for (int e = 0; e < portalGroupCount; e++) {
+                    for (int i = 0; i < portalGroups[e][0]; i++) {
+                        if (selectedSlot == portalGroups[e][7 + i * 3 + 2]) {
                             foundIndex = e;
                         }
                     }
                 }
-                currentEnemy = foundIndex;
+                currentGroup = foundIndex;
 
                 if (treasureFound == null) {
                     int total = 0;
-                    for (int e = 0; e < enemyCount; e++) {
-                        total += enemyData[e][0];
+                    for (int e = 0; e < portalGroupCount; e++) {
+                        total += portalGroups[e][0];
                     }
                     treasureFound = new boolean[total];
                 }
@@ -2725,16 +2725,16 @@ final class Level {
                     }
                 }
 
-                viewX = data[pos++];
-                viewY = data[pos++];
-                viewWidth = data[pos++];
-                viewHeight = data[pos++];
+                secretX = data[pos++];
+                secretY = data[pos++];
+                secretWidth = data[pos++];
+                secretHeight = data[pos++];
             }
         }
 
-        // non-wrapping title maps get a one-cell border
-        boolean addWallX = isTitlePhase() && !wrapX;
-        boolean addWallY = isTitlePhase() && !wrapY;
+        // non-wrapping arcade maps get a one-cell border
+        boolean addWallX = isArcadeMode() && !wrapX;
+        boolean addWallY = isArcadeMode() && !wrapY;
 
         if (addWallX) {
             mapWidth += 2;
@@ -2918,7 +2918,7 @@ final class Level {
                         }
                         break;
                     case 3:
-                        if (isTitlePhase()) {
+                        if (isArcadeMode()) {
                             switch (sprite) {
                                 case 1:
                                     code = 55;
@@ -2964,7 +2964,7 @@ final class Level {
                                     } else {
                                         code = MathUtil.randomRange(104, 110);
                                     }
-                                    wallEnemyIndex++;
+                                    powerupSpots++;
                                     break;
                                 case 19:
                                     code = 110;
@@ -2992,7 +2992,7 @@ final class Level {
                             }
                             break;
                         }
-                        if (isPlaying()) {
+                        if (isSquadMode()) {
                             if (isStageStart()) {
                                 switch (sprite) {
                                     case 1:
@@ -3082,7 +3082,7 @@ final class Level {
                             }
                             break;
                         }
-                        if (isEditPhase()) {
+                        if (isArenaMode()) {
                             switch (sprite) {
                                 case 1:
                                     code = 91;
@@ -3099,13 +3099,13 @@ final class Level {
                 }
 
                 if (isStageStart()) {
-                    if (tx >= enemyData[currentEnemy][3] && tx < enemyData[currentEnemy][3]
-                            + enemyData[currentEnemy][5]
-                            && ty >= enemyData[currentEnemy][4]
-                            && ty < enemyData[currentEnemy][4]
-                                    + enemyData[currentEnemy][6]) {
+                    if (tx >= portalGroups[currentGroup][3] && tx < portalGroups[currentGroup][3]
+                            + portalGroups[currentGroup][5]
+                            && ty >= portalGroups[currentGroup][4]
+                            && ty < portalGroups[currentGroup][4]
+                                    + portalGroups[currentGroup][6]) {
                         unitType = -1;
-                        if (isEnemyCell(code)) {
+                        if (isGenerator(code)) {
                             code = 0;
                         }
                     }
@@ -3123,11 +3123,11 @@ final class Level {
                 }
 
                 setCellType(tx, ty, type);
-                setCellExtra(tx, ty, bits);
+                setWallHits(tx, ty, bits);
                 setCellCode(tx, ty, code);
                 setCellArg(tx, ty, arg);
 
-                if (isBreakable(code) && clearAfter) {
+                if (isDoor(code) && clearAfter) {
                     setCellHighBits(tx, ty, 0);
                 }
             }
@@ -3155,16 +3155,16 @@ final class Level {
             }
         }
 
-        // only one randomly chosen wall enemy survives
-        int wallTarget = MathUtil.randomBelow(wallEnemyIndex);
+        // only one randomly chosen powerup spot keeps its powerup
+        int keptPowerupSpot = MathUtil.randomBelow(powerupSpots);
 
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 int code;
                 if (isSolid(code = getCell(x, y))) {
                     updateWallTile(x, y);
-                } else if (isHazardTile(code)) {
-                    boolean corner = isSpecialTypeBit(code);
+                } else if (isRiver(code)) {
+                    boolean corner = isRiverCorner(code);
 
                     if (isInGame()) {
                         boolean northGate = true;
@@ -3183,10 +3183,10 @@ final class Level {
                             wx = prevX(wx);
                             ex = nextX(ex);
 
-                            northGate &= isHazardTile(getCell(x, ny));
-                            southGate &= isHazardTile(getCell(x, sy));
-                            westGate &= isHazardTile(getCell(wx, y));
-                            eastGate &= isHazardTile(getCell(ex, y));
+                            northGate &= isRiver(getCell(x, ny));
+                            southGate &= isRiver(getCell(x, sy));
+                            westGate &= isRiver(getCell(wx, y));
+                            eastGate &= isRiver(getCell(ex, y));
                         }
 
                         int wallType = 37 + ((northGate ? 1 : 0) | (southGate ? 2 : 0) | (westGate ? 4 : 0)
@@ -3204,20 +3204,20 @@ final class Level {
                         updateWallCorners(x, y);
                     }
                 } else if (code == 254) {
-                    fillWall(x, y);
+                    makeFloor(x, y);
 
-                    if (isTitlePhase()) {
-                        setCellExtraBits(x, y, MathUtil.randomBelow(7));
+                    if (isArcadeMode()) {
+                        setCellData(x, y, MathUtil.randomBelow(7));
                     }
                 } else if (code == 255) {
                     setCellExtra2(x, y, 6);
                 }
                 switch (getCellCode(x, y)) {
                     case 7: {
-                        boolean up = isPathTile(getCellCode(x, prevY(y)));
-                        boolean down = isPathTile(getCellCode(x, nextY(y)));
-                        boolean left = isPathTile(getCellCode(prevX(x), y));
-                        boolean right = isPathTile(getCellCode(nextX(x), y));
+                        boolean up = isForceField(getCellCode(x, prevY(y)));
+                        boolean down = isForceField(getCellCode(x, nextY(y)));
+                        boolean left = isForceField(getCellCode(prevX(x), y));
+                        boolean right = isForceField(getCellCode(nextX(x), y));
 
                         code = 0;
                         if (up) {
@@ -3255,20 +3255,20 @@ final class Level {
                                 ny = prevY(ny);
                                 sy = nextY(sy);
 
-                                if (isBreakable(getCellCode(x, ny))) {
+                                if (isDoor(getCellCode(x, ny))) {
                                     run++;
                                 }
-                                if (isBreakable(getCellCode(x, sy))) {
+                                if (isDoor(getCellCode(x, sy))) {
                                     run++;
                                 }
                             }
 
                             boolean wide = run > 2;
 
-                            boolean northGate = isBreakable(getCellCode(x, prevY(y)));
-                            boolean southGate = isBreakable(getCellCode(x, nextY(y)));
-                            boolean westGate = isBreakable(getCellCode(prevX(x), y));
-                            boolean eastGate = isBreakable(getCellCode(nextX(x), y));
+                            boolean northGate = isDoor(getCellCode(x, prevY(y)));
+                            boolean southGate = isDoor(getCellCode(x, nextY(y)));
+                            boolean westGate = isDoor(getCellCode(prevX(x), y));
+                            boolean eastGate = isDoor(getCellCode(nextX(x), y));
 
                             if (wide) {
                                 if (northGate) {
@@ -3314,10 +3314,10 @@ final class Level {
                             break;
                         }
 
-                        code = 25 + ((isBreakable(getCellCode(x, prevY(y))) ? 1 : 0)
-                                | (isBreakable(getCellCode(x, nextY(y))) ? 2 : 0)
-                                | (isBreakable(getCellCode(prevX(x), y)) ? 4 : 0)
-                                | (isBreakable(getCellCode(nextX(x), y)) ? 8 : 0));
+                        code = 25 + ((isDoor(getCellCode(x, prevY(y))) ? 1 : 0)
+                                | (isDoor(getCellCode(x, nextY(y))) ? 2 : 0)
+                                | (isDoor(getCellCode(prevX(x), y)) ? 4 : 0)
+                                | (isDoor(getCellCode(nextX(x), y)) ? 8 : 0));
 
                         if (code == 25) {
                             if (isSolid(getCell(x, prevY(y)))) {
@@ -3336,7 +3336,7 @@ final class Level {
                     case 107:
                     case 108:
                     case 109:
-                        if (wallTarget-- != 0) {
+                        if (keptPowerupSpot-- != 0) {
                             clearCell(x, y);
                         }
                         break;
@@ -3351,9 +3351,9 @@ final class Level {
                 for (int x = 0; x < mapWidth; x++) {
                     int code = getCell(x, y);
 
-                    if (isEmptyTile(code)) {
-                        setCellExtraBits(x, y, y % 3 * 3 + x % 3);
-                    } else if (isHazardTile(code) && getCellData(x, y) == 0) {
+                    if (isFloor(code)) {
+                        setCellData(x, y, y % 3 * 3 + x % 3);
+                    } else if (isRiver(code) && getCellData(x, y) == 0) {
                         int type2 = code;
 
                         if (x < 3) {
@@ -3394,9 +3394,9 @@ final class Level {
 
                         for (int r = 0; r < 3; r++) {
                             for (int c = 0; c < 3; c++) {
-                                if (isHazardTile(getCell(x + c, y + r))) {
+                                if (isRiver(getCell(x + c, y + r))) {
                                     setCellType(x + c, y + r, type2);
-                                    setCellExtraBits(x + c, y + r, r * 3 + c);
+                                    setCellData(x + c, y + r, r * 3 + c);
                                 }
                             }
                         }
@@ -3404,30 +3404,30 @@ final class Level {
 
                     int curCode = getCellCode(x, y);
                     int curArg = getCellArg(x, y);
-                    if (isCornerTile(curCode) && curArg == 0) {
-                        if (isCornerTile(getCellCode(x, y))) {
+                    if (isBlock(curCode) && curArg == 0) {
+                        if (isBlock(getCellCode(x, y))) {
                             setCellCode(x, y, 83);
                             setCellArg(x, y, 4);
                         }
 
-                        if (isCornerTile(getCellCode(x + 1, y))) {
+                        if (isBlock(getCellCode(x + 1, y))) {
                             setCellCode(x + 1, y, 84);
                             setCellArg(x + 1, y, 4);
                         }
 
-                        if (isCornerTile(getCellCode(x, y + 1))) {
+                        if (isBlock(getCellCode(x, y + 1))) {
                             setCellCode(x, y + 1, 85);
                             setCellArg(x, y + 1, 4);
                         }
 
-                        if (isCornerTile(getCellCode(x + 1, y + 1))) {
+                        if (isBlock(getCellCode(x + 1, y + 1))) {
                             setCellCode(x + 1, y + 1, 86);
                             setCellArg(x + 1, y + 1, 4);
                         }
-                    } else if (isMarkerCode(curCode) && curArg == 0) {
+                    } else if (isPortalCode(curCode) && curArg == 0) {
                         for (int i = 0; i < 4; i++) {
                             for (int j = 0; j < 4; j++) {
-                                if (!isMarkerCode(getCellCode(x + j, y + i))) {
+                                if (!isPortalCode(getCellCode(x + j, y + i))) {
                                     continue;
                                 }
 
@@ -3445,73 +3445,73 @@ final class Level {
         }
 
         if (isStageStart()) {
-            for (int e = 0; e < enemyCount; e++) {
+            for (int e = 0; e < portalGroupCount; e++) {
                 boolean done = true;
 
-                for (int i = 0; i < enemyData[e][0]; i++) {
-                    int ex = enemyData[e][7 + i * 3];
-                    int ey2 = enemyData[e][7 + i * 3 + 1];
-                    int id = enemyData[e][7 + i * 3 + 2];
+                for (int i = 0; i < portalGroups[e][0]; i++) {
+                    int ex = portalGroups[e][7 + i * 3];
+                    int ey2 = portalGroups[e][7 + i * 3 + 1];
+                    int id = portalGroups[e][7 + i * 3 + 2];
                     done &= treasureFound[id];
-                    setEnemyMark(ex, ey2, id);
+                    linkPortal(ex, ey2, id);
                 }
 
                 if (done) {
-                    claimRegion(enemyData[e][1], enemyData[e][2]);
+                    openDoor(portalGroups[e][1], portalGroups[e][2]);
                 }
             }
         } else if (isFinalStage()) {
-            refreshBoard(false);
+            openAllDoors(false);
         }
     }
 
-    private static void setEnemyMark(int x, int y, int id) {
-        while (isMarkerCode(getCellCode(x, y)) && getCellLink(x, y) != id) {
+    private static void linkPortal(int x, int y, int id) {
+        while (isPortalCode(getCellCode(x, y)) && getCellLink(x, y) != id) {
             setCellArg(x, y, (id + 1 << 2) | (getCellArg(x, y) & 0x3 & 3));
 
             if (treasureFound[id]) {
                 setCellHighBits(x, y, (getCellHighBits(x, y) & ~(1 << 26)) | (1 << 31));
             }
 
-            setEnemyMark(x, prevY(y), id);
-            setEnemyMark(x, nextY(y), id);
-            setEnemyMark(prevX(x), y, id);
+            linkPortal(x, prevY(y), id);
+            linkPortal(x, nextY(y), id);
+            linkPortal(prevX(x), y, id);
 
             x = nextX(x);
         }
     }
 
-    public static int getRowCountA() {
+    public static int getMessageCode() {
         return messageCode;
     }
 
-    public static int getRedrawTicks() {
+    public static int getMessageArg() {
         return messageArg;
     }
 
-    public static int getMessageTimer() {
-        return messageTimer;
+    public static int getMessageValue() {
+        return messageValue;
     }
 
-    public static void startNewRun() {
-        releaseRun();
+    public static void startTutorial() {
+        createSquad();
         bonusTimer = 0;
         phase = 2;
         subState = 1;
         visited = new boolean[25];
     }
 
-    public static void skipLevel(int index) {
+    public static void showMessage(int index) {
         showMessageOnce(index, 0);
     }
 
     public static void showMessageOnce(int code, int arg) {
-        if (!isTitlePhase() || !isHardMode || visited[code]) {
+        if (!isArcadeMode() || !isHardMode || visited[code]) {
             return;
         }
 
         visited[code] = true;
-        messageTimer = arg;
+        messageValue = arg;
         postMessage(157, code);
     }
 
@@ -3534,9 +3534,9 @@ final class Level {
         ByteReader.writeInt(data, pos, score);
         pos += Integer.SIZE / Byte.SIZE;
 
-        data[pos++] = (byte) bombs;
-        data[pos++] = (byte) coins;
-        data[pos++] = (byte) health;
+        data[pos++] = (byte) continues;
+        data[pos++] = (byte) keyCount;
+        data[pos++] = (byte) bombCount;
         data[pos++] = (byte) savedTile;
 
         ByteReader.writeInt(data, pos, GameLogic.getUnitType(0));
@@ -3572,7 +3572,7 @@ final class Level {
     }
 
     public static boolean loadGame() {
-        dirty = true;
+        welcomePending = true;
         boolean ok = false;
         byte[] data;
         int pos = 0;
@@ -3585,10 +3585,10 @@ final class Level {
             score = ByteReader.readInt(data, pos);
             LevelView.requestPanelRedraw();
             pos += Integer.SIZE / Byte.SIZE;
-            bombs = data[pos++] & 0xFF;
-            coins = data[pos++] & 0xFF;
+            continues = data[pos++] & 0xFF;
+            keyCount = data[pos++] & 0xFF;
             LevelView.requestPanelRedraw();
-            health = data[pos++] & 0xFF;
+            bombCount = data[pos++] & 0xFF;
             LevelView.requestPanelRedraw();
             savedTile = data[pos++];
             int[][] units = new int[4][];
@@ -3633,7 +3633,7 @@ final class Level {
         data[pos++] = (byte) stage;
         data[pos++] = (byte) selectedSlot;
         data[pos++] = (byte) level;
-        data[pos++] = (byte) health;
+        data[pos++] = (byte) bombCount;
 
         for (int i = 0; i < 4; i++) {
             data[pos++] = (byte) GameLogic.getUnitType(i);
@@ -3643,8 +3643,8 @@ final class Level {
         }
 
         int total = 0;
-        for (int e = 0; e < enemyCount; e++) {
-            total += enemyData[e][0];
+        for (int e = 0; e < portalGroupCount; e++) {
+            total += portalGroups[e][0];
         }
 
         if (treasureFound != null) {
@@ -3669,11 +3669,11 @@ final class Level {
     public static void clearProgress() {
         CharCodec.clear(2);
         treasureFound = null;
-        enemyData = null;
+        portalGroups = null;
     }
 
     public static boolean loadProgress() {
-        dirty = true;
+        welcomePending = true;
         boolean ok = false;
         byte[] data;
         int pos = 0;
@@ -3690,7 +3690,7 @@ final class Level {
                 selectedSlot = -1;
             }
             level = data[pos++] & 0xFF;
-            health = data[pos++] & 0xFF;
+            bombCount = data[pos++] & 0xFF;
             LevelView.requestPanelRedraw();
 
             int[][] units = new int[4][];
@@ -3721,19 +3721,19 @@ final class Level {
         return ok;
     }
 
-    private static void updateSoundState() {
-        if (GameEngine.isSoundLoaded(15) && (isPlaying() || isEditPhase() || !GameEngine.isSoundLoaded(6))) {
+    private static void playMusic() {
+        if (GameEngine.isSoundLoaded(15) && (isSquadMode() || isArenaMode() || !GameEngine.isSoundLoaded(6))) {
             GameEngine.playSound(15);
         } else {
             GameEngine.playSound(6);
         }
     }
 
-    public static boolean isMuted() {
-        return muted;
+    public static boolean isInvulnerable() {
+        return invulnerable;
     }
 
-    public static void updateCounter(int value) {
+    public static void checkCombo(int value) {
         for (int i = 0; i < 7; i++) {
             if (comboTable[i][comboProgress[i]] == value) {
                 comboProgress[i]++;
@@ -3743,11 +3743,11 @@ final class Level {
 
                     switch (i) {
                         case 0:
-                            if (isTitlePhase()) {
+                            if (isArcadeMode()) {
                                 requestState(4);
                                 break;
-                            } else if (isPlaying()) {
-                                if (isBonusPhase()) {
+                            } else if (isSquadMode()) {
+                                if (isTutorial()) {
                                     requestState(10);
                                     break;
                                 } else if (isStageStart()) {
@@ -3766,7 +3766,7 @@ final class Level {
                                 } else {
                                     break;
                                 }
-                            } else if (isEditPhase()) {
+                            } else if (isArenaMode()) {
                                 requestState(12);
                                 break;
                             } else {
@@ -3776,25 +3776,25 @@ final class Level {
                             addScore(50000);
                             break;
                         case 2:
-                            health += 5;
+                            bombCount += 5;
                             LevelView.requestPanelRedraw();
-                            coins += 5;
+                            keyCount += 5;
                             LevelView.requestPanelRedraw();
                             GameLogic.addUnitPowerup(0, 63);
                             break;
                         case 3:
-                            refreshBoard(true);
+                            openAllDoors(true);
                             break;
                         case 4:
-                            muted = !muted;
+                            invulnerable = !invulnerable;
                             break;
                         case 5:
-                            if (isTitlePhase()) {
+                            if (isArcadeMode()) {
                                 for (int j = 0; j < 6; j++) {
                                     GameLogic.addUnitPowerup(0, 1 << j);
                                 }
                                 break;
-                            } else if (isPlaying()) {
+                            } else if (isSquadMode()) {
                                 if (isStageRun() && !isStageEnd()) {
                                     freezeTimer = 1200;
                                     break;
@@ -3805,7 +3805,7 @@ final class Level {
                                 break;
                             }
                         case 6:
-                            if (isPlaying()) {
+                            if (isSquadMode()) {
                                 stage = 3;
                                 requestState(9);
                                 break;

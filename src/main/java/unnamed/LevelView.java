@@ -181,7 +181,7 @@ final class LevelView
       if (Level.isBlinking())
       {
          clipToView(painter);
-         painter.setColor(Level.getMessageCode());
+         painter.setColor(Level.getPulseColor());
          painter.fillRect(offsetX, offsetY, viewWidth, viewHeight);
       }
       else
@@ -357,7 +357,7 @@ final class LevelView
 
          Painter overlayPainter = painter;
          int stageMarker = !Level.isStageStart() && !Level.isStageEnd() ? 0 : 1;
-         boolean frozenMarker = Level.isStageRun() && Level.isFrozen();
+         boolean frozenMarker = Level.isStageRun() && Level.isPoweredUp();
          if (stageMarker != 0 || frozenMarker)
          {
             int screenX = toScreenX(GameLogic.getUnitX(0));
@@ -381,7 +381,7 @@ final class LevelView
          {
             int unitIdx = unit;
             Painter unitPainter = painter;
-            if (!Level.isAttractMode() || (tickCount & 1) == 0)
+            if (!Level.isTreasureLevel() || (tickCount & 1) == 0)
             {
                int screenX = toScreenX(GameLogic.getUnitX(unitIdx));
                int screenY = toScreenY(GameLogic.getUnitY(unitIdx));
@@ -395,11 +395,11 @@ final class LevelView
          }
 
          drawProjectiles(painter, true);
-         if (Level.isStageRun() && Level.getViewWidth() > 0)
+         if (Level.isStageRun() && Level.getSecretWidth() > 0)
          {
             clipToView(painter);
             painter.setColor(0);
-            painter.fillRect(toScreenX(Level.getViewX() << 6), toScreenY(Level.getViewY() << 6), (Level.getViewWidth() << 6) * tileSize >> 6, (Level.getViewHeight() << 6) * tileSize >> 6);
+            painter.fillRect(toScreenX(Level.getSecretX() << 6), toScreenY(Level.getSecretY() << 6), (Level.getSecretWidth() << 6) * tileSize >> 6, (Level.getSecretHeight() << 6) * tileSize >> 6);
          }
       }
 
@@ -440,7 +440,7 @@ final class LevelView
          hudPainter.fillRect(0, 220 - panelHeight, 176, panelHeight);
          if (!overdraw)
          {
-            if (Level.isPlaying())
+            if (Level.isSquadMode())
             {
                Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
@@ -458,7 +458,7 @@ final class LevelView
                   }
                }
             }
-            else if (Level.isEditPhase())
+            else if (Level.isArenaMode())
             {
                Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
@@ -497,7 +497,7 @@ final class LevelView
       MenuScreen.drawText(18, panelTop + 19, new StringBuffer().append("").append(GameLogic.getUnitHealth(0)).toString());
       MenuScreen.drawLabel(painter, 64, panelTop + 9, 197, 0, 20);
       MenuScreen.drawText(64, panelTop + 19, new StringBuffer().append("").append(Level.getScore()).toString());
-      if (Level.isAttractMode())
+      if (Level.isTreasureLevel())
       {
          MenuScreen.drawLabel(painter, 108, panelTop + 9, 198, 0, 20);
          MenuScreen.drawText(108, panelTop + 19, new StringBuffer().append("").append(MathUtil.max((Level.getTimeLeft() + 39) / 40, 0)).toString());
@@ -525,9 +525,9 @@ final class LevelView
 
    private static void drawSlotRow(Painter painter, int x, int y, int maxWidth)
    {
-      if (Level.getHealth() * iconSize <= maxWidth)
+      if (Level.getBombCount() * iconSize <= maxWidth)
       {
-         for (int i = 0; i < Level.getHealth(); ++i)
+         for (int i = 0; i < Level.getBombCount(); ++i)
          {
             drawHudIcon(painter, 7, x + i * iconSize, y);
          }
@@ -535,16 +535,16 @@ final class LevelView
       else
       {
          drawHudIcon(painter, 7, x, y);
-         MenuScreen.drawText(x + iconSize, y + 2, new StringBuffer().append("X").append(Level.getHealth()).toString());
+         MenuScreen.drawText(x + iconSize, y + 2, new StringBuffer().append("X").append(Level.getBombCount()).toString());
       }
 
    }
 
    private static void drawCountRow(Painter painter, int y)
    {
-      if (Level.getCoins() * iconSize <= 60)
+      if (Level.getKeyCount() * iconSize <= 60)
       {
-         for (int i = 0; i < Level.getCoins(); ++i)
+         for (int i = 0; i < Level.getKeyCount(); ++i)
          {
             drawHudIcon(painter, 6, 105 + i * (iconSize + 1), y);
          }
@@ -552,7 +552,7 @@ final class LevelView
       else
       {
          drawHudIcon(painter, 6, 105, y);
-         MenuScreen.drawText(105 + iconSize, y + 2, new StringBuffer().append("X").append(Level.getCoins()).toString());
+         MenuScreen.drawText(105 + iconSize, y + 2, new StringBuffer().append("X").append(Level.getKeyCount()).toString());
       }
 
    }
@@ -796,7 +796,7 @@ final class LevelView
 
    public static void updateView()
    {
-      if (Level.isPlaying())
+      if (Level.isSquadMode())
       {
          int sumX = 0;
          int sumY = 0;
@@ -889,14 +889,14 @@ final class LevelView
             if (Level.isSolid(cellCode))
             {
                sprite = wallSprites;
-               if (!Level.isStageStart() && Level.isSpecialTile(cellCode))
+               if (!Level.isStageStart() && Level.isTrapWall(cellCode))
                {
                   tileIndex -= 57;
                }
             }
             else
             {
-               if (!Level.isHazardTile(cellCode))
+               if (!Level.isRiver(cellCode))
                {
                   return;
                }
@@ -913,9 +913,9 @@ final class LevelView
                return;
             }
 
-            if (Level.isWallTile(cellCode))
+            if (Level.isBreakableWall(cellCode))
             {
-               if (Level.getCellExtra(col, row) == 2)
+               if (Level.getWallHits(col, row) == 2)
                {
                   sprite = dwallSprites;
                }
@@ -929,7 +929,7 @@ final class LevelView
             else
             {
                sprite = wallSprites;
-               if (Level.isSpecialTile(cellCode))
+               if (Level.isTrapWall(cellCode))
                {
                   tileIndex -= 57;
                }
@@ -999,7 +999,7 @@ final class LevelView
                   spriteIndex = Level.getCellSubtype(col, row);
                   frameA = 0;
                   drawFlags = 0;
-                  if (code - 64 == Level.getCellSubtype(col, row) && Level.isCellTagged(col, row))
+                  if (code - 64 == Level.getCellSubtype(col, row) && Level.isClosed(col, row))
                   {
                      overlayIndex = spriteIndex;
                      frameB = 1;
@@ -1014,19 +1014,19 @@ final class LevelView
                   break;
                case 75:
                   spriteIndex = 0;
-                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isSwitchPressed(col, row) ? 1 : 0;
                   break;
                case 76:
                   spriteIndex = 1;
-                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isSwitchPressed(col, row) ? 1 : 0;
                   break;
                case 77:
                   spriteIndex = 2;
-                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isSwitchPressed(col, row) ? 1 : 0;
                   break;
                case 78:
                   spriteIndex = 3;
-                  frameA = Level.isCellBlockedFlag(col, row) ? 1 : 0;
+                  frameA = Level.isSwitchPressed(col, row) ? 1 : 0;
                   break;
                case 79:
                   spriteIndex = 5;
@@ -1072,7 +1072,7 @@ final class LevelView
                }
             }
          }
-         else if (Level.isWalkable(code))
+         else if (Level.isPickup(code))
          {
             spriteIndex = code - 94;
             switch (code)
@@ -1107,9 +1107,9 @@ final class LevelView
 
             pickupSprites.draw(painter, x + 6, y + 6, spriteIndex, tickCount);
          }
-         else if (Level.isEnemyCell(code))
+         else if (Level.isGenerator(code))
          {
-            int pickedTile = Level.pickNextTile(col, row);
+            int pickedTile = Level.getGeneratorLevel(col, row);
             int generatorFrame;
             if (code == 1)
             {
@@ -1122,7 +1122,7 @@ final class LevelView
 
             generatorSprites.draw(painter, x + 6, y + 6, generatorFrame, tickCount);
          }
-         else if (Level.isBreakable(code))
+         else if (Level.isDoor(code))
          {
             int inset = (objectSize - 12) / 2;
             Sprite doorSprite = doorSprites;
@@ -1142,7 +1142,7 @@ final class LevelView
 
             doorSprite.drawRegion(painter, scaleSpriteX(frameIndex, objectSize, doorSprite), scaleSpriteY(frameIndex, objectSize, doorSprite), objectSize, objectSize, x - inset, y - inset, 20);
          }
-         else if (Level.isPathTile(code))
+         else if (Level.isForceField(code))
          {
             spriteIndex = 0;
             switch (code)
@@ -1442,7 +1442,7 @@ final class LevelView
             case 20:
                if (Level.isInGame())
                {
-                  if (Level.isPlaying())
+                  if (Level.isSquadMode())
                   {
                      if ((wallVariant = Level.getStage()) == 1)
                      {
@@ -1461,7 +1461,7 @@ final class LevelView
                         wallVariant = 0;
                      }
                   }
-                  else if (Level.isEditPhase())
+                  else if (Level.isArenaMode())
                   {
                      wallVariant = 0;
                   }
@@ -1599,7 +1599,7 @@ final class LevelView
          }
 
          // steps 25 to 28 load the monster sprites
-         if (Level.isTitlePhase())
+         if (Level.isArcadeMode())
          {
             if (mode == 25)
             {

@@ -64,7 +64,7 @@ final class MenuScreen
 	
 	private static TextBuffer[] getLabels()
 	{
-		if (Level.isEditPhase())
+		if (Level.isArenaMode())
 		{
 			return menuLabels[1];
 		}
@@ -85,7 +85,7 @@ final class MenuScreen
 	{
 		MenuScreen.selectedRow = -1;
 		int startIndex = 10;
-		if (Level.isEditPhase())
+		if (Level.isArenaMode())
 		{
 			startIndex = 15;
 		}
@@ -569,7 +569,7 @@ final class MenuScreen
 										}
 										break;
 									}
-									if (Level.isEditPhase())
+									if (Level.isArenaMode())
 									{
 										setMenu(34);
 										break;
@@ -607,7 +607,7 @@ final class MenuScreen
 										case 5:
 											if ((keys & 3) != 0)
 											{
-												Level.setPaused(MenuScreen.scriptVars[4] == 1);
+												Level.setAutoFire(MenuScreen.scriptVars[4] == 1);
 											}
 											break;
 											
@@ -661,7 +661,7 @@ final class MenuScreen
 								case 5:
 									if ((keys & 3) != 0)
 									{
-										Level.setPaused(MenuScreen.scriptVars[4] == 1);
+										Level.setAutoFire(MenuScreen.scriptVars[4] == 1);
 									}
 									break;
 									
@@ -707,7 +707,7 @@ final class MenuScreen
 									
 								case 1:
 								case 2:
-									Level.startLevel(MenuScreen.highScores[0], subIndex == 1);
+									Level.startGame(MenuScreen.highScores[0], subIndex == 1);
 									GameEngine.setState(5);
 									break;
 									
@@ -717,17 +717,17 @@ final class MenuScreen
 									break;
 									
 								case 4:
-									Level.initRun();
+									Level.startQuest();
 									GameEngine.setState(5);
 									break;
 									
 								case 5:
-									Level.startNewRun();
+									Level.startTutorial();
 									GameEngine.setState(5);
 									break;
 									
 								case 6:
-									Level.startNewGame(MenuScreen.scriptVars[0]);
+									Level.startArena(MenuScreen.scriptVars[0]);
 									GameEngine.setState(5);
 									break;
 									
@@ -764,7 +764,7 @@ final class MenuScreen
 								case 0:
 									saveSettings();
 									GameEngine.stopSound();
-									if (GameEngine.isSoundLoaded(15) && (Level.isPlaying() || Level.isEditPhase() || !GameEngine.isSoundLoaded(6)))
+									if (GameEngine.isSoundLoaded(15) && (Level.isSquadMode() || Level.isArenaMode() || !GameEngine.isSoundLoaded(6)))
 									{
 										GameEngine.playSound(15);
 										break;
@@ -792,7 +792,7 @@ final class MenuScreen
 									break process;
 									
 								case 6:
-									Level.useBomb();
+									Level.useContinue();
 									GameEngine.setState(5);
 									break process;
 									
@@ -807,7 +807,7 @@ final class MenuScreen
 									}
 									else
 									{
-										Level.initRun();
+										Level.startQuest();
 									}
 									GameEngine.setState(5);
 									break process;
@@ -1044,7 +1044,7 @@ final class MenuScreen
 					}
 					
 					case 61:
-						if (Level.isEditPhase())
+						if (Level.isArenaMode())
 						{
 							MenuScreen.tempLabels[0].append(MenuScreen.highScores[sub + 15]);
 						}
@@ -1058,7 +1058,7 @@ final class MenuScreen
 					case 67:
 						if (MenuScreen.selectedRow != -1)
 						{
-							if (Level.isEditPhase())
+							if (Level.isArenaMode())
 							{
 								MenuScreen.tempLabels[0].append(MenuScreen.highScores[15 + MenuScreen.selectedRow]);
 							}
@@ -1118,7 +1118,7 @@ final class MenuScreen
 						
 					case -10:
 					case 205:
-						MenuScreen.tempLabels[0].append(Level.getCoins());
+						MenuScreen.tempLabels[0].append(Level.getKeyCount());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
@@ -1150,7 +1150,7 @@ final class MenuScreen
 							case 14:
 							case 15:
 							case 16:
-								MenuScreen.tempLabels[0].append(Level.getMessageTimer());
+								MenuScreen.tempLabels[0].append(Level.getMessageValue());
 								MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 								break;
 								
@@ -1172,7 +1172,7 @@ final class MenuScreen
 						break;
 						
 					case 201:
-						MenuScreen.tempLabels[0].append(Level.getBombs());
+						MenuScreen.tempLabels[0].append(Level.getContinues());
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
@@ -1778,7 +1778,7 @@ final class MenuScreen
 					switch (overlay)
 					{
 						case 10:
-							if (Level.isPlaying() || Level.isEditPhase())
+							if (Level.isSquadMode() || Level.isArenaMode())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][9], 10);
 							}
@@ -1788,7 +1788,7 @@ final class MenuScreen
 							}
 							break;
 						case 11:
-							if (Level.isPlaying() || Level.isEditPhase())
+							if (Level.isSquadMode() || Level.isArenaMode())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][3], 10);
 							}
@@ -1798,7 +1798,7 @@ final class MenuScreen
 							}
 							break;
 						case 12:
-							if (Level.isPlaying() || Level.isEditPhase())
+							if (Level.isSquadMode() || Level.isArenaMode())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][7], 10);
 							}
@@ -1808,7 +1808,7 @@ final class MenuScreen
 							}
 							break;
 						case 13:
-							if (Level.isPlaying() || Level.isEditPhase())
+							if (Level.isSquadMode() || Level.isArenaMode())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][1], 32);
 							}
@@ -1818,7 +1818,7 @@ final class MenuScreen
 							}
 							break;
 						case 14:
-							if (Level.isPlaying() || Level.isEditPhase())
+							if (Level.isSquadMode() || Level.isArenaMode())
 							{
 								drawProgressBar(x, y, width, height, GameLogic.playerStats[MenuScreen.scriptVars[0] + 4][11], 30);
 							}
@@ -1830,7 +1830,7 @@ final class MenuScreen
 						case 15:
 							MenuScreen.graphics.setClip(0, 0, 176, 220);
 							final int frame = MenuScreen.scriptVars[0];
-							if (Level.isPlaying() || Level.isEditPhase())
+							if (Level.isSquadMode() || Level.isArenaMode())
 							{
 								MenuScreen.characterQSprite.drawFrame(MenuScreen.graphics, x + width / 2, y + height / 2, frame, 0, 20);
 							}
@@ -2315,11 +2315,11 @@ final class MenuScreen
 						MenuScreen.scriptVars[1] = 1;
 						MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0);
 						MenuScreen.scriptVars[3] = coins;
-						MenuScreen.scriptVars[4] = (Level.isPaused() ? 1 : 0);
+						MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0);
 						break;
 						
 					case 9:
-						Level.setTitlePhase();
+						Level.setArcadeMode();
 						if (Level.hasSavedGame())
 						{
 							setMenu(10);
@@ -2327,11 +2327,11 @@ final class MenuScreen
 						break;
 						
 					case 17:
-						Level.setTitlePhase();
+						Level.setArcadeMode();
 						break;
 						
 					case 22:
-						Level.setPlaying();
+						Level.setQuestMode();
 						if (Level.hasSavedProgress())
 						{
 							setMenu(23);
@@ -2339,15 +2339,15 @@ final class MenuScreen
 						break;
 						
 					case 26:
-						Level.setPlaying();
+						Level.setQuestMode();
 						break;
 						
 					case 31:
-						Level.setEditPhase();
+						Level.setArenaMode();
 						break;
 						
 					case 35:
-						Level.setEditPhase();
+						Level.setArenaMode();
 						break;
 						
 					default:
@@ -2377,18 +2377,18 @@ final class MenuScreen
 						MenuScreen.highScores[1] = 1;
 						MenuScreen.highScores[2] = (MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0));
 						MenuScreen.highScores[3] = (MenuScreen.scriptVars[3] = coins);
-						MenuScreen.highScores[4] = (MenuScreen.scriptVars[4] = (Level.isPaused() ? 1 : 0));
+						MenuScreen.highScores[4] = (MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0));
 						break;
 						
 					case 1:
-						if (Level.isEditPhase())
+						if (Level.isArenaMode())
 						{
 							setMenu(13);
 							break;
 						}
-						if (Level.isPlaying())
+						if (Level.isSquadMode())
 						{
-							if (Level.isBonusPhase())
+							if (Level.isTutorial())
 							{
 								setMenu(6);
 								break;
@@ -2411,7 +2411,7 @@ final class MenuScreen
 							setMenu(8);
 							break;
 						}
-						if (Level.isAttractMode())
+						if (Level.isTreasureLevel())
 						{
 							MenuScreen.scriptVars[0] = 10;
 							break;
@@ -2420,12 +2420,12 @@ final class MenuScreen
 						break;
 						
 					case 3:
-						MenuScreen.scriptVars[0] = Level.getRowCountA();
-						MenuScreen.scriptVars[1] = Level.getRedrawTicks();
+						MenuScreen.scriptVars[0] = Level.getMessageCode();
+						MenuScreen.scriptVars[1] = Level.getMessageArg();
 						break;
 						
 					case 5:
-						if (Level.isEditPhase())
+						if (Level.isArenaMode())
 						{
 							setMenu(15);
 						}
@@ -2523,7 +2523,7 @@ final class MenuScreen
 			++pos;
 			coins = bs[4];
 			++pos;
-			Level.setPaused((bs[5] & 1) != 0);
+			Level.setAutoFire((bs[5] & 1) != 0);
 			for (int i2 = 0; i2 < 2; ++i2)
 			{
 				int base = 10;
@@ -2567,7 +2567,7 @@ final class MenuScreen
 		++pos;
 		bs[4] = (byte)coins;
 		++pos;
-		bs[5] = (byte)(Level.isPaused() ? 1 : 0);
+		bs[5] = (byte)(Level.isAutoFire() ? 1 : 0);
 		for (int i2 = 0; i2 < 2; ++i2)
 		{
 			int base = 10;

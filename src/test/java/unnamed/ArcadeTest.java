@@ -50,7 +50,7 @@ public class ArcadeTest {
     }
 
     static boolean free(int tx, int ty) {
-        return Level.getCellCode(tx, ty) == 0 && !Level.isCellLocked(tx, ty);
+        return Level.getCellCode(tx, ty) == 0 && !Level.isWall(tx, ty);
     }
 
     // Puts the hero d tiles west (else east) of monster m and taps the key that faces it.
@@ -80,7 +80,7 @@ public class ArcadeTest {
     public void newGameMovesFiresKillsTakesOpensAndExits() throws Exception {
         final GameHarness g = newGame(RIGHT, 1, false);
         assertEquals(1, hero()[3]);
-        assertTrue(Level.isTitlePhase() && !Level.isAttractMode());
+        assertTrue(Level.isArcadeMode() && !Level.isTreasureLevel());
         assertEquals(0, Level.getLevel());
         final int[] h = hero();
         int x = h[0], y = h[1];
@@ -88,7 +88,7 @@ public class ArcadeTest {
         assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= 216));
         assertEquals(x, h[0]);
         assertEquals(2, h[2]);
-        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getCoins() == 1));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getKeyCount() == 1));
         assertTrue(h[0] > x);
         assertEquals(0, Level.getCellCode(3, 3));
         // UP: y shrinks (north); RIGHT again takes the potion at (5,1).
@@ -125,7 +125,7 @@ public class ArcadeTest {
         place(7, 4);
         assertEquals(41, Level.getCellCode(9, 4));
         assertTrue(holdUntil(g, RIGHT, 20, () -> h[0] > Level.tileToPixelX(9)));
-        assertEquals(0, Level.getCoins());
+        assertEquals(0, Level.getKeyCount());
         // A monster comes out of a generator (cell codes 1..6) next to it. The hero is put beside it (reflection:
         // walking there would be long): three tiles away it comes nearer; two tiles away, facing it, FIRE kills it.
         boolean[] had = new boolean[25];
@@ -146,7 +146,7 @@ public class ArcadeTest {
         boolean nextToGenerator = false;
         for (int dy = -1; dy <= 1; dy++) {
             for (int dx = -1; dx <= 1; dx++) {
-                nextToGenerator |= Level.isEnemyCell(Level.getCellCode(mx + dx, my + dy));
+                nextToGenerator |= Level.isGenerator(Level.getCellCode(mx + dx, my + dy));
             }
         }
         assertTrue(nextToGenerator);
@@ -225,7 +225,7 @@ public class ArcadeTest {
         assertTrue(g.stepUntilState(10, 200));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
-        assertEquals(9, Level.getBombs());
+        assertEquals(9, Level.getContinues());
         assertEquals(GameLogic.getUnitMaxHealth(0), hero()[7]);
         assertTrue(Level.hasSavedGame());
         set(Level.class, "score", 9000); // a score worth a table entry: 9000 / (1 potion used + 1) = 4500
@@ -274,7 +274,7 @@ public class ArcadeTest {
         return n;
     }
 
-    // The tenth level (index 9) is the treasure room (isAttractMode, /treasure0.gc): its timer runs; the treasure
+    // The tenth level (index 9) is the treasure room (isTreasureLevel, /treasure0.gc): its timer runs; the treasure
     // ('$', 100 each) the hero walks over counts as the room's bonus, not as score; reaching the exit (10,8) in time
     // shows "Level complete" with that bonus and adds it to the score; OK goes on to level 11 (a normal map). Warrior.
     @Test
@@ -284,7 +284,7 @@ public class ArcadeTest {
         // Some score to add the bonus to: the key at (3,3) (100), taken on the way from the start (1,1).
         final int[] h = hero();
         assertTrue(holdUntil(g, DOWN, 20, () -> h[1] >= Level.tileToPixelY(3)));
-        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getCoins() == 1));
+        assertTrue(holdUntil(g, RIGHT, 20, () -> Level.getKeyCount() == 1));
         int score = Level.getScore();
         assertTrue(score > 0);
         set(Level.class, "level", 8); // playing nine levels would be long: the exit on screen is still walked out of
@@ -292,7 +292,7 @@ public class ArcadeTest {
         holdUntil(g, DOWN, 20, () -> state() != 6);
         assertTrue(g.stepUntilState(10, 200));
         assertEquals(9, Level.getLevel());
-        assertTrue(Level.isAttractMode());
+        assertTrue(Level.isTreasureLevel());
         assertEquals(56, Level.getCellCode(10, 8));
         g.press(FIRE);
         assertTrue(g.stepUntilState(6, 20));
@@ -322,6 +322,6 @@ public class ArcadeTest {
         g.press(FIRE);
         assertTrue(g.stepUntilState(10, 200));
         assertEquals(10, Level.getLevel());
-        assertTrue(!Level.isAttractMode());
+        assertTrue(!Level.isTreasureLevel());
     }
 }

@@ -12,7 +12,7 @@ public class CheatTest {
         }
     }
 
-    // During an arcade game, # 9 9 0 2 adds 50000 points, # 9 9 0 3 gives 5 health and 5 coins;
+    // During an arcade game, # 9 9 0 2 adds 50000 points, # 9 9 0 3 gives 5 bombs and 5 keys;
     // a code broken by another key does nothing.
     @Test
     public void codesTypedDuringPlay() throws Exception {
@@ -27,10 +27,10 @@ public class CheatTest {
         assertTrue(score >= 50000);
         type(g, POUND, digit(9), digit(5), digit(9), digit(0), digit(2));
         assertTrue(Level.getScore() < score + 50000);
-        int health = Level.getHealth(), coins = Level.getCoins();
+        int bombs = Level.getBombCount(), keys = Level.getKeyCount();
         type(g, POUND, digit(9), digit(9), digit(0), digit(3));
-        assertEquals(health + 5, Level.getHealth());
-        assertEquals(coins + 5, Level.getCoins());
+        assertEquals(bombs + 5, Level.getBombCount());
+        assertEquals(keys + 5, Level.getKeyCount());
         assertEquals(6, state());
     }
 }

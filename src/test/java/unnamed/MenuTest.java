@@ -65,7 +65,7 @@ public class MenuTest {
         g.toMainMenu();
         choose(g, 4);
         assertEquals(5, menuId());
-        boolean vibrate = GameEngine.isSoundEnabled(), auto = Level.isPaused();
+        boolean vibrate = GameEngine.isSoundEnabled(), auto = Level.isAutoFire();
         int controls = MenuScreen.coins;
         g.press(DOWN);
         g.press(RIGHT);
@@ -75,7 +75,7 @@ public class MenuTest {
         g.press(RIGHT);
         assertEquals(!vibrate, GameEngine.isSoundEnabled());
         assertEquals((controls + 2) % 3, MenuScreen.coins);
-        assertEquals(!auto, Level.isPaused());
+        assertEquals(!auto, Level.isAutoFire());
         g.press(SOFT_RIGHT);
         assertEquals(1, menuId());
     }

@@ -100,7 +100,7 @@ public class QuestTest {
         teleport(14, 6);
         walk(g, RIGHT, 15, 100); // the treasure: back to the hub
         start(g, 7);
-        assertTrue(Level.isCellMarked(2, 5)); // the elf portal is done
+        assertTrue(Level.isObstacle(2, 5)); // the elf portal is done
         g.shutdown();
         set(Level.class, "treasureFound", null); // a restart is a new JVM: only the record can bring it back
         set(SoundPlayer.class, "instance", null); // and a new sound player, which loads the sounds again
@@ -112,7 +112,7 @@ public class QuestTest {
         assertEquals(23, menu());
         g.press(FIRE); // Continue
         start(g, 7);
-        assertTrue(Level.isCellMarked(2, 5));
+        assertTrue(Level.isObstacle(2, 5));
         assertTrue("boss door", Level.isCellFree(9, 2));
         walk(g, RIGHT, 9, 100);
         walk(g, UP, 1, 100);
@@ -123,8 +123,8 @@ public class QuestTest {
             assertEquals(7, GameLogic.getEnemyType(boss));
             if (stage == 0) { // a restart in the boss room (saved on the way in), Continue, and the party falls: "Yes"
                 g.shutdown(); // brings the boss room back, and the treasure found stays in the record all along
-                set(Level.class, "enemyData", null); // a restart is a new JVM: no hub map is loaded
-                set(Level.class, "enemyCount", 0);
+                set(Level.class, "portalGroups", null); // a restart is a new JVM: no hub map is loaded
+                set(Level.class, "portalGroupCount", 0);
                 set(Level.class, "treasureFound", null);
                 set(SoundPlayer.class, "instance", null);
                 g = new GameHarness(g.store);
@@ -168,16 +168,16 @@ public class QuestTest {
             walk(g, x == 6 ? LEFT : RIGHT, x, 200);
             assertEquals(8, Level.getCellCode(x, 2));
             walk(g, UP, 1, 200);
-            assertTrue("switch", Level.isCellBlockedFlag(x, 1));
+            assertTrue("switch", Level.isSwitchPressed(x, 1));
             assertTrue("enrage", (Integer) get(GameLogic.class, "enrageTimer") > 0);
             walk(g, DOWN, 3, 200);
         }
         set(GameLogic.class, "enrageTimer", 1); // the dragon enrages 1200 ticks after the first switch: long
-        for (int i = 0; i < 400 && Level.isCellBlockedFlag(6, 1); i++) {
+        for (int i = 0; i < 400 && Level.isSwitchPressed(6, 1); i++) {
             g.step(1);
         }
         for (int x : new int[] { 6, 17 }) { // the roar's end: both switches up and ringed again
-            assertFalse(Level.isCellBlockedFlag(x, 1));
+            assertFalse(Level.isSwitchPressed(x, 1));
             assertEquals(8, Level.getCellCode(x, 2));
         }
         assertEquals(15, get(GameEngine.class, "currentSound")); // the quest music plays on
@@ -309,16 +309,16 @@ public class QuestTest {
         start(g, 8);
         walk(g, DOWN, 3, 100);
         walk(g, RIGHT, 3, 100); // onto the timed switch
-        assertTrue(Level.isCellBlockedFlag(3, 3));
+        assertTrue(Level.isSwitchPressed(3, 3));
         assertFalse(Level.isCellFree(9, 4));
-        for (int i = 0; i < 400 && Level.isCellBlockedFlag(3, 3); i++) {
+        for (int i = 0; i < 400 && Level.isSwitchPressed(3, 3); i++) {
             g.step(1);
         }
-        assertFalse("timed switch stays down", Level.isCellBlockedFlag(3, 3));
+        assertFalse("timed switch stays down", Level.isSwitchPressed(3, 3));
         walk(g, UP, 2, 100);
         walk(g, DOWN, 3, 100);
         walk(g, DOWN, 5, 100);
-        assertTrue(Level.isCellBlockedFlag(3, 5));
+        assertTrue(Level.isSwitchPressed(3, 5));
         assertTrue("door", Level.isCellFree(9, 4));
     }
 }
