@@ -6,7 +6,7 @@ public final class GameLogic {
     private static int[] candidates;
     private static int candidateCount;
     private static int[][] units;
-    private static int thinkTimer;
+    private static int healthTickTimer;
     private static int lastHealth;
     private static int snapshotTicks;
     private static int lastDirection;
@@ -27,26 +27,26 @@ public final class GameLogic {
     private static int bossTimer;
     private static int enrageTimer;
     private static boolean enraged;
-    private static int targetX;
-    private static int attackStep;
+    private static int slamX;
+    private static int slamTicks;
     private static boolean slamHit;
     private static int burstCount;
     private static int burstLimit;
-    private static int state;
-    private static int animStart;
-    private static int animEnd;
-    private static int tickCounter;
-    private static int frameIndex;
+    private static int headAnim;
+    private static int backBodyAnim;
+    private static int frontBodyAnim;
+    private static int headFrame;
+    private static int bodyFrame;
     private static int ageTicks;
-    private static int velocityX;
-    private static int velocityY;
-    private static int speedY;
+    private static int neckX;
+    private static int neckY;
+    private static int headBobY;
     private static int swayX;
     private static int swayTargetX;
     private static int swayY;
     private static int swayTargetY;
-    private static int heading;
-    private static int facing;
+    private static int neckAngle;
+    private static int headFacing;
     private static int tilt;
     private static int[] segments;
     private static int[] waypoints;
@@ -60,7 +60,7 @@ public final class GameLogic {
     private static int[][] shells;
     private static int bulletCursor;
     private static int shellCursor;
-    private static int[] steps = {1, 2, 1, 4, 2, 6, 2, 8};
+    private static int[] growthSteps = {1, 2, 1, 4, 2, 6, 2, 8};
 
     public static void loadStats() {
         playerStats = Resources.loadTable("/playerstats.bin", 13);
@@ -294,11 +294,11 @@ public final class GameLogic {
         }
     }
 
-    public static int getUnitLevel(int unit) {
+    public static int getMagicPower(int unit) {
         return playerStats[statsRow(units[unit][3])][7] + ((getUnitPowerups(unit) & 8) != 0 ? 1 : 0);
     }
 
-    public static int getUnitSkill(int unit) {
+    public static int getGeneratorMagic(int unit) {
         int value = playerStats[statsRow(units[unit][3])][8];
         if (value > 0 && (getUnitPowerups(unit) & 8) != 0) {
             value++;
@@ -439,16 +439,16 @@ public final class GameLogic {
     }
 
     public static void update(int keys, int pressed) {
-        thinkTimer++;
+        healthTickTimer++;
         snapshotTicks++;
         if (Level.isArcadeMode()) {
-            if (thinkTimer > 40) {
-                thinkTimer = 0;
+            if (healthTickTimer > 40) {
+                healthTickTimer = 0;
                 damageUnit(0, 1, true, false, false);
             }
         } else if (Level.isSquadMode()) {
-            if (thinkTimer > 40) {
-                thinkTimer = 0;
+            if (healthTickTimer > 40) {
+                healthTickTimer = 0;
                 for (int unit = 0; unit < getUnitCount(); unit++) {
                     if (unit != 0) {
                         healUnit(unit, getUnitMaxHealth(unit) / 100);
@@ -1524,8 +1524,8 @@ public final class GameLogic {
         if (Level.isFinalStage() && enemy == bossSlot) {
             int bossMode = mode;
             int pose = 3;
-            int start = animStart;
-            int end = animEnd;
+            int backAnim = backBodyAnim;
+            int frontAnim = frontBodyAnim;
             if (enraged && bossMode != 18) {
                 bossMode = 17;
             }
@@ -1539,24 +1539,24 @@ public final class GameLogic {
                 case 1: {
                     pose = 5;
                     int dx = Level.deltaX(units[0][0], enemies[bossSlot][0]);
-                    facing = MathUtil.octantOf(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
+                    headFacing = MathUtil.octantOf(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
                     break;
                 }
                 case 2:
-                    start = 10;
-                    end = 14;
+                    backAnim = 10;
+                    frontAnim = 14;
                     break;
                 case 13:
                 case 15:
                     pose = 5;
                     if (MathUtil.randomBelow(4) == 0) {
-                        if (units[0][0] < getBossX()) {
-                            facing = 3;
+                        if (units[0][0] < getHeadX()) {
+                            headFacing = 3;
                         } else {
-                            facing = 1;
+                            headFacing = 1;
                         }
                     } else {
-                        facing = 2;
+                        headFacing = 2;
                     }
                     if (bossMode == 13) {
                         switch (getBossDamageLevel()) {
@@ -1594,24 +1594,24 @@ public final class GameLogic {
                 case 17:
                     bossTimer = -40;
                     pose = 4;
-                    start = 8;
-                    end = 12;
+                    backAnim = 8;
+                    frontAnim = 12;
                     break;
                 case 18:
                     bossTimer = 0;
                     pose = 7;
-                    start = 11;
-                    end = 15;
+                    backAnim = 11;
+                    frontAnim = 15;
                     LevelView.setShake(10, 1);
                     break;
                 default:
                     break;
             }
-            state = pose;
-            tickCounter = 0;
-            speedY = 0;
-            setAnimStart(start);
-            setAnimEnd(end);
+            headAnim = pose;
+            headFrame = 0;
+            headBobY = 0;
+            setBackBodyAnim(backAnim);
+            setFrontBodyAnim(frontAnim);
             enemies[bossSlot][4] = bossMode;
             return;
         }
@@ -1748,7 +1748,7 @@ public final class GameLogic {
         enemies[enemy][11] = level;
     }
 
-    public static int getEnemyPhase(int enemy) {
+    public static int getEnemyPalette(int enemy) {
         if (enemies[enemy][3] == 7) {
             return getEnemyLevel(enemy);
         }
@@ -1857,7 +1857,7 @@ public final class GameLogic {
     }
 
     public static int getGrowthStep(int enemy) {
-        return steps[(getEnemyTimer(enemy) & 0xff) % 8];
+        return growthSteps[(getEnemyTimer(enemy) & 0xff) % 8];
     }
 
     private static void growEnemy(int enemy) {
@@ -2312,7 +2312,7 @@ public final class GameLogic {
                                     fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
-                                    resetBossTimer(enemy);
+                                    resetAttackDelay(enemy);
                                     setEnemyMode(enemy, 7);
                                 }
                                 break typeSwitch;
@@ -2336,7 +2336,7 @@ public final class GameLogic {
                                     }
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
-                                    resetBossTimer(enemy);
+                                    resetAttackDelay(enemy);
                                     setEnemyMode(enemy, 11);
                                 }
                                 break typeSwitch;
@@ -2430,7 +2430,7 @@ public final class GameLogic {
                                     LevelView.setShake(20, 2);
                                 }
                                 if (LevelView.isMonsterPastCell(enemy)) {
-                                    resetBossTimer(enemy);
+                                    resetAttackDelay(enemy);
                                     setEnemyMode(enemy, 11);
                                 }
                                 break typeSwitch;
@@ -2468,7 +2468,7 @@ public final class GameLogic {
                                     if (enemyAtTarget(enemy)) {
                                         if (getEnemyTimer(enemy) <= 0) {
                                             // Try to line up with the player for a charge
-                                            resetBossTimer(enemy);
+                                            resetAttackDelay(enemy);
                                             setEnemyVictim(enemy, 0);
                                             boolean charging = false;
                                             int victim = getEnemyVictim(enemy);
@@ -2574,8 +2574,8 @@ public final class GameLogic {
                     case 8: {
                         int playerTileX = Level.tileXFromPixel(units[0][0]);
                         bossTimer++;
-                        frameIndex++;
-                        tickCounter++;
+                        bodyFrame++;
+                        headFrame++;
                         ageTicks++;
                         if (enrageTimer > 0 && --enrageTimer == 0) {
                             enraged = true;
@@ -2583,13 +2583,13 @@ public final class GameLogic {
                         switch (enemies[enemy][4]) {
                             case 1: {
                                 walkBoss();
-                                updateFacing();
+                                updateHeadFacing();
                                 if (LevelView.isDragonAtCell()) {
                                     int[] shot = fireEnemyShot(enemy);
                                     if (shot != null) {
-                                        shot[0] = getBossX();
-                                        shot[1] = getBossY();
-                                        shot[4] = facing;
+                                        shot[0] = getHeadX();
+                                        shot[1] = getHeadY();
+                                        shot[4] = headFacing;
                                     }
                                 }
                                 if (LevelView.isDragonPastCell()) {
@@ -2598,13 +2598,13 @@ public final class GameLogic {
                                 break;
                             }
                             case 2:
-                                setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[1][MathUtil.min(frameIndex, 12)]);
-                                speedY = LevelView.dragonYOffsets[2][frameIndex % 13];
-                                updateFacing();
+                                setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[1][MathUtil.min(bodyFrame, 12)]);
+                                headBobY = LevelView.dragonYOffsets[2][bodyFrame % 13];
+                                updateHeadFacing();
                                 if (LevelView.isBossAtCell()) {
                                     LevelView.setShake(44, 3);
-                                    attackStep = 0;
-                                    targetX = enemies[enemy][0];
+                                    slamTicks = 0;
+                                    slamX = enemies[enemy][0];
                                     slamHit = false;
                                 }
                                 if (LevelView.isBossPastCell()) {
@@ -2617,9 +2617,9 @@ public final class GameLogic {
                                 if (LevelView.isDragonAtCell()) {
                                     int[] shot = fireEnemyShot(enemy);
                                     if (shot != null) {
-                                        shot[0] = getBossX();
-                                        shot[1] = getBossY();
-                                        shot[4] = facing;
+                                        shot[0] = getHeadX();
+                                        shot[1] = getHeadY();
+                                        shot[4] = headFacing;
                                     }
                                 }
                                 if (LevelView.isDragonPastCell()) {
@@ -2627,14 +2627,14 @@ public final class GameLogic {
                                         setEnemyMode(enemy, 0);
                                         break;
                                     }
-                                    tickCounter = 0;
+                                    headFrame = 0;
                                 }
                                 break;
                             }
                             case 14:
                                 walkBoss();
                                 swapSway();
-                                updateFacing();
+                                updateHeadFacing();
                                 if (enemies[enemy][0] == getEnemyTargetX(enemy)) {
                                     setEnemyMode(enemy, 15);
                                 }
@@ -2642,7 +2642,7 @@ public final class GameLogic {
                             case 16:
                             case 17:
                                 swapSway();
-                                updateFacing();
+                                updateHeadFacing();
                                 if (bossTimer >= 0) {
                                     if (enemies[enemy][4] == 17) {
                                         Level.openAllDoors(true);
@@ -2658,8 +2658,8 @@ public final class GameLogic {
                                 break;
                             case 18:
                                 setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[3][MathUtil.min(bossTimer, 7)]);
-                                speedY = LevelView.dragonYOffsets[4][MathUtil.min(bossTimer, 7)];
-                                updateFacing();
+                                headBobY = LevelView.dragonYOffsets[4][MathUtil.min(bossTimer, 7)];
+                                updateHeadFacing();
                                 if (bossTimer == 200) {
                                     Level.requestState(11);
                                 }
@@ -2669,15 +2669,15 @@ public final class GameLogic {
                                         Level.tileYFromPixel(enemies[bossSlot][1]), -1);
                                 walkBoss();
                                 swapSway();
-                                int offset = units[0][0] - getBossX();
+                                int offset = units[0][0] - getHeadX();
                                 if (offset > 32) {
-                                    heading = MathUtil.max(heading - 4, 220);
+                                    neckAngle = MathUtil.max(neckAngle - 4, 220);
                                 } else if (offset < -32) {
-                                    heading = MathUtil.min(heading + 4, 292);
+                                    neckAngle = MathUtil.min(neckAngle + 4, 292);
                                 }
-                                velocityX = MathUtil.sin(heading) * 192 >> 16;
-                                velocityY = -(MathUtil.cos(heading) * 192 >> 16);
-                                updateFacing();
+                                neckX = MathUtil.sin(neckAngle) * 192 >> 16;
+                                neckY = -(MathUtil.cos(neckAngle) * 192 >> 16);
+                                updateHeadFacing();
                                 if (bossTimer >= 0) {
                                     if (units[0][1] <= 864 && MathUtil.randomBelow(2) == 0) {
                                         setEnemyMode(bossSlot, 2);
@@ -2707,36 +2707,36 @@ public final class GameLogic {
                         } else if (swayY > swayTargetY) {
                             swayY = MathUtil.max(swayY - 3, -32);
                         }
-                        int facingAngle = MathUtil.toTableIndex(facing);
+                        int facingAngle = MathUtil.toTableIndex(headFacing);
                         if (tilt < facingAngle) {
                             tilt = MathUtil.min(tilt + 21, facingAngle);
                         } else if (tilt > facingAngle) {
                             tilt = MathUtil.max(tilt - 21, facingAngle);
                         }
-                        int baseX = velocityX + swayX;
-                        int baseY = velocityY + speedY;
-                        int length = MathUtil.linearInterp(MathUtil.abs(velocityX), 192, 64, 38);
+                        int baseX = neckX + swayX;
+                        int baseY = neckY + headBobY;
+                        int length = MathUtil.linearInterp(MathUtil.abs(neckX), 192, 64, 38);
                         int headX = baseX + (MathUtil.sin(tilt) * length >> 16);
                         int headY = baseY + (MathUtil.cos(tilt) * length >> 16);
                         for (int s = 0; s < 7; s++) {
                             segments[s << 1] = MathUtil.bezierInterp(0, headX, baseX, s);
                             segments[(s << 1) + 1] = MathUtil.bezierInterp(length, headY, baseY, s);
                         }
-                        switch (attackStep++) {
+                        switch (slamTicks++) {
                             case 20:
-                                spawnBlast(bossSlot, targetX, 640);
+                                spawnBlast(bossSlot, slamX, 640);
                                 break;
                             case 22:
-                                spawnBlast(bossSlot, targetX - 128, 640);
-                                spawnBlast(bossSlot, targetX + 128, 640);
-                                spawnBlast(bossSlot, targetX - 64, 768);
-                                spawnBlast(bossSlot, targetX + 64, 768);
+                                spawnBlast(bossSlot, slamX - 128, 640);
+                                spawnBlast(bossSlot, slamX + 128, 640);
+                                spawnBlast(bossSlot, slamX - 64, 768);
+                                spawnBlast(bossSlot, slamX + 64, 768);
                                 break;
                             case 24:
-                                spawnBlast(bossSlot, targetX - 256, 640);
-                                spawnBlast(bossSlot, targetX + 256, 640);
-                                spawnBlast(bossSlot, targetX - 192, 768);
-                                spawnBlast(bossSlot, targetX + 192, 768);
+                                spawnBlast(bossSlot, slamX - 256, 640);
+                                spawnBlast(bossSlot, slamX + 256, 640);
+                                spawnBlast(bossSlot, slamX - 192, 768);
+                                spawnBlast(bossSlot, slamX + 192, 768);
                                 break;
                             default:
                                 break;
@@ -2790,7 +2790,7 @@ public final class GameLogic {
                 && LevelView.isTileInView(Level.tileXFromPixel(enemies[enemy][0]), Level.tileYFromPixel(enemies[enemy][1]));
     }
 
-    private static void resetBossTimer(int enemy) {
+    private static void resetAttackDelay(int enemy) {
         setEnemyTimer(enemy, MathUtil.cosineInterp(getEnemyLevel(enemy), 30, 13));
     }
 
@@ -3219,50 +3219,50 @@ public final class GameLogic {
         bossSlot = slot;
     }
 
-    public static int getAnimStart() {
-        return animStart;
+    public static int getBackBodyAnim() {
+        return backBodyAnim;
     }
 
-    private static void setAnimStart(int anim) {
-        if (animStart != anim) {
-            animStart = anim;
-            frameIndex = 0;
+    private static void setBackBodyAnim(int anim) {
+        if (backBodyAnim != anim) {
+            backBodyAnim = anim;
+            bodyFrame = 0;
         }
     }
 
-    public static int getAnimEnd() {
-        return animEnd;
+    public static int getFrontBodyAnim() {
+        return frontBodyAnim;
     }
 
-    private static void setAnimEnd(int anim) {
-        if (animEnd != anim) {
-            animEnd = anim;
-            frameIndex = 0;
+    private static void setFrontBodyAnim(int anim) {
+        if (frontBodyAnim != anim) {
+            frontBodyAnim = anim;
+            bodyFrame = 0;
         }
     }
 
-    public static int getFrameIndex() {
-        return frameIndex;
+    public static int getBodyFrame() {
+        return bodyFrame;
     }
 
-    public static int getBossX() {
-        return enemies[bossSlot][0] + velocityX + swayX;
+    public static int getHeadX() {
+        return enemies[bossSlot][0] + neckX + swayX;
     }
 
-    public static int getBossY() {
-        return enemies[bossSlot][1] + velocityY + swayY + speedY;
+    public static int getHeadY() {
+        return enemies[bossSlot][1] + neckY + swayY + headBobY;
     }
 
-    public static int getFacing() {
-        return facing;
+    public static int getHeadFacing() {
+        return headFacing;
     }
 
-    public static int getState() {
-        return state;
+    public static int getHeadAnim() {
+        return headAnim;
     }
 
-    public static int getTickCounter() {
-        return tickCounter;
+    public static int getHeadFrame() {
+        return headFrame;
     }
 
     public static int getSegmentX(int index) {
@@ -3305,29 +3305,29 @@ public final class GameLogic {
         }
     }
 
-    private static void updateFacing() {
-        if (velocityX + swayX > 64) {
-            facing = 1;
+    private static void updateHeadFacing() {
+        if (neckX + swayX > 64) {
+            headFacing = 1;
             return;
         }
-        if (velocityX + swayX < -64) {
-            facing = 3;
+        if (neckX + swayX < -64) {
+            headFacing = 3;
             return;
         }
-        facing = 2;
+        headFacing = 2;
     }
 
     private static void walkBoss() {
         int prevX = enemies[bossSlot][0];
         stepEnemy(bossSlot, getEnemySpeed(bossSlot));
         if (enemies[bossSlot][0] != prevX) {
-            setAnimStart(9);
-            setAnimEnd(13);
-            setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[0][frameIndex % 8]);
+            setBackBodyAnim(9);
+            setFrontBodyAnim(13);
+            setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[0][bodyFrame % 8]);
             return;
         }
-        setAnimStart(8);
-        setAnimEnd(12);
+        setBackBodyAnim(8);
+        setFrontBodyAnim(12);
         setEnemyY(bossSlot, 96);
     }
 
@@ -3388,31 +3388,31 @@ public final class GameLogic {
         return bullets[index];
     }
 
-    public static int getX(int[] shot) {
+    public static int getShotX(int[] shot) {
         return shot[0];
     }
 
-    public static int getY(int[] shot) {
+    public static int getShotY(int[] shot) {
         return shot[1];
     }
 
-    public static int getKind(int[] shot) {
+    public static int getShotKind(int[] shot) {
         return shot[2];
     }
 
-    public static int getDirection(int[] shot) {
+    public static int getShotDirection(int[] shot) {
         return shot[4];
     }
 
-    public static int getFrame(int[] shot) {
+    public static int getShotFrame(int[] shot) {
         return shot[6];
     }
 
-    public static int getTargetX(int[] shot) {
+    public static int getShotTargetX(int[] shot) {
         return shot[8];
     }
 
-    public static int getTargetY(int[] shot) {
+    public static int getShotTargetY(int[] shot) {
         return shot[9];
     }
 
@@ -3719,10 +3719,10 @@ public final class GameLogic {
                 }
             }
         }
-        if (Level.isFinalStage() && getOwnerEnemy(shot) != bossSlot && Level.distanceSquared(getBossX(), getBossY(), shot[0], shot[1]) < 1600) {
+        if (Level.isFinalStage() && getOwnerEnemy(shot) != bossSlot && Level.distanceSquared(getHeadX(), getHeadY(), shot[0], shot[1]) < 1600) {
             damageEnemy(bossSlot, damage);
             if (!passThrough) {
-                explode(shot, getBossX(), getBossY(), fromPlayer);
+                explode(shot, getHeadX(), getHeadY(), fromPlayer);
             }
         }
     }
@@ -3901,9 +3901,9 @@ public final class GameLogic {
         }
     }
 
-    public static void init(int phase) {
+    public static void init(int loadStep) {
         try {
-            switch (phase) {
+            switch (loadStep) {
                 case 17:
                     enemies = new int[25][13];
                     for (int i = 0; i < 25; i++) {
@@ -3949,8 +3949,8 @@ public final class GameLogic {
                         paths = new int[5][LevelView.getColCount() * LevelView.getRowCount() + 3];
                         if (Level.isFinalStage()) {
                             segments = new int[14];
-                            heading = 256;
-                            speedY = 0;
+                            neckAngle = 256;
+                            headBobY = 0;
                             enrageTimer = 0;
                             enraged = false;
                         }
@@ -3970,7 +3970,7 @@ public final class GameLogic {
                             formation = 1;
                         }
                     }
-                    thinkTimer = 0;
+                    healthTickTimer = 0;
                     snapshotHealth();
                     break;
                 default:

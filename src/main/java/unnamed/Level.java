@@ -2284,7 +2284,7 @@ final class Level {
     }
 
     public static void detonateBomb(int stageArg, boolean reset) {
-        int bonusCount = GameLogic.getUnitLevel(stageArg);
+        int bonusCount = GameLogic.getMagicPower(stageArg);
         if (reset) {
             bonusCount = MathUtil.max(bonusCount - 1, 1);
         }
@@ -2307,7 +2307,7 @@ final class Level {
             }
         }
 
-        int fallback = GameLogic.getUnitSkill(stageArg);
+        int fallback = GameLogic.getGeneratorMagic(stageArg);
         if (reset) {
             fallback = MathUtil.max(fallback - 1, 1);
         }

@@ -575,9 +575,9 @@ final class LevelView
       if (GameLogic.isActive(projectile) && foreground != GameLogic.isBlast(projectile))
       {
          int kind;
-         int spriteIndex = projectileSpriteIndex(kind = GameLogic.getKind(projectile));
+         int spriteIndex = projectileSpriteIndex(kind = GameLogic.getShotKind(projectile));
          int frame = projectileFrame(kind);
-         int frameIndex = GameLogic.getFrame(projectile);
+         int frameIndex = GameLogic.getShotFrame(projectile);
          int extra;
          if (Level.isInGame())
          {
@@ -606,10 +606,10 @@ final class LevelView
             case 6:
             {
                // the frame follows how far the projectile has travelled from its owner to its target
-               int dx1 = Level.deltaX(GameLogic.getTargetX(projectile), GameLogic.getX(projectile));
-               int dy1 = Level.deltaY(GameLogic.getTargetY(projectile), GameLogic.getY(projectile));
-               int dx2 = Level.deltaX(GameLogic.getTargetX(projectile), GameLogic.getEnemyX(GameLogic.getOwnerEnemy(projectile)));
-               int dy2 = Level.deltaY(GameLogic.getTargetY(projectile), GameLogic.getEnemyY(GameLogic.getOwnerEnemy(projectile)));
+               int dx1 = Level.deltaX(GameLogic.getShotTargetX(projectile), GameLogic.getShotX(projectile));
+               int dy1 = Level.deltaY(GameLogic.getShotTargetY(projectile), GameLogic.getShotY(projectile));
+               int dx2 = Level.deltaX(GameLogic.getShotTargetX(projectile), GameLogic.getEnemyX(GameLogic.getOwnerEnemy(projectile)));
+               int dy2 = Level.deltaY(GameLogic.getShotTargetY(projectile), GameLogic.getEnemyY(GameLogic.getOwnerEnemy(projectile)));
                int refDx = dx2;
                int refDy = dy1;
                int refDx1 = dx1;
@@ -632,7 +632,7 @@ final class LevelView
                break;
          }
 
-         projectileSprites[spriteIndex].draw(painter, toScreenX(GameLogic.getX(projectile)), toScreenY(GameLogic.getY(projectile)), frame, frameIndex, GameLogic.getDirection(projectile), extraArg);
+         projectileSprites[spriteIndex].draw(painter, toScreenX(GameLogic.getShotX(projectile)), toScreenY(GameLogic.getShotY(projectile)), frame, frameIndex, GameLogic.getShotDirection(projectile), extraArg);
       }
 
    }
@@ -661,25 +661,25 @@ final class LevelView
          int facing = GameLogic.getEnemyDirection(slot);
          monsterSprites[8].draw(painter, screenX, screenY, 0, GameLogic.getEnemyFrame(slot), facing);
          monsterSprites[8].draw(painter, screenX + labelOffsetX, screenY + labelOffsetY, 1, GameLogic.getAgeTicks(), facing);
-         monsterSprites[8].draw(painter, screenX, screenY, GameLogic.getAnimStart(), GameLogic.getFrameIndex(), facing);
-         monsterSprites[8].draw(painter, screenX, screenY, GameLogic.getAnimEnd(), GameLogic.getFrameIndex(), facing);
+         monsterSprites[8].draw(painter, screenX, screenY, GameLogic.getBackBodyAnim(), GameLogic.getBodyFrame(), facing);
+         monsterSprites[8].draw(painter, screenX, screenY, GameLogic.getFrontBodyAnim(), GameLogic.getBodyFrame(), facing);
 
          for (int segment = 0; segment < 7; ++segment)
          {
             monsterSprites[8].draw(painter, toScreenX(GameLogic.getSegmentX(segment)), toScreenY(GameLogic.getSegmentY(segment)), 2, GameLogic.getEnemyFrame(slot), facing);
          }
 
-         monsterSprites[8].draw(painter, toScreenX(GameLogic.getBossX()), toScreenY(GameLogic.getBossY()), GameLogic.getState(), GameLogic.getTickCounter(), GameLogic.getFacing());
-         if (GameLogic.getState() == 5)
+         monsterSprites[8].draw(painter, toScreenX(GameLogic.getHeadX()), toScreenY(GameLogic.getHeadY()), GameLogic.getHeadAnim(), GameLogic.getHeadFrame(), GameLogic.getHeadFacing());
+         if (GameLogic.getHeadAnim() == 5)
          {
-            monsterSprites[8].draw(painter, toScreenX(GameLogic.getBossX()), toScreenY(GameLogic.getBossY()), 6, GameLogic.getTickCounter(), GameLogic.getFacing());
+            monsterSprites[8].draw(painter, toScreenX(GameLogic.getHeadX()), toScreenY(GameLogic.getHeadY()), 6, GameLogic.getHeadFrame(), GameLogic.getHeadFacing());
          }
       }
       else if (enemyType != -1 && GameLogic.isHittable(slot))
       {
          int screenX = toScreenX(GameLogic.getEnemyX(slot));
          int screenY = toScreenY(GameLogic.getEnemyY(slot));
-         monsterSprites[enemyType].draw(painter, screenX, screenY, GameLogic.getEnemyAnim(slot), GameLogic.getEnemyFrame(slot), GameLogic.getEnemyDirection(slot), GameLogic.getEnemyPhase(slot));
+         monsterSprites[enemyType].draw(painter, screenX, screenY, GameLogic.getEnemyAnim(slot), GameLogic.getEnemyFrame(slot), GameLogic.getEnemyDirection(slot), GameLogic.getEnemyPalette(slot));
       }
    }
 
@@ -1311,7 +1311,7 @@ final class LevelView
 
    public static boolean isDragonAtCell()
    {
-      if (GameLogic.getTickCounter() == monsterSprites[8].frameHeight(GameLogic.getState()))
+      if (GameLogic.getHeadFrame() == monsterSprites[8].frameHeight(GameLogic.getHeadAnim()))
       {
          return true;
       }
@@ -1323,7 +1323,7 @@ final class LevelView
 
    public static boolean isDragonPastCell()
    {
-      if (GameLogic.getTickCounter() >= monsterSprites[8].frameWidth(GameLogic.getState()))
+      if (GameLogic.getHeadFrame() >= monsterSprites[8].frameWidth(GameLogic.getHeadAnim()))
       {
          return true;
       }
@@ -1335,7 +1335,7 @@ final class LevelView
 
    public static boolean isBossAtCell()
    {
-      if (GameLogic.getFrameIndex() == monsterSprites[8].frameHeight(GameLogic.getAnimStart()))
+      if (GameLogic.getBodyFrame() == monsterSprites[8].frameHeight(GameLogic.getBackBodyAnim()))
       {
          return true;
       }
@@ -1347,7 +1347,7 @@ final class LevelView
 
    public static boolean isBossPastCell()
    {
-      if (GameLogic.getFrameIndex() >= monsterSprites[8].frameWidth(GameLogic.getAnimStart()))
+      if (GameLogic.getBodyFrame() >= monsterSprites[8].frameWidth(GameLogic.getBackBodyAnim()))
       {
          return true;
       }
