@@ -208,17 +208,17 @@ public final class GameEngine implements SoundSource, GameLoop {
                     if (loadFrame >= 0 && loadFrame < loadFrameCount) {
                         switch (state) {
                             case 0:
-                                MenuScreen.handleCommand(loadType, loadFrame, loadMessage);
+                                MenuScreen.loadStep(loadType, loadFrame, loadMessage);
                                 findSoundFormat(loadFrame - 17);
                                 break;
                             case 3:
                             case 12:
                             case 13:
-                                MenuScreen.handleCommand(loadType, loadFrame, loadMessage);
+                                MenuScreen.loadStep(loadType, loadFrame, loadMessage);
                                 break;
                             case 5:
                             case 9:
-                                MenuScreen.handleCommand(loadType, loadFrame, loadMessage);
+                                MenuScreen.loadStep(loadType, loadFrame, loadMessage);
                                 Level.loadStage(loadFrame);
                                 GameLogic.init(loadFrame);
                                 LevelView.loadLevelAssets(loadFrame);
@@ -298,7 +298,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                 case 9:
                 case 12:
                 case 13:
-                    MenuScreen.drawScreen(g, loadFrame, loadFrameCount);
+                    MenuScreen.drawLoadingScreen(g, loadFrame, loadFrameCount);
                     break;
                 case 1:
                 case 4:
@@ -502,7 +502,7 @@ public final class GameEngine implements SoundSource, GameLoop {
 
     public static void initMenu() {
         moreGames = new MoreGamesScreen();
-        Object[] obj = MenuScreen.getStatusValues();
+        Object[] obj = MenuScreen.getFontImages();
         moreGames.setItems(obj);
         byte[] data = ResourceLoader.load("/moregames", null);
         moreGames.setData(data);

@@ -958,7 +958,7 @@ public final class GameLogic {
 
     private static int readDirection(int unit, int keys) {
         int direction = -1;
-        if (MenuScreen.coins == 2) {
+        if (MenuScreen.controlMode == 2) {
             // Rotating controls: left/right turn, up/down move forward/back
             int current = units[unit][2];
             if ((keys & 1) != 0 && (keys & 2) == 0) {
@@ -1005,7 +1005,7 @@ public final class GameLogic {
             } else {
                 lastDirection = -1;
             }
-            if (MenuScreen.coins == 1 && direction != -1) {
+            if (MenuScreen.controlMode == 1 && direction != -1) {
                 int current = units[unit][2];
                 if (lastDirection != direction) {
                     lastDirection = direction;

@@ -425,7 +425,7 @@ final class LevelView
          int barMax = slotMax;
          int barValue = slotValue;
          Painter barPainter = hudPainter;
-         int iconRowH = MenuScreen.getItemHeight(1);
+         int iconRowH = MenuScreen.getLineHeight(1);
          int rowTop = offsetY + viewHeight - iconRowH;
          int barX = 152 - barWidth >> 1;
          barPainter.setColor(0);

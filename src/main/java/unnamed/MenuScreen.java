@@ -7,15 +7,15 @@ final class MenuScreen
 	public static int redrawTicks;
 	private static int gameMode;
 	private static StringBuffer resourceName;
-	private static StringBuffer altResourceName;
+	private static StringBuffer paletteName;
 	private static byte[] menuData;
 	private static int dataPos;
 	private static int bytePos;
-	private static int subTableBase;
-	private static int copyStart;
-	private static int spriteTableOffset;
+	private static int templateTableOffset;
+	private static int elementBlockOffset;
+	private static int fontTableOffset;
 	private static int recordOffset;
-	private static byte[] decodedData;
+	private static byte[] elementData;
 	private static byte[] softKeys;
 	private static TextBuffer tempText;
 	private static TextBuffer textBuffer;
@@ -25,36 +25,36 @@ final class MenuScreen
 	private static Sprite buttonSprite;
 	private static Sprite scrollLrSprite;
 	private static Sprite scrollUdSprite;
-	private static boolean showLeftArrow;
-	private static boolean showRightArrow;
+	private static boolean canScrollUp;
+	private static boolean canScrollDown;
 	private static Sprite enemySprite;
 	private static Sprite enemyQSprite;
 	private static Animation pickupSprites;
 	private static Animation pickupQSprites;
-	private static short[] shortBuf;
+	private static short[] lineBreaks;
 	private static int scrollPos;
 	private static int scrollMax;
 	private static int scrollStep;
 	private static int cacheKey;
-	private static int[] highScores;
+	private static int[] persistentSlots;
 	private static int[] scriptVars;
 	private static byte[] varFlags;
-	private static int frameIndex;
-	private static int frameCount;
-	private static boolean inSubroutine;
-	private static int loopStart;
-	private static int savedMode;
+	private static int selectedItem;
+	private static int itemCount;
+	private static boolean inSelectedItem;
+	private static int selectedScript;
+	private static int previousMenu;
 	private static int menuId;
 	private static int[] sequenceState;
 	private static int[] tempCoords;
-	private static Sprite background;
-	private static Painter backBuffer;
+	private static Sprite titleImage;
+	private static Painter titlePainter;
 	private static int titleHeight;
-	private static int selectedIndex;
-	private static int saveSlot;
-	public static int coins;
-	private static TextBuffer[][] menuLabels;
-	private static int selectedRow;
+	private static int smallFontIndex;
+	private static int language;
+	public static int controlMode;
+	private static TextBuffer[][] scoreNames;
+	private static int newScoreRow;
 	private static TextBuffer[] activeLabels;
 	private static TextBuffer[] tempLabels;
 	private static TextBuffer[] labelCache;
@@ -62,14 +62,14 @@ final class MenuScreen
 	private static Sprite characterSprite;
 	private static Sprite characterQSprite;
 	
-	private static TextBuffer[] getLabels()
+	private static TextBuffer[] getScoreNames()
 	{
 		if (Level.isArenaMode())
 		{
-			return menuLabels[1];
+			return scoreNames[1];
 		}
 		
-		return menuLabels[0];
+		return scoreNames[0];
 	}
 	
 	static
@@ -77,13 +77,13 @@ final class MenuScreen
 		MenuScreen.sequenceState = new int[10];
 		MenuScreen.tempCoords = new int[8];
 		MenuScreen.softKeys = new byte[2];
-		MenuScreen.selectedIndex = 1;
-		MenuScreen.saveSlot = -1;
+		MenuScreen.smallFontIndex = 1;
+		MenuScreen.language = -1;
 	}
 	
 	public static boolean insertScore(final int score)
 	{
-		MenuScreen.selectedRow = -1;
+		MenuScreen.newScoreRow = -1;
 		int startIndex = 10;
 		if (Level.isArenaMode())
 		{
@@ -91,27 +91,27 @@ final class MenuScreen
 		}
 		for (int i = 0; i < 5; ++i)
 		{
-			if (MenuScreen.highScores[startIndex + i] < score)
+			if (MenuScreen.persistentSlots[startIndex + i] < score)
 			{
-				MenuScreen.selectedRow = i;
+				MenuScreen.newScoreRow = i;
 				break;
 			}
 		}
-		if (MenuScreen.selectedRow != -1)
+		if (MenuScreen.newScoreRow != -1)
 		{
-			for (int i = 4; i > MenuScreen.selectedRow; --i)
+			for (int i = 4; i > MenuScreen.newScoreRow; --i)
 			{
-				MenuScreen.highScores[startIndex + i] = MenuScreen.highScores[startIndex + i - 1];
-				getLabels()[i].setLength(0);
-				getLabels()[i].append(getLabels()[i - 1]);
+				MenuScreen.persistentSlots[startIndex + i] = MenuScreen.persistentSlots[startIndex + i - 1];
+				getScoreNames()[i].setLength(0);
+				getScoreNames()[i].append(getScoreNames()[i - 1]);
 			}
 			for (int i = 0; i < 3; ++i)
 			{
-				getLabels()[MenuScreen.selectedRow].setChar(i, 'A');
+				getScoreNames()[MenuScreen.newScoreRow].setChar(i, 'A');
 			}
-			MenuScreen.highScores[startIndex + MenuScreen.selectedRow] = score;
+			MenuScreen.persistentSlots[startIndex + MenuScreen.newScoreRow] = score;
 		}
-		if (MenuScreen.selectedRow != -1)
+		if (MenuScreen.newScoreRow != -1)
 		{
 			return true;
 		}
@@ -121,43 +121,43 @@ final class MenuScreen
 	public static void initialize()
 	{
 		MenuScreen.resourceName = new StringBuffer(32);
-		MenuScreen.altResourceName = new StringBuffer(32);
-		MenuScreen.background = Sprite.createPlaceholder();
-		MenuScreen.backBuffer = MenuScreen.background.getImage();
-		MenuScreen.highScores = new int[256];
+		MenuScreen.paletteName = new StringBuffer(32);
+		MenuScreen.titleImage = Sprite.createPlaceholder();
+		MenuScreen.titlePainter = MenuScreen.titleImage.getImage();
+		MenuScreen.persistentSlots = new int[256];
 		for (int i = 0; i < 256; ++i)
 		{
-			MenuScreen.highScores[i] = 0;
+			MenuScreen.persistentSlots[i] = 0;
 		}
-		MenuScreen.menuLabels = new TextBuffer[2][5];
+		MenuScreen.scoreNames = new TextBuffer[2][5];
 		for (int j = 0; j < 2; ++j)
 		{
 			for (int k = 0; k < 5; ++k)
 			{
-				MenuScreen.menuLabels[j][k] = new TextBuffer(3);
+				MenuScreen.scoreNames[j][k] = new TextBuffer(3);
 			}
 		}
-		MenuScreen.menuLabels[0][0].append("ABC");
-		MenuScreen.menuLabels[0][1].append("D E");
-		MenuScreen.menuLabels[0][2].append("FGH");
-		MenuScreen.menuLabels[0][3].append("I J");
-		MenuScreen.menuLabels[0][4].append("K L");
-		MenuScreen.highScores[10] = 5000;
-		MenuScreen.highScores[11] = 4000;
-		MenuScreen.highScores[12] = 3000;
-		MenuScreen.highScores[13] = 2000;
-		MenuScreen.highScores[14] = 1000;
-		MenuScreen.highScores[15] = 5000;
-		MenuScreen.highScores[16] = 4000;
-		MenuScreen.highScores[17] = 3000;
-		MenuScreen.highScores[18] = 2000;
-		MenuScreen.highScores[19] = 1000;
-		MenuScreen.menuLabels[1][0].append("ABC");
-		MenuScreen.menuLabels[1][1].append("D E");
-		MenuScreen.menuLabels[1][2].append("FGH");
-		MenuScreen.menuLabels[1][3].append("I J");
-		MenuScreen.menuLabels[1][4].append("K L");
-		loadHeader(loadSettings() ? MenuScreen.saveSlot : -1);
+		MenuScreen.scoreNames[0][0].append("ABC");
+		MenuScreen.scoreNames[0][1].append("D E");
+		MenuScreen.scoreNames[0][2].append("FGH");
+		MenuScreen.scoreNames[0][3].append("I J");
+		MenuScreen.scoreNames[0][4].append("K L");
+		MenuScreen.persistentSlots[10] = 5000;
+		MenuScreen.persistentSlots[11] = 4000;
+		MenuScreen.persistentSlots[12] = 3000;
+		MenuScreen.persistentSlots[13] = 2000;
+		MenuScreen.persistentSlots[14] = 1000;
+		MenuScreen.persistentSlots[15] = 5000;
+		MenuScreen.persistentSlots[16] = 4000;
+		MenuScreen.persistentSlots[17] = 3000;
+		MenuScreen.persistentSlots[18] = 2000;
+		MenuScreen.persistentSlots[19] = 1000;
+		MenuScreen.scoreNames[1][0].append("ABC");
+		MenuScreen.scoreNames[1][1].append("D E");
+		MenuScreen.scoreNames[1][2].append("FGH");
+		MenuScreen.scoreNames[1][3].append("I J");
+		MenuScreen.scoreNames[1][4].append("K L");
+		initText(loadSettings() ? MenuScreen.language : -1);
 		MenuScreen.textBuffer = new TextBuffer(256);
 		MenuScreen.activeLabels = new TextBuffer[10];
 		MenuScreen.tempLabels = new TextBuffer[10];
@@ -191,23 +191,23 @@ final class MenuScreen
 		}
 		MenuScreen.labelCache = null;
 		MenuScreen.activeLabels = null;
-		for (int i = 0; MenuScreen.menuLabels != null && i < 2; ++i)
+		for (int i = 0; MenuScreen.scoreNames != null && i < 2; ++i)
 		{
-			for (int j = 0; MenuScreen.menuLabels[i] != null && j < 5; ++j)
+			for (int j = 0; MenuScreen.scoreNames[i] != null && j < 5; ++j)
 			{
-				MenuScreen.menuLabels[i][j] = null;
+				MenuScreen.scoreNames[i][j] = null;
 			}
-			MenuScreen.menuLabels[i] = null;
+			MenuScreen.scoreNames[i] = null;
 		}
-		MenuScreen.menuLabels = null;
+		MenuScreen.scoreNames = null;
 		MenuScreen.textBuffer = null;
-		MenuScreen.highScores = null;
-		MenuScreen.background = null;
-		MenuScreen.altResourceName = null;
+		MenuScreen.persistentSlots = null;
+		MenuScreen.titleImage = null;
+		MenuScreen.paletteName = null;
 		MenuScreen.resourceName = null;
 	}
 	
-	private static void playModeSound()
+	private static void loadModeText()
 	{
 		if (MenuScreen.gameMode == 1)
 		{
@@ -220,7 +220,7 @@ final class MenuScreen
 		}
 	}
 	
-	public static void handleCommand(final int mode, final int command, final int value)
+	public static void loadStep(final int mode, final int command, final int value)
 	{
 		try
 		{
@@ -231,7 +231,7 @@ final class MenuScreen
 				MenuScreen.charBuf = new char[128];
 				MenuScreen.scriptVars = new int[256];
 				MenuScreen.varFlags = new byte[256];
-				MenuScreen.shortBuf = new short[128];
+				MenuScreen.lineBreaks = new short[128];
 				MenuScreen.tempText = new TextBuffer();
 				MenuScreen.resourceName.setLength(0);
 				MenuScreen.resourceName.insert(0, "/menu00.bin");
@@ -244,7 +244,7 @@ final class MenuScreen
 				return;
 				
 			case 3:
-				playModeSound();
+				loadModeText();
 				return;
 				
 			case 4:
@@ -255,13 +255,13 @@ final class MenuScreen
 				for (int i = 0; i < spriteCount; ++i)
 				{
 					readString(MenuScreen.resourceName);
-					readString(MenuScreen.altResourceName);
+					readString(MenuScreen.paletteName);
 					if (MenuScreen.resourceName.length() > 0)
 					{
-						if (MenuScreen.altResourceName.length() > 0)
+						if (MenuScreen.paletteName.length() > 0)
 						{
 							final byte[] bs;
-							final int frameSize = (bs = ByteReader.loadBytes(MenuScreen.altResourceName.toString()))[4] & 255 | (bs[5] & 255) << 8;
+							final int frameSize = (bs = ByteReader.loadBytes(MenuScreen.paletteName.toString()))[4] & 255 | (bs[5] & 255) << 8;
 							final int frames = (bs.length - 8) / frameSize;
 							MenuScreen.sprites[i] = Sprite.loadWithPalette(MenuScreen.resourceName.toString(), bs, frameSize, (frameSize - 4) / 3, frames);
 						}
@@ -318,7 +318,7 @@ final class MenuScreen
 				
 			case 16:
 			{
-				MenuScreen.decodedData = new byte[(MenuScreen.menuData[8] & 255 | (MenuScreen.menuData[9] & 255) << 8) - (MenuScreen.menuData[6] & 255 | (MenuScreen.menuData[7] & 255) << 8)];
+				MenuScreen.elementData = new byte[(MenuScreen.menuData[8] & 255 | (MenuScreen.menuData[9] & 255) << 8) - (MenuScreen.menuData[6] & 255 | (MenuScreen.menuData[7] & 255) << 8)];
 				int startMenu = value;
 				switch (MenuScreen.gameMode)
 				{
@@ -388,9 +388,9 @@ final class MenuScreen
 		MenuScreen.sprites = null;
 		MenuScreen.menuData = null;
 		MenuScreen.tempText = null;
-		MenuScreen.decodedData = null;
+		MenuScreen.elementData = null;
 		MenuScreen.charBuf = null;
-		MenuScreen.shortBuf = null;
+		MenuScreen.lineBreaks = null;
 		MenuScreen.scriptVars = null;
 		MenuScreen.varFlags = null;
 		if (MenuScreen.characterSprite != null)
@@ -420,9 +420,9 @@ final class MenuScreen
 		int activeKeys = input;
 		process:
 		{
-			if (MenuScreen.loopStart > 0)
+			if (MenuScreen.selectedScript > 0)
 			{
-				MenuScreen.bytePos = MenuScreen.loopStart;
+				MenuScreen.bytePos = MenuScreen.selectedScript;
 				boolean callSubroutine = false;
 				int subIndex = 0;
 				int jumpTarget = -1;
@@ -457,18 +457,18 @@ final class MenuScreen
 						switch (cmd)
 						{
 							case 0:
-								restoreVars(true);
+								syncPersistentSlots(true);
 							//$FALL-THROUGH$
 							case 1:
-								MenuScreen.savedMode = MenuScreen.menuId;
+								MenuScreen.previousMenu = MenuScreen.menuId;
 								jumpTarget = extra;
 								break;
 								
 							case 2:
-								restoreVars(true);
+								syncPersistentSlots(true);
 							//$FALL-THROUGH$
 							case 3:
-								jumpTarget = MenuScreen.savedMode;
+								jumpTarget = MenuScreen.previousMenu;
 								break;
 								
 							case 4:
@@ -500,13 +500,13 @@ final class MenuScreen
 							case 6:
 								callSubroutine = true;
 								subIndex = extra;
-								restoreVars(true);
+								syncPersistentSlots(true);
 								break;
 								
 							case 7:
 							case 8:
 							case 9:
-								MenuScreen.highScores[extra2] = extra;
+								MenuScreen.persistentSlots[extra2] = extra;
 								break;
 								
 							default:
@@ -531,7 +531,7 @@ final class MenuScreen
 										MenuScreen.cacheKey = -1;
 									}
 									if ((keys & 3) != 0
-											&& (MenuScreen.scriptVars[0] > 0 || (MenuScreen.varFlags[0] & 63) > 0 || MenuScreen.scriptVars[0] > 0 || (MenuScreen.varFlags[0] & 63) > 0))
+											&& (MenuScreen.scriptVars[0] > 0 || (MenuScreen.varFlags[0] & 63) > 0))
 									{
 										MenuScreen.scrollPos = 0;
 										keys = 0;
@@ -549,12 +549,12 @@ final class MenuScreen
 											{
 												letter = (char)(65 + MenuScreen.scriptVars[1]);
 											}
-											getLabels()[MenuScreen.selectedRow].setChar(MenuScreen.scriptVars[0], letter);
+											getScoreNames()[MenuScreen.newScoreRow].setChar(MenuScreen.scriptVars[0], letter);
 											break;
 										}
 										if ((keys & 19) != 0)
 										{
-											final char ch = getLabels()[MenuScreen.selectedRow].charAt(MenuScreen.scriptVars[0]);
+											final char ch = getScoreNames()[MenuScreen.newScoreRow].charAt(MenuScreen.scriptVars[0]);
 											int letterIndex = 26;
 											if (ch != ' ')
 											{
@@ -565,7 +565,7 @@ final class MenuScreen
 										}
 										if ((keys & 2048) != 0)
 										{
-											getLabels()[MenuScreen.selectedRow].setChar(MenuScreen.scriptVars[0], ' ');
+											getScoreNames()[MenuScreen.newScoreRow].setChar(MenuScreen.scriptVars[0], ' ');
 										}
 										break;
 									}
@@ -591,16 +591,13 @@ final class MenuScreen
 											if ((keys & 3) != 0)
 											{
 												GameEngine.setSoundEnabled(MenuScreen.scriptVars[2] == 1);
-												if (GameEngine.isSoundEnabled())
-												{
-												}
 											}
 											break;
 											
 										case 4:
 											if ((keys & 3) != 0)
 											{
-												coins = MenuScreen.scriptVars[3];
+												controlMode = MenuScreen.scriptVars[3];
 											}
 											break;
 											
@@ -645,16 +642,13 @@ final class MenuScreen
 									if ((keys & 3) != 0)
 									{
 										GameEngine.setSoundEnabled(MenuScreen.scriptVars[2] == 1);
-										if (GameEngine.isSoundEnabled())
-										{
-										}
 									}
 									break;
 									
 								case 4:
 									if ((keys & 3) != 0)
 									{
-										coins = MenuScreen.scriptVars[3];
+										controlMode = MenuScreen.scriptVars[3];
 									}
 									break;
 									
@@ -707,7 +701,7 @@ final class MenuScreen
 									
 								case 1:
 								case 2:
-									Level.startGame(MenuScreen.highScores[0], subIndex == 1);
+									Level.startGame(MenuScreen.persistentSlots[0], subIndex == 1);
 									GameEngine.setState(5);
 									break;
 									
@@ -748,7 +742,7 @@ final class MenuScreen
 							switch (subIndex)
 							{
 								case 0:
-									GameEngine.setSoundOn(MenuScreen.highScores[1] == 0, true);
+									GameEngine.setSoundOn(MenuScreen.persistentSlots[1] == 0, true);
 									saveSettings();
 									GameEngine.setState(2);
 									break;
@@ -829,30 +823,30 @@ final class MenuScreen
 					}
 					break process;
 				}
-				if (MenuScreen.frameCount != 0)
+				if (MenuScreen.itemCount != 0)
 				{
 					// the four direction keys take their step from the packed opcode word
 					if (activeKeys == 1)
 					{
-						MenuScreen.frameIndex += v << 14 >> 26;
+						MenuScreen.selectedItem += v << 14 >> 26;
 					}
 					if (activeKeys == 2)
 					{
-						MenuScreen.frameIndex += v << 8 >> 26;
+						MenuScreen.selectedItem += v << 8 >> 26;
 					}
 					if (activeKeys == 4)
 					{
-						MenuScreen.frameIndex += v << 26 >> 26;
+						MenuScreen.selectedItem += v << 26 >> 26;
 					}
 					if (activeKeys == 8)
 					{
-						MenuScreen.frameIndex += v << 20 >> 26;
+						MenuScreen.selectedItem += v << 20 >> 26;
 					}
-					MenuScreen.frameIndex = MathUtil.clamp(MenuScreen.frameIndex, 0, MenuScreen.frameCount - 1);
+					MenuScreen.selectedItem = MathUtil.clamp(MenuScreen.selectedItem, 0, MenuScreen.itemCount - 1);
 					if (MenuScreen.sequenceState[7] > 0)
 					{
-						int pos = (MenuScreen.menuData[MenuScreen.sequenceState[9] + (MenuScreen.frameIndex << 1)] & 0xFF)
-								| (MenuScreen.menuData[MenuScreen.sequenceState[9] + (MenuScreen.frameIndex << 1) + 1] & 0xFF) << 8;
+						int pos = (MenuScreen.menuData[MenuScreen.sequenceState[9] + (MenuScreen.selectedItem << 1)] & 0xFF)
+								| (MenuScreen.menuData[MenuScreen.sequenceState[9] + (MenuScreen.selectedItem << 1) + 1] & 0xFF) << 8;
 						while (pos < MenuScreen.sequenceState[6] && MenuScreen.sequenceState[5] > 0)
 						{
 							MenuScreen.sequenceState[5]--;
@@ -886,10 +880,10 @@ final class MenuScreen
 					}
 				}
 			}
-			updateCounter(activeKeys, 1, 0);
-			if (MenuScreen.frameCount == 0)
+			stepSequence(activeKeys, 1, 0);
+			if (MenuScreen.itemCount == 0)
 			{
-				updateCounter(activeKeys, 4, 5);
+				stepSequence(activeKeys, 4, 5);
 			}
 		}
 		if (redrawKeys != 0)
@@ -900,7 +894,7 @@ final class MenuScreen
 	
 	public static void draw(final Painter painter)
 	{
-		updateFlags();
+		updateScrollArrows();
 		MenuScreen.graphics = painter;
 		if (MenuScreen.redrawTicks > 0)
 		{
@@ -930,16 +924,16 @@ final class MenuScreen
 				MenuScreen.dataPos += skip2;
 				final int skip3 = readDataByte();
 				MenuScreen.dataPos += skip3;
-				copyData();
+				resetElements();
 				drawNode(0, 0, 0, 0);
 				if (backdrop != 255)
 				{
-					copyData();
-					final int backOffset = MenuScreen.decodedData[backdrop << 1] & 0xFF | (MenuScreen.decodedData[(backdrop << 1) + 1] & 0xFF) << 8;
+					resetElements();
+					final int backOffset = MenuScreen.elementData[backdrop << 1] & 0xFF | (MenuScreen.elementData[(backdrop << 1) + 1] & 0xFF) << 8;
 					final int backHeight = measureHeight(backOffset);
 					drawElement(backOffset, true, 0, 220 - backHeight, 176, backHeight, 0, 0);
 				}
-				final int textY = 202 + (18 - getItemHeight(headerType)) / 2 + 1;
+				final int textY = 202 + (18 - getLineHeight(headerType)) / 2 + 1;
 				MenuScreen.graphics.setClip(0, 0, 176, 220);
 				TextBuffer leftLabel;
 				if ((leftLabel = buildLabel(MenuScreen.tempText, MenuScreen.softKeys[0] & 0xFF, 0)).length() > 0)
@@ -957,11 +951,11 @@ final class MenuScreen
 		}
 	}
 	
-	public static void drawLabel(final Painter painter, final int x, final int y, final int id, final int anchor, final int arg)
+	public static void drawLabel(final Painter painter, final int x, final int y, final int id, final int arg, final int anchor)
 	{
 		MenuScreen.graphics = painter;
-		final TextBuffer label = buildLabel(MenuScreen.tempText, id, anchor);
-		drawSpriteText(x, y, 1, label, label.length(), 0, arg);
+		final TextBuffer label = buildLabel(MenuScreen.tempText, id, arg);
+		drawSpriteText(x, y, 1, label, label.length(), 0, anchor);
 	}
 	
 	private static String readString(final StringBuffer out)
@@ -1035,7 +1029,7 @@ final class MenuScreen
 						
 					case 56:
 					{
-						final TextBuffer[] labels = getLabels();
+						final TextBuffer[] labels = getScoreNames();
 						for (int i = 0; i < labels.length; ++i)
 						{
 							MenuScreen.activeLabels[i] = labels[i];
@@ -1046,25 +1040,25 @@ final class MenuScreen
 					case 61:
 						if (Level.isArenaMode())
 						{
-							MenuScreen.tempLabels[0].append(MenuScreen.highScores[sub + 15]);
+							MenuScreen.tempLabels[0].append(MenuScreen.persistentSlots[sub + 15]);
 						}
 						else
 						{
-							MenuScreen.tempLabels[0].append(MenuScreen.highScores[sub + 10]);
+							MenuScreen.tempLabels[0].append(MenuScreen.persistentSlots[sub + 10]);
 						}
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
 					case 67:
-						if (MenuScreen.selectedRow != -1)
+						if (MenuScreen.newScoreRow != -1)
 						{
 							if (Level.isArenaMode())
 							{
-								MenuScreen.tempLabels[0].append(MenuScreen.highScores[15 + MenuScreen.selectedRow]);
+								MenuScreen.tempLabels[0].append(MenuScreen.persistentSlots[15 + MenuScreen.newScoreRow]);
 							}
 							else
 							{
-								MenuScreen.tempLabels[0].append(MenuScreen.highScores[10 + MenuScreen.selectedRow]);
+								MenuScreen.tempLabels[0].append(MenuScreen.persistentSlots[10 + MenuScreen.newScoreRow]);
 							}
 						}
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
@@ -1072,7 +1066,7 @@ final class MenuScreen
 						
 					case 68:
 						MenuScreen.tempLabels[0].setLength(1);
-						MenuScreen.tempLabels[0].setChar(0, getLabels()[MathUtil.max(MenuScreen.selectedRow, 0)].charAt(sub));
+						MenuScreen.tempLabels[0].setChar(0, getScoreNames()[MathUtil.max(MenuScreen.newScoreRow, 0)].charAt(sub));
 						MenuScreen.activeLabels[0] = MenuScreen.tempLabels[0];
 						break;
 						
@@ -1225,26 +1219,26 @@ final class MenuScreen
 	
 	private static void drawSpriteText(final int x, final int y, final int fontIndex, final TextBuffer text, final int length, final int style, final int anchor)
 	{
-		getSprite(fontIndex).drawWithSurface(text, length, MenuScreen.graphics, x, y, style, anchor);
+		getFont(fontIndex).drawWithSurface(text, length, MenuScreen.graphics, x, y, style, anchor);
 	}
 	
 	private static void layoutText(final int menuIndex, final TextBuffer text, final int length, final int width, final int height)
 	{
-		sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset + menuIndex * 6] & 255].getFrameImage(0);
-		MenuScreen.scrollMax = (MenuScreen.shortBuf = CharCodec.buildText(text, length, MenuScreen.shortBuf, width))[0];
+		sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + menuIndex * 6] & 255].getFrameImage(0);
+		MenuScreen.scrollMax = (MenuScreen.lineBreaks = CharCodec.buildText(text, length, MenuScreen.lineBreaks, width))[0];
 		MenuScreen.scrollStep = height / CharCodec.lineHeight();
-		updateFlags();
+		updateScrollArrows();
 	}
 	
-	public static int getItemHeight(final int i)
+	public static int getLineHeight(final int i)
 	{
-		return (MenuScreen.menuData[MenuScreen.spriteTableOffset + i * 6 + 1] & 255) + MenuScreen.menuData[MenuScreen.spriteTableOffset + i * 6 + 4];
+		return (MenuScreen.menuData[MenuScreen.fontTableOffset + i * 6 + 1] & 255) + MenuScreen.menuData[MenuScreen.fontTableOffset + i * 6 + 4];
 	}
 	
-	private static void drawOffsetText(final int offset, final int x, final int y, final int menuIndex, final TextBuffer text, final int anchor)
+	private static void drawWrappedText(final int offset, final int x, final int y, final int menuIndex, final TextBuffer text, final int anchor)
 	{
 		final int remaining = MathUtil.min(MenuScreen.scrollStep, MenuScreen.scrollMax - offset);
-		getSprite(menuIndex).drawWithOffsets(text, MenuScreen.shortBuf, offset + 1, remaining, MenuScreen.graphics, x, y, anchor);
+		getFont(menuIndex).drawWithOffsets(text, MenuScreen.lineBreaks, offset + 1, remaining, MenuScreen.graphics, x, y, anchor);
 	}
 	
 	private static void drawGrid(int offset, int x, int y, final int width, final int height, final int cols, final int rows, final int overlay)
@@ -1312,7 +1306,7 @@ final class MenuScreen
 	private static int measureWidth(final int offset)
 	{
 		int result = 0;
-		switch (MenuScreen.decodedData[offset] & 255)
+		switch (MenuScreen.elementData[offset] & 255)
 		{
 			default:
 				break;
@@ -1328,29 +1322,29 @@ final class MenuScreen
 				break;
 				
 			case 6:
-				result = sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameWidth(0) * (MenuScreen.decodedData[offset + 3] & 255);
+				result = sprites[MenuScreen.elementData[offset + 2] & 255].getFrameWidth(0) * (MenuScreen.elementData[offset + 3] & 255);
 				break;
 				
 			case 7:
 			case 8:
 			case 12:
-				result = MenuScreen.decodedData[offset + 2] & 255;
+				result = MenuScreen.elementData[offset + 2] & 255;
 				break;
 				
 			case 5:
-				result = MenuScreen.decodedData[offset + 2] & 255;
+				result = MenuScreen.elementData[offset + 2] & 255;
 				break;
 				
 			case 3:
-				result = sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameWidth(0);
+				result = sprites[MenuScreen.elementData[offset + 2] & 255].getFrameWidth(0);
 				break;
 				
 			case 16:
-				result = MenuScreen.decodedData[offset + 3] & 255;
+				result = MenuScreen.elementData[offset + 3] & 255;
 				break;
 				
 			case 1:
-				result = sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameWidth(MenuScreen.decodedData[offset + 3] & 255);
+				result = sprites[MenuScreen.elementData[offset + 2] & 255].getFrameWidth(MenuScreen.elementData[offset + 3] & 255);
 				break;
 				
 			case 11:
@@ -1367,7 +1361,7 @@ final class MenuScreen
 	private static int measureHeight(final int offset)
 	{
 		int result = 0;
-		switch (MenuScreen.decodedData[offset] & 255)
+		switch (MenuScreen.elementData[offset] & 255)
 		{
 			default:
 				break;
@@ -1386,29 +1380,29 @@ final class MenuScreen
 				break;
 			}
 			case 6:
-				result = sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameHeight(0);
+				result = sprites[MenuScreen.elementData[offset + 2] & 255].getFrameHeight(0);
 				break;
 				
 			case 7:
 			case 8:
 			case 12:
-				result = MenuScreen.decodedData[offset + 3] & 255;
+				result = MenuScreen.elementData[offset + 3] & 255;
 				break;
 				
 			case 5:
-				result = MenuScreen.decodedData[offset + 3] & 255;
+				result = MenuScreen.elementData[offset + 3] & 255;
 				break;
 				
 			case 3:
-				result = sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameHeight(0);
+				result = sprites[MenuScreen.elementData[offset + 2] & 255].getFrameHeight(0);
 				break;
 				
 			case 16:
-				result = MenuScreen.decodedData[offset + 5] & 255;
+				result = MenuScreen.elementData[offset + 5] & 255;
 				break;
 				
 			case 1:
-				result = sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameHeight(MenuScreen.decodedData[offset + 3] & 255);
+				result = sprites[MenuScreen.elementData[offset + 2] & 255].getFrameHeight(MenuScreen.elementData[offset + 3] & 255);
 				break;
 				
 			case 10:
@@ -1449,115 +1443,114 @@ final class MenuScreen
 		{
 			anchor = 4;
 		}
-		switch (MenuScreen.decodedData[offset] & 255)
+		switch (MenuScreen.elementData[offset] & 255)
 		{
 			case 1:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					MenuScreen.sprites[MenuScreen.decodedData[offset + 2] & 255].drawFrame(MenuScreen.graphics, x, y, MenuScreen.decodedData[offset + 3] & 255,
-							MenuScreen.decodedData[offset + 4] & 255, anchor);
+					MenuScreen.sprites[MenuScreen.elementData[offset + 2] & 255].drawFrame(MenuScreen.graphics, x, y, MenuScreen.elementData[offset + 3] & 255,
+							MenuScreen.elementData[offset + 4] & 255, anchor);
 				}
 				break;
 				
 			case 3:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					MenuScreen.sprites[MenuScreen.decodedData[offset + 2] & 255].drawFrame(MenuScreen.graphics, x, y, 0, MenuScreen.decodedData[offset + 3] & 255,
+					MenuScreen.sprites[MenuScreen.elementData[offset + 2] & 255].drawFrame(MenuScreen.graphics, x, y, 0, MenuScreen.elementData[offset + 3] & 255,
 							anchor);
 				}
 				break;
 				
 			case 4:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
 					drawGrid(offset, x, y, width, height, 3, 3, overlay);
 				}
 				break;
 				
 			case 5:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
 					if (!noOverlay)
 					{
-						width = (MenuScreen.decodedData[offset + 2] & 255);
-						height = (MenuScreen.decodedData[offset + 3] & 255);
+						width = (MenuScreen.elementData[offset + 2] & 255);
+						height = (MenuScreen.elementData[offset + 3] & 255);
 					}
 					MenuScreen.graphics.setClip(0, 0, 176, 220);
-					if (MenuScreen.decodedData[offset + 13] < 0)
+					if (MenuScreen.elementData[offset + 13] < 0)
 					{
-						MenuScreen.graphics.setColor(packColor(MenuScreen.decodedData[offset + 10], MenuScreen.decodedData[offset + 11], MenuScreen.decodedData[offset + 12]));
+						MenuScreen.graphics.setColor(packColor(MenuScreen.elementData[offset + 10], MenuScreen.elementData[offset + 11], MenuScreen.elementData[offset + 12]));
 						MenuScreen.graphics.fillRect(x + 1, y + 1, width, height);
 					}
-					MenuScreen.graphics.setColor(packColor(MenuScreen.decodedData[offset + 4], MenuScreen.decodedData[offset + 5], MenuScreen.decodedData[offset + 6]));
+					MenuScreen.graphics.setColor(packColor(MenuScreen.elementData[offset + 4], MenuScreen.elementData[offset + 5], MenuScreen.elementData[offset + 6]));
 					MenuScreen.graphics.fillRect(x, y, width, height);
-					MenuScreen.graphics.setColor(packColor(MenuScreen.decodedData[offset + 7], MenuScreen.decodedData[offset + 8], MenuScreen.decodedData[offset + 9]));
+					MenuScreen.graphics.setColor(packColor(MenuScreen.elementData[offset + 7], MenuScreen.elementData[offset + 8], MenuScreen.elementData[offset + 9]));
 					MenuScreen.graphics.drawRect(x, y, width - 1, height - 1);
 				}
 				break;
 				
 			case 6:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
 					int value;
-					if ((value = (MenuScreen.decodedData[offset + 5] & 255) << 24 | (MenuScreen.decodedData[offset + 6] & 255) << 16 | (MenuScreen.decodedData[offset + 7] & 255) << 8 | (MenuScreen.decodedData[offset + 8] & 255)) < MenuScreen.decodedData[offset + 4])
+					if ((value = (MenuScreen.elementData[offset + 5] & 255) << 24 | (MenuScreen.elementData[offset + 6] & 255) << 16 | (MenuScreen.elementData[offset + 7] & 255) << 8 | (MenuScreen.elementData[offset + 8] & 255)) < MenuScreen.elementData[offset + 4])
 					{
-						width = value * width / MenuScreen.decodedData[offset + 4];
+						width = value * width / MenuScreen.elementData[offset + 4];
 					}
 					MenuScreen.graphics.setClip(x, y, width, height);
-					for (int n = MenuScreen.decodedData[offset + 3] & 255; n > 0; --n)
+					for (int n = MenuScreen.elementData[offset + 3] & 255; n > 0; --n)
 					{
-						MenuScreen.sprites[MenuScreen.decodedData[offset + 2] & 255].drawFrame(MenuScreen.graphics, x, y, 0, MenuScreen.decodedData[offset + 9] & 255, anchor);
-						x += MenuScreen.sprites[MenuScreen.decodedData[offset + 2] & 255].getFrameWidth(0);
+						MenuScreen.sprites[MenuScreen.elementData[offset + 2] & 255].drawFrame(MenuScreen.graphics, x, y, 0, MenuScreen.elementData[offset + 9] & 255, anchor);
+						x += MenuScreen.sprites[MenuScreen.elementData[offset + 2] & 255].getFrameWidth(0);
 					}
 				}
 				break;
 				
 			case 7:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					final TextBuffer label = buildLabel(MenuScreen.tempText, (MenuScreen.decodedData[offset + 4] & 255) << 8 | (MenuScreen.decodedData[offset + 5] & 255),
-							MenuScreen.decodedData[offset + 6] & 255);
-					drawSpriteText(x, y, MenuScreen.decodedData[offset + 7] & 255, label, label.length(), MenuScreen.decodedData[offset + 8] & 255, 0x10 | anchor);
+					final TextBuffer label = buildLabel(MenuScreen.tempText, (MenuScreen.elementData[offset + 4] & 255) << 8 | (MenuScreen.elementData[offset + 5] & 255),
+							MenuScreen.elementData[offset + 6] & 255);
+					drawSpriteText(x, y, MenuScreen.elementData[offset + 7] & 255, label, label.length(), MenuScreen.elementData[offset + 8] & 255, 0x10 | anchor);
 				}
 				break;
 				
 			case 8:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					final int labelId = (MenuScreen.decodedData[offset + 4] & 255) << 8 | (MenuScreen.decodedData[offset + 5] & 255);
-					final int labelSub = MenuScreen.decodedData[offset + 6] & 255;
+					final int labelId = (MenuScreen.elementData[offset + 4] & 255) << 8 | (MenuScreen.elementData[offset + 5] & 255);
+					final int labelSub = MenuScreen.elementData[offset + 6] & 255;
 					final TextBuffer label = buildLabel(MenuScreen.tempText, labelId, labelSub);
 					if (MenuScreen.cacheKey != (offset << 16 | labelId + labelSub))
 					{
 						MenuScreen.cacheKey = (offset << 16 | labelId + labelSub);
-						layoutText(MenuScreen.decodedData[offset + 7] & 255, label, label.length(), width, height);
+						layoutText(MenuScreen.elementData[offset + 7] & 255, label, label.length(), width, height);
 					}
-					drawOffsetText(MenuScreen.scrollPos, x, y, MenuScreen.decodedData[offset + 7] & 255, label, anchor);
+					drawWrappedText(MenuScreen.scrollPos, x, y, MenuScreen.elementData[offset + 7] & 255, label, anchor);
 				}
 				break;
 				
 			case 10:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
 					drawGrid(offset, x, y, width, height, 3, 1, overlay);
 				}
 				break;
 				
 			case 11:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
 					drawGrid(offset, x, y, width, height, 1, 3, overlay);
 				}
 				break;
 				
 			case 12:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					final int value = (MenuScreen.decodedData[offset + 6] & 255) << 24 | (MenuScreen.decodedData[offset + 7] & 255) << 16
-							| (MenuScreen.decodedData[offset + 8] & 255) << 8 | (MenuScreen.decodedData[offset + 9] & 255);
-					final int digitCount = MenuScreen.decodedData[offset + 2];
-					int padFlag = MenuScreen.decodedData[offset + 3];
-					int number = value;
+					int number = (MenuScreen.elementData[offset + 6] & 255) << 24 | (MenuScreen.elementData[offset + 7] & 255) << 16
+							| (MenuScreen.elementData[offset + 8] & 255) << 8 | (MenuScreen.elementData[offset + 9] & 255);
+					final int digitCount = MenuScreen.elementData[offset + 2];
+					int padFlag = MenuScreen.elementData[offset + 3];
 					int len = 0;
 					if (number < 0)
 					{
@@ -1581,22 +1574,21 @@ final class MenuScreen
 						}
 						n /= 10;
 					}
-					final int textLen = len;
-					drawSpriteText(x, y, MenuScreen.decodedData[offset + 4] & 255, new TextBuffer(MenuScreen.charBuf, textLen), textLen, MenuScreen.decodedData[offset + 5] & 255,
+					drawSpriteText(x, y, MenuScreen.elementData[offset + 4] & 255, new TextBuffer(MenuScreen.charBuf, len), len, MenuScreen.elementData[offset + 5] & 255,
 							0x10 | anchor);
 				}
 				break;
 				
 			case 16:
-				if (MenuScreen.decodedData[offset + 1] != 0)
+				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					width = (MenuScreen.decodedData[offset + 2] & 255);
-					height = (MenuScreen.decodedData[offset + 3] & 255);
-					final int kind = MenuScreen.decodedData[offset + 4] & 255;
-					final int sub = (MenuScreen.decodedData[offset + 5] & 255) << 24 | (MenuScreen.decodedData[offset + 6] & 255) << 16 | (MenuScreen.decodedData[offset + 7] & 255) << 8
-							| (MenuScreen.decodedData[offset + 8] & 255);
-					final int extra = (MenuScreen.decodedData[offset + 9] & 255) << 24 | (MenuScreen.decodedData[offset + 10] & 255) << 16 | (MenuScreen.decodedData[offset + 11] & 255) << 8
-							| (MenuScreen.decodedData[offset + 12] & 255);
+					width = (MenuScreen.elementData[offset + 2] & 255);
+					height = (MenuScreen.elementData[offset + 3] & 255);
+					final int kind = MenuScreen.elementData[offset + 4] & 255;
+					final int sub = (MenuScreen.elementData[offset + 5] & 255) << 24 | (MenuScreen.elementData[offset + 6] & 255) << 16 | (MenuScreen.elementData[offset + 7] & 255) << 8
+							| (MenuScreen.elementData[offset + 8] & 255);
+					final int extra = (MenuScreen.elementData[offset + 9] & 255) << 24 | (MenuScreen.elementData[offset + 10] & 255) << 16 | (MenuScreen.elementData[offset + 11] & 255) << 8
+							| (MenuScreen.elementData[offset + 12] & 255);
 					int boxH = height;
 					int boxW = width;
 					int boxX = x;
@@ -1708,16 +1700,15 @@ final class MenuScreen
 							final int pad = (MenuScreen.scrollUdSprite.getHeight() >> 1) + 2;
 							final int barLen = MathUtil.min(boxH, MathUtil.min(MenuScreen.scrollStep, MenuScreen.scrollMax) * CharCodec.lineHeight()) + (pad << 1);
 							drawFrame(MenuScreen.graphics, MenuScreen.buttonSprite, boxX - pad, y + (boxH >> 1) - (barLen >> 1), boxW + (pad << 1), barLen);
-							final int pad2 = pad;
-							if (MenuScreen.showLeftArrow)
+							if (MenuScreen.canScrollUp)
 							{
-								drawScrollUp(boxX + (boxW >> 1) - (pad >> 1), y + (boxH >> 1) - (barLen >> 1), pad, pad2);
+								drawScrollUp(boxX + (boxW >> 1) - (pad >> 1), y + (boxH >> 1) - (barLen >> 1), pad, pad);
 							}
-							if (MenuScreen.showRightArrow)
+							if (MenuScreen.canScrollDown)
 							{
-								drawScrollDown(boxX + (boxW >> 1) - (pad >> 1), y + (boxH >> 1) + (barLen >> 1) - pad2, pad, pad2);
+								drawScrollDown(boxX + (boxW >> 1) - (pad >> 1), y + (boxH >> 1) + (barLen >> 1) - pad, pad, pad);
 							}
-							drawOffsetText(MenuScreen.scrollPos, boxX + (boxW >> 1), y + (boxH >> 1) - (barLen >> 1) + pad, 0, label, 17);
+							drawWrappedText(MenuScreen.scrollPos, boxX + (boxW >> 1), y + (boxH >> 1) - (barLen >> 1) + pad, 0, label, 17);
 							break;
 						}
 						default:
@@ -1755,14 +1746,14 @@ final class MenuScreen
 					break;
 					
 				case 5:
-					if (MenuScreen.showLeftArrow)
+					if (MenuScreen.canScrollUp)
 					{
 						drawScrollUp(x, y, width, height);
 					}
 					break;
 					
 				case 6:
-					if (MenuScreen.showRightArrow)
+					if (MenuScreen.canScrollDown)
 					{
 						drawScrollDown(x, y, width, height);
 					}
@@ -1928,7 +1919,7 @@ final class MenuScreen
 	private static int getElementSize(final int offset)
 	{
 		int size = 0;
-		switch (MenuScreen.decodedData[offset] & 255)
+		switch (MenuScreen.elementData[offset] & 255)
 		{
 			default:
 				break;
@@ -1981,19 +1972,19 @@ final class MenuScreen
 		return size;
 	}
 	
-	private static void copyData()
+	private static void resetElements()
 	{
-		final int length = MenuScreen.spriteTableOffset - MenuScreen.copyStart;
-		System.arraycopy(MenuScreen.menuData, MenuScreen.copyStart, MenuScreen.decodedData, 0, length);
+		final int length = MenuScreen.fontTableOffset - MenuScreen.elementBlockOffset;
+		System.arraycopy(MenuScreen.menuData, MenuScreen.elementBlockOffset, MenuScreen.elementData, 0, length);
 	}
 	
-	private static void readEntries(final boolean store)
+	private static void applyPatches(final boolean store)
 	{
 		final int count = readDataByte();
 		for (int i = 0; i < count; ++i)
 		{
 			final int subset = readDataByte();
-			int dest = readDataByte() + 1 + (MenuScreen.decodedData[subset << 1] & 255 | (MenuScreen.decodedData[(subset << 1) + 1] & 255) << 8);
+			int dest = readDataByte() + 1 + (MenuScreen.elementData[subset << 1] & 255 | (MenuScreen.elementData[(subset << 1) + 1] & 255) << 8);
 			final int flags = readDataByte();
 			int skip = 0;
 			if ((flags & 128) != 0)
@@ -2015,11 +2006,11 @@ final class MenuScreen
 				{
 					if ((flags & 32) != 0)
 					{
-						MenuScreen.decodedData[dest] |= (byte)value;
+						MenuScreen.elementData[dest] |= (byte)value;
 					}
 					else
 					{
-						MenuScreen.decodedData[dest] = (byte)value;
+						MenuScreen.elementData[dest] = (byte)value;
 					}
 				}
 				dest++;
@@ -2067,7 +2058,7 @@ final class MenuScreen
 			{
 				overrideRef = readDataByte();
 			}
-			if (MenuScreen.inSubroutine && overrideRef != 255)
+			if (MenuScreen.inSelectedItem && overrideRef != 255)
 			{
 				elementRef = overrideRef;
 			}
@@ -2088,14 +2079,14 @@ final class MenuScreen
 			if ((code & 0x3) == 0x3)
 			{
 				final int subIdx = readDataByte();
-				copyData();
-				readEntries(true);
+				resetElements();
+				applyPatches(true);
 				if ((code & 0x80) != 0)
 				{
-					if (MenuScreen.frameCount == 0 || MenuScreen.frameIndex == index)
+					if (MenuScreen.itemCount == 0 || MenuScreen.selectedItem == index)
 					{
-						MenuScreen.inSubroutine = true;
-						MenuScreen.loopStart = MenuScreen.dataPos;
+						MenuScreen.inSelectedItem = true;
+						MenuScreen.selectedScript = MenuScreen.dataPos;
 					}
 					MenuScreen.dataPos += 4;
 					final int skip = readDataByte();
@@ -2103,12 +2094,12 @@ final class MenuScreen
 					++index;
 				}
 				final int savedPos = MenuScreen.dataPos;
-				MenuScreen.dataPos = (MenuScreen.menuData[MenuScreen.subTableBase + (subIdx << 1)] & 255 | (MenuScreen.menuData[MenuScreen.subTableBase + (subIdx << 1) + 1] & 255) << 8);
+				MenuScreen.dataPos = (MenuScreen.menuData[MenuScreen.templateTableOffset + (subIdx << 1)] & 255 | (MenuScreen.menuData[MenuScreen.templateTableOffset + (subIdx << 1) + 1] & 255) << 8);
 				readDataByte();
-				readEntries(MenuScreen.inSubroutine);
+				applyPatches(MenuScreen.inSelectedItem);
 				drawNode(index, flags, nx, ny);
-				MenuScreen.inSubroutine = false;
-				copyData();
+				MenuScreen.inSelectedItem = false;
+				resetElements();
 				MenuScreen.dataPos = savedPos;
 				return index;
 			}
@@ -2118,7 +2109,7 @@ final class MenuScreen
 		}
 		if (elementRef != 255 && (flags & 2) == 0)
 		{
-			drawElement(MenuScreen.decodedData[elementRef << 1] & 255 | (MenuScreen.decodedData[(elementRef << 1) + 1] & 255) << 8, drawMode != 2, coords[0], coords[1],
+			drawElement(MenuScreen.elementData[elementRef << 1] & 255 | (MenuScreen.elementData[(elementRef << 1) + 1] & 255) << 8, drawMode != 2, coords[0], coords[1],
 					coords[2], coords[3], drawMode & 3, drawMode >> 2);
 		}
 		for (int k = 0; k < childCount; ++k)
@@ -2128,7 +2119,7 @@ final class MenuScreen
 		return index;
 	}
 	
-	private static void restoreVars(final boolean store)
+	private static void syncPersistentSlots(final boolean store)
 	{
 		if (MenuScreen.recordOffset >= 0)
 		{
@@ -2146,11 +2137,11 @@ final class MenuScreen
 				{
 					if (store)
 					{
-						MenuScreen.highScores[slot] = MenuScreen.scriptVars[varIndex];
+						MenuScreen.persistentSlots[slot] = MenuScreen.scriptVars[varIndex];
 					}
 					else
 					{
-						MenuScreen.scriptVars[varIndex] = MenuScreen.highScores[slot];
+						MenuScreen.scriptVars[varIndex] = MenuScreen.persistentSlots[slot];
 					}
 				}
 			}
@@ -2230,8 +2221,8 @@ final class MenuScreen
 						break;
 						
 					case 1:
-						MenuScreen.saveSlot = MenuScreen.highScores[0];
-						playModeSound();
+						MenuScreen.language = MenuScreen.persistentSlots[0];
+						loadModeText();
 						break;
 				}
 				break;
@@ -2243,24 +2234,23 @@ final class MenuScreen
 		MenuScreen.scrollMax = 0;
 		MenuScreen.scrollPos = 0;
 		MenuScreen.scrollStep = 0;
-		MenuScreen.frameIndex = 0;
-		MenuScreen.inSubroutine = false;
-		MenuScreen.loopStart = -1;
+		MenuScreen.selectedItem = 0;
+		MenuScreen.inSelectedItem = false;
+		MenuScreen.selectedScript = -1;
 		MenuScreen.cacheKey = -1;
 		MenuScreen.menuId = target;
 		MenuScreen.redrawTicks = 1;
-		MenuScreen.subTableBase = (MenuScreen.menuData[4] & 255) | (MenuScreen.menuData[5] & 255) << 8;
-		MenuScreen.copyStart = (MenuScreen.menuData[6] & 255) | (MenuScreen.menuData[7] & 255) << 8;
-		MenuScreen.spriteTableOffset = (MenuScreen.menuData[8] & 255) | (MenuScreen.menuData[9] & 255) << 8;
+		MenuScreen.templateTableOffset = (MenuScreen.menuData[4] & 255) | (MenuScreen.menuData[5] & 255) << 8;
+		MenuScreen.elementBlockOffset = (MenuScreen.menuData[6] & 255) | (MenuScreen.menuData[7] & 255) << 8;
+		MenuScreen.fontTableOffset = (MenuScreen.menuData[8] & 255) | (MenuScreen.menuData[9] & 255) << 8;
 		MenuScreen.bytePos = (MenuScreen.menuData[2] & 255) | (MenuScreen.menuData[3] & 255) << 8;
 		if (MenuScreen.menuId < (MenuScreen.menuData[MenuScreen.bytePos] & 255))
 		{
 			++MenuScreen.bytePos;
 			final int menuOffset = MenuScreen.menuData[MenuScreen.bytePos + (MenuScreen.menuId << 1)] & 255 | (MenuScreen.menuData[MenuScreen.bytePos + (MenuScreen.menuId << 1) + 1] & 255) << 8;
 			MenuScreen.recordOffset = menuOffset;
-			MenuScreen.bytePos = menuOffset;
 			MenuScreen.bytePos = menuOffset + 8;
-			MenuScreen.frameCount = readByte();
+			MenuScreen.itemCount = readByte();
 			final int extra = readByte();
 			MenuScreen.bytePos += extra;
 			MenuScreen.bytePos += 2;
@@ -2314,7 +2304,7 @@ final class MenuScreen
 						MenuScreen.scriptVars[0] = (GameEngine.isSoundOn() ? 1 : 0);
 						MenuScreen.scriptVars[1] = 1;
 						MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0);
-						MenuScreen.scriptVars[3] = coins;
+						MenuScreen.scriptVars[3] = controlMode;
 						MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0);
 						break;
 						
@@ -2360,7 +2350,7 @@ final class MenuScreen
 				{
 					case -7:
 					case 2:
-						MenuScreen.frameIndex = (GameEngine.isSoundOn() ? 1 : 0);
+						MenuScreen.selectedItem = (GameEngine.isSoundOn() ? 1 : 0);
 						break;
 						
 					default:
@@ -2372,12 +2362,12 @@ final class MenuScreen
 				switch (MenuScreen.menuId)
 				{
 					case 0:
-						MenuScreen.highScores[0] = (MenuScreen.scriptVars[0] = (GameEngine.isSoundOn() ? 1 : 0));
+						MenuScreen.persistentSlots[0] = (MenuScreen.scriptVars[0] = (GameEngine.isSoundOn() ? 1 : 0));
 						MenuScreen.scriptVars[1] = 1;
-						MenuScreen.highScores[1] = 1;
-						MenuScreen.highScores[2] = (MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0));
-						MenuScreen.highScores[3] = (MenuScreen.scriptVars[3] = coins);
-						MenuScreen.highScores[4] = (MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0));
+						MenuScreen.persistentSlots[1] = 1;
+						MenuScreen.persistentSlots[2] = (MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0));
+						MenuScreen.persistentSlots[3] = (MenuScreen.scriptVars[3] = controlMode);
+						MenuScreen.persistentSlots[4] = (MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0));
 						break;
 						
 					case 1:
@@ -2446,10 +2436,10 @@ final class MenuScreen
 			default:
 				break;
 		}
-		restoreVars(false);
+		syncPersistentSlots(false);
 	}
 	
-	private static void updateCounter(final int input, final int mask, final int base)
+	private static void stepSequence(final int input, final int mask, final int base)
 	{
 		if (MenuScreen.sequenceState[base + 2] > 0)
 		{
@@ -2474,30 +2464,30 @@ final class MenuScreen
 		}
 	}
 	
-	private static void updateFlags()
+	private static void updateScrollArrows()
 	{
-		MenuScreen.showRightArrow = (MenuScreen.showLeftArrow = false);
+		MenuScreen.canScrollDown = (MenuScreen.canScrollUp = false);
 		if (MenuScreen.scrollMax > 0)
 		{
-			MenuScreen.showLeftArrow = (MenuScreen.scrollPos > 0);
-			MenuScreen.showRightArrow = (MenuScreen.scrollPos + MenuScreen.scrollStep < MenuScreen.scrollMax);
+			MenuScreen.canScrollUp = (MenuScreen.scrollPos > 0);
+			MenuScreen.canScrollDown = (MenuScreen.scrollPos + MenuScreen.scrollStep < MenuScreen.scrollMax);
 		}
 		else if (MenuScreen.sequenceState[7] >= 0)
 		{
 			if (MenuScreen.sequenceState[6] == 0)
 			{
-				MenuScreen.showLeftArrow = false;
-				MenuScreen.showRightArrow = true;
+				MenuScreen.canScrollUp = false;
+				MenuScreen.canScrollDown = true;
 			}
 			else if (MenuScreen.sequenceState[5] >= MenuScreen.sequenceState[7])
 			{
-				MenuScreen.showLeftArrow = true;
-				MenuScreen.showRightArrow = false;
+				MenuScreen.canScrollUp = true;
+				MenuScreen.canScrollDown = false;
 			}
 			else
 			{
-				MenuScreen.showLeftArrow = true;
-				MenuScreen.showRightArrow = true;
+				MenuScreen.canScrollUp = true;
+				MenuScreen.canScrollDown = true;
 			}
 		}
 	}
@@ -2514,14 +2504,14 @@ final class MenuScreen
 				return false;
 			}
 			++pos;
-			MenuScreen.saveSlot = bs[0];
+			MenuScreen.language = bs[0];
 			++pos;
 			GameEngine.setSoundOn((bs[1] & 1) != 0, false);
 			++pos;
 			++pos;
 			GameEngine.setSoundEnabled((bs[3] & 1) != 0);
 			++pos;
-			coins = bs[4];
+			controlMode = bs[4];
 			++pos;
 			Level.setAutoFire((bs[5] & 1) != 0);
 			for (int i2 = 0; i2 < 2; ++i2)
@@ -2533,15 +2523,15 @@ final class MenuScreen
 				}
 				for (int i4 = 0; i4 < 5; ++i4)
 				{
-					MenuScreen.menuLabels[i2][i4].setLength(0);
+					MenuScreen.scoreNames[i2][i4].setLength(0);
 					final byte len = bs[pos++];
 					for (int i5 = 0; i5 < len; ++i5)
 					{
 						final char ch = (char)ByteReader.readValue(bs, pos, false);
-						MenuScreen.menuLabels[i2][i4].append(new StringBuffer().append("").append(ch).toString());
+						MenuScreen.scoreNames[i2][i4].append(new StringBuffer().append("").append(ch).toString());
 						pos += 2;
 					}
-					MenuScreen.highScores[base + i4] = ByteReader.readInt(bs, pos);
+					MenuScreen.persistentSlots[base + i4] = ByteReader.readInt(bs, pos);
 					pos += 4;
 				}
 			}
@@ -2557,7 +2547,7 @@ final class MenuScreen
 		int pos = 0;
 		final byte[] bs = new byte[116];
 		++pos;
-		bs[0] = (byte)MenuScreen.saveSlot;
+		bs[0] = (byte)MenuScreen.language;
 		++pos;
 		bs[1] = (byte)(GameEngine.isSoundOn() ? 1 : 0);
 		++pos;
@@ -2565,7 +2555,7 @@ final class MenuScreen
 		++pos;
 		bs[3] = (byte)(GameEngine.isSoundEnabled() ? 1 : 0);
 		++pos;
-		bs[4] = (byte)coins;
+		bs[4] = (byte)controlMode;
 		++pos;
 		bs[5] = (byte)(Level.isAutoFire() ? 1 : 0);
 		for (int i2 = 0; i2 < 2; ++i2)
@@ -2577,15 +2567,15 @@ final class MenuScreen
 			}
 			for (int i4 = 0; i4 < 5; ++i4)
 			{
-				bs[pos++] = (byte)MenuScreen.menuLabels[i2][i4].length();
-				for (int i5 = 0; i5 < MenuScreen.menuLabels[i2][i4].length(); ++i5)
+				bs[pos++] = (byte)MenuScreen.scoreNames[i2][i4].length();
+				for (int i5 = 0; i5 < MenuScreen.scoreNames[i2][i4].length(); ++i5)
 				{
-					final short s1 = (short)MenuScreen.menuLabels[i2][i4].charAt(i5);
+					final short s1 = (short)MenuScreen.scoreNames[i2][i4].charAt(i5);
 					bs[pos] = (byte)(s1 >> 8);
 					bs[pos + 1] = (byte)s1;
 					pos += 2;
 				}
-				ByteReader.writeInt(bs, pos, MenuScreen.highScores[base + i4]);
+				ByteReader.writeInt(bs, pos, MenuScreen.persistentSlots[base + i4]);
 				pos += 4;
 			}
 		}
@@ -2596,16 +2586,16 @@ final class MenuScreen
 	{
 		if (MenuScreen.titleHeight == 0)
 		{
-			(MenuScreen.graphics = MenuScreen.backBuffer).setClip(0, 0, MenuScreen.background.getWidth(), MenuScreen.background.getHeight());
-			drawButton(0, 0, MenuScreen.background.getWidth(), MenuScreen.background.getHeight());
+			(MenuScreen.graphics = MenuScreen.titlePainter).setClip(0, 0, MenuScreen.titleImage.getWidth(), MenuScreen.titleImage.getHeight());
+			drawButton(0, 0, MenuScreen.titleImage.getWidth(), MenuScreen.titleImage.getHeight());
 			TextBuffer label;
 			label = buildLabel(MenuScreen.tempText, 12, 0);
-			drawSpriteText(MenuScreen.background.getWidth() / 2, (MenuScreen.background.getHeight() - getItemHeight(0)) / 2 + 1, 0, label, label.length(), 0, 17);
-			MenuScreen.titleHeight = (MenuScreen.menuData[MenuScreen.spriteTableOffset + 1] & 255) + MenuScreen.menuData[MenuScreen.spriteTableOffset + 4];
+			drawSpriteText(MenuScreen.titleImage.getWidth() / 2, (MenuScreen.titleImage.getHeight() - getLineHeight(0)) / 2 + 1, 0, label, label.length(), 0, 17);
+			MenuScreen.titleHeight = (MenuScreen.menuData[MenuScreen.fontTableOffset + 1] & 255) + MenuScreen.menuData[MenuScreen.fontTableOffset + 4];
 		}
 	}
 	
-	public static void drawScreen(final Painter painter, final int value, final int max)
+	public static void drawLoadingScreen(final Painter painter, final int value, final int max)
 	{
 		painter.setClip(0, 0, 176, 220);
 		painter.setColor(16114576);
@@ -2614,7 +2604,7 @@ final class MenuScreen
 		final int y = (220 - (MenuScreen.titleHeight + 8)) / 2;
 		if (MenuScreen.titleHeight > 0)
 		{
-			MenuScreen.background.draw(painter, (176 - MenuScreen.background.getWidth()) / 2, y, 20);
+			MenuScreen.titleImage.draw(painter, (176 - MenuScreen.titleImage.getWidth()) / 2, y, 20);
 		}
 		painter.drawRect(42, y + 4 + 18, 91, 5);
 		if (value > 0)
@@ -2628,7 +2618,7 @@ final class MenuScreen
 		}
 	}
 	
-	private static boolean loadHeader(final int slot)
+	private static boolean initText(final int slot)
 	{
 		try
 		{
@@ -2641,20 +2631,20 @@ final class MenuScreen
 		return false;
 	}
 	
-	private static Sprite getSprite(final int id)
+	private static Sprite getFont(final int id)
 	{
-		return MenuScreen.sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset + id * 6] & 255];
+		return MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + id * 6] & 255];
 	}
 	
-	public static Object[] getStatusValues()
+	public static Object[] getFontImages()
 	{
-		MenuScreen.spriteTableOffset = ((MenuScreen.menuData[8] & 255) | (MenuScreen.menuData[9] & 255) << 8);
+		MenuScreen.fontTableOffset = ((MenuScreen.menuData[8] & 255) | (MenuScreen.menuData[9] & 255) << 8);
 		final Object[] values = new Object[5];
-		values[0] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset] & 255].getFrameImage(0);
-		values[1] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset + MenuScreen.selectedIndex * 6] & 255].getFrameImage(4);
-		values[2] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset + MenuScreen.selectedIndex * 6] & 255].getFrameImage(5);
-		values[3] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset] & 255].getFrameImage(0);
-		values[4] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.spriteTableOffset] & 255].getFrameImage(0);
+		values[0] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].getFrameImage(0);
+		values[1] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + MenuScreen.smallFontIndex * 6] & 255].getFrameImage(4);
+		values[2] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + MenuScreen.smallFontIndex * 6] & 255].getFrameImage(5);
+		values[3] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].getFrameImage(0);
+		values[4] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].getFrameImage(0);
 		return values;
 	}
 	
@@ -2662,6 +2652,6 @@ final class MenuScreen
 	{
 		MenuScreen.textBuffer.setLength(0);
 		MenuScreen.textBuffer.append(text);
-		getSprite(1).drawWithSurface(MenuScreen.textBuffer, MenuScreen.textBuffer.length(), MenuScreen.graphics, x, y, 0, 20);
+		getFont(1).drawWithSurface(MenuScreen.textBuffer, MenuScreen.textBuffer.length(), MenuScreen.graphics, x, y, 0, 20);
 	}
 }

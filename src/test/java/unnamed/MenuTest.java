@@ -66,7 +66,7 @@ public class MenuTest {
         choose(g, 4);
         assertEquals(5, menuId());
         boolean vibrate = GameEngine.isSoundEnabled(), auto = Level.isAutoFire();
-        int controls = MenuScreen.coins;
+        int controls = MenuScreen.controlMode;
         g.press(DOWN);
         g.press(RIGHT);
         g.press(DOWN);
@@ -74,7 +74,7 @@ public class MenuTest {
         g.press(DOWN);
         g.press(RIGHT);
         assertEquals(!vibrate, GameEngine.isSoundEnabled());
-        assertEquals((controls + 2) % 3, MenuScreen.coins);
+        assertEquals((controls + 2) % 3, MenuScreen.controlMode);
         assertEquals(!auto, Level.isAutoFire());
         g.press(SOFT_RIGHT);
         assertEquals(1, menuId());

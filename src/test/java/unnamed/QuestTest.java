@@ -284,8 +284,8 @@ public class QuestTest {
         g.press(UP);
         g.press(SOFT_LEFT);
         assertEquals(34, menu());
-        assertEquals(2000, ((int[]) get(MenuScreen.class, "highScores"))[19]); // last row: 2000 does not beat the 2000 above
-        assertEquals("BAA", ((TextBuffer[][]) get(MenuScreen.class, "menuLabels"))[1][4].toString());
+        assertEquals(2000, ((int[]) get(MenuScreen.class, "persistentSlots"))[19]); // last row: 2000 does not beat the 2000 above
+        assertEquals("BAA", ((TextBuffer[][]) get(MenuScreen.class, "scoreNames"))[1][4].toString());
     }
 
     // Rules under the quest: a hub portal lets only its own hero through and selects that hero's run; in the run's

@@ -49,12 +49,12 @@ public class SaveTest {
         g.shutdown();
 
         // a restart is a new JVM: these statics would start over, so only the records can bring them back
-        set(MenuScreen.class, "coins", 0);
+        set(MenuScreen.class, "controlMode", 0);
         set(Level.class, "level", 0);
         set(Level.class, "score", 0);
         g = new GameHarness(g.store);
         g.toMainMenu();
-        assertEquals(1, MenuScreen.coins);
+        assertEquals(1, MenuScreen.controlMode);
         g.press(FIRE);
         assertEquals(10, menu()); // Arcade: Continue
         g.press(FIRE);
