@@ -113,7 +113,7 @@ public final class Animation {
 
     private int parse(String path) {
         byte[] content;
-        if ((content = ByteReader.readBytes(path)) == null) {
+        if ((content = ByteReader.readResource(path)) == null) {
             return -1;
         }
         int pos = 0;

@@ -11,22 +11,10 @@ public final class ByteReader {
         return ResourceLoader.load(name, null);
     }
 
-    public static byte[] loadBytes(String name) {
-        return ResourceLoader.load(name, null);
-    }
-
-    public static byte[] readBytes(String name) {
-        return ResourceLoader.load(name, null);
-    }
-
     // Byte size of a resource, -1 when it is missing.
-    public static int findResource(String name) {
+    public static int resourceSize(String name) {
         byte[] data = ResourceLoader.load(name, null);
         return data == null ? -1 : data.length;
-    }
-
-    public static int getImageSize(String name) {
-        return findResource(name);
     }
 
     public static ImageBuffer loadImage(String name) throws IOException {
@@ -63,7 +51,7 @@ public final class ByteReader {
     }
 
     public static boolean hasSave(int slot) {
-        return CharCodec.read(slot) != null;
+        return CharCodec.readRecord(slot) != null;
     }
 
     private static int readIntLE(byte[] b, int off) {

@@ -15,8 +15,8 @@ public final class CharCodec {
     private static byte[][] texts = new byte[2][];
     private static int[][] lines = new int[2][];
     private static int[] firstIds = new int[2];
-    private static Font source;
-    private static ImageBuffer frame;
+    private static Font nextFont;
+    private static ImageBuffer fontImage;
     private static Font font;
     private static int colour;
     private static Graphics graphics;
@@ -32,20 +32,16 @@ public final class CharCodec {
         header = hdr;
     }
 
-    public static int getData(int lang) {
+    public static int validLanguage(int lang) {
         return lang >= 0 && lang < (header[0] & 0xff) ? lang : 0;
     }
 
-    public static void setData(int lang) {
+    public static void setLanguage(int lang) {
         language = lang;
     }
 
-    public static void setMode(int chunk) {
-        setScreen(chunk);
-    }
-
     // Loads /s<lang>_<chunk>.txt (one string per line); drops the previous non-4 chunk.
-    public static void setScreen(int chunk) {
+    public static void loadTexts(int chunk) {
         int slot = chunk == 4 ? 0 : 1;
         texts[slot] = null;
         for (int i = 0, n = header == null ? 0 : header[1] & 0xff; i < n; i++) {
@@ -70,8 +66,8 @@ public final class CharCodec {
         }
     }
 
-    // Makes out a read-only ASCII view of string id (empty when unknown).
-    public static void setSlot(int id, TextBuffer out) {
+    // Makes out a readRecord-only ASCII view of string id (empty when unknown).
+    public static void getText(int id, TextBuffer out) {
         out.data = EMPTY;
         out.offset = 0;
         out.length = 0;
@@ -98,26 +94,26 @@ public final class CharCodec {
     // --- fonts: the phone's Font in the colour of pixel (0,0) of the font image
 
     // .rff = [style, size]; absent -> bold small.
-    public static Object createNative(byte[] rff) {
+    public static Object createFont(byte[] rff) {
         if (rff == null || rff.length < 2) {
             return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
         return Font.getFont(Font.FACE_SYSTEM, rff[0], rff[1]);
     }
 
-    public static void setSource(Object f) {
-        source = (Font) f;
+    public static void setFont(Object f) {
+        nextFont = (Font) f;
     }
 
-    public static void setFrame(ImageBuffer img) {
-        frame = img;
+    public static void setFontImage(ImageBuffer img) {
+        fontImage = img;
     }
 
     // A new {Font, Integer colour} handle, also made current for drawing.
-    public static Object getResult() {
+    public static Object makeFontHandle() {
         int[] px = new int[1];
-        frame.image.getRGB(px, 0, 1, 0, 0, 1, 1);
-        font = source;
+        fontImage.image.getRGB(px, 0, 1, 0, 0, 1, 1);
+        font = nextFont;
         colour = px[0] & 0xffffff;
         return new Object[] {font, new Integer(colour)};
     }
@@ -217,7 +213,7 @@ public final class CharCodec {
 
     // --- save records: RecordStore "Program", record id = slot + 1
 
-    public static byte[] read(int slot) {
+    public static byte[] readRecord(int slot) {
         RecordStore rs = null;
         try {
             byte[] d = (rs = RecordStore.openRecordStore("Program", false)).getRecord(slot + 1);
@@ -229,11 +225,7 @@ public final class CharCodec {
         }
     }
 
-    public static byte[] readRecord(int slot) {
-        return read(slot);
-    }
-
-    public static void write(int slot, byte[] d) {
+    public static void writeRecord(int slot, byte[] d) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("Program", true);
@@ -248,12 +240,8 @@ public final class CharCodec {
         }
     }
 
-    public static void writeRecord(int slot, byte[] d) {
-        write(slot, d);
-    }
-
     public static void clear(int slot) {
-        write(slot, EMPTY);
+        writeRecord(slot, EMPTY);
     }
 
     private static void close(RecordStore rs) {

@@ -10,7 +10,7 @@ public final class GameEngine implements SoundSource, GameLoop {
     private static int loadFrameCount = 0;
     private static int nextState = 0;
     private static int loadMessage = -1;
-    public static int holdLoading = 0;
+    public static int retryLoading = 0;
     private static boolean moreGamesAvailable = false;
     private static long lastTime = 0L;
     private static int heldKeys = 0;
@@ -18,16 +18,16 @@ public final class GameEngine implements SoundSource, GameLoop {
     private static int released = 0;
     private static final String[] EXTENSIONS = new String[]{".mid", ".wav", ".qcp"};
     private static String[] SOUND_NAMES = new String[]{"elf", "valkyrie", "warrior", "wizard", "welcome", "shoot", "theme", "door", "haha", "needfood", "abouttodie", "someoneshotfood", "dontshootfood", "bravery", "pickup", "qtheme", "dmg1", "dmg2"};
-    // Priority and minimum play time for each sound, in pairs.
-    private static final int[] sounds = new int[]{2, 550, 2, 980, 2, 670, 2, 670, 9, 760, 0, 230, 5, 33500, 4, 150, 8, 480, 6, 1550, 6, 1280, 3, 1780, 3, 1950, 3, 2200, 4, 1400, 5, 26500, 1, 1000, 1, 1000};
+    // Priority and minimum play soundTime for each sound, in pairs.
+    private static final int[] SOUND_PRIORITIES = new int[]{2, 550, 2, 980, 2, 670, 2, 670, 9, 760, 0, 230, 5, 33500, 4, 150, 8, 480, 6, 1550, 6, 1280, 3, 1780, 3, 1950, 3, 2200, 4, 1400, 5, 26500, 1, 1000, 1, 1000};
     private static SoundPlayer player;
-    private static boolean[] loaded;
-    private static int[] format;
+    private static boolean[] soundLoaded;
+    private static int[] soundFormat;
     private static int currentSound = -1;
-    private static long time = 0L;
-    private static boolean soundOn = true;
+    private static long soundTime = 0L;
+    private static boolean vibrateOn = true;
     private static MoreGamesScreen moreGames;
-    private static int nextSound = -1;
+    private static int pausedMusic = -1;
     private static int resumeDelay = 0;
 
     public GameEngine(GameCanvas canvas) {
@@ -146,12 +146,11 @@ public final class GameEngine implements SoundSource, GameLoop {
         LevelView.loadFloorData();
         setState(0);
 
-        GameEngine source = this;
-        loaded = new boolean[18];
-        format = new int[18];
+        soundLoaded = new boolean[SOUND_NAMES.length];
+        soundFormat = new int[SOUND_NAMES.length];
 
         try {
-            (player = SoundPlayer.getInstance()).setSource(source);
+            (player = SoundPlayer.getInstance()).setSource(this);
             player.setVolume(80);
         } catch (Exception e) {
             ;
@@ -166,9 +165,9 @@ public final class GameEngine implements SoundSource, GameLoop {
         int newKeys = mapKeys(pressed);
         released = 0;
         pressed = 0;
-        if (resumeDelay-- == 0 && nextSound != -1) {
-            playSound(nextSound);
-            nextSound = -1;
+        if (resumeDelay-- == 0 && pausedMusic != -1) {
+            playSound(pausedMusic);
+            pausedMusic = -1;
         }
 
         switch (state) {
@@ -193,10 +192,10 @@ public final class GameEngine implements SoundSource, GameLoop {
                             moreGames = null;
                     }
 
-                    holdLoading = 0;
+                    retryLoading = 0;
                 }
 
-                if (holdLoading != 0) {
+                if (retryLoading != 0) {
                     loadFrame = -1;
                 } else {
                     if (loadFrame == loadFrameCount + 2) {
@@ -275,7 +274,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                 if (moreGames.isReady()) {
                     moreGames.update();
                 } else {
-                    CharCodec.setMode(5);
+                    CharCodec.loadTexts(5);
                     setState(4);
                 }
                 break;
@@ -286,7 +285,7 @@ public final class GameEngine implements SoundSource, GameLoop {
         }
 
         lastTime = now;
-        time += (long) elapsed;
+        soundTime += elapsed;
     }
 
     public final void render(Painter g) {
@@ -341,7 +340,7 @@ public final class GameEngine implements SoundSource, GameLoop {
     public static void setState(int mode) {
         resetKeys();
         if (state != 11 || mode != 6) {
-            nextSound = -1;
+            pausedMusic = -1;
         }
 
         state = mode;
@@ -390,7 +389,7 @@ public final class GameEngine implements SoundSource, GameLoop {
                 MenuScreen.setMenu(0);
                 break;
             case 8:
-                CharCodec.setMode(8);
+                CharCodec.loadTexts(8);
                 moreGames.show("mnu");
                 break;
             case 10:
@@ -402,12 +401,12 @@ public final class GameEngine implements SoundSource, GameLoop {
     }
 
     private static void findSoundFormat(int index) {
-        if (index >= 0 && index < 18) {
+        if (index >= 0 && index < SOUND_NAMES.length) {
             int count = EXTENSIONS.length;
 
             for (int ext = 0; ext < count; ++ext) {
-                if (ByteReader.findResource("/" + SOUND_NAMES[index] + EXTENSIONS[ext]) != -1) {
-                    format[index] = ext;
+                if (ByteReader.resourceSize("/" + SOUND_NAMES[index] + EXTENSIONS[ext]) != -1) {
+                    soundFormat[index] = ext;
                     player.prepare(index);
                     return;
                 }
@@ -432,7 +431,7 @@ public final class GameEngine implements SoundSource, GameLoop {
     }
 
     public static boolean isSoundLoaded(int index) {
-        return loaded[index];
+        return soundLoaded[index];
     }
 
     public static void playSound(int id) {
@@ -445,9 +444,9 @@ public final class GameEngine implements SoundSource, GameLoop {
                 boolean start = true;
                 int entry = id << 1;
                 int currentEntry = currentSound << 1;
-                if (id < 18 && loaded[id]) {
-                    if (currentSound >= 0 && (time < (long) sounds[currentEntry + 1] || currentSound == 6 || currentSound == 15)) {
-                        if (sounds[currentEntry] < sounds[entry]) {
+                if (id < SOUND_NAMES.length && soundLoaded[id]) {
+                    if (currentSound >= 0 && (soundTime < SOUND_PRIORITIES[currentEntry + 1] || currentSound == 6 || currentSound == 15)) {
+                        if (SOUND_PRIORITIES[currentEntry] < SOUND_PRIORITIES[entry]) {
                             player.unload(currentSound);
                         } else {
                             start = false;
@@ -456,12 +455,12 @@ public final class GameEngine implements SoundSource, GameLoop {
 
                     if (start) {
                         if (id != 6 && id != 15) {
-                            player.setDirection(1);
+                            player.setLoopCount(1);
                         } else {
-                            player.setDirection(-1);
+                            player.setLoopCount(-1);
                         }
 
-                        time = 0L;
+                        soundTime = 0L;
                         player.play(id);
                         currentSound = id;
                     }
@@ -480,50 +479,48 @@ public final class GameEngine implements SoundSource, GameLoop {
 
     public final byte[] loadData(int index) {
         byte[] data;
-        if ((data = ByteReader.readResource("/" + SOUND_NAMES[index] + EXTENSIONS[format[index]])) != null) {
-            loaded[index] = true;
+        if ((data = ByteReader.readResource("/" + SOUND_NAMES[index] + EXTENSIONS[soundFormat[index]])) != null) {
+            soundLoaded[index] = true;
             return data;
         } else {
             return null;
         }
     }
 
-    public static boolean isSoundEnabled() {
-        return soundOn;
+    public static boolean isVibrateOn() {
+        return vibrateOn;
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        soundOn = enabled;
+    public static void setVibrateOn(boolean enabled) {
+        vibrateOn = enabled;
     }
 
-    public static boolean isMoreGamesReady() {
+    public static boolean isMoreGamesAvailable() {
         return moreGamesAvailable;
     }
 
-    public static void initMenu() {
+    public static void initMoreGames() {
         moreGames = new MoreGamesScreen();
-        Object[] obj = MenuScreen.getFontImages();
-        moreGames.setItems(obj);
-        byte[] data = ResourceLoader.load("/moregames", null);
-        moreGames.setData(data);
+        moreGames.setItems(MenuScreen.getFontImages());
+        moreGames.setData(ResourceLoader.load("/moregames", null));
         moreGamesAvailable = moreGames.isAvailable();
     }
 
     public final void pause() {
         if (currentSound == 6 || currentSound == 15) {
-            nextSound = currentSound;
+            pausedMusic = currentSound;
         }
 
         stopSound();
         if (state == 6) {
             setState(7);
-            nextSound = -1;
+            pausedMusic = -1;
         }
 
     }
 
     public final void resume() {
-        if (nextSound != -1) {
+        if (pausedMusic != -1) {
             resumeDelay = 10;
         }
 
@@ -541,8 +538,8 @@ public final class GameEngine implements SoundSource, GameLoop {
         Level.releaseBuffers();
         GameLogic.releaseStats();
         MenuScreen.release();
-        loaded = null;
-        format = null;
+        soundLoaded = null;
+        soundFormat = null;
         ByteReader.tableValues = null;
         MathUtil.sinTable = null;
         MathUtil.atanTable = null;

@@ -408,7 +408,7 @@ public final class GameLogic {
         setUnitTargetX(unit, Level.tileToPixelX(tileX));
         setUnitTargetY(unit, Level.tileToPixelY(tileY));
         if (direction == -1 && (units[unit][0] != getUnitTargetX(unit) || units[unit][1] != getUnitTargetY(unit))) {
-            direction = MathUtil.octantOf(MathUtil.atan2(Level.deltaX(getUnitTargetX(unit), units[unit][0]),
+            direction = MathUtil.angleToDir(MathUtil.atan2(Level.deltaX(getUnitTargetX(unit), units[unit][0]),
                     -Level.deltaY(getUnitTargetY(unit), units[unit][1])));
         }
         if (direction != -1) {
@@ -1035,7 +1035,7 @@ public final class GameLogic {
     }
 
     private static void moveUnit(int unit, int direction, int speed) {
-        int angle = MathUtil.toTableIndex(direction);
+        int angle = MathUtil.dirToAngle(direction);
         if (Level.isStageStart() || Level.isStageEnd()) {
             speed = squadSpeed;
         }
@@ -1142,7 +1142,7 @@ public final class GameLogic {
                             if (x == goalTileX && y == goalTileY) {
                                 break;
                             }
-                            switch (MathUtil.octantOf(MathUtil.atan2(goalTileX - x, y - goalTileY))) {
+                            switch (MathUtil.angleToDir(MathUtil.atan2(goalTileX - x, y - goalTileY))) {
                                 case 0:
                                     x++;
                                     break;
@@ -1321,9 +1321,9 @@ public final class GameLogic {
             shot[5] = playerStats[statsRow(units[unit][3])][(getUnitPowerups(unit) & 4) != 0 ? 6 : 5];
             shot[7] = -(unit + 1);
             if (units[unit][3] != 2 && (direction == 7 || direction == 1 || direction == 3 || direction == 5)) {
-                int angle = MathUtil.toTableIndex(shot[4]);
-                shot[0] += MathUtil.scaledSin(70, angle);
-                shot[1] += MathUtil.scaledCos(70, angle);
+                int angle = MathUtil.dirToAngle(shot[4]);
+                shot[0] += MathUtil.stepX(70, angle);
+                shot[1] += MathUtil.stepY(70, angle);
                 shot[6] = -1;
             } else {
                 shot[6] = 0;
@@ -1539,7 +1539,7 @@ public final class GameLogic {
                 case 1: {
                     pose = 5;
                     int dx = Level.deltaX(units[0][0], enemies[bossSlot][0]);
-                    headFacing = MathUtil.octantOf(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
+                    headFacing = MathUtil.angleToDir(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
                     break;
                 }
                 case 2:
@@ -2039,7 +2039,7 @@ public final class GameLogic {
                                         for (int unit = 0; unit < getUnitCount(); unit++) {
                                             int d = Level.distanceSquared(units[unit][0], units[unit][1], enemies[enemy][0], enemies[enemy][1]);
                                             if (d >= 25600 && d <= 82944) {
-                                                setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(
+                                                setEnemyDirection(enemy, MathUtil.angleToDir(MathUtil.atan2(
                                                         Level.deltaX(units[unit][0], enemies[enemy][0]),
                                                         -Level.deltaY(units[unit][1], enemies[enemy][1]))));
                                                 setEnemyTimer(enemy, MathUtil.randomRange(20, 80));
@@ -2321,7 +2321,7 @@ public final class GameLogic {
                                     int dx = Level.deltaX(units[0][0], enemies[enemy][0]);
                                     int dy = Level.deltaY(units[0][1], enemies[enemy][1]);
                                     if (dx * dx + dy * dy < 36864) {
-                                        int facingAngle = MathUtil.toTableIndex(enemies[enemy][2]);
+                                        int facingAngle = MathUtil.dirToAngle(enemies[enemy][2]);
                                         int diff = (MathUtil.atan2(dx, -dy) & 0x1ff) - (facingAngle & 0x1ff);
                                         if (diff >= 0) {
                                             if (diff > 256) {
@@ -2477,7 +2477,7 @@ public final class GameLogic {
                                             int dx = Level.deltaX(victimX, enemies[enemy][0]);
                                             int dy = Level.deltaY(victimY, enemies[enemy][1]);
                                             if (dx * dx + dy * dy < 200704 && MathUtil.randomBelow(100) < 70) {
-                                                int dir = MathUtil.octantOf(MathUtil.atan2(dx, -dy));
+                                                int dir = MathUtil.angleToDir(MathUtil.atan2(dx, -dy));
                                                 int goalX = enemies[enemy][0];
                                                 int goalY = enemies[enemy][1];
                                                 switch (dir) {
@@ -2707,7 +2707,7 @@ public final class GameLogic {
                         } else if (swayY > swayTargetY) {
                             swayY = MathUtil.max(swayY - 3, -32);
                         }
-                        int facingAngle = MathUtil.toTableIndex(headFacing);
+                        int facingAngle = MathUtil.dirToAngle(headFacing);
                         if (tilt < facingAngle) {
                             tilt = MathUtil.min(tilt + 21, facingAngle);
                         } else if (tilt > facingAngle) {
@@ -2843,7 +2843,7 @@ public final class GameLogic {
             shot[8] = x;
             shot[9] = y;
             shot[10] = MathUtil.atan2(Level.deltaX(x, enemies[enemy][0]), -Level.deltaY(y, enemies[enemy][1]));
-            shot[4] = MathUtil.octantOf(shot[10]);
+            shot[4] = MathUtil.angleToDir(shot[10]);
         }
     }
 
@@ -2896,7 +2896,7 @@ public final class GameLogic {
     private static void faceVictim(int enemy) {
         int victim = getEnemyVictim(enemy);
         int dx = Level.deltaX(units[victim][0], enemies[enemy][0]);
-        setEnemyDirection(enemy, MathUtil.octantOf(MathUtil.atan2(dx, -Level.deltaY(units[victim][1], enemies[enemy][1]))));
+        setEnemyDirection(enemy, MathUtil.angleToDir(MathUtil.atan2(dx, -Level.deltaY(units[victim][1], enemies[enemy][1]))));
     }
 
     // Picks the next tile toward (or away from) the player; returns false if the enemy stays.
@@ -2918,7 +2918,7 @@ public final class GameLogic {
             if (d < 25600) {
                 angle += 256;
             } else if (d < 200704) {
-                setEnemyDirection(enemy, MathUtil.octantOf(angle));
+                setEnemyDirection(enemy, MathUtil.angleToDir(angle));
                 return false;
             }
         } else if (enemies[enemy][3] == 2) {
@@ -3101,7 +3101,7 @@ public final class GameLogic {
         setEnemyTargetX(enemy, Level.tileToPixelX(tileX));
         setEnemyTargetY(enemy, Level.tileToPixelY(tileY));
         if (direction == -1) {
-            direction = MathUtil.octantOf(MathUtil.atan2(Level.deltaX(getEnemyTargetX(enemy), enemies[enemy][0]),
+            direction = MathUtil.angleToDir(MathUtil.atan2(Level.deltaX(getEnemyTargetX(enemy), enemies[enemy][0]),
                     -Level.deltaY(getEnemyTargetY(enemy), enemies[enemy][1])));
         }
         setEnemyDirection(enemy, direction);
@@ -3548,15 +3548,15 @@ public final class GameLogic {
                     }
                 } else {
                     if (kind != 5 && kind != 8 && kind != 9 && kind != 10 && kind != 11 && kind != 14) {
-                        int angle = MathUtil.toTableIndex(shot[4]);
+                        int angle = MathUtil.dirToAngle(shot[4]);
                         for (int remaining = shot[5]; remaining > 0; remaining -= stepSize) {
                             if (!(isActive(shot) && shot[2] != 5 && shot[2] != 8 && shot[2] != 9 && shot[2] != 10
                                     && shot[2] != 7 && shot[2] != 11 && shot[2] != 14)) {
                                 return;
                             }
                             int step = MathUtil.min(remaining, stepSize);
-                            shot[0] += MathUtil.scaledSin(step, angle);
-                            shot[1] += MathUtil.scaledCos(step, angle);
+                            shot[0] += MathUtil.stepX(step, angle);
+                            shot[1] += MathUtil.stepY(step, angle);
                             checkHits(shot, fromPlayer);
                             if (fromPlayer && isActive(shot) && shot[2] != 5) {
                                 int x = shot[0];
@@ -3978,10 +3978,10 @@ public final class GameLogic {
             }
             return;
         } catch (Exception e) {
-            GameEngine.holdLoading = 1;
+            GameEngine.retryLoading = 1;
             return;
         } catch (Throwable e) {
-            GameEngine.holdLoading = 1;
+            GameEngine.retryLoading = 1;
             return;
         }
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class ImageBuffer {
     Image image;
 
-    public final void setImage(Object source) {
-        this.image = (Image) source;
+    public final void setImage(Image source) {
+        this.image = source;
     }
 
     public final Painter getGraphics() {

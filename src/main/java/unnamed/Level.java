@@ -2549,9 +2549,9 @@ final class Level {
             }
             return;
         } catch (Exception e1) {
-            GameEngine.holdLoading = 1;
+            GameEngine.retryLoading = 1;
         } catch (Throwable th) {
-            GameEngine.holdLoading = 1;
+            GameEngine.retryLoading = 1;
         }
     }
 
@@ -3564,7 +3564,7 @@ final class Level {
             data[pos++] = (byte) packed;
         }
 
-        CharCodec.write(1, data);
+        CharCodec.writeRecord(1, data);
     }
 
     public static void clearSaveSlot() {
@@ -3578,7 +3578,7 @@ final class Level {
         int pos = 0;
         phase = 0;
         try {
-            if ((data = CharCodec.read(1)) == null) {
+            if ((data = CharCodec.readRecord(1)) == null) {
                 return false;
             }
             level = data[pos++] & 0xFF;
@@ -3663,7 +3663,7 @@ final class Level {
             data[25] = 0;
         }
 
-        CharCodec.write(2, data);
+        CharCodec.writeRecord(2, data);
     }
 
     public static void clearProgress() {
@@ -3679,7 +3679,7 @@ final class Level {
         int pos = 0;
         phase = 1;
         try {
-            if ((data = CharCodec.read(2)) == null) {
+            if ((data = CharCodec.readRecord(2)) == null) {
                 return false;
             }
 

@@ -363,7 +363,7 @@ final class LevelView
             int screenX = toScreenX(GameLogic.getUnitX(0));
             int screenY = toScreenY(GameLogic.getUnitY(0));
             overlayPainter.setColor(10554637);
-            overlayPainter.drawDot(screenX - 9, screenY - 9);
+            overlayPainter.drawCircle(screenX - 9, screenY - 9);
          }
 
          drawProjectiles(painter, false);
@@ -1480,7 +1480,7 @@ final class LevelView
                      wallSprites = Sprite.load(new StringBuffer().append("/qwalls").append(wallVariant).append(".png").toString());
                      floorColour = floorColoursD[wallVariant];
                      riverSprites = Sprite.load(new StringBuffer().append("/qriver").append(wallVariant).append(".png").toString());
-                     riverShade = ByteReader.readBytes(new StringBuffer().append("/qriver").append(wallVariant).append(".bin").toString());
+                     riverShade = ByteReader.readResource(new StringBuffer().append("/qriver").append(wallVariant).append(".bin").toString());
                      objectSprites = Animation.load("qobjectsd");
                   }
 
@@ -1665,11 +1665,11 @@ final class LevelView
       }
       catch (Exception ex)
       {
-         GameEngine.holdLoading = 1;
+         GameEngine.retryLoading = 1;
       }
       catch (Throwable err)
       {
-         GameEngine.holdLoading = 1;
+         GameEngine.retryLoading = 1;
       }
 
    }

@@ -7,33 +7,33 @@ public final class MathUtil {
     static byte[] sqrtTable;
     static final int SQRT_TABLE_SIZE = 1226;
 
-    public static int atan2(final int dy, final int dx) {
+    public static int atan2(final int x, final int y) {
         int angle = 0;
-        int absDy = dy;
-        int absDx = dx;
+        int absX = x;
+        int absY = y;
         try {
             int octant = 0;
-            if (absDy < 0) {
+            if (absX < 0) {
                 octant = 256;
-                absDy = -absDy;
+                absX = -absX;
             }
-            if (absDx < 0) {
+            if (absY < 0) {
                 octant |= 0x80;
-                absDx = -absDx;
+                absY = -absY;
             }
-            if (absDy == absDx) {
+            if (absX == absY) {
                 angle = atanTable[512 + (octant >> 6)] & 0x1ff;
             } else {
-                if (absDx < absDy) {
+                if (absY < absX) {
                     octant |= 0x40;
-                    int tmp = absDy;
-                    absDy = absDx;
-                    absDx = tmp;
+                    int tmp = absX;
+                    absX = absY;
+                    absY = tmp;
                 }
-                if (absDx == 0) {
+                if (absY == 0) {
                     angle = atanTable[octant] & 0x1ff;
                 } else {
-                    angle = atanTable[(absDy << 6) / absDx + octant] & 0x1ff;
+                    angle = atanTable[(absX << 6) / absY + octant] & 0x1ff;
                 }
             }
         } catch (Exception e_) {
@@ -50,11 +50,11 @@ public final class MathUtil {
         return sinTable[angle + 128 & 0x1ff];
     }
 
-    public static int toTableIndex(final int angle) {
-        return (angle << 6) + 128 & 0x1ff;
+    public static int dirToAngle(final int dir) {
+        return (dir << 6) + 128 & 0x1ff;
     }
 
-    public static int octantOf(final int angle) {
+    public static int angleToDir(final int angle) {
         return (angle + 32 - 128 & 0x1ff) / 64 & 7;
     }
 
@@ -123,8 +123,8 @@ public final class MathUtil {
 
     public static int cosineInterp(final int t, final int a, final int b) {
         final int delta = b - a;
-        final int milli = min(max((t << 8) / 3, 0), 256);
-        final int f = milli * milli * (256 * 3 - (milli << 1)) >> 16;
+        final int frac = min(max((t << 8) / 3, 0), 256);
+        final int f = frac * frac * (256 * 3 - (frac << 1)) >> 16;
         return a + f * delta / 256;
     }
 
@@ -136,12 +136,12 @@ public final class MathUtil {
         return ((8 - t) * 3 * (8 - t) * t * p0 + (8 - t) * 3 * t * t * p1 + t * t * t * p2) / 512;
     }
 
-    public static int scaledSin(final int amplitude, final int angle) {
+    public static int stepX(final int amplitude, final int angle) {
         final int product = amplitude * sin(angle);
         return product >= 0 ? product >> 16 : -(-product >> 16);
     }
 
-    public static int scaledCos(final int amplitude, final int angle) {
+    public static int stepY(final int amplitude, final int angle) {
         final int product = amplitude * cos(angle);
         return product < 0 ? -product >> 16 : -(product >> 16);
     }

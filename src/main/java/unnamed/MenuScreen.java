@@ -211,12 +211,12 @@ final class MenuScreen
 	{
 		if (MenuScreen.gameMode == 1)
 		{
-			CharCodec.setScreen(5);
+			CharCodec.loadTexts(5);
 			return;
 		}
 		if (MenuScreen.gameMode == 3)
 		{
-			CharCodec.setScreen(7);
+			CharCodec.loadTexts(7);
 		}
 	}
 	
@@ -240,7 +240,7 @@ final class MenuScreen
 				return;
 				
 			case 2:
-				MenuScreen.menuData = ByteReader.loadBytes(MenuScreen.resourceName.toString());
+				MenuScreen.menuData = ByteReader.readResource(MenuScreen.resourceName.toString());
 				return;
 				
 			case 3:
@@ -261,7 +261,7 @@ final class MenuScreen
 						if (MenuScreen.paletteName.length() > 0)
 						{
 							final byte[] bs;
-							final int frameSize = (bs = ByteReader.loadBytes(MenuScreen.paletteName.toString()))[4] & 255 | (bs[5] & 255) << 8;
+							final int frameSize = (bs = ByteReader.readResource(MenuScreen.paletteName.toString()))[4] & 255 | (bs[5] & 255) << 8;
 							final int frames = (bs.length - 8) / frameSize;
 							MenuScreen.sprites[i] = Sprite.loadWithPalette(MenuScreen.resourceName.toString(), bs, frameSize, (frameSize - 4) / 3, frames);
 						}
@@ -274,7 +274,7 @@ final class MenuScreen
 				}
 				if (MenuScreen.gameMode == 1)
 				{
-					GameEngine.initMenu();
+					GameEngine.initMoreGames();
 					return;
 				}
 				break;
@@ -343,15 +343,15 @@ final class MenuScreen
 		}
 		catch (Exception ex)
 		{
-			GameEngine.holdLoading = 1;
+			GameEngine.retryLoading = 1;
 		}
 		catch (OutOfMemoryError oome)
 		{
-			GameEngine.holdLoading = 1;
+			GameEngine.retryLoading = 1;
 		}
 		catch (Error err)
 		{
-			GameEngine.holdLoading = 1;
+			GameEngine.retryLoading = 1;
 		}
 	}
 	
@@ -590,7 +590,7 @@ final class MenuScreen
 										case 3:
 											if ((keys & 3) != 0)
 											{
-												GameEngine.setSoundEnabled(MenuScreen.scriptVars[2] == 1);
+												GameEngine.setVibrateOn(MenuScreen.scriptVars[2] == 1);
 											}
 											break;
 											
@@ -641,7 +641,7 @@ final class MenuScreen
 								case 3:
 									if ((keys & 3) != 0)
 									{
-										GameEngine.setSoundEnabled(MenuScreen.scriptVars[2] == 1);
+										GameEngine.setVibrateOn(MenuScreen.scriptVars[2] == 1);
 									}
 									break;
 									
@@ -995,7 +995,7 @@ final class MenuScreen
 	
 	private static TextBuffer buildLabel(TextBuffer label, final int id, final int sub)
 	{
-		CharCodec.setSlot(id + sub, label);
+		CharCodec.getText(id + sub, label);
 		for (int i = 0; i < 8; ++i)
 		{
 			MenuScreen.tempLabels[i].setLength(0);
@@ -1010,11 +1010,11 @@ final class MenuScreen
 					case -22:
 					case -14:
 					case 80:
-						CharCodec.setSlot(32, MenuScreen.labelCache[0]);
-						CharCodec.setSlot(33, MenuScreen.labelCache[1]);
-						CharCodec.setSlot(34, MenuScreen.labelCache[2]);
-						CharCodec.setSlot(78, MenuScreen.labelCache[3]);
-						CharCodec.setSlot(79, MenuScreen.labelCache[4]);
+						CharCodec.getText(32, MenuScreen.labelCache[0]);
+						CharCodec.getText(33, MenuScreen.labelCache[1]);
+						CharCodec.getText(34, MenuScreen.labelCache[2]);
+						CharCodec.getText(78, MenuScreen.labelCache[3]);
+						CharCodec.getText(79, MenuScreen.labelCache[4]);
 						MenuScreen.activeLabels[0] = MenuScreen.labelCache[0];
 						MenuScreen.activeLabels[1] = MenuScreen.labelCache[1];
 						MenuScreen.activeLabels[2] = MenuScreen.labelCache[2];
@@ -1073,7 +1073,7 @@ final class MenuScreen
 					case 110:
 						if (MenuScreen.menuId == 38 && sub == 2)
 						{
-							CharCodec.setSlot(127, label);
+							CharCodec.getText(127, label);
 						}
 						break;
 						
@@ -1092,11 +1092,11 @@ final class MenuScreen
 							case 2:
 							case 5:
 							case 8:
-								CharCodec.setSlot(32, MenuScreen.labelCache[0]);
-								CharCodec.setSlot(33, MenuScreen.labelCache[1]);
-								CharCodec.setSlot(34, MenuScreen.labelCache[2]);
-								CharCodec.setSlot(78, MenuScreen.labelCache[3]);
-								CharCodec.setSlot(79, MenuScreen.labelCache[4]);
+								CharCodec.getText(32, MenuScreen.labelCache[0]);
+								CharCodec.getText(33, MenuScreen.labelCache[1]);
+								CharCodec.getText(34, MenuScreen.labelCache[2]);
+								CharCodec.getText(78, MenuScreen.labelCache[3]);
+								CharCodec.getText(79, MenuScreen.labelCache[4]);
 								MenuScreen.activeLabels[0] = MenuScreen.labelCache[0];
 								MenuScreen.activeLabels[1] = MenuScreen.labelCache[1];
 								MenuScreen.activeLabels[2] = MenuScreen.labelCache[2];
@@ -1155,7 +1155,7 @@ final class MenuScreen
 							case 8:
 							case 9:
 							case 10:
-								CharCodec.setSlot(153 + GameLogic.getUnitType(0), MenuScreen.labelCache[0]);
+								CharCodec.getText(153 + GameLogic.getUnitType(0), MenuScreen.labelCache[0]);
 								MenuScreen.activeLabels[0] = MenuScreen.labelCache[0];
 								break;
 								
@@ -1212,7 +1212,7 @@ final class MenuScreen
 		}
 		if (useLabel)
 		{
-			label = label.join(MenuScreen.activeLabels);
+			label = label.format(MenuScreen.activeLabels);
 		}
 		return label;
 	}
@@ -2227,7 +2227,7 @@ final class MenuScreen
 				}
 				break;
 		}
-		if (MenuScreen.gameMode == 1 && target == 0 && GameEngine.isMoreGamesReady())
+		if (MenuScreen.gameMode == 1 && target == 0 && GameEngine.isMoreGamesAvailable())
 		{
 			target = 1;
 		}
@@ -2303,7 +2303,7 @@ final class MenuScreen
 					case 5:
 						MenuScreen.scriptVars[0] = (GameEngine.isSoundOn() ? 1 : 0);
 						MenuScreen.scriptVars[1] = 1;
-						MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0);
+						MenuScreen.scriptVars[2] = (GameEngine.isVibrateOn() ? 1 : 0);
 						MenuScreen.scriptVars[3] = controlMode;
 						MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0);
 						break;
@@ -2365,7 +2365,7 @@ final class MenuScreen
 						MenuScreen.persistentSlots[0] = (MenuScreen.scriptVars[0] = (GameEngine.isSoundOn() ? 1 : 0));
 						MenuScreen.scriptVars[1] = 1;
 						MenuScreen.persistentSlots[1] = 1;
-						MenuScreen.persistentSlots[2] = (MenuScreen.scriptVars[2] = (GameEngine.isSoundEnabled() ? 1 : 0));
+						MenuScreen.persistentSlots[2] = (MenuScreen.scriptVars[2] = (GameEngine.isVibrateOn() ? 1 : 0));
 						MenuScreen.persistentSlots[3] = (MenuScreen.scriptVars[3] = controlMode);
 						MenuScreen.persistentSlots[4] = (MenuScreen.scriptVars[4] = (Level.isAutoFire() ? 1 : 0));
 						break;
@@ -2509,7 +2509,7 @@ final class MenuScreen
 			GameEngine.setSoundOn((bs[1] & 1) != 0, false);
 			++pos;
 			++pos;
-			GameEngine.setSoundEnabled((bs[3] & 1) != 0);
+			GameEngine.setVibrateOn((bs[3] & 1) != 0);
 			++pos;
 			controlMode = bs[4];
 			++pos;
@@ -2553,7 +2553,7 @@ final class MenuScreen
 		++pos;
 		bs[2] = 0;
 		++pos;
-		bs[3] = (byte)(GameEngine.isSoundEnabled() ? 1 : 0);
+		bs[3] = (byte)(GameEngine.isVibrateOn() ? 1 : 0);
 		++pos;
 		bs[4] = (byte)controlMode;
 		++pos;
@@ -2622,9 +2622,9 @@ final class MenuScreen
 	{
 		try
 		{
-			CharCodec.setHeader(ResourceLoader.loadStream("/hdr", null));
-			CharCodec.setData(CharCodec.getData(slot));
-			CharCodec.setScreen(4);
+			CharCodec.setHeader(ResourceLoader.load("/hdr", null));
+			CharCodec.setLanguage(CharCodec.validLanguage(slot));
+			CharCodec.loadTexts(4);
 		}
 		catch (Exception ex)
 		{}

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiSoundPlayer extends SoundPlayer {
 
     MidiSoundPlayer() {
-        String[] types = Manager.getSupportedContentTypes((String) null);
+        String[] types = Manager.getSupportedContentTypes(null);
 
         for (int index = 0; index < types.length; ++index) {
             if (types[index].equals("audio/x-wav")) {
@@ -35,7 +35,6 @@ public final class MidiSoundPlayer extends SoundPlayer {
     }
 
     protected final Object createPlayer(byte[] data) {
-        MidiSoundPlayer self = this;
         String type = null;
         // The first header byte tells AMR, MIDI and RIFF/WAV data apart.
         switch (data[0]) {
@@ -46,22 +45,21 @@ public final class MidiSoundPlayer extends SoundPlayer {
                 type = "audio/midi";
                 break;
             case 82:
-                if (self.xWavSupported) {
+                if (this.xWavSupported) {
                     type = "audio/x-wav";
                 } else {
                     type = "audio/wav";
                 }
         }
 
-        String contentType;
-        if ((contentType = type) == null) {
+        if (type == null) {
             return null;
         } else {
             Player player = null;
 
             try {
                 ByteArrayInputStream stream;
-                player = Manager.createPlayer(stream = new ByteArrayInputStream(data), contentType);
+                player = Manager.createPlayer(stream = new ByteArrayInputStream(data), type);
                 stream.close();
             } catch (Exception e) {
                 ;
@@ -113,11 +111,11 @@ public final class MidiSoundPlayer extends SoundPlayer {
                 return;
             } else {
                 try {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
                     }
 
-                    if (player.getState() == 300) {
+                    if (player.getState() == Player.PREFETCHED) {
                         player.deallocate();
                     }
                 } catch (Exception e) {
@@ -133,7 +131,7 @@ public final class MidiSoundPlayer extends SoundPlayer {
         if (this.currentIndex == -1) {
             return false;
         } else {
-            return ((Player) this.getPlayer(this.currentIndex)).getState() == 400;
+            return ((Player) this.getPlayer(this.currentIndex)).getState() == Player.STARTED;
         }
     }
 }

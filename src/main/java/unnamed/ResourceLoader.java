@@ -54,8 +54,4 @@ public final class ResourceLoader {
             }
         }
     }
-
-    public static byte[] loadStream(String name, Class owner) {
-        return load(name, owner);
-    }
 }

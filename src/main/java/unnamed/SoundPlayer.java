@@ -62,7 +62,7 @@ public abstract class SoundPlayer {
         return volume;
     }
 
-    void setDirection(int loops) {
+    void setLoopCount(int loops) {
         loopCount = loops;
     }
 

@@ -88,7 +88,7 @@ final class Sprite {
 			pathBuffer.setLength(name.length() - 4);
 		}
 		byte[] palette;
-		if ((palette = ByteReader.loadBytes(pathBuffer + "pal.bin")) != null) {
+		if ((palette = ByteReader.readResource(pathBuffer + "pal.bin")) != null) {
 			sprite = new Sprite();
 			int stride = ByteReader.readValue(palette, 4, true);
 			int size = (stride - 4) / 3;
@@ -117,7 +117,7 @@ final class Sprite {
 			pathBuffer.setLength(name.length() - 4);
 		}
 
-		byte[] palette = ByteReader.loadBytes(pathBuffer + "pal.bin");
+		byte[] palette = ByteReader.readResource(pathBuffer + "pal.bin");
 		sprite = new Sprite();
 		if (palette != null) {
 			int stride = ByteReader.readValue(palette, 4, true);
@@ -416,9 +416,9 @@ final class Sprite {
 	///          sprite has no native image.
 	public final Object getFrameImage(int paletteIndex) {
 		if (paletteIndex >= 0 && paletteIndex < paletteCount && nativeImage != null) {
-			CharCodec.setSource(nativeImage);
-			CharCodec.setFrame(frames[paletteIndex][0]);
-			return CharCodec.getResult();
+			CharCodec.setFont(nativeImage);
+			CharCodec.setFontImage(frames[paletteIndex][0]);
+			return CharCodec.makeFontHandle();
 		}
 		return null;
 	}
@@ -474,14 +474,14 @@ final class Sprite {
 			pathBuffer.append(name);
 			pathBuffer.setLength(name.length() - 4);
 			pathBuffer.append(".rff");
-			data = ByteReader.loadBytes(pathBuffer.toString());
-			nativeImage = CharCodec.createNative(data);
+			data = ByteReader.readResource(pathBuffer.toString());
+			nativeImage = CharCodec.createFont(data);
 			imageCount = 1;
 			frameCount = 1;
 			ok = true;
 		} else if (name.endsWith(".spr")) {
 			boolean success = false;
-			data = ByteReader.loadBytes(name);
+			data = ByteReader.readResource(name);
 			if (data != null) {
 				chunkOffsets = new int[10];
 				chunkStrides = new byte[10];
@@ -572,9 +572,9 @@ final class Sprite {
 				}
 
 				if (palette != null) {
-					int imageSize = ByteReader.getImageSize(pathBuffer.toString());
+					int imageSize = ByteReader.resourceSize(pathBuffer.toString());
 					byte[] bytes;
-					if ((bytes = ByteReader.loadBytes(pathBuffer.toString())) != null) {
+					if ((bytes = ByteReader.readResource(pathBuffer.toString())) != null) {
 						int limit = imageSize;
 						byte[] src = bytes;
 						int pos = 8;

@@ -8,7 +8,7 @@ public final class TextBuffer {
     private byte[] digits;
 
     private static int copyChars(byte[] src, int srcOff, byte[] dst, int dstOff, short count, int srcMode, int dstMode) {
-        int width = dstMode == 0 ? count << 1 : (int) count;
+        int width = dstMode == 0 ? count << 1 : count;
         if (srcMode != dstMode && (srcMode != 1 || dstMode == 0)) {
             for (int k = srcOff; k < srcOff + count; k++) {
                 short c;
@@ -45,7 +45,7 @@ public final class TextBuffer {
         length = 0;
     }
 
-    private boolean isActive() {
+    private boolean isWritable() {
         if ((flags & ~0x7f) != 0) {
             return true;
         }
@@ -53,7 +53,7 @@ public final class TextBuffer {
     }
 
     public final TextBuffer append(TextBuffer other) {
-        if (!isActive()) {
+        if (!isWritable()) {
             return this;
         }
         byte mode = (byte) (flags & 0x7f);
@@ -61,15 +61,14 @@ public final class TextBuffer {
         if ((otherMode = (byte) (other.flags & 0x7f)) != mode && otherMode != 1 && mode != 0) {
             return this;
         }
-        int base = this.offset;
-        int pos = mode == 0 ? length << 1 : (int) length;
-        copyChars(other.data, other.offset, this.data, base + pos, other.length, otherMode, mode);
+        int pos = mode == 0 ? length << 1 : length;
+        copyChars(other.data, other.offset, this.data, this.offset + pos, other.length, otherMode, mode);
         length += other.length;
         return this;
     }
 
     public final TextBuffer append(String text) {
-        if (!isActive()) {
+        if (!isWritable()) {
             return this;
         }
         short start = this.length;
@@ -81,7 +80,7 @@ public final class TextBuffer {
     }
 
     public final TextBuffer append(int value) {
-        if (!isActive()) {
+        if (!isWritable()) {
             return this;
         }
         if (digits == null) {
@@ -93,7 +92,7 @@ public final class TextBuffer {
             l = -l;
         }
         for (int d = 10; d >= 0; d--) {
-            digits[d] = (byte) (int) (l % 10L | 0x30L);
+            digits[d] = (byte) (l % 10L | 0x30L);
             l /= 10L;
             if (digits[d] != 48) {
                 start = d;
@@ -105,15 +104,14 @@ public final class TextBuffer {
         }
         short len = (short) (11 - start);
         byte mode = (byte) (flags & 0x7f);
-        int base = this.offset;
-        int pos = mode == 0 ? length << 1 : (int) length;
-        copyChars(digits, start, this.data, base + pos, len, 1, mode);
+        int pos = mode == 0 ? length << 1 : length;
+        copyChars(digits, start, this.data, this.offset + pos, len, 1, mode);
         length += len;
         return this;
     }
 
     public final void setChar(int index, char c) {
-        if (!isActive()) {
+        if (!isWritable()) {
             return;
         }
         byte mode = (byte) (flags & 0x7f);
@@ -145,7 +143,7 @@ public final class TextBuffer {
     }
 
     // replaces "\0".."\J" placeholders with the matching part; "\\" yields a backslash
-    public final TextBuffer join(TextBuffer[] parts) {
+    public final TextBuffer format(TextBuffer[] parts) {
         byte mode = (byte) (flags & 0x7f);
         TextBuffer result;
         (result = new TextBuffer()).flags = mode;
@@ -202,7 +200,7 @@ public final class TextBuffer {
                             System.arraycopy(result.data, 0, grown, 0, written);
                             result.data = grown;
                         }
-                        written += copyChars(parts[which].data, parts[which].offset, result.data, written, parts[which].length, (byte) (parts[which].flags & 0x7f), result.flags);
+                        written += copyChars(parts[which].data, parts[which].offset, result.data, written, parts[which].length, parts[which].flags & 0x7f, result.flags);
                         segStart = p + 1;
                     }
                 }
@@ -241,7 +239,7 @@ public final class TextBuffer {
     }
 
     public final void setLength(int value) {
-        if (!isActive()) {
+        if (!isWritable()) {
             return;
         }
         length = (short) value;

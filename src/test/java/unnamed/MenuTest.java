@@ -65,7 +65,7 @@ public class MenuTest {
         g.toMainMenu();
         choose(g, 4);
         assertEquals(5, menuId());
-        boolean vibrate = GameEngine.isSoundEnabled(), auto = Level.isAutoFire();
+        boolean vibrate = GameEngine.isVibrateOn(), auto = Level.isAutoFire();
         int controls = MenuScreen.controlMode;
         g.press(DOWN);
         g.press(RIGHT);
@@ -73,7 +73,7 @@ public class MenuTest {
         g.press(LEFT); // 3 control schemes, wrapping
         g.press(DOWN);
         g.press(RIGHT);
-        assertEquals(!vibrate, GameEngine.isSoundEnabled());
+        assertEquals(!vibrate, GameEngine.isVibrateOn());
         assertEquals((controls + 2) % 3, MenuScreen.controlMode);
         assertEquals(!auto, Level.isAutoFire());
         g.press(SOFT_RIGHT);

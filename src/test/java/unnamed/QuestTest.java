@@ -28,7 +28,7 @@ public class QuestTest {
                 g.release(key);
                 int[] v = (int[]) get(MenuScreen.class, "scriptVars");
                 TextBuffer t = new TextBuffer();
-                CharCodec.setSlot(v[0] + v[1], t);
+                CharCodec.getText(v[0] + v[1], t);
                 hints.add(t.toString());
                 g.press(FIRE);
             }
