@@ -55,19 +55,15 @@ public final class Animation {
         drawFrame(graphics, x, y, animIndex, tick, direction, flags);
     }
 
-    private void drawFrame(Painter graphics, int x, int y, int animIndex, int tick, int direction, int flags) {
-        int dir = direction;
-        int t = tick;
-        int index = animIndex;
-        Animation anim = this;
+    private void drawFrame(Painter graphics, int x, int y, int index, int t, int dir, int flags) {
         short frame;
-        if (index >= 0 && index < anim.frameCount) {
-            short base = anim.frameData[index];
+        if (index >= 0 && index < frameCount) {
+            short base = frameData[index];
             int k = 0;
             // look for the nearest direction that has frames, alternating both ways
             while (true) {
                 short off;
-                if ((off = anim.frameData[base + ((dir + k & 7) + 4)]) < 0 && (off = anim.frameData[base + ((dir - k & 7) + 4)]) < 0) {
+                if ((off = frameData[base + ((dir + k & 7) + 4)]) < 0 && (off = frameData[base + ((dir - k & 7) + 4)]) < 0) {
                     if (k >= 4) {
                         frame = -1;
                         break;
@@ -77,14 +73,14 @@ public final class Animation {
                         continue;
                     }
                 }
-                int fi = t / anim.frameData[base + 1];
-                short param = anim.frameData[base + 3];
-                switch (anim.frameData[base]) {
+                int fi = t / frameData[base + 1];
+                short param = frameData[base + 3];
+                switch (frameData[base]) {
                     case 0:
-                        frame = anim.frameData[off + MathUtil.min(fi, param - 1)];
+                        frame = frameData[off + MathUtil.min(fi, param - 1)];
                         break;
                     case 1:
-                        frame = anim.frameData[off + fi % param];
+                        frame = frameData[off + fi % param];
                         break;
                     default:
                         frame = 0;
@@ -95,18 +91,17 @@ public final class Animation {
         } else {
             frame = -1;
         }
-        short image = frame;
         if (frame != -1) {
-            sprite.drawFrame(graphics, x, y, image, flags, 20);
+            sprite.drawFrame(graphics, x, y, frame, flags, 20);
         }
     }
 
-    public final int frameWidth(int index) {
+    public final int duration(int index) {
         short offset = frameData[index];
         return frameData[offset + 3] * frameData[offset + 1];
     }
 
-    public final int frameHeight(int index) {
+    public final int hitTick(int index) {
         short offset = frameData[index];
         return frameData[offset + 2] * frameData[offset + 1];
     }

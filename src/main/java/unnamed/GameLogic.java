@@ -522,12 +522,12 @@ public final class GameLogic {
                     if (unit == 0) {
                         handleMovement(unit, keys);
                     }
-                    if (LevelView.isHeroPastCell(unit)) {
+                    if (LevelView.isHeroAnimDone(unit)) {
                         setUnitMode(unit, -1);
                     }
                     break;
                 case 2:
-                    if (LevelView.isHeroAtCell(unit)) {
+                    if (LevelView.isHeroHitFrame(unit)) {
                         int victim = units[unit][10];
                         if (enemies[victim][3] != -1) {
                             int distance = Level.distanceSquared(enemies[victim][0], enemies[victim][1], units[unit][0], units[unit][1]);
@@ -551,7 +551,7 @@ public final class GameLogic {
                             }
                         }
                     }
-                    if (LevelView.isHeroPastCell(unit)) {
+                    if (LevelView.isHeroAnimDone(unit)) {
                         setUnitMode(unit, -1);
                     }
                     break;
@@ -1272,7 +1272,7 @@ public final class GameLogic {
         boolean ready;
         if (!Level.isSquadMode() && !Level.isArenaMode()) {
             int[] last = shells[shellCursor];
-            ready = !(last[2] != -1 && LevelView.isTileVisible(Level.tileXFromPixel(last[0]), Level.tileYFromPixel(last[1])));
+            ready = !(last[2] != -1 && LevelView.isTileInView(Level.tileXFromPixel(last[0]), Level.tileYFromPixel(last[1])));
         } else {
             ready = getUnitCooldown(unit) <= 0;
         }
@@ -2023,12 +2023,12 @@ public final class GameLogic {
                     case 2:
                         switch (enemies[enemy][4]) {
                             case 1:
-                                if (LevelView.isMonsterAtCell(enemy)) {
+                                if (LevelView.isMonsterHitFrame(enemy)) {
                                     int victim = getEnemyVictim(enemy);
                                     int aimX = Level.tileToPixelX(Level.tileXFromPixel(units[victim][0]));
                                     fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
-                                if (LevelView.isMonsterPastCell(enemy)) {
+                                if (LevelView.isMonsterAnimDone(enemy)) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
@@ -2059,10 +2059,10 @@ public final class GameLogic {
                     case 3:
                         switch (enemies[enemy][4]) {
                             case 1:
-                                if (LevelView.isMonsterAtCell(enemy)) {
+                                if (LevelView.isMonsterHitFrame(enemy)) {
                                     fireEnemyShot(enemy);
                                 }
-                                if (LevelView.isMonsterPastCell(enemy)) {
+                                if (LevelView.isMonsterAnimDone(enemy)) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
@@ -2201,7 +2201,7 @@ public final class GameLogic {
                         switch (enemies[enemy][4]) {
                             case 2:
                                 noWaypoints = true;
-                                if (LevelView.isMonsterAtCell(enemy)) {
+                                if (LevelView.isMonsterHitFrame(enemy)) {
                                     int victim = getEnemyVictim(enemy);
                                     if (getUnitPowerups(victim) != 0) {
                                         int powerups = getUnitPowerups(victim);
@@ -2250,7 +2250,7 @@ public final class GameLogic {
                                     GameEngine.playSound(8);
                                     Level.showMessage(25);
                                 }
-                                if (LevelView.isMonsterPastCell(enemy)) {
+                                if (LevelView.isMonsterAnimDone(enemy)) {
                                     setEnemyMode(enemy, 5);
                                     waypointStart--;
                                     setEnemyDirection(enemy, enemies[enemy][2] + 4 & 7);
@@ -2306,18 +2306,18 @@ public final class GameLogic {
                         setEnemyTimer(enemy, getEnemyTimer(enemy) - 1);
                         switch (enemies[enemy][4]) {
                             case 1:
-                                if (LevelView.isMonsterAtCell(enemy)) {
+                                if (LevelView.isMonsterHitFrame(enemy)) {
                                     int victim = getEnemyVictim(enemy);
                                     int aimX = Level.tileToPixelX(Level.tileXFromPixel(units[victim][0]));
                                     fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
-                                if (LevelView.isMonsterPastCell(enemy)) {
+                                if (LevelView.isMonsterAnimDone(enemy)) {
                                     resetAttackDelay(enemy);
                                     setEnemyMode(enemy, 7);
                                 }
                                 break typeSwitch;
                             case 2:
-                                if (LevelView.isMonsterAtCell(enemy)) {
+                                if (LevelView.isMonsterHitFrame(enemy)) {
                                     int dx = Level.deltaX(units[0][0], enemies[enemy][0]);
                                     int dy = Level.deltaY(units[0][1], enemies[enemy][1]);
                                     if (dx * dx + dy * dy < 36864) {
@@ -2335,7 +2335,7 @@ public final class GameLogic {
                                         }
                                     }
                                 }
-                                if (LevelView.isMonsterPastCell(enemy)) {
+                                if (LevelView.isMonsterAnimDone(enemy)) {
                                     resetAttackDelay(enemy);
                                     setEnemyMode(enemy, 11);
                                 }
@@ -2351,7 +2351,7 @@ public final class GameLogic {
                                 }
                                 break typeSwitch;
                             case 8:
-                                if (LevelView.isMonsterAtCell(enemy)) {
+                                if (LevelView.isMonsterHitFrame(enemy)) {
                                     int x = enemies[enemy][0];
                                     int x3 = x;
                                     int x2 = x;
@@ -2429,7 +2429,7 @@ public final class GameLogic {
                                     }
                                     LevelView.setShake(20, 2);
                                 }
-                                if (LevelView.isMonsterPastCell(enemy)) {
+                                if (LevelView.isMonsterAnimDone(enemy)) {
                                     resetAttackDelay(enemy);
                                     setEnemyMode(enemy, 11);
                                 }
@@ -2452,7 +2452,7 @@ public final class GameLogic {
                                 break typeSwitch;
                             }
                             case 12:
-                                if (LevelView.isMonsterPastCell(enemy) && getEnemyTimer(enemy) <= 0) {
+                                if (LevelView.isMonsterAnimDone(enemy) && getEnemyTimer(enemy) <= 0) {
                                     removeEnemy(enemy, false);
                                     formation = 0;
                                 }
@@ -2584,7 +2584,7 @@ public final class GameLogic {
                             case 1: {
                                 walkBoss();
                                 updateHeadFacing();
-                                if (LevelView.isDragonAtCell()) {
+                                if (LevelView.isHeadHitFrame()) {
                                     int[] shot = fireEnemyShot(enemy);
                                     if (shot != null) {
                                         shot[0] = getHeadX();
@@ -2592,7 +2592,7 @@ public final class GameLogic {
                                         shot[4] = headFacing;
                                     }
                                 }
-                                if (LevelView.isDragonPastCell()) {
+                                if (LevelView.isHeadAnimDone()) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
@@ -2601,20 +2601,20 @@ public final class GameLogic {
                                 setEnemyY(bossSlot, 96 + LevelView.dragonYOffsets[1][MathUtil.min(bodyFrame, 12)]);
                                 headBobY = LevelView.dragonYOffsets[2][bodyFrame % 13];
                                 updateHeadFacing();
-                                if (LevelView.isBossAtCell()) {
+                                if (LevelView.isBodyHitFrame()) {
                                     LevelView.setShake(44, 3);
                                     slamTicks = 0;
                                     slamX = enemies[enemy][0];
                                     slamHit = false;
                                 }
-                                if (LevelView.isBossPastCell()) {
+                                if (LevelView.isBodyAnimDone()) {
                                     setEnemyMode(enemy, 0);
                                 }
                                 break;
                             case 13:
                             case 15: {
                                 walkBoss();
-                                if (LevelView.isDragonAtCell()) {
+                                if (LevelView.isHeadHitFrame()) {
                                     int[] shot = fireEnemyShot(enemy);
                                     if (shot != null) {
                                         shot[0] = getHeadX();
@@ -2622,7 +2622,7 @@ public final class GameLogic {
                                         shot[4] = headFacing;
                                     }
                                 }
-                                if (LevelView.isDragonPastCell()) {
+                                if (LevelView.isHeadAnimDone()) {
                                     if (++burstCount >= burstLimit) {
                                         setEnemyMode(enemy, 0);
                                         break;
@@ -2758,7 +2758,7 @@ public final class GameLogic {
     }
 
     private static void meleeAttack(int enemy) {
-        if (LevelView.isMonsterAtCell(enemy)) {
+        if (LevelView.isMonsterHitFrame(enemy)) {
             int victim = getEnemyVictim(enemy);
             if (Level.distanceSquared(enemies[enemy][0], enemies[enemy][1], units[victim][0], units[victim][1]) < attackRangeSq(enemy)) {
                 int damage = damageUnit(victim, getEnemyDamage(enemy), false, false, true);
@@ -2780,7 +2780,7 @@ public final class GameLogic {
                 Level.showMessageOnce(popup, damage);
             }
         }
-        if (LevelView.isMonsterPastCell(enemy)) {
+        if (LevelView.isMonsterAnimDone(enemy)) {
             setEnemyMode(enemy, 0);
         }
     }
@@ -3502,8 +3502,8 @@ public final class GameLogic {
                 shot[6] = 0;
                 return;
             }
-            if (MathUtil.abs(Level.deltaX(LevelView.getMapFocusX(), shot[0])) > LevelView.getCentreX()
-                    || MathUtil.abs(Level.deltaY(LevelView.getMapFocusY(), shot[1])) > LevelView.getCentreY()) {
+            if (MathUtil.abs(Level.deltaX(LevelView.getMapFocusX(), shot[0])) > LevelView.getHalfWidth()
+                    || MathUtil.abs(Level.deltaY(LevelView.getMapFocusY(), shot[1])) > LevelView.getHalfHeight()) {
                 shot[2] = -1;
                 return;
             }
@@ -3539,10 +3539,10 @@ public final class GameLogic {
             } else {
                 shot[6]++;
                 if (kind == 14) {
-                    if (LevelView.isProjectileAtCell(kind, shot[6]) && !slamHit) {
+                    if (LevelView.isProjectileHitFrame(kind, shot[6]) && !slamHit) {
                         applyBlast(shot, fromPlayer);
                     }
-                    if (LevelView.isProjectilePastCell(kind, shot[6])) {
+                    if (LevelView.isProjectileAnimDone(kind, shot[6])) {
                         shot[2] = -1;
                         return;
                     }
@@ -3634,7 +3634,7 @@ public final class GameLogic {
                         }
                         return;
                     }
-                    if (LevelView.isProjectilePastCell(kind, shot[6])) {
+                    if (LevelView.isProjectileAnimDone(kind, shot[6])) {
                         shot[2] = -1;
                         return;
                     }

@@ -508,7 +508,7 @@ final class Level {
                 return;
             case 4:
                 GameLogic.setUnitFrame(0, GameLogic.getUnitFrame(0) + 1);
-                if (LevelView.isHeroPastCell(0)) {
+                if (LevelView.isHeroAnimDone(0)) {
                     level++;
                     savedTile = stolenItem;
                     saveGame();

@@ -45,9 +45,9 @@ final class LevelView
 
    private static int mapFocusY;
 
-   private static int centreX;
+   private static int halfWidth;
 
-   private static int centreY;
+   private static int halfHeight;
 
    private static int offsetX;
 
@@ -618,14 +618,14 @@ final class LevelView
                int offset = 0;
                if (MathUtil.abs(refDx) > MathUtil.abs(dy2))
                {
-                  offset = (refDx - refDx1) * projectileSprites[spriteIdx2].frameWidth(frame2) / refDx;
+                  offset = (refDx - refDx1) * projectileSprites[spriteIdx2].duration(frame2) / refDx;
                }
                else if (dy2 != 0)
                {
-                  offset = (dy2 - refDy) * projectileSprites[spriteIdx2].frameWidth(frame2) / dy2;
+                  offset = (dy2 - refDy) * projectileSprites[spriteIdx2].duration(frame2) / dy2;
                }
 
-               frameIndex = MathUtil.clamp(offset, 0, projectileSprites[spriteIdx2].frameWidth(frame2) - 1);
+               frameIndex = MathUtil.clamp(offset, 0, projectileSprites[spriteIdx2].duration(frame2) - 1);
                break;
             }
             default:
@@ -693,14 +693,14 @@ final class LevelView
       return mapFocusY;
    }
 
-   public static int getCentreX()
+   public static int getHalfWidth()
    {
-      return centreX;
+      return halfWidth;
    }
 
-   public static int getCentreY()
+   public static int getHalfHeight()
    {
-      return centreY;
+      return halfHeight;
    }
 
    public static int getMinCol()
@@ -787,11 +787,6 @@ final class LevelView
       {
          return false;
       }
-   }
-
-   public static boolean isTileVisible(int col, int row)
-   {
-      return isTileInView(col, row);
    }
 
    public static void updateView()
@@ -1247,9 +1242,9 @@ final class LevelView
       }
    }
 
-   public static boolean isHeroAtCell(int slot)
+   public static boolean isHeroHitFrame(int slot)
    {
-      if (GameLogic.getUnitFrame(slot) == heroSprites[GameLogic.getUnitType(slot)].frameHeight(GameLogic.getUnitAnim(slot)))
+      if (GameLogic.getUnitFrame(slot) == heroSprites[GameLogic.getUnitType(slot)].hitTick(GameLogic.getUnitAnim(slot)))
       {
          return true;
       }
@@ -1259,9 +1254,9 @@ final class LevelView
       }
    }
 
-   public static boolean isHeroPastCell(int slot)
+   public static boolean isHeroAnimDone(int slot)
    {
-      if (GameLogic.getUnitFrame(slot) >= heroSprites[GameLogic.getUnitType(slot)].frameWidth(GameLogic.getUnitAnim(slot)))
+      if (GameLogic.getUnitFrame(slot) >= heroSprites[GameLogic.getUnitType(slot)].duration(GameLogic.getUnitAnim(slot)))
       {
          return true;
       }
@@ -1271,11 +1266,11 @@ final class LevelView
       }
    }
 
-   public static boolean isMonsterAtCell(int slot)
+   public static boolean isMonsterHitFrame(int slot)
    {
       if (GameLogic.getEnemyType(slot) != -1)
       {
-         if (GameLogic.getEnemyFrame(slot) == monsterSprites[GameLogic.getEnemyType(slot)].frameHeight(GameLogic.getEnemyAnim(slot)))
+         if (GameLogic.getEnemyFrame(slot) == monsterSprites[GameLogic.getEnemyType(slot)].hitTick(GameLogic.getEnemyAnim(slot)))
          {
             return true;
          }
@@ -1290,11 +1285,11 @@ final class LevelView
       }
    }
 
-   public static boolean isMonsterPastCell(int slot)
+   public static boolean isMonsterAnimDone(int slot)
    {
       if (GameLogic.getEnemyType(slot) != -1)
       {
-         if (GameLogic.getEnemyFrame(slot) >= monsterSprites[GameLogic.getEnemyType(slot)].frameWidth(GameLogic.getEnemyAnim(slot)))
+         if (GameLogic.getEnemyFrame(slot) >= monsterSprites[GameLogic.getEnemyType(slot)].duration(GameLogic.getEnemyAnim(slot)))
          {
             return true;
          }
@@ -1309,9 +1304,9 @@ final class LevelView
       }
    }
 
-   public static boolean isDragonAtCell()
+   public static boolean isHeadHitFrame()
    {
-      if (GameLogic.getHeadFrame() == monsterSprites[8].frameHeight(GameLogic.getHeadAnim()))
+      if (GameLogic.getHeadFrame() == monsterSprites[8].hitTick(GameLogic.getHeadAnim()))
       {
          return true;
       }
@@ -1321,9 +1316,9 @@ final class LevelView
       }
    }
 
-   public static boolean isDragonPastCell()
+   public static boolean isHeadAnimDone()
    {
-      if (GameLogic.getHeadFrame() >= monsterSprites[8].frameWidth(GameLogic.getHeadAnim()))
+      if (GameLogic.getHeadFrame() >= monsterSprites[8].duration(GameLogic.getHeadAnim()))
       {
          return true;
       }
@@ -1333,9 +1328,9 @@ final class LevelView
       }
    }
 
-   public static boolean isBossAtCell()
+   public static boolean isBodyHitFrame()
    {
-      if (GameLogic.getBodyFrame() == monsterSprites[8].frameHeight(GameLogic.getBackBodyAnim()))
+      if (GameLogic.getBodyFrame() == monsterSprites[8].hitTick(GameLogic.getBackBodyAnim()))
       {
          return true;
       }
@@ -1345,9 +1340,9 @@ final class LevelView
       }
    }
 
-   public static boolean isBossPastCell()
+   public static boolean isBodyAnimDone()
    {
-      if (GameLogic.getBodyFrame() >= monsterSprites[8].frameWidth(GameLogic.getBackBodyAnim()))
+      if (GameLogic.getBodyFrame() >= monsterSprites[8].duration(GameLogic.getBackBodyAnim()))
       {
          return true;
       }
@@ -1357,11 +1352,11 @@ final class LevelView
       }
    }
 
-   public static boolean isProjectileAtCell(int kind, int frame)
+   public static boolean isProjectileHitFrame(int kind, int frame)
    {
       if (kind != -1)
       {
-         if (frame == projectileSprites[projectileSpriteIndex(kind)].frameHeight(projectileFrame(kind)))
+         if (frame == projectileSprites[projectileSpriteIndex(kind)].hitTick(projectileFrame(kind)))
          {
             return true;
          }
@@ -1376,9 +1371,9 @@ final class LevelView
       }
    }
 
-   public static boolean isProjectilePastCell(int kind, int frame)
+   public static boolean isProjectileAnimDone(int kind, int frame)
    {
-      if (frame >= projectileSprites[projectileSpriteIndex(kind)].frameWidth(projectileFrame(kind)))
+      if (frame >= projectileSprites[projectileSpriteIndex(kind)].duration(projectileFrame(kind)))
       {
          return true;
       }
@@ -1501,8 +1496,8 @@ final class LevelView
                }
 
                objectSize = Level.isInGame() ? 18 : 24;
-               centreX = (viewWidth << 6) / 12 / 2 + 64;
-               centreY = (viewHeight << 6) / 12 / 2 + 64;
+               halfWidth = (viewWidth << 6) / 12 / 2 + 64;
+               halfHeight = (viewHeight << 6) / 12 / 2 + 64;
                colCount = viewWidth / 12 + 2;
                rowCount = viewHeight / 12 + 2;
                mapPixelWidth = Level.getWidth() * 12;
