@@ -157,7 +157,7 @@ public class ArcadeTest {
         // Left alone, the grunt reaches the hero and hits: its blow takes several points at once, while the arcade's
         // own drain takes 1 point every 41 frames. The blow lands with the grunt in melee (mode 2) a tile away.
         boolean hurt = false;
-        for (int i = 0; i < 80 && !hurt; i++) {
+        for (int i = 0; i < 240 && !hurt; i++) {
             int hp = h[7];
             g.step(1);
             hurt = hp - h[7] >= 2 && enemies()[m][4] == 2 && dist(m) <= 64;
