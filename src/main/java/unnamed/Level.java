@@ -160,7 +160,6 @@ final class Level {
 
     public static void update(int elapsed, int input, int keys) {
         int step = elapsed % 1000;
-        int keyBits = keys;
 
         if ((keys & (1 << 5)) != 0) {
             GameEngine.stopSound();
@@ -185,12 +184,12 @@ final class Level {
                 flashTimer--;
                 freezeTimer--;
 
-                if ((keyBits & (1 << 9)) != 0) {
+                if ((keys & (1 << 9)) != 0) {
                     autoFire = !autoFire;
                 }
 
                 if (isSquadMode()) {
-                    if (GameLogic.getUnitCount() > 1 && (keyBits & (1 << 8)) != 0) {
+                    if (GameLogic.getUnitCount() > 1 && (keys & (1 << 8)) != 0) {
                         GameLogic.switchLeader();
                     }
 
@@ -253,7 +252,7 @@ final class Level {
                     }
                 }
 
-                GameLogic.update(input, keyBits);
+                GameLogic.update(input, keys);
                 LevelView.updateView();
                 GameLogic.collectActiveEnemies();
                 GameLogic.updateEnemies();
@@ -692,8 +691,7 @@ final class Level {
     }
 
     public static int getFinalScore() {
-        int divisor = 10 - continues + 1;
-        return score / divisor;
+        return score / (10 - continues + 1);
     }
 
     public static int getBonusValue() {
@@ -1153,13 +1151,12 @@ final class Level {
         cellBits[y][x] &= ~0xFFF;
         cellBits[y][x] |= type;
 
-        int baseType = type;
         int extraBits = 0;
-        if (isSolid(baseType)) {
+        if (isSolid(type)) {
             extraBits = (1 << 31) | (1 << 30) | (1 << 29);
-        } else if (isRiver(baseType) && !isRiverCorner(baseType)) {
+        } else if (isRiver(type) && !isRiverCorner(type)) {
             extraBits = (1 << 31) | (1 << 29);
-        } else if (baseType == 255) {
+        } else if (type == 255) {
             extraBits = (1 << 31) | (1 << 30) | (1 << 29);
         }
 
@@ -2329,8 +2326,7 @@ final class Level {
                     if ((left = getGeneratorLevel(x, y) - fallback) < 0) {
                         clearCell(x, y);
                     } else {
-                        int leftValue = left;
-                        setCellArg(x, y, leftValue);
+                        setCellArg(x, y, left);
                     }
                 }
             }
@@ -2395,16 +2391,15 @@ final class Level {
                     } else if (isArenaMode()) {
                         data = ByteReader.readResource("/" + MathUtil.randomBelow(5) + ".gs");
                     } else {
-                        int level2 = level;
-                        int block = level2 / 10;
+                        int block = level / 10;
 
                         // every tenth level is a treasure level
-                        treasureLevel = (((level2 + 1) % 10) == 0);
+                        treasureLevel = (((level + 1) % 10) == 0);
 
                         if (treasureLevel) {
                             data = ByteReader.readResource("/treasure" + (block % 2) + ".gc");
                         } else {
-                            int index = level2 - block;
+                            int index = level - block;
                             if (index > 160) {
                                 index = MathUtil.randomBelow(160);
                             }
@@ -2808,7 +2803,7 @@ final class Level {
                         }
                         if (isStageStart()) {
                             if (sprite >= 7 && sprite <= 42) {
-                                type = 0 + (sprite - 7);
+                                type = sprite - 7;
                                 code = 0;
                             }
                         }
@@ -3136,8 +3131,8 @@ final class Level {
         if (addWallX) {
             for (int y = 0; y < mapHeight; y++) {
                 for (int x = 0; x < 1; x++) {
-                    setCellType(0 + x, y, 0);
-                    setCellCode(0 + x, y, 0);
+                    setCellType(x, y, 0);
+                    setCellCode(x, y, 0);
                     setCellType(mapWidth - x - 1, y, 0);
                     setCellCode(mapWidth - x - 1, y, 0);
                 }
@@ -3147,8 +3142,8 @@ final class Level {
         if (addWallY) {
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < 1; y++) {
-                    setCellType(x, 0 + y, 0);
-                    setCellCode(x, 0 + y, 0);
+                    setCellType(x, y, 0);
+                    setCellCode(x, y, 0);
                     setCellType(x, mapHeight - y - 1, 0);
                     setCellCode(x, mapHeight - y - 1, 0);
                 }
@@ -3467,7 +3462,7 @@ final class Level {
 
     private static void linkPortal(int x, int y, int id) {
         while (isPortalCode(getCellCode(x, y)) && getCellLink(x, y) != id) {
-            setCellArg(x, y, (id + 1 << 2) | (getCellArg(x, y) & 0x3 & 3));
+            setCellArg(x, y, (id + 1 << 2) | (getCellArg(x, y) & 0x3));
 
             if (treasureFound[id]) {
                 setCellHighBits(x, y, (getCellHighBits(x, y) & ~(1 << 26)) | (1 << 31));
@@ -3654,7 +3649,7 @@ final class Level {
 
             for (int i = 0; i < total; i++) {
                 if (treasureFound[i]) {
-                    data[pos++] = (byte) 1;
+                    data[pos++] = 1;
                 } else {
                     data[pos++] = 0;
                 }
