@@ -1934,13 +1934,13 @@ public final class GameLogic {
                 enemyGrid[row][col] = -1;
             }
         }
-        int lastCol = toCellColumn(LevelView.getMaxCol());
+        int lastCol = toCellColumn(LevelView.getLastColumn());
         for (int row = 0; row < LevelView.getRowCount(); row++) {
             blockedGrid[row][0] = true;
             blockedGrid[row][LevelView.getColCount() - 1] = true;
             blockedGrid[row][lastCol] = true;
         }
-        int lastRow = toCellRow(LevelView.getMaxRow());
+        int lastRow = toCellRow(LevelView.getLastRow());
         for (int col = 0; col < LevelView.getColCount(); col++) {
             blockedGrid[0][col] = true;
             blockedGrid[LevelView.getRowCount() - 1][col] = true;
@@ -3154,18 +3154,18 @@ public final class GameLogic {
 
     // Converts a map column to a column of the on-screen grid, handling horizontal wrap-around.
     private static int toCellColumn(int tileX) {
-        if (Level.isWrapX() && LevelView.getMinCol() > LevelView.getMaxCol() && tileX <= LevelView.getMaxCol()) {
-            return tileX + Level.getWidth() - LevelView.getMinCol();
+        if (Level.isWrapX() && LevelView.getFirstColumn() > LevelView.getLastColumn() && tileX <= LevelView.getLastColumn()) {
+            return tileX + Level.getWidth() - LevelView.getFirstColumn();
         }
-        return tileX - LevelView.getMinCol();
+        return tileX - LevelView.getFirstColumn();
     }
 
     // Converts a map row to a row of the on-screen grid, handling vertical wrap-around.
     private static int toCellRow(int tileY) {
-        if (Level.isWrapY() && LevelView.getMinRow() > LevelView.getMaxRow() && tileY <= LevelView.getMaxRow()) {
-            return tileY + Level.getHeight() - LevelView.getMinRow();
+        if (Level.isWrapY() && LevelView.getFirstRow() > LevelView.getLastRow() && tileY <= LevelView.getLastRow()) {
+            return tileY + Level.getHeight() - LevelView.getFirstRow();
         }
-        return tileY - LevelView.getMinRow();
+        return tileY - LevelView.getFirstRow();
     }
 
     private static boolean isCellBlocked(int tileX, int tileY) {

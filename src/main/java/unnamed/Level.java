@@ -260,10 +260,10 @@ final class Level {
 
                 int activeCount = GameLogic.getActiveCount();
                 if (activeCount < 12) {
-                    int minX = LevelView.getLeftCol();
-                    int maxX = nextX(LevelView.getRightCol());
-                    int minY = LevelView.getTopRow();
-                    int maxY = nextY(LevelView.getBottomRow());
+                    int minX = LevelView.getFirstColumn();
+                    int maxX = nextX(LevelView.getLastColumn());
+                    int minY = LevelView.getFirstRow();
+                    int maxY = nextY(LevelView.getLastRow());
 
                     int enemyCandidates = 0;
                     int shotCandidates = 0;
@@ -390,7 +390,7 @@ final class Level {
 
                             int code = getCellCode(0, y);
                             if ((code == 62 || code == 82) && !isObstacle(1, y)) {
-                                int edgeCol = MathUtil.clamp(0, LevelView.getMinCol(), LevelView.getMaxCol());
+                                int edgeCol = MathUtil.clamp(0, LevelView.getFirstColumn(), LevelView.getLastColumn());
                                 if (shotIndex-- == 0) {
                                     int direction = pickEnemyType(1, !isTutorial());
                                     int tile = MathUtil.min(stage, 2);
@@ -402,7 +402,7 @@ final class Level {
 
                             code = getCellCode(mapWidth - 1, y);
                             if ((code == 62 || code == 82) && !isObstacle(mapWidth - 2, y)) {
-                                int edgeCol = MathUtil.clamp(mapWidth - 1, LevelView.getMinCol(), LevelView.getMaxCol());
+                                int edgeCol = MathUtil.clamp(mapWidth - 1, LevelView.getFirstColumn(), LevelView.getLastColumn());
                                 if (shotIndex-- == 0) {
                                     int direction = pickEnemyType(1, !isTutorial());
                                     int tile = MathUtil.min(stage, 2);
@@ -2066,7 +2066,7 @@ final class Level {
 
         int anchorCol = col;
         if (shooter) {
-            if (col == LevelView.getMinCol()) {
+            if (col == LevelView.getFirstColumn()) {
                 anchorCol++;
             } else {
                 anchorCol--;
@@ -2310,10 +2310,10 @@ final class Level {
         }
 
         if (!isArenaMode()) {
-            int maxX = nextX(LevelView.getMaxCol());
-            int maxY = nextY(LevelView.getMaxRow());
-            for (int y = LevelView.getMinRow(); y != maxY; y = nextY(y)) {
-                for (int x = LevelView.getMinCol(); x != maxX; x = nextX(x)) {
+            int maxX = nextX(LevelView.getLastColumn());
+            int maxY = nextY(LevelView.getLastRow());
+            for (int y = LevelView.getFirstRow(); y != maxY; y = nextY(y)) {
+                for (int x = LevelView.getFirstColumn(); x != maxX; x = nextX(x)) {
                     if (isInSecretArea(x, y)) {
                         continue;
                     }

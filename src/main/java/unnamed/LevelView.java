@@ -16,7 +16,7 @@ final class LevelView
 
    private static int tickCount;
 
-   private static int pendingSteps;
+   private static int shakeTicks;
 
    private static int shakeAmount;
 
@@ -70,13 +70,13 @@ final class LevelView
    private static int viewBottom;
 
    
-   private static int minCol;
+   private static int firstCol;
 
-   private static int minRow;
+   private static int firstRow;
 
-   private static int maxCol;
+   private static int lastCol;
 
-   private static int maxRow;
+   private static int lastRow;
 
    private static int colCount;
    private static int rowCount;
@@ -98,7 +98,7 @@ final class LevelView
 
    private static int floorColour;
 
-   private static byte[] riverShade;
+   private static byte[] riverTiles;
    
    private static Animation pickupSprites;
 
@@ -108,7 +108,7 @@ final class LevelView
 
    private static Animation forceFieldSprites;
 
-   private static int objectSize;
+   private static int doorSize;
 
    private static Animation[] heroSprites;
 
@@ -142,7 +142,7 @@ final class LevelView
 
    public static void setShake(int steps, int amount)
    {
-      pendingSteps = steps;
+      shakeTicks = steps;
       shakeAmount = amount;
    }
 
@@ -150,7 +150,7 @@ final class LevelView
    {
       System.out.println( "  Local build" );
       tickCount++;
-      if (pendingSteps-- > 0)
+      if (shakeTicks-- > 0)
       {
          shakeOffsetX = MathUtil.randomRange(-shakeAmount, shakeAmount + 1);
          shakeOffsetY = MathUtil.randomRange(-shakeAmount, shakeAmount + 1);
@@ -373,7 +373,7 @@ final class LevelView
             int enemyIndex;
             if (GameLogic.isEnemyAlive(enemyIndex = GameLogic.getActiveEnemy(active)) && (!Level.isStageEnd() || enemyIndex != GameLogic.getBossSlot()))
             {
-               drawEntity(entityPainter, enemyIndex);
+               drawEnemy(entityPainter, enemyIndex);
             }
          }
 
@@ -391,7 +391,7 @@ final class LevelView
 
          if (Level.isStageEnd())
          {
-            drawEntity(painter, GameLogic.getBossSlot());
+            drawEnemy(painter, GameLogic.getBossSlot());
          }
 
          drawProjectiles(painter, true);
@@ -446,7 +446,7 @@ final class LevelView
                int panelTop = 220 - panelHeight;
                MenuScreen.drawLabel(panelPainter, 2, panelTop + 2, 153, GameLogic.getUnitType(0), 20);
                drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 13, 75, 8);
-               drawSlotRow(panelPainter, 16, panelTop + 24, 64);
+               drawBombRow(panelPainter, 16, panelTop + 24, 64);
                int slotY = 15;
                for (int slot = 0; slot < GameLogic.getUnitCount(); ++slot)
                {
@@ -464,7 +464,7 @@ final class LevelView
                int panelTop = 220 - panelHeight;
                MenuScreen.drawLabel(panelPainter, 2, panelTop + 4, 153, GameLogic.getUnitType(0), 20);
                drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 15, 84, 8);
-               drawSlotRow(panelPainter, 16, panelTop + 25, 75);
+               drawBombRow(panelPainter, 16, panelTop + 25, 75);
                MenuScreen.drawLabel(panelPainter, 94, panelTop + 4, 197, 0, 20);
                MenuScreen.drawText(94, panelTop + 15, new StringBuffer().append("").append(Level.getScore()).toString());
                MenuScreen.drawLabel(panelPainter, 150, panelTop + 4, 198, 0, 20);
@@ -512,8 +512,8 @@ final class LevelView
             }
          }
 
-         drawSlotRow(painter, 105, panelTop + 27, 60);
-         drawCountRow(painter, panelTop + 14);
+         drawBombRow(painter, 105, panelTop + 27, 60);
+         drawKeyRow(painter, panelTop + 14);
       }
 
    }
@@ -523,7 +523,7 @@ final class LevelView
       hudIcons.drawRegion(painter, index * iconSize, 0, iconSize, hudIcons.getHeight(), x, y, 20);
    }
 
-   private static void drawSlotRow(Painter painter, int x, int y, int maxWidth)
+   private static void drawBombRow(Painter painter, int x, int y, int maxWidth)
    {
       if (Level.getBombCount() * iconSize <= maxWidth)
       {
@@ -540,7 +540,7 @@ final class LevelView
 
    }
 
-   private static void drawCountRow(Painter painter, int y)
+   private static void drawKeyRow(Painter painter, int y)
    {
       if (Level.getKeyCount() * iconSize <= 60)
       {
@@ -576,7 +576,7 @@ final class LevelView
       {
          int kind;
          int spriteIndex = projectileSpriteIndex(kind = GameLogic.getShotKind(projectile));
-         int frame = projectileFrame(kind);
+         int frame = projectileAnim(kind);
          int frameIndex = GameLogic.getShotFrame(projectile);
          int extra;
          if (Level.isInGame())
@@ -614,7 +614,7 @@ final class LevelView
                int refDy = dy1;
                int refDx1 = dx1;
                int spriteIdx2 = projectileSpriteIndex(spriteIndex);
-               int frame2 = projectileFrame(spriteIndex);
+               int frame2 = projectileAnim(spriteIndex);
                int offset = 0;
                if (MathUtil.abs(refDx) > MathUtil.abs(dy2))
                {
@@ -651,7 +651,7 @@ final class LevelView
 
    }
 
-   private static void drawEntity(Painter painter, int slot)
+   private static void drawEnemy(Painter painter, int slot)
    {
       int enemyType;
       if ((enemyType = GameLogic.getEnemyType(slot)) == 8)
@@ -703,44 +703,24 @@ final class LevelView
       return halfHeight;
    }
 
-   public static int getMinCol()
+   public static int getFirstColumn()
    {
-      return minCol;
+      return firstCol;
    }
 
-   public static int getMaxCol()
+   public static int getLastColumn()
    {
-      return maxCol;
+      return lastCol;
    }
 
-   public static int getMinRow()
+   public static int getFirstRow()
    {
-      return minRow;
+      return firstRow;
    }
 
-   public static int getMaxRow()
+   public static int getLastRow()
    {
-      return maxRow;
-   }
-
-   public static int getLeftCol()
-   {
-      return minCol;
-   }
-
-   public static int getRightCol()
-   {
-      return maxCol;
-   }
-
-   public static int getTopRow()
-   {
-      return minRow;
-   }
-
-   public static int getBottomRow()
-   {
-      return maxRow;
+      return lastRow;
    }
 
    public static int getColCount()
@@ -755,7 +735,7 @@ final class LevelView
 
    public static boolean isColInView(int col)
    {
-      if (col >= minCol && col <= maxCol || Level.isWrapX() && minCol > maxCol && (col >= minCol || col <= maxCol))
+      if (col >= firstCol && col <= lastCol || Level.isWrapX() && firstCol > lastCol && (col >= firstCol || col <= lastCol))
       {
          return true;
       }
@@ -767,7 +747,7 @@ final class LevelView
 
    public static boolean isRowInView(int row)
    {
-      if (row >= minRow && row <= maxRow || Level.isWrapY() && minRow > maxRow && (row >= minRow || row <= maxRow))
+      if (row >= firstRow && row <= lastRow || Level.isWrapY() && firstRow > lastRow && (row >= firstRow || row <= lastRow))
       {
          return true;
       }
@@ -865,10 +845,10 @@ final class LevelView
 
       mapFocusX = (focusX << 6) / 12;
       mapFocusY = (focusY << 6) / 12;
-      minCol = viewLeft / 12;
-      maxCol = viewRight / 12;
-      minRow = viewTop / 12;
-      maxRow = viewBottom / 12;
+      firstCol = viewLeft / 12;
+      lastCol = viewRight / 12;
+      firstRow = viewTop / 12;
+      lastRow = viewBottom / 12;
    }
 
    private static void drawCell(Painter painter, int x, int y, int col, int row)
@@ -898,7 +878,7 @@ final class LevelView
 
                sprite = riverSprites;
                tileIndex -= 37;
-               tileIndex = riverShade[tileIndex * 9 + cellData] & 255;
+               tileIndex = riverTiles[tileIndex * 9 + cellData] & 255;
             }
          }
          else
@@ -941,7 +921,7 @@ final class LevelView
       {
          if (tileIndex != 255)
          {
-            sprite.drawRegion(painter, scaleSpriteX(tileIndex, 12, sprite), scaleSpriteY(tileIndex, 12, sprite), 12, 12, x, y, 20);
+            sprite.drawRegion(painter, tileSheetX(tileIndex, 12, sprite), tileSheetY(tileIndex, 12, sprite), 12, 12, x, y, 20);
          }
 
       }
@@ -1119,7 +1099,7 @@ final class LevelView
          }
          else if (Level.isDoor(code))
          {
-            int inset = (objectSize - 12) / 2;
+            int inset = (doorSize - 12) / 2;
             Sprite doorSprite = doorSprites;
             int frameIndex;
             if (Level.isInGame())
@@ -1135,7 +1115,7 @@ final class LevelView
                frameIndex = code - 25;
             }
 
-            doorSprite.drawRegion(painter, scaleSpriteX(frameIndex, objectSize, doorSprite), scaleSpriteY(frameIndex, objectSize, doorSprite), objectSize, objectSize, x - inset, y - inset, 20);
+            doorSprite.drawRegion(painter, tileSheetX(frameIndex, doorSize, doorSprite), tileSheetY(frameIndex, doorSize, doorSprite), doorSize, doorSize, x - inset, y - inset, 20);
          }
          else if (Level.isForceField(code))
          {
@@ -1206,12 +1186,12 @@ final class LevelView
 
    }
 
-   private static int scaleSpriteX(int i, int size, Sprite sprite)
+   private static int tileSheetX(int i, int size, Sprite sprite)
    {
       return size * i % sprite.getWidth();
    }
 
-   private static int scaleSpriteY(int i, int size, Sprite sprite)
+   private static int tileSheetY(int i, int size, Sprite sprite)
    {
       return size * (size * i / sprite.getWidth());
    }
@@ -1356,7 +1336,7 @@ final class LevelView
    {
       if (kind != -1)
       {
-         if (frame == projectileSprites[projectileSpriteIndex(kind)].hitTick(projectileFrame(kind)))
+         if (frame == projectileSprites[projectileSpriteIndex(kind)].hitTick(projectileAnim(kind)))
          {
             return true;
          }
@@ -1373,7 +1353,7 @@ final class LevelView
 
    public static boolean isProjectileAnimDone(int kind, int frame)
    {
-      if (frame >= projectileSprites[projectileSpriteIndex(kind)].duration(projectileFrame(kind)))
+      if (frame >= projectileSprites[projectileSpriteIndex(kind)].duration(projectileAnim(kind)))
       {
          return true;
       }
@@ -1405,7 +1385,7 @@ final class LevelView
       }
    }
 
-   private static int projectileFrame(int kind)
+   private static int projectileAnim(int kind)
    {
       switch (kind)
       {
@@ -1475,7 +1455,7 @@ final class LevelView
                      wallSprites = Sprite.load(new StringBuffer().append("/qwalls").append(wallVariant).append(".png").toString());
                      floorColour = floorColoursD[wallVariant];
                      riverSprites = Sprite.load(new StringBuffer().append("/qriver").append(wallVariant).append(".png").toString());
-                     riverShade = ByteReader.readResource(new StringBuffer().append("/qriver").append(wallVariant).append(".bin").toString());
+                     riverTiles = ByteReader.readResource(new StringBuffer().append("/qriver").append(wallVariant).append(".bin").toString());
                      objectSprites = Animation.load("qobjectsd");
                   }
 
@@ -1495,7 +1475,7 @@ final class LevelView
                   objectSprites = Animation.load("levelfixtures");
                }
 
-               objectSize = Level.isInGame() ? 18 : 24;
+               doorSize = Level.isInGame() ? 18 : 24;
                halfWidth = (viewWidth << 6) / 12 / 2 + 64;
                halfHeight = (viewHeight << 6) / 12 / 2 + 64;
                colCount = viewWidth / 12 + 2;
@@ -1718,7 +1698,7 @@ final class LevelView
       }
 
       riverSprites = null;
-      riverShade = null;
+      riverTiles = null;
    }
 
    private static void releaseArray(Animation[] anims)

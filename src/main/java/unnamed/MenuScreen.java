@@ -123,7 +123,7 @@ final class MenuScreen
 		MenuScreen.resourceName = new StringBuffer(32);
 		MenuScreen.paletteName = new StringBuffer(32);
 		MenuScreen.titleImage = Sprite.createPlaceholder();
-		MenuScreen.titlePainter = MenuScreen.titleImage.getImage();
+		MenuScreen.titlePainter = MenuScreen.titleImage.getGraphics();
 		MenuScreen.persistentSlots = new int[256];
 		for (int i = 0; i < 256; ++i)
 		{
@@ -1219,12 +1219,12 @@ final class MenuScreen
 	
 	private static void drawSpriteText(final int x, final int y, final int fontIndex, final TextBuffer text, final int length, final int style, final int anchor)
 	{
-		getFont(fontIndex).drawWithSurface(text, length, MenuScreen.graphics, x, y, style, anchor);
+		getFont(fontIndex).drawText(text, length, MenuScreen.graphics, x, y, style, anchor);
 	}
 	
 	private static void layoutText(final int menuIndex, final TextBuffer text, final int length, final int width, final int height)
 	{
-		sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + menuIndex * 6] & 255].getFrameImage(0);
+		sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + menuIndex * 6] & 255].selectFont(0);
 		MenuScreen.scrollMax = (MenuScreen.lineBreaks = CharCodec.buildText(text, length, MenuScreen.lineBreaks, width))[0];
 		MenuScreen.scrollStep = height / CharCodec.lineHeight();
 		updateScrollArrows();
@@ -1238,7 +1238,7 @@ final class MenuScreen
 	private static void drawWrappedText(final int offset, final int x, final int y, final int menuIndex, final TextBuffer text, final int anchor)
 	{
 		final int remaining = MathUtil.min(MenuScreen.scrollStep, MenuScreen.scrollMax - offset);
-		getFont(menuIndex).drawWithOffsets(text, MenuScreen.lineBreaks, offset + 1, remaining, MenuScreen.graphics, x, y, anchor);
+		getFont(menuIndex).drawTextLines(text, MenuScreen.lineBreaks, offset + 1, remaining, MenuScreen.graphics, x, y, anchor);
 	}
 	
 	private static void drawGrid(int offset, int x, int y, final int width, final int height, final int cols, final int rows, final int overlay)
@@ -2640,11 +2640,11 @@ final class MenuScreen
 	{
 		MenuScreen.fontTableOffset = ((MenuScreen.menuData[8] & 255) | (MenuScreen.menuData[9] & 255) << 8);
 		final Object[] values = new Object[5];
-		values[0] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].getFrameImage(0);
-		values[1] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + MenuScreen.smallFontIndex * 6] & 255].getFrameImage(4);
-		values[2] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + MenuScreen.smallFontIndex * 6] & 255].getFrameImage(5);
-		values[3] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].getFrameImage(0);
-		values[4] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].getFrameImage(0);
+		values[0] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].selectFont(0);
+		values[1] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + MenuScreen.smallFontIndex * 6] & 255].selectFont(4);
+		values[2] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + MenuScreen.smallFontIndex * 6] & 255].selectFont(5);
+		values[3] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].selectFont(0);
+		values[4] = MenuScreen.sprites[MenuScreen.menuData[MenuScreen.fontTableOffset] & 255].selectFont(0);
 		return values;
 	}
 	
@@ -2652,6 +2652,6 @@ final class MenuScreen
 	{
 		MenuScreen.textBuffer.setLength(0);
 		MenuScreen.textBuffer.append(text);
-		getFont(1).drawWithSurface(MenuScreen.textBuffer, MenuScreen.textBuffer.length(), MenuScreen.graphics, x, y, 0, 20);
+		getFont(1).drawText(MenuScreen.textBuffer, MenuScreen.textBuffer.length(), MenuScreen.graphics, x, y, 0, 20);
 	}
 }

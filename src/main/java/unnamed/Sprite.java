@@ -8,7 +8,7 @@ final class Sprite {
 	};
 	private static StringBuffer pathBuffer = new StringBuffer(32);
 
-	private ImageBuffer[][] frames = null;
+	private ImageBuffer[][] images = null;
 	private byte[] data = null;
 	private short[] frameStarts = null;
 	private int[] chunkOffsets = null;
@@ -17,31 +17,30 @@ final class Sprite {
 	private int imageCount = 0;
 	private int frameCount = 0;
 	private int paletteCount = 0;
-	private Object nativeImage = null;
+	private Object nativeFont = null;
 
 	public Sprite() {
 	}
 
 	///  Release all resources held by this sprite.
 	public final void release() {
-		if (frames != null) {
+		if (images != null) {
 			for (int index = 0; index < paletteCount; ++index) {
 				for (int j = 0; j < imageCount; ++j) {
-					if (frames[index][j] != null) {
-						frames[index][j] = null;
+					if (images[index][j] != null) {
+						images[index][j] = null;
 					}
 				}
-				frames[index] = null;
+				images[index] = null;
 			}
 		}
-		frames = null;
+		images = null;
 		data = null;
 		frameStarts = null;
 		chunkOffsets = null;
 		chunkStrides = null;
 		frameWidths = null;
-		nativeImage = null;
-		nativeImage = null;
+		nativeFont = null;
 	}
 
 	///  Load a sprite from a file path, no palette override.
@@ -143,14 +142,14 @@ final class Sprite {
 		(sprite = new Sprite()).paletteCount = 1;
 		sprite.frameCount = 1;
 		sprite.imageCount = 1;
-		sprite.frames = new ImageBuffer[1][1];
-		sprite.frames[0][0] = CharCodec.createBlankImage(92, 18);
+		sprite.images = new ImageBuffer[1][1];
+		sprite.images[0][0] = CharCodec.createBlankImage(92, 18);
 		return sprite;
 	}
 
 	///  Get a painter for the first image of this sprite.
-	public final Painter getImage() {
-		return frames[0][0].getGraphics();
+	public final Painter getGraphics() {
+		return images[0][0].getGraphics();
 	}
 
 	///  Get the width of a frame.
@@ -160,12 +159,12 @@ final class Sprite {
 	public final int getFrameWidth(int frame) {
 		int width = -1;
 		if (frame >= 0 && frame < frameCount && imageCount > 0) {
-			if (data == null || nativeImage != null) {
-				width = frames[0][0].getWidth();
+			if (data == null || nativeFont != null) {
+				width = images[0][0].getWidth();
 			} else if (frameWidths != null) {
-				width = (int) frameWidths[frame];
+				width = frameWidths[frame];
 			} else {
-				int cells = (int) (data[chunkOffsets[1] + frame] & 0x1f);
+				int cells = (data[chunkOffsets[1] + frame] & 0x1f);
 				int xPos = chunkOffsets[5] + frameStarts[frame] * chunkStrides[5];
 				int offPos = chunkOffsets[6] + frameStarts[frame] * chunkStrides[6];
 				int maxRight = 0;
@@ -174,14 +173,14 @@ final class Sprite {
 				for (int cell = 0; cell < cells; cell++) {
 					int cellWidth;
 					if (chunkStrides[5] == 4) {
-						cellWidth = ((int) (data[xPos] & 255) | (int) (data[xPos + 1] & 255) << 8) >> 1;
+						cellWidth = ((data[xPos] & 255) | (data[xPos + 1] & 255) << 8) >> 1;
 						if (chunkOffsets[6] > 0) {
-							cellOffset = ((int) (data[offPos] & 255) | (int) data[offPos + 1] << 8);
+							cellOffset = ((data[offPos] & 255) | data[offPos + 1] << 8);
 						}
 					} else {
-						cellWidth = (int) (data[xPos] & 255) >> 1;
+						cellWidth = (data[xPos] & 255) >> 1;
 						if (chunkOffsets[6] > 0) {
-							cellOffset = (int) data[offPos];
+							cellOffset = data[offPos];
 						}
 					}
 					if (cell == 0 || cellOffset < minLeft) {
@@ -206,10 +205,10 @@ final class Sprite {
 	public final int getFrameHeight(int frame) {
 		int height = -1;
 		if (frame >= 0 && frame < frameCount && imageCount > 0) {
-			if (data == null || nativeImage != null) {
-				height = frames[0][0].getHeight();
+			if (data == null || nativeFont != null) {
+				height = images[0][0].getHeight();
 			} else {
-				int cells = (int) (data[chunkOffsets[1] + frame] & 0x1f);
+				int cells = (data[chunkOffsets[1] + frame] & 0x1f);
 				int yPos = chunkOffsets[5] + frameStarts[frame] * chunkStrides[5];
 				int offPos = chunkOffsets[6] + frameStarts[frame] * chunkStrides[6];
 				int maxBottom = 0;
@@ -218,14 +217,14 @@ final class Sprite {
 				for (int cell = 0; cell < cells; cell++) {
 					int cellHeight;
 					if (chunkStrides[5] == 4) {
-						cellHeight = ((int) (data[yPos + 2] & 255) | (int) (data[yPos + 3] & 255) << 8) >> 1;
+						cellHeight = ((data[yPos + 2] & 255) | (data[yPos + 3] & 255) << 8) >> 1;
 						if (chunkOffsets[6] > 0) {
-							cellOffset = ((int) (data[offPos + 2] & 255) | (int) data[offPos + 3] << 8);
+							cellOffset = ((data[offPos + 2] & 255) | data[offPos + 3] << 8);
 						}
 					} else {
-						cellHeight = (int) (data[yPos + 1] & 255) >> 1;
+						cellHeight = (data[yPos + 1] & 255) >> 1;
 						if (chunkOffsets[6] > 0) {
-							cellOffset = (int) data[offPos + 1];
+							cellOffset = data[offPos + 1];
 						}
 					}
 					if (cell == 0 || cellOffset < minTop) {
@@ -245,16 +244,16 @@ final class Sprite {
 
 	///  Get the width of this sprite (of frame 0 for sprite data).
 	public final int getWidth() {
-		if (data == null || nativeImage != null) {
-			return frames[0][0].getWidth();
+		if (data == null || nativeFont != null) {
+			return images[0][0].getWidth();
 		}
 		return getFrameWidth(0);
 	}
 
 	///  Get the height of this sprite (of frame 0 for sprite data).
 	public final int getHeight() {
-		if (data == null || nativeImage != null) {
-			return frames[0][0].getHeight();
+		if (data == null || nativeFont != null) {
+			return images[0][0].getHeight();
 		}
 		return getFrameHeight(0);
 	}
@@ -265,8 +264,8 @@ final class Sprite {
 	///  @param y       Y-axis position to draw at.
 	///  @param anchor  Drawing anchor to use for the position.
 	public final void draw(Painter painter, int x, int y, int anchor) {
-		if (data == null || nativeImage != null) {
-			painter.drawBitmap(frames[0][0], x, y, anchor);
+		if (data == null || nativeFont != null) {
+			painter.drawBitmap(images[0][0], x, y, anchor);
 		} else {
 			drawFrame(painter, x, y, 0, 0, anchor);
 		}
@@ -282,9 +281,9 @@ final class Sprite {
 	///                      right, 2 centres vertically, 32 aligns bottom.
 	public final void drawFrame(Painter painter, int x, int y, int frame, int paletteIndex, int flags) {
 		int transform = 0;
-		if (data == null || nativeImage != null) {
-			if (frames != null && frames[0] != null) {
-				painter.drawBitmap(frames[0][0], x, y, 20);
+		if (data == null || nativeFont != null) {
+			if (images != null && images[0] != null) {
+				painter.drawBitmap(images[0][0], x, y, 20);
 			}
 			return;
 		} else if (frame < 0 || frame >= frameCount || paletteIndex < 0 || paletteIndex >= paletteCount) {
@@ -303,7 +302,7 @@ final class Sprite {
 			y -= getFrameHeight(frame);
 		}
 
-		int firstByte = (int) data[chunkOffsets[1] + frame];
+		int firstByte = data[chunkOffsets[1] + frame];
 		int cellCount = firstByte & 0x1f;
 		boolean flipX = ((firstByte >> 7) & 1) == 1;
 		if (flipX) {
@@ -315,13 +314,13 @@ final class Sprite {
 		if (chunkOffsets[3] > 0) {
 			int anchorPos = chunkOffsets[3] + frame * chunkStrides[3];
 			if (chunkStrides[3] == 4) {
-				anchorX = (int) (data[anchorPos] & 255)
-						| (int) (data[anchorPos + 1] & 255) << 8;
-				anchorY = (int) (data[anchorPos + 2] & 255)
-						| (int) (data[anchorPos + 3] & 255) << 8;
+				anchorX = (data[anchorPos] & 255)
+						| (data[anchorPos + 1] & 255) << 8;
+				anchorY = (data[anchorPos + 2] & 255)
+						| (data[anchorPos + 3] & 255) << 8;
 			} else {
-				anchorX = (int) (data[anchorPos] & 255);
-				anchorY = (int) (data[anchorPos + 1] & 255);
+				anchorX = (data[anchorPos] & 255);
+				anchorY = (data[anchorPos + 1] & 255);
 			}
 		}
 
@@ -334,13 +333,13 @@ final class Sprite {
 
 		if (chunkStrides[4] == 4) {
 			for (int cell = 0; cell < cellCount; cell++) {
-				int sheetX = (int) (data[cellPos] & 255) | (int) (data[cellPos + 1] & 255) << 8;
-				int sheetY = (int) (data[cellPos + 2] & 255) | (int) (data[cellPos + 3] & 255) << 8;
-				int packedW = (int) (data[srcPos] & 255) | (int) (data[srcPos + 1] & 255) << 8;
-				int packedH = (int) (data[srcPos + 2] & 255) | (int) (data[srcPos + 3] & 255) << 8;
+				int sheetX = (data[cellPos] & 255) | (data[cellPos + 1] & 255) << 8;
+				int sheetY = (data[cellPos + 2] & 255) | (data[cellPos + 3] & 255) << 8;
+				int packedW = (data[srcPos] & 255) | (data[srcPos + 1] & 255) << 8;
+				int packedH = (data[srcPos + 2] & 255) | (data[srcPos + 3] & 255) << 8;
 				if (chunkOffsets[6] > 0) {
-					offX = (int) (data[offsetPos] & 255) | (int) data[offsetPos + 1] << 8;
-					offY = (int) (data[offsetPos + 2] & 255) | (int) data[offsetPos + 3] << 8;
+					offX = (data[offsetPos] & 255) | data[offsetPos + 1] << 8;
+					offY = (data[offsetPos + 2] & 255) | data[offsetPos + 3] << 8;
 				}
 				int subFrame = ((packedW & 1) << 1) | (packedH & 1);
 				int width = packedW >> 1;
@@ -356,7 +355,7 @@ final class Sprite {
 					dy = y + offY - anchorY;
 				}
 				painter.drawBitmapRegion(
-						frames[paletteIndex][subFrame],
+						images[paletteIndex][subFrame],
 						sheetX, sheetY, width, height, transform, dx, dy, 20);
 
 				cellPos += chunkStrides[4];
@@ -365,13 +364,13 @@ final class Sprite {
 			}
 		} else {
 			for (int cell = 0; cell < cellCount; cell++) {
-				int sheetX = (int) (data[cellPos] & 255);
-				int sheetY = (int) (data[cellPos + 1] & 255);
-				int packedW = (int) (data[srcPos] & 255);
-				int packedH = (int) (data[srcPos + 1] & 255);
+				int sheetX = (data[cellPos] & 255);
+				int sheetY = (data[cellPos + 1] & 255);
+				int packedW = (data[srcPos] & 255);
+				int packedH = (data[srcPos + 1] & 255);
 				if (chunkOffsets[6] > 0) {
-					offX = (int) data[offsetPos];
-					offY = (int) data[offsetPos + 1];
+					offX = data[offsetPos];
+					offY = data[offsetPos + 1];
 				}
 				int subFrame = ((packedW & 1) << 1) | (packedH & 1);
 				int width = packedW >> 1;
@@ -387,7 +386,7 @@ final class Sprite {
 					dy = y + offY - anchorY;
 				}
 				painter.drawBitmapRegion(
-						frames[paletteIndex][subFrame],
+						images[paletteIndex][subFrame],
 						sheetX, sheetY, width, height, transform, dx, dy, 20);
 
 				cellPos += chunkStrides[4];
@@ -407,23 +406,23 @@ final class Sprite {
 	///  @param y       Y-axis position to draw at.
 	///  @param anchor  Drawing anchor for the image position.
 	public final void drawRegion(Painter painter, int sprX, int sprY, int width, int height, int x, int y, int anchor) {
-		painter.drawBitmapRegion(frames[0][0], sprX, sprY, width, height, 0, x, y, anchor);
+		painter.drawBitmapRegion(images[0][0], sprX, sprY, width, height, 0, x, y, anchor);
 	}
 
-	///  Get a native image for a specific palette.
-	///  @param paletteIndex The palette ID to get an image for.
-	///  @return The image, or `null` if the palette ID is invalid or the
-	///          sprite has no native image.
-	public final Object getFrameImage(int paletteIndex) {
-		if (paletteIndex >= 0 && paletteIndex < paletteCount && nativeImage != null) {
-			CharCodec.setFont(nativeImage);
-			CharCodec.setFontImage(frames[paletteIndex][0]);
+	///  Make this sprite's phone font, in the colour of a palette's image, the current font.
+	///  @param paletteIndex The palette ID whose image gives the colour.
+	///  @return The {Font, colour} handle, or `null` if the palette ID is invalid or the
+	///          sprite has no native font.
+	public final Object selectFont(int paletteIndex) {
+		if (paletteIndex >= 0 && paletteIndex < paletteCount && nativeFont != null) {
+			CharCodec.setFont(nativeFont);
+			CharCodec.setFontImage(images[paletteIndex][0]);
 			return CharCodec.makeFontHandle();
 		}
 		return null;
 	}
 
-	///  Draw text with this sprite's bitmap font.
+	///  Draw text with this sprite's font.
 	///  @param text         The text to draw.
 	///  @param length       Number of glyphs to draw.
 	///  @param painter      The painter to draw to.
@@ -431,30 +430,30 @@ final class Sprite {
 	///  @param y            Y-axis position to draw at.
 	///  @param paletteIndex The sprite palette ID to draw with (starting from 0).
 	///  @param anchor       Drawing anchor to use for the position.
-	public final void drawWithSurface(TextBuffer text, int length, Painter painter, int x, int y, int paletteIndex, int anchor) {
+	public final void drawText(TextBuffer text, int length, Painter painter, int x, int y, int paletteIndex, int anchor) {
 		CharCodec.setPainter(painter);
-		getFrameImage(paletteIndex);
+		selectFont(paletteIndex);
 		CharCodec.drawText(text, 0, length, x, y, anchor);
 	}
 
-	///  Draw text with this sprite's bitmap font using the first palette.
+	///  Draw lines of text with this sprite's font using the first palette.
 	///  @param text    The text to draw.
-	///  @param offsets Offsets passed on for the glyphs.
+	///  @param offsets The line table built by CharCodec.buildText.
 	///  @param start   The index to start drawing from.
 	///  @param length  Number of glyphs to draw.
 	///  @param painter The painter to draw to.
 	///  @param x       X-axis position to draw at.
 	///  @param y       Y-axis position to draw at.
 	///  @param anchor  Drawing anchor to use for the position.
-	public final void drawWithOffsets(TextBuffer text, short[] offsets, int start, int length, Painter painter, int x, int y, int anchor) {
+	public final void drawTextLines(TextBuffer text, short[] offsets, int start, int length, Painter painter, int x, int y, int anchor) {
 		CharCodec.setPainter(painter);
-		getFrameImage(0);
+		selectFont(0);
 		CharCodec.drawTextOffsets(text, offsets, start, length, x, y, anchor);
 	}
 
 	private static int findChunk(byte[] bytes, char first, char second) {
 		int pos = 4;
-		for (int top = bytes.length; pos < top; pos += ((int) (bytes[pos + 2] & 255) | (int) (bytes[pos + 3] & 255) << 8) + 4) {
+		for (int top = bytes.length; pos < top; pos += ((bytes[pos + 2] & 255) | (bytes[pos + 3] & 255) << 8) + 4) {
 			if (bytes[pos] == (byte) first && bytes[pos + 1] == (byte) second) {
 				return pos + 4;
 			}
@@ -475,7 +474,7 @@ final class Sprite {
 			pathBuffer.setLength(name.length() - 4);
 			pathBuffer.append(".rff");
 			data = ByteReader.readResource(pathBuffer.toString());
-			nativeImage = CharCodec.createFont(data);
+			nativeFont = CharCodec.createFont(data);
 			imageCount = 1;
 			frameCount = 1;
 			ok = true;
@@ -495,25 +494,25 @@ final class Sprite {
 				}
 				success = true;
 				if (chunkOffsets[0] > 0) {
-					imageCount = (int) (data[chunkOffsets[0] + 4] & 255);
+					imageCount = (data[chunkOffsets[0] + 4] & 255);
 				}
 			}
 
 			if (success) {
-				int frames = this.readValue(this, chunkOffsets[0]);
+				int images = this.readValue(this, chunkOffsets[0]);
 				int duplicates = this.readValue(this, chunkOffsets[0] + 2);
-				this.frameCount = frames;
-				this.frameStarts = new short[frames];
+				this.frameCount = images;
+				this.frameStarts = new short[images];
 				int frameIndex = 0;
 				int cellTotal = 0;
 				int cellsPos = chunkOffsets[1];
 				int dupPos = chunkOffsets[2];
-				while (frameIndex < frames) {
+				while (frameIndex < images) {
 					if (duplicates > 0 && this.readValue(this, dupPos) == frameIndex) {
 						dupPos += 4;
 					} else {
 						frameStarts[frameIndex] = (short) cellTotal;
-						cellTotal += (int) (data[cellsPos] & 0x1f);
+						cellTotal += (data[cellsPos] & 0x1f);
 					}
 					frameIndex++;
 					cellsPos++;
@@ -527,8 +526,8 @@ final class Sprite {
 					dupEntry += 4;
 				}
 				if (chunkOffsets[7] > 0) {
-					short[] widths = new short[frames];
-					for (int k = 0; k < frames; k++) {
+					short[] widths = new short[images];
+					for (int k = 0; k < images; k++) {
 						widths[k] = (short) this.getFrameWidth(k);
 					}
 					frameWidths = widths;
@@ -563,7 +562,7 @@ final class Sprite {
 		}
 		pathBuffer.append(".png");
 
-		frames = new ImageBuffer[paletteCount][imageCount];
+		images = new ImageBuffer[paletteCount][imageCount];
 
 		try {
 			for (int frame = 0; frame < imageCount; frame++) {
@@ -589,10 +588,10 @@ final class Sprite {
 								plteStart = pos + 8;
 								break;
 							}
-							pos += ((int) (src[pos] & 255) << 24
-									| (int) (src[pos + 1] & 255) << 16
-									| (int) (src[pos + 2] & 255) << 8
-									| (int) (src[pos + 3] & 255)) + 8 + 4;
+							pos += ((src[pos] & 255) << 24
+									| (src[pos + 1] & 255) << 16
+									| (src[pos + 2] & 255) << 8
+									| (src[pos + 3] & 255)) + 8 + 4;
 						}
 						int plte = plteStart;
 						int slot = 0;
@@ -607,10 +606,10 @@ final class Sprite {
 									int chunkPos = plte;
 									byte[] crcBuf = bytes;
 									chunkPos -= 4;
-									int chunkLen = ((int) (crcBuf[chunkPos - 4] & 255) << 24 | (int) (crcBuf[chunkPos - 3] & 255) << 16 | (int) (crcBuf[chunkPos - 2] & 255) << 8 | (int) (crcBuf[chunkPos - 1] & 255)) + 4;
+									int chunkLen = ((crcBuf[chunkPos - 4] & 255) << 24 | (crcBuf[chunkPos - 3] & 255) << 16 | (crcBuf[chunkPos - 2] & 255) << 8 | (crcBuf[chunkPos - 1] & 255)) + 4;
 									int crc = -1;
 									for (int n = 0; n < chunkLen; n++) {
-										int val = (crc ^ (int) (byte) crcBuf[n + chunkPos]) & 255;
+										int val = (crc ^ crcBuf[n + chunkPos]) & 255;
 										int bit = 0;
 										while (bit < 8) {
 											if ((val & 1) != 0) {
@@ -628,15 +627,15 @@ final class Sprite {
 									crcBuf[chunkPos + chunkLen + 2] = (byte) (crcFinal >> 8);
 									crcBuf[chunkPos + chunkLen + 3] = (byte) crcFinal;
 								}
-								this.frames[slot][frame] = CharCodec.createImage(bytes, imageSize);
-								this.frames[slot][frame].getWidth();
+								this.images[slot][frame] = CharCodec.createImage(bytes, imageSize);
+								this.images[slot][frame].getWidth();
 							}
 							slot++;
 							palOffset += paletteStride;
 						}
 					}
 				} else {
-					this.frames[0][frame] = ByteReader.loadImage(pathBuffer.toString());
+					this.images[0][frame] = ByteReader.loadImage(pathBuffer.toString());
 				}
 			}
 		} catch (Exception e) {
