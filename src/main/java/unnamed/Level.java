@@ -158,7 +158,7 @@ final class Level {
         }
     }
 
-    public static void update(int elapsed, int input, int keys) {
+    public static void update(int elapsed, int heldKeys, int keys) {
         int step = elapsed % 1000;
 
         if ((keys & (1 << 5)) != 0) {
@@ -252,7 +252,7 @@ final class Level {
                     }
                 }
 
-                GameLogic.update(input, keys);
+                GameLogic.update(heldKeys, keys);
                 LevelView.updateView();
                 GameLogic.collectActiveEnemies();
                 GameLogic.updateEnemies();
@@ -392,9 +392,9 @@ final class Level {
                             if ((code == 62 || code == 82) && !isObstacle(1, y)) {
                                 int edgeCol = MathUtil.clamp(0, LevelView.getFirstColumn(), LevelView.getLastColumn());
                                 if (shotIndex-- == 0) {
-                                    int direction = pickEnemyType(1, !isTutorial());
-                                    int tile = MathUtil.min(stage, 2);
-                                    if (tryPlaceEnemy(shotSlot, direction, tile, y, edgeCol, 0, true)) {
+                                    int edgeType = pickEnemyType(1, !isTutorial());
+                                    int edgeLevel = MathUtil.min(stage, 2);
+                                    if (tryPlaceEnemy(shotSlot, edgeType, edgeLevel, y, edgeCol, 0, true)) {
                                         spawnedShot = true;
                                     }
                                 }
@@ -404,9 +404,9 @@ final class Level {
                             if ((code == 62 || code == 82) && !isObstacle(mapWidth - 2, y)) {
                                 int edgeCol = MathUtil.clamp(mapWidth - 1, LevelView.getFirstColumn(), LevelView.getLastColumn());
                                 if (shotIndex-- == 0) {
-                                    int direction = pickEnemyType(1, !isTutorial());
-                                    int tile = MathUtil.min(stage, 2);
-                                    if (tryPlaceEnemy(shotSlot, direction, tile, y, edgeCol, 4, true)) {
+                                    int edgeType = pickEnemyType(1, !isTutorial());
+                                    int edgeLevel = MathUtil.min(stage, 2);
+                                    if (tryPlaceEnemy(shotSlot, edgeType, edgeLevel, y, edgeCol, 4, true)) {
                                         spawnedShot = true;
                                     }
                                 }
@@ -501,7 +501,7 @@ final class Level {
                 }
                 return;
             case 3:
-                if ((input & (1 << 6)) != 0 || stateTicks > 6000) {
+                if ((heldKeys & (1 << 6)) != 0 || stateTicks > 6000) {
                     requestState(1);
                 }
                 return;
@@ -1535,7 +1535,7 @@ final class Level {
 
     private static int pickEnemyType(int dir, boolean fromEnemy) {
         if (fromEnemy) {
-            if (isCollapsePhase()) {
+            if (isStageEnd()) {
                 return MathUtil.randomRange(0, 2);
             }
             return MathUtil.randomRange(0, 5);
@@ -2053,7 +2053,7 @@ final class Level {
         }
     }
 
-    private static boolean tryPlaceEnemy(int slot, int type, int facing, int row, int col, int dir, boolean shooter) {
+    private static boolean tryPlaceEnemy(int slot, int type, int enemyLevel, int row, int col, int dir, boolean shooter) {
         int code = getCellCode(col, row);
         boolean allowed = true;
 
@@ -2105,7 +2105,7 @@ final class Level {
         }
 
         if (allowed) {
-            GameLogic.spawnEnemy(slot, type, facing, col, row, anchorCol);
+            GameLogic.spawnEnemy(slot, type, enemyLevel, col, row, anchorCol);
             GameLogic.setEnemyDirection(slot, dir);
             GameLogic.blockCell(anchorCol, row);
             GameLogic.addActiveEnemy(slot);
@@ -2561,10 +2561,6 @@ final class Level {
         stolenItem = step;
     }
 
-    public static boolean isCollapsePhase() {
-        return isStageEnd();
-    }
-
     private static void loadMap(byte[] data, boolean flipX, boolean flipY) {
         int baseX = 0;
         int baseY = 0;
@@ -2825,7 +2821,7 @@ final class Level {
                             case 7:
                             case 8:
                             case 9:
-                                if (isCollapsePhase()) {
+                                if (isStageEnd()) {
                                     unitType = 0;
                                 } else {
                                     unitType = 2;
@@ -2835,7 +2831,7 @@ final class Level {
                             case 10:
                             case 11:
                             case 12:
-                                if (isCollapsePhase()) {
+                                if (isStageEnd()) {
                                     unitType = 1;
                                 } else {
                                     unitType = 3;
@@ -2845,7 +2841,7 @@ final class Level {
                             case 13:
                             case 14:
                             case 15:
-                                if (isCollapsePhase()) {
+                                if (isStageEnd()) {
                                     unitType = 1;
                                 } else {
                                     unitType = 4;
@@ -2883,7 +2879,7 @@ final class Level {
                             case 7:
                             case 8:
                             case 9:
-                                if (isCollapsePhase()) {
+                                if (isStageEnd()) {
                                     code = 1;
                                 } else {
                                     code = 3;
@@ -2893,7 +2889,7 @@ final class Level {
                             case 10:
                             case 11:
                             case 12:
-                                if (isCollapsePhase()) {
+                                if (isStageEnd()) {
                                     code = 2;
                                 } else {
                                     code = 4;
@@ -2903,7 +2899,7 @@ final class Level {
                             case 13:
                             case 14:
                             case 15:
-                                if (isCollapsePhase()) {
+                                if (isStageEnd()) {
                                     code = 2;
                                 } else {
                                     code = 5;

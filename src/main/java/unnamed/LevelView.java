@@ -1623,7 +1623,7 @@ final class LevelView
                monsterSprites[1] = Animation.load("qgrunt");
             }
 
-            if (!Level.isCollapsePhase())
+            if (!Level.isStageEnd())
             {
                if (mode == 27)
                {

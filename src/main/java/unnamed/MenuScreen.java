@@ -2498,40 +2498,40 @@ final class MenuScreen
 		int pos = 0;
 		try
 		{
-			final byte[] bs;
-			if ((bs = CharCodec.readRecord(0)) == null)
+			final byte[] record;
+			if ((record = CharCodec.readRecord(0)) == null)
 			{
 				return false;
 			}
 			++pos;
-			MenuScreen.language = bs[0];
+			MenuScreen.language = record[0];
 			++pos;
-			GameEngine.setSoundOn((bs[1] & 1) != 0, false);
+			GameEngine.setSoundOn((record[1] & 1) != 0, false);
 			++pos;
 			++pos;
-			GameEngine.setVibrateOn((bs[3] & 1) != 0);
+			GameEngine.setVibrateOn((record[3] & 1) != 0);
 			++pos;
-			controlMode = bs[4];
+			controlMode = record[4];
 			++pos;
-			Level.setAutoFire((bs[5] & 1) != 0);
-			for (int i2 = 0; i2 < 2; ++i2)
+			Level.setAutoFire((record[5] & 1) != 0);
+			for (int table = 0; table < 2; ++table)
 			{
 				int base = 10;
-				if (i2 == 1)
+				if (table == 1)
 				{
 					base = 15;
 				}
-				for (int i4 = 0; i4 < 5; ++i4)
+				for (int row = 0; row < 5; ++row)
 				{
-					MenuScreen.scoreNames[i2][i4].setLength(0);
-					final byte len = bs[pos++];
-					for (int i5 = 0; i5 < len; ++i5)
+					MenuScreen.scoreNames[table][row].setLength(0);
+					final byte len = record[pos++];
+					for (int c = 0; c < len; ++c)
 					{
-						final char ch = (char)ByteReader.readValue(bs, pos, false);
-						MenuScreen.scoreNames[i2][i4].append(new StringBuffer().append("").append(ch).toString());
+						final char ch = (char)ByteReader.readValue(record, pos, false);
+						MenuScreen.scoreNames[table][row].append(new StringBuffer().append("").append(ch).toString());
 						pos += 2;
 					}
-					MenuScreen.persistentSlots[base + i4] = ByteReader.readInt(bs, pos);
+					MenuScreen.persistentSlots[base + row] = ByteReader.readInt(record, pos);
 					pos += 4;
 				}
 			}
@@ -2545,41 +2545,41 @@ final class MenuScreen
 	public static void saveSettings()
 	{
 		int pos = 0;
-		final byte[] bs = new byte[116];
+		final byte[] record = new byte[116];
 		++pos;
-		bs[0] = (byte)MenuScreen.language;
+		record[0] = (byte)MenuScreen.language;
 		++pos;
-		bs[1] = (byte)(GameEngine.isSoundOn() ? 1 : 0);
+		record[1] = (byte)(GameEngine.isSoundOn() ? 1 : 0);
 		++pos;
-		bs[2] = 0;
+		record[2] = 0;
 		++pos;
-		bs[3] = (byte)(GameEngine.isVibrateOn() ? 1 : 0);
+		record[3] = (byte)(GameEngine.isVibrateOn() ? 1 : 0);
 		++pos;
-		bs[4] = (byte)controlMode;
+		record[4] = (byte)controlMode;
 		++pos;
-		bs[5] = (byte)(Level.isAutoFire() ? 1 : 0);
-		for (int i2 = 0; i2 < 2; ++i2)
+		record[5] = (byte)(Level.isAutoFire() ? 1 : 0);
+		for (int table = 0; table < 2; ++table)
 		{
 			int base = 10;
-			if (i2 == 1)
+			if (table == 1)
 			{
 				base = 15;
 			}
-			for (int i4 = 0; i4 < 5; ++i4)
+			for (int row = 0; row < 5; ++row)
 			{
-				bs[pos++] = (byte)MenuScreen.scoreNames[i2][i4].length();
-				for (int i5 = 0; i5 < MenuScreen.scoreNames[i2][i4].length(); ++i5)
+				record[pos++] = (byte)MenuScreen.scoreNames[table][row].length();
+				for (int c = 0; c < MenuScreen.scoreNames[table][row].length(); ++c)
 				{
-					final short s1 = (short)MenuScreen.scoreNames[i2][i4].charAt(i5);
-					bs[pos] = (byte)(s1 >> 8);
-					bs[pos + 1] = (byte)s1;
+					final short ch = (short)MenuScreen.scoreNames[table][row].charAt(c);
+					record[pos] = (byte)(ch >> 8);
+					record[pos + 1] = (byte)ch;
 					pos += 2;
 				}
-				ByteReader.writeInt(bs, pos, MenuScreen.persistentSlots[base + i4]);
+				ByteReader.writeInt(record, pos, MenuScreen.persistentSlots[base + row]);
 				pos += 4;
 			}
 		}
-		CharCodec.writeRecord(0, bs);
+		CharCodec.writeRecord(0, record);
 	}
 	
 	private static void drawTitle()
