@@ -3,7 +3,7 @@ package unnamed;
 public final class Animation {
     private Sprite sprite;
     private short[] frameData;
-    private int frameCount;
+    private int animCount;
 
     public static Animation load(String path) {
         String base = normalizePath(path);
@@ -57,7 +57,7 @@ public final class Animation {
 
     private void drawFrame(Painter graphics, int x, int y, int index, int t, int dir, int flags) {
         short frame;
-        if (index >= 0 && index < frameCount) {
+        if (index >= 0 && index < animCount) {
             short base = frameData[index];
             int k = 0;
             // look for the nearest direction that has frames, alternating both ways
@@ -112,68 +112,62 @@ public final class Animation {
             return -1;
         }
         int pos = 0;
-        byte[] bytes = content;
         pos++;
         pos += 2;
         pos++;
-        if ((bytes[3] & 0xff) >= 2) {
+        if ((content[3] & 0xff) >= 2) {
             pos++;
         }
         int start = pos;
         int cursor = start;
-        byte[] src = content;
-        Animation anim = this;
-        this.frameCount = ByteReader.readShort(src, cursor, true);
+        this.animCount = ByteReader.readShort(content, cursor, true);
         cursor += 2;
         cursor += 2;
-        int scan = cursor + 2 * anim.frameCount;
+        int scan = cursor + 2 * animCount;
         scan += 2;
         // first pass: compute the size of the frame table
-        int total = anim.frameCount;
-        for (int f = 0; f < anim.frameCount; f++) {
-            int groups = MathUtil.bitCount(src[scan] & 0xff);
+        int total = animCount;
+        for (int f = 0; f < animCount; f++) {
+            int groups = MathUtil.bitCount(content[scan] & 0xff);
             scan += 6;
-            short frames = ByteReader.readShort(src, scan, true);
+            short frames = ByteReader.readShort(content, scan, true);
             scan += 2;
             total += 12 + groups * frames;
             scan += (frames + 1) * groups;
         }
-        anim.frameData = new short[total];
-        short[] data = this.frameData;
+        frameData = new short[total];
         int headerPos = start;
-        byte[] raw = content;
-        short[] table = data;
         headerPos += 2;
         headerPos += 2;
-        int read = headerPos + 2 * anim.frameCount;
+        int read = headerPos + 2 * animCount;
         read += 2;
-        // second pass: each animation gets a 12-entry header (mode, duration, value, frame count,
+        // second pass: each animation gets a 12-entry header (mode, ticks per frame, hit frame, frame count,
         // 8 direction offsets) followed by the frame indices of each direction
-        short next = (short) anim.frameCount;
-        for (int f = 0; f < anim.frameCount; f++) {
+        short next = (short) animCount;
+        for (int f = 0; f < animCount; f++) {
             short base = next;
             next += 12;
-            table[f] = base;
-            int groups = MathUtil.bitCount(raw[read] & 0xff);
+            frameData[f] = base;
+            int groups = MathUtil.bitCount(content[read] & 0xff);
             read += 2;
-            table[base] = (short) (raw[read] & 0xff);
+            frameData[base] = (short) (content[read] & 0xff);
             read++;
-            table[base + 2] = (short) (raw[read] & 0xff);
+            frameData[base + 2] = (short) (content[read] & 0xff);
             read += 2;
-            table[base + 1] = (short) (raw[read] & 0xff);
+            frameData[base + 1] = (short) (content[read] & 0xff);
             read++;
-            short frames = ByteReader.readShort(raw, read, true);
-            table[base + 3] = frames;
+            short frames = ByteReader.readShort(content, read, true);
+            frameData[base + 3] = frames;
             read += 2;
             for (int d = 0; d < 8; d++) {
-                table[base + 4 + d] = -1;
+                frameData[base + 4 + d] = -1;
             }
             for (int g = 0; g < groups; g++) {
-                table[base + 4 + raw[read]] = next;
+                frameData[base + 4 + content[read]] = next;
                 read++;
                 int n = 0;
                 while (n < frames) {
-                    table[next] = (short) (raw[read] & 0xff);
+                    frameData[next] = (short) (content[read] & 0xff);
                     n++;
                     read++;
                     next++;

@@ -1852,7 +1852,7 @@ final class Level {
         }
     }
 
-    public static boolean isMoveTile(int code) {
+    public static boolean isObjectTile(int code) {
         if (code < 55 || code > 93) {
             return false;
         }

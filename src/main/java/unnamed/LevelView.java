@@ -936,7 +936,7 @@ final class LevelView
       int drawFlags;
       if ((code = Level.getCellCode(col, row)) != 0)
       {
-         if (Level.isMoveTile(code))
+         if (Level.isObjectTile(code))
          {
             spriteIndex = -1;
             int overlayIndex = -1;
