@@ -1217,28 +1217,28 @@ final class MenuScreen
 		return label;
 	}
 	
-	private static void drawSpriteText(final int x, final int y, final int fontIndex, final TextBuffer text, final int length, final int style, final int anchor)
+	private static void drawSpriteText(final int x, final int y, final int fontIndex, final TextBuffer text, final int length, final int palette, final int anchor)
 	{
-		getFont(fontIndex).drawText(text, length, MenuScreen.graphics, x, y, style, anchor);
+		getFont(fontIndex).drawText(text, length, MenuScreen.graphics, x, y, palette, anchor);
 	}
 	
-	private static void layoutText(final int menuIndex, final TextBuffer text, final int length, final int width, final int height)
+	private static void layoutText(final int font, final TextBuffer text, final int length, final int width, final int height)
 	{
-		sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + menuIndex * 6] & 255].selectFont(0);
+		sprites[MenuScreen.menuData[MenuScreen.fontTableOffset + font * 6] & 255].selectFont(0);
 		MenuScreen.scrollMax = (MenuScreen.lineBreaks = CharCodec.buildText(text, length, MenuScreen.lineBreaks, width))[0];
 		MenuScreen.scrollStep = height / CharCodec.lineHeight();
 		updateScrollArrows();
 	}
 	
-	public static int getLineHeight(final int i)
+	public static int getLineHeight(final int font)
 	{
-		return (MenuScreen.menuData[MenuScreen.fontTableOffset + i * 6 + 1] & 255) + MenuScreen.menuData[MenuScreen.fontTableOffset + i * 6 + 4];
+		return (MenuScreen.menuData[MenuScreen.fontTableOffset + font * 6 + 1] & 255) + MenuScreen.menuData[MenuScreen.fontTableOffset + font * 6 + 4];
 	}
 	
-	private static void drawWrappedText(final int offset, final int x, final int y, final int menuIndex, final TextBuffer text, final int anchor)
+	private static void drawWrappedText(final int offset, final int x, final int y, final int font, final TextBuffer text, final int anchor)
 	{
 		final int remaining = MathUtil.min(MenuScreen.scrollStep, MenuScreen.scrollMax - offset);
-		getFont(menuIndex).drawTextLines(text, MenuScreen.lineBreaks, offset + 1, remaining, MenuScreen.graphics, x, y, anchor);
+		getFont(font).drawTextLines(text, MenuScreen.lineBreaks, offset + 1, remaining, MenuScreen.graphics, x, y, anchor);
 	}
 	
 	private static void drawGrid(int offset, int x, int y, final int width, final int height, final int cols, final int rows, final int overlay)
@@ -1425,16 +1425,16 @@ final class MenuScreen
 		return result;
 	}
 	
-	private static void drawElement(final int offset, final boolean noOverlay, int x, int y, int width, int height, final int sprites, final int overlay)
+	private static void drawElement(final int offset, final boolean useNodeSize, int x, int y, int width, int height, final int align, final int overlay)
 	{
 		MenuScreen.graphics.setClip(x, y, width, height);
 		int anchor;
-		if (sprites == 1)
+		if (align == 1)
 		{
 			x += width;
 			anchor = 8;
 		}
-		else if (sprites == 2)
+		else if (align == 2)
 		{
 			x += width / 2;
 			anchor = 1;
@@ -1471,7 +1471,7 @@ final class MenuScreen
 			case 5:
 				if (MenuScreen.elementData[offset + 1] != 0)
 				{
-					if (!noOverlay)
+					if (!useNodeSize)
 					{
 						width = (MenuScreen.elementData[offset + 2] & 255);
 						height = (MenuScreen.elementData[offset + 3] & 255);
