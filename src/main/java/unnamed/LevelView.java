@@ -186,27 +186,14 @@ final class LevelView
       }
       else
       {
-         Painter g = painter;
          clipToView(painter);
-         g.setColor(floorColour);
-         g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
-         int left = viewLeft;
-         int top = viewTop;
-         int originX = offsetX;
-         int originY = offsetY;
-         int width = viewWidth;
-         int height = viewHeight;
-         int clipWidth = width;
-         int clipY = originY;
-         int clipX = originX;
-         int clipTop = top;
-         int clipLeft = left;
-         Painter tilePainter = g;
-         g.setClip(clipX, clipY, clipWidth, height);
-         int leftTile = clipLeft / tileSize;
-         int topTile = clipTop / tileSize;
-         int rightTile = (clipLeft + clipWidth) / tileSize;
-         int bottomTile = (clipTop + height) / tileSize;
+         painter.setColor(floorColour);
+         painter.fillRect(offsetX, offsetY, viewWidth, viewHeight);
+         painter.setClip(offsetX, offsetY, viewWidth, viewHeight);
+         int leftTile = viewLeft / tileSize;
+         int topTile = viewTop / tileSize;
+         int rightTile = (viewLeft + viewWidth) / tileSize;
+         int bottomTile = (viewTop + viewHeight) / tileSize;
          int tileColA;
          int tileColB;
          if (Level.isWrapX())
@@ -255,8 +242,8 @@ final class LevelView
             endRow = Level.getHeight() - 1;
             wrapEndRow = tileRowB;
          }
-         int baseX = clipX - left % tileSize;
-         int baseY = clipY - top % tileSize;
+         int baseX = offsetX - viewLeft % tileSize;
+         int baseY = offsetY - viewTop % tileSize;
          int wrapBaseX = baseX + (endCol - startCol + 1) * tileSize;
          int wrapBaseY = baseY + (endRow - startRow + 1) * tileSize;
          int rowY1 = baseY;
@@ -265,7 +252,7 @@ final class LevelView
             int colX1 = baseX;
             for (int col1 = startCol; col1 <= endCol; ++col1)
             {
-               drawCell(tilePainter, colX1, rowY1, col1, row1);
+               drawCell(painter, colX1, rowY1, col1, row1);
                colX1 += tileSize;
             }
             rowY1 += tileSize;
@@ -277,7 +264,7 @@ final class LevelView
             int colX2 = wrapBaseX;
             for (int col2 = 0; col2 <= wrapEndCol; ++col2)
             {
-               drawCell(tilePainter, colX2, rowY2, col2, row2);
+               drawCell(painter, colX2, rowY2, col2, row2);
                colX2 += tileSize;
             }
             rowY2 += tileSize;
@@ -289,7 +276,7 @@ final class LevelView
             int colX3 = baseX;
             for (int col3 = startCol; col3 <= endCol; ++col3)
             {
-               drawCell(tilePainter, colX3, wrapRowY3, col3, row3);
+               drawCell(painter, colX3, wrapRowY3, col3, row3);
                colX3 += tileSize;
             }
             wrapRowY3 += tileSize;
@@ -301,7 +288,7 @@ final class LevelView
             int colX4 = wrapBaseX;
             for (int col4 = 0; col4 <= wrapEndCol; ++col4)
             {
-               drawCell(tilePainter, colX4, wrapY4, col4, row4);
+               drawCell(painter, colX4, wrapY4, col4, row4);
                colX4 += tileSize;
             }
             wrapY4 += tileSize;
@@ -313,7 +300,7 @@ final class LevelView
             int colX5 = baseX;
             for (int col5 = startCol; col5 <= endCol; ++col5)
             {
-               drawObject(tilePainter, colX5, rowY5, col5, row5);
+               drawObject(painter, colX5, rowY5, col5, row5);
                colX5 += tileSize;
             }
             rowY5 += tileSize;
@@ -325,7 +312,7 @@ final class LevelView
             int colX6 = wrapBaseX;
             for (int col6 = 0; col6 <= wrapEndCol; ++col6)
             {
-               drawObject(tilePainter, colX6, rowY6, col6, row6);
+               drawObject(painter, colX6, rowY6, col6, row6);
                colX6 += tileSize;
             }
             rowY6 += tileSize;
@@ -337,7 +324,7 @@ final class LevelView
             int colX7 = baseX;
             for (int col7 = startCol; col7 <= endCol; ++col7)
             {
-               drawObject(tilePainter, colX7, wrapRowY7, col7, row7);
+               drawObject(painter, colX7, wrapRowY7, col7, row7);
                colX7 += tileSize;
             }
             wrapRowY7 += tileSize;
@@ -349,43 +336,39 @@ final class LevelView
             int colX8 = wrapBaseX;
             for (int col8 = 0; col8 <= wrapEndCol; ++col8)
             {
-               drawObject(tilePainter, colX8, wrapY8, col8, row8);
+               drawObject(painter, colX8, wrapY8, col8, row8);
                colX8 += tileSize;
             }
             wrapY8 += tileSize;
          }
 
-         Painter overlayPainter = painter;
          int stageMarker = !Level.isStageStart() && !Level.isStageEnd() ? 0 : 1;
          boolean frozenMarker = Level.isStageRun() && Level.isPoweredUp();
          if (stageMarker != 0 || frozenMarker)
          {
             int screenX = toScreenX(GameLogic.getUnitX(0));
             int screenY = toScreenY(GameLogic.getUnitY(0));
-            overlayPainter.setColor(10554637);
-            overlayPainter.drawCircle(screenX - 9, screenY - 9);
+            painter.setColor(10554637);
+            painter.drawCircle(screenX - 9, screenY - 9);
          }
 
          drawProjectiles(painter, false);
-         Painter entityPainter = painter;
          for (int active = 0; active < GameLogic.getActiveCount(); ++active)
          {
             int enemyIndex;
             if (GameLogic.isEnemyAlive(enemyIndex = GameLogic.getActiveEnemy(active)) && (!Level.isStageEnd() || enemyIndex != GameLogic.getBossSlot()))
             {
-               drawEnemy(entityPainter, enemyIndex);
+               drawEnemy(painter, enemyIndex);
             }
          }
 
          for (int unit = 0; unit < GameLogic.getUnitCount(); ++unit)
          {
-            int unitIdx = unit;
-            Painter unitPainter = painter;
             if (!Level.isTreasureLevel() || (tickCount & 1) == 0)
             {
-               int screenX = toScreenX(GameLogic.getUnitX(unitIdx));
-               int screenY = toScreenY(GameLogic.getUnitY(unitIdx));
-               heroSprites[GameLogic.getUnitType(unitIdx)].draw(unitPainter, screenX, screenY, GameLogic.getUnitAnim(unitIdx), GameLogic.getUnitFrame(unitIdx), GameLogic.getUnitDirection(unitIdx), 0);
+               int screenX = toScreenX(GameLogic.getUnitX(unit));
+               int screenY = toScreenY(GameLogic.getUnitY(unit));
+               heroSprites[GameLogic.getUnitType(unit)].draw(painter, screenX, screenY, GameLogic.getUnitAnim(unit), GameLogic.getUnitFrame(unit), GameLogic.getUnitDirection(unit), 0);
             }
          }
 
@@ -403,7 +386,6 @@ final class LevelView
          }
       }
 
-      Painter hudPainter = painter;
       painter.setClip(0, 0, 176, 220);
       if (Level.isStageEnd())
       {
@@ -421,61 +403,55 @@ final class LevelView
             width = 140;
          }
 
-         int barWidth = width;
-         int barMax = slotMax;
-         int barValue = slotValue;
-         Painter barPainter = hudPainter;
          int iconRowH = MenuScreen.getLineHeight(1);
          int rowTop = offsetY + viewHeight - iconRowH;
-         int barX = 152 - barWidth >> 1;
-         barPainter.setColor(0);
-         barPainter.fillRect(0, rowTop, 176, iconRowH);
-         MenuScreen.drawLabel(barPainter, barX, rowTop, 243, 0, 20);
-         drawBar(barPainter, barValue, barMax, barX + 24, rowTop + (iconRowH - 7 + 1) / 2, barWidth, 7);
+         int barX = 152 - width >> 1;
+         painter.setColor(0);
+         painter.fillRect(0, rowTop, 176, iconRowH);
+         MenuScreen.drawLabel(painter, barX, rowTop, 243, 0, 20);
+         drawBar(painter, slotValue, slotMax, barX + 24, rowTop + (iconRowH - 7 + 1) / 2, width, 7);
       }
 
       if (redrawPanel || overdraw)
       {
-         hudPainter.setColor(0);
-         hudPainter.fillRect(0, 220 - panelHeight, 176, panelHeight);
+         painter.setColor(0);
+         painter.fillRect(0, 220 - panelHeight, 176, panelHeight);
          if (!overdraw)
          {
             if (Level.isSquadMode())
             {
-               Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
-               MenuScreen.drawLabel(panelPainter, 2, panelTop + 2, 153, GameLogic.getUnitType(0), 20);
-               drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 13, 75, 8);
-               drawBombRow(panelPainter, 16, panelTop + 24, 64);
+               MenuScreen.drawLabel(painter, 2, panelTop + 2, 153, GameLogic.getUnitType(0), 20);
+               drawBar(painter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 13, 75, 8);
+               drawBombRow(painter, 16, panelTop + 24, 64);
                int slotY = 15;
                for (int slot = 0; slot < GameLogic.getUnitCount(); ++slot)
                {
                   if (slot != 0)
                   {
-                     MenuScreen.drawLabel(panelPainter, 123, panelTop - 8 + slotY, 153, GameLogic.getUnitType(slot), 24);
-                     drawBar(panelPainter, GameLogic.getUnitHealth(slot), GameLogic.getUnitMaxHealth(slot), 124, panelTop - 6 + slotY, 36, 6);
+                     MenuScreen.drawLabel(painter, 123, panelTop - 8 + slotY, 153, GameLogic.getUnitType(slot), 24);
+                     drawBar(painter, GameLogic.getUnitHealth(slot), GameLogic.getUnitMaxHealth(slot), 124, panelTop - 6 + slotY, 36, 6);
                      slotY += 9;
                   }
                }
             }
             else if (Level.isArenaMode())
             {
-               Painter panelPainter = hudPainter;
                int panelTop = 220 - panelHeight;
-               MenuScreen.drawLabel(panelPainter, 2, panelTop + 4, 153, GameLogic.getUnitType(0), 20);
-               drawBar(panelPainter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 15, 84, 8);
-               drawBombRow(panelPainter, 16, panelTop + 25, 75);
-               MenuScreen.drawLabel(panelPainter, 94, panelTop + 4, 197, 0, 20);
+               MenuScreen.drawLabel(painter, 2, panelTop + 4, 153, GameLogic.getUnitType(0), 20);
+               drawBar(painter, GameLogic.getUnitHealth(0), GameLogic.getUnitMaxHealth(0), 2, panelTop + 15, 84, 8);
+               drawBombRow(painter, 16, panelTop + 25, 75);
+               MenuScreen.drawLabel(painter, 94, panelTop + 4, 197, 0, 20);
                MenuScreen.drawText(94, panelTop + 15, new StringBuffer().append("").append(Level.getScore()).toString());
-               MenuScreen.drawLabel(panelPainter, 150, panelTop + 4, 198, 0, 20);
+               MenuScreen.drawLabel(painter, 150, panelTop + 4, 198, 0, 20);
                MenuScreen.drawText(150, panelTop + 15, new StringBuffer().append("").append(MathUtil.max((Level.getTimeLeft() + 39) / 40, 0)).toString());
             }
             else
             {
-               drawStatsPanel(hudPainter);
+               drawStatsPanel(painter);
             }
 
-            pauseIcon.draw(hudPainter, 176 - pauseIcon.getWidth(), 220 - pauseIcon.getHeight(), 20);
+            pauseIcon.draw(painter, 176 - pauseIcon.getWidth(), 220 - pauseIcon.getHeight(), 20);
          }
 
          redrawPanel = false;
@@ -599,7 +575,6 @@ final class LevelView
             extra = 0;
          }
 
-         int extraArg = extra;
          switch (kind)
          {
             case 4:
@@ -610,19 +585,16 @@ final class LevelView
                int dy1 = Level.deltaY(GameLogic.getShotTargetY(projectile), GameLogic.getShotY(projectile));
                int dx2 = Level.deltaX(GameLogic.getShotTargetX(projectile), GameLogic.getEnemyX(GameLogic.getOwnerEnemy(projectile)));
                int dy2 = Level.deltaY(GameLogic.getShotTargetY(projectile), GameLogic.getEnemyY(GameLogic.getOwnerEnemy(projectile)));
-               int refDx = dx2;
-               int refDy = dy1;
-               int refDx1 = dx1;
                int spriteIdx2 = projectileSpriteIndex(spriteIndex);
                int frame2 = projectileAnim(spriteIndex);
                int offset = 0;
-               if (MathUtil.abs(refDx) > MathUtil.abs(dy2))
+               if (MathUtil.abs(dx2) > MathUtil.abs(dy2))
                {
-                  offset = (refDx - refDx1) * projectileSprites[spriteIdx2].duration(frame2) / refDx;
+                  offset = (dx2 - dx1) * projectileSprites[spriteIdx2].duration(frame2) / dx2;
                }
                else if (dy2 != 0)
                {
-                  offset = (dy2 - refDy) * projectileSprites[spriteIdx2].duration(frame2) / dy2;
+                  offset = (dy2 - dy1) * projectileSprites[spriteIdx2].duration(frame2) / dy2;
                }
 
                frameIndex = MathUtil.clamp(offset, 0, projectileSprites[spriteIdx2].duration(frame2) - 1);
@@ -632,7 +604,7 @@ final class LevelView
                break;
          }
 
-         projectileSprites[spriteIndex].draw(painter, toScreenX(GameLogic.getShotX(projectile)), toScreenY(GameLogic.getShotY(projectile)), frame, frameIndex, GameLogic.getShotDirection(projectile), extraArg);
+         projectileSprites[spriteIndex].draw(painter, toScreenX(GameLogic.getShotX(projectile)), toScreenY(GameLogic.getShotY(projectile)), frame, frameIndex, GameLogic.getShotDirection(projectile), extra);
       }
 
    }
