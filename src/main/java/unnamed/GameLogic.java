@@ -459,8 +459,7 @@ public final class GameLogic {
                 if (enemies[bossSlot][3] != 7 && enemies[bossSlot][3] != 8) {
                     formationAngle = 0;
                 } else {
-                    int dx = Level.deltaX(enemies[bossSlot][0], units[0][0]);
-                    formationAngle = MathUtil.atan2(dx, -Level.deltaY(enemies[bossSlot][1], units[0][1]));
+                    formationAngle = MathUtil.atan2(Level.deltaX(enemies[bossSlot][0], units[0][0]), -Level.deltaY(enemies[bossSlot][1], units[0][1]));
                 }
             } else {
                 formationAngle = 0;
@@ -1538,8 +1537,7 @@ public final class GameLogic {
                     break;
                 case 1: {
                     pose = 5;
-                    int dx = Level.deltaX(units[0][0], enemies[bossSlot][0]);
-                    headFacing = MathUtil.angleToDir(MathUtil.atan2(dx, -Level.deltaY(units[0][1], enemies[bossSlot][1])));
+                    headFacing = MathUtil.angleToDir(MathUtil.atan2(Level.deltaX(units[0][0], enemies[bossSlot][0]), -Level.deltaY(units[0][1], enemies[bossSlot][1])));
                     break;
                 }
                 case 2:
@@ -2025,8 +2023,7 @@ public final class GameLogic {
                             case 1:
                                 if (LevelView.isMonsterHitFrame(enemy)) {
                                     int victim = getEnemyVictim(enemy);
-                                    int aimX = Level.tileToPixelX(Level.tileXFromPixel(units[victim][0]));
-                                    fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
+                                    fireAimedShot(enemy, Level.tileToPixelX(Level.tileXFromPixel(units[victim][0])), Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
                                 if (LevelView.isMonsterAnimDone(enemy)) {
                                     setEnemyMode(enemy, 0);
@@ -2308,8 +2305,7 @@ public final class GameLogic {
                             case 1:
                                 if (LevelView.isMonsterHitFrame(enemy)) {
                                     int victim = getEnemyVictim(enemy);
-                                    int aimX = Level.tileToPixelX(Level.tileXFromPixel(units[victim][0]));
-                                    fireAimedShot(enemy, aimX, Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
+                                    fireAimedShot(enemy, Level.tileToPixelX(Level.tileXFromPixel(units[victim][0])), Level.tileToPixelY(Level.tileYFromPixel(units[victim][1])));
                                 }
                                 if (LevelView.isMonsterAnimDone(enemy)) {
                                     resetAttackDelay(enemy);
@@ -2895,8 +2891,7 @@ public final class GameLogic {
 
     private static void faceVictim(int enemy) {
         int victim = getEnemyVictim(enemy);
-        int dx = Level.deltaX(units[victim][0], enemies[enemy][0]);
-        setEnemyDirection(enemy, MathUtil.angleToDir(MathUtil.atan2(dx, -Level.deltaY(units[victim][1], enemies[enemy][1]))));
+        setEnemyDirection(enemy, MathUtil.angleToDir(MathUtil.atan2(Level.deltaX(units[victim][0], enemies[enemy][0]), -Level.deltaY(units[victim][1], enemies[enemy][1]))));
     }
 
     // Picks the next tile toward (or away from) the player; returns false if the enemy stays.
