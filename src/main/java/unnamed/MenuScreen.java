@@ -423,8 +423,8 @@ final class MenuScreen
 			if (MenuScreen.selectedScript > 0)
 			{
 				MenuScreen.bytePos = MenuScreen.selectedScript;
-				boolean callSubroutine = false;
-				int subIndex = 0;
+				boolean runAction = false;
+				int action = 0;
 				int jumpTarget = -1;
 				int consumedKeys = 0;
 				final int v = readInt();
@@ -498,8 +498,8 @@ final class MenuScreen
 								break;
 								
 							case 6:
-								callSubroutine = true;
-								subIndex = extra;
+								runAction = true;
+								action = extra;
 								syncPersistentSlots(true);
 								break;
 								
@@ -687,12 +687,12 @@ final class MenuScreen
 				{
 					setMenu(jumpTarget);
 				}
-				if (callSubroutine)
+				if (runAction)
 				{
 					switch (MenuScreen.gameMode)
 					{
 						case 1:
-							switch (subIndex)
+							switch (action)
 							{
 								case 0:
 									Level.loadGame();
@@ -701,7 +701,7 @@ final class MenuScreen
 									
 								case 1:
 								case 2:
-									Level.startGame(MenuScreen.persistentSlots[0], subIndex == 1);
+									Level.startGame(MenuScreen.persistentSlots[0], action == 1);
 									GameEngine.setState(5);
 									break;
 									
@@ -739,7 +739,7 @@ final class MenuScreen
 							break;
 							
 						case 2:
-							switch (subIndex)
+							switch (action)
 							{
 								case 0:
 									GameEngine.setSoundOn(MenuScreen.persistentSlots[1] == 0, true);
@@ -753,7 +753,7 @@ final class MenuScreen
 							break;
 							
 						case 3:
-							switch (subIndex)
+							switch (action)
 							{
 								case 0:
 									saveSettings();
@@ -908,8 +908,8 @@ final class MenuScreen
 			if (MenuScreen.recordOffset >= 0)
 			{
 				MenuScreen.dataPos = MenuScreen.recordOffset;
-				final int headerType = readDataByte();
-				final int labelStyle = readDataByte();
+				final int softKeyFont = readDataByte();
+				final int softKeyPalette = readDataByte();
 				readDataByte();
 				readDataByte();
 				readDataByte();
@@ -917,13 +917,13 @@ final class MenuScreen
 				final int backdrop = readDataByte();
 				readDataByte();
 				readDataByte();
-				final int skip1 = readDataByte();
-				MenuScreen.dataPos += skip1;
+				final int varTableLength = readDataByte();
+				MenuScreen.dataPos += varTableLength;
 				MenuScreen.dataPos += 2;
-				final int skip2 = readDataByte();
-				MenuScreen.dataPos += skip2;
-				final int skip3 = readDataByte();
-				MenuScreen.dataPos += skip3;
+				final int seq0Length = readDataByte();
+				MenuScreen.dataPos += seq0Length;
+				final int seq1Length = readDataByte();
+				MenuScreen.dataPos += seq1Length;
 				resetElements();
 				drawNode(0, 0, 0, 0);
 				if (backdrop != 255)
@@ -933,19 +933,19 @@ final class MenuScreen
 					final int backHeight = measureHeight(backOffset);
 					drawElement(backOffset, true, 0, 220 - backHeight, 176, backHeight, 0, 0);
 				}
-				final int textY = 202 + (18 - getLineHeight(headerType)) / 2 + 1;
+				final int textY = 202 + (18 - getLineHeight(softKeyFont)) / 2 + 1;
 				MenuScreen.graphics.setClip(0, 0, 176, 220);
 				TextBuffer leftLabel;
 				if ((leftLabel = buildLabel(MenuScreen.tempText, MenuScreen.softKeys[0] & 0xFF, 0)).length() > 0)
 				{
 					drawButton(0, 202, 58, 18);
-					drawSpriteText(29, textY, headerType, leftLabel, leftLabel.length(), labelStyle, 17);
+					drawSpriteText(29, textY, softKeyFont, leftLabel, leftLabel.length(), softKeyPalette, 17);
 				}
 				TextBuffer rightLabel;
 				if ((rightLabel = buildLabel(MenuScreen.tempText, MenuScreen.softKeys[1] & 0xFF, 0)).length() > 0)
 				{
 					drawButton(118, 202, 58, 18);
-					drawSpriteText(147, textY, headerType, rightLabel, rightLabel.length(), labelStyle, 17);
+					drawSpriteText(147, textY, softKeyFont, rightLabel, rightLabel.length(), softKeyPalette, 17);
 				}
 			}
 		}
